@@ -1,0 +1,44 @@
+package com.dalvefen.companion.apps.store;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.x;
+
+import com.dalvefen.companion.connection.BaseFragment;
+import com.dalvefen.companion.connection.FragmentUtils;
+
+/**
+ * Base for screens that need a token. It leaves by popping to the root whenever no token is
+ * present.
+ */
+public abstract class LoggedInFragment extends BaseFragment {
+    private void onLoginStateChanged(Boolean loading) {
+        // Checked only when loading turns false, for example after the catalog reload that follows
+        // logout.
+        if (!loading)
+            redirectIfLoggedOut();
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        // Also checked on every M0 call, covering a logout that happened while this screen was not
+        // observing.
+        redirectIfLoggedOut();
+    }
+
+    protected void redirectIfLoggedOut() {
+        if (!ApiClient.getInstance(q1()).hasToken())
+            FragmentUtils.popToRoot(H());
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+
+        new x(o1())
+            .a(AppCatalogViewModel.class)
+            .getLoading()
+            .k(this, (Boolean loading) -> onLoginStateChanged(loading));
+    }
+}

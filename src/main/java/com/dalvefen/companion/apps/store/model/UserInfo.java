@@ -1,0 +1,10 @@
+package com.dalvefen.companion.apps.store.model;
+
+import androidx.annotation.Keep;
+
+@Keep
+public class UserInfo {
+    public String username;
+    public String email;
+    public String sub;
+}

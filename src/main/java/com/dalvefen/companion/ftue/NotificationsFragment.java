@@ -1,0 +1,43 @@
+package com.dalvefen.companion.ftue;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvefen.companion.R;
+import com.dalvefen.companion.adapters.AppListAdapter;
+import com.dalvefen.companion.main.NotificationSettingsFragment;
+
+public class NotificationsFragment extends WizardFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.ftue_notifications, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        RecyclerView rvApps = view.findViewById(R.id.rv_apps);
+        ProgressBar pbApps = view.findViewById(R.id.pb_apps);
+
+        // The switch uses a click listener, so setting its initial state from the stored value
+        // never triggers setEnableAll; only a user tap does.
+        AppListAdapter adapter = AppListAdapter.create(n(), rvApps, pbApps);
+
+        ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setChecked(AppListAdapter.isEnableAll(o1()));
+        ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setOnClickListener(
+                (v) ->  adapter.setEnableAll(((SwitchCompat)v).isChecked()));
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        // Re-applies the notification permission state each time this runs, after super.
+        NotificationSettingsFragment.applyPermissionState(n(), U());
+    }
+}

@@ -1,0 +1,106 @@
+package com.dalvefen.companion.ftue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.device.connection.DeviceStore;
+import app.device.connection.link.AppManagerClient;
+import app.device.connection.link.AppManagerSession;
+
+import com.dalvefen.companion.R;
+import com.dalvefen.companion.connection.DialogUtils;
+
+public class VerifyingFragment extends WizardFragment {
+
+  private AppManagerClient deviceManager;
+
+  private void navigateToLinked() {
+    NavHostFragment.findNavController(this).l(R.id.verifying_to_linked);
+  }
+
+  private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      Activity activity = o1();
+      DialogUtils.showConfirmDialog(activity, P(R.string.new_companion_available_title),
+          P(R.string.new_companion_available_message),
+          (dialog, which) -> {
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+            storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dalvefen.companion"));
+            storeIntent.setPackage("com.android.vending");
+            activity.startActivity(storeIntent);
+          }, null);
+      goBack();
+    }
+  };
+
+  private AppManagerClient.ConnectionListener connectionListener = new AppManagerClient.ConnectionListenerAdapter() {
+    @Override
+    public void onConnected(AppManagerSession session) {
+      navigateToLinked();
+    }
+  };
+
+  @Override
+  public void M0() {
+    super.M0();
+    if (deviceManager.isConnected()) {
+      navigateToLinked();
+    } else {
+      deviceManager.addConnectionListener(connectionListener);
+    }
+  }
+
+
+  @Override
+  public void N0() {
+    super.N0();
+    deviceManager.removeConnectionListener(connectionListener);
+  }
+
+  @Override
+  void goBack() {
+    AppManagerSession session = deviceManager.getSession();
+    if (session != null) {
+      DeviceStore deviceStore = new DeviceStore(q1());
+      deviceStore.remove(deviceStore.findById(session.getId()));
+    }
+    NavHostFragment.findNavController(this).s(R.id.ftue_welcome, false);
+  }
+
+  @Override
+  protected int previousLabelRes() {
+    return R.string.cancel;
+  }
+
+  @Override
+  public void p0(Bundle savedInstanceState) {
+    super.p0(savedInstanceState);
+    deviceManager = AppManagerClient.getInstance(q1());
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("com.dalvefen.connectivity.action.DEVICE_NOT_SUPPORTED");
+    filter.addAction("com.dalvefen.connectivity.action.CONNECTIVITY_VERSION_NOT_SUPPORTED");
+    q1().registerReceiver(deviceReceiver, filter);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.ftue_verifying, container, false);
+  }
+
+  @Override
+  public void u0() {
+    super.u0();
+    q1().unregisterReceiver(deviceReceiver);
+  }
+}

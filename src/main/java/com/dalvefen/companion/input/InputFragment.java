@@ -1,0 +1,309 @@
+package com.dalvefen.companion.input;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GestureDetectorCompat;
+
+import app.device.connection.DeviceStore;
+import app.device.connection.link.AppManagerClient;
+import app.device.connection.link.AppManagerSession;
+
+import com.dalvefen.companion.CompanionApp;
+import com.dalvefen.companion.R;
+import com.dalvefen.companion.connection.BaseFragment;
+import com.dalvefen.companion.connection.DeviceModel;
+import com.dalvefen.companion.connection.FragmentUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.util.BitSet;
+
+public class InputFragment extends BaseFragment {
+
+    private Vibrator vibrator;
+    private short homeKeyCode;
+
+    private ByteArrayOutputStream pendingBytes = new ByteArrayOutputStream();
+    private BitSet activePointers = new BitSet();
+
+    private int accumulatedX = 0;
+    private int accumulatedY = 0;
+
+    private long lastScrollTime = 0;
+    private boolean scrolling = false;
+    private boolean verticalScroll;
+    private boolean invertScroll = false;
+
+    private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+
+        private void longPress() {
+            if (vibrator != null) {
+                vibrator.vibrate(50);
+            }
+            sendButtonDown(272);
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            handler.removeCallbacksAndMessages(longPressToken);
+            if (activePointers.cardinality() >= 2) {
+                if (!scrolling) {
+                    sendScrollStart();
+                    scrolling = true;
+                    verticalScroll = Math.abs(distanceX) <= Math.abs(distanceY);
+                }
+
+                if (invertScroll) {
+                    accumulatedX -= scrollStep * Math.signum(-distanceX);
+                    accumulatedY -= scrollStep * Math.signum(-distanceY);
+                } else {
+                    accumulatedX += scrollStep * Math.signum(-distanceX);
+                    accumulatedY += scrollStep * Math.signum(-distanceY);
+                }
+
+                long currentTime = System.currentTimeMillis();
+                if ((currentTime - lastScrollTime) > 50) {
+                    lastScrollTime = currentTime;
+                    if (verticalScroll) {
+                        sendScroll(0, accumulatedY);
+                    } else {
+                        sendScroll(accumulatedX, 0);
+                    }
+                    accumulatedX = 0;
+                    accumulatedY = 0;
+                }
+
+            } else {
+                sendMove(clampToByte(-distanceX / 2.0f), clampToByte(-distanceY / 2.0f));
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            handler.removeCallbacksAndMessages(longPressToken);
+            sendKey(272);
+            return true;
+        }
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            handler.postAtTime(() -> longPress(), longPressToken, SystemClock.uptimeMillis() + 500);
+            return true;
+        }
+    };
+
+    private static final Object sendToken = new Object();
+    private static final Object longPressToken = new Object();
+
+    private void flushPending() {
+        try {
+            sendBytes(new byte[0]);
+        } catch (Exception e) {
+        }
+    }
+
+    private long lastSendTime;
+
+    private Handler handler;
+    private DeviceStore inputClient;
+
+    // Buffers input and sends it at most once every 100 ms; the rest is flushed later.
+    private void sendBytes(byte[] bytes) {
+        handler.removeCallbacksAndMessages(sendToken);
+        pendingBytes.write(bytes, 0, bytes.length);
+        if (pendingBytes.size() > 0) {
+            if (SystemClock.uptimeMillis() - lastSendTime > 100) {
+                Context appContext = u();
+                if (appContext != null) {
+                    AppManagerSession session = AppManagerClient.getInstance(appContext).getSession();
+                    inputClient.writeInput(session.getId(), pendingBytes.toByteArray());
+                }
+                pendingBytes.reset();
+                lastSendTime = SystemClock.uptimeMillis();
+            } else if (pendingBytes.size() > 0) {
+                handler.postAtTime(() -> flushPending(), sendToken, SystemClock.uptimeMillis() + 100);
+            }
+        }
+    }
+
+    private final static int scrollStep = 13;
+
+    private final static int MIN_VAL = Byte.MIN_VALUE;
+    private final static int MAX_VAL = Byte.MAX_VALUE;
+
+    private void sendMove(int dx, int dy) {
+        sendBytes(new byte[]{2, (byte) dx, (byte) dy});
+    }
+
+    private void sendButtonDown(int value) {
+        sendBytes(new byte[]{});
+    }
+
+    private void sendButtonUp(int value) {
+        sendBytes(new byte[]{});
+    }
+
+    private void sendScroll(int x, int y) {
+        sendBytes(new byte[]{});
+    }
+
+    private void sendScrollEnd() {
+        sendBytes(new byte[]{});
+    }
+
+    private void sendScrollStart() {
+        sendBytes(new byte[]{});
+    }
+
+    private void sendKey(int key) {
+        sendBytes(new byte[]{});
+    }
+
+    private void onDpadUp(View v) {
+        sendKey(103);
+    }
+
+    private void onDpadDown(View v) {
+        sendKey(108);
+    }
+
+    private void onDpadLeft(View v) {
+        sendKey(105);
+    }
+
+    private void onDpadRight(View v) {
+        sendKey(106);
+    }
+
+    private void onDpadCenter(View v) {
+        sendKey(28);
+    }
+
+    private void onBack(View v) {
+        sendKey(158);
+    }
+
+    private void onHome(View v) {
+        sendKey(homeKeyCode);
+    }
+
+    private void onMenu(View v) {
+        sendKey(139);
+    }
+
+    private static byte clampToByte(float input) {
+        int value = Math.round(input);
+        return (byte) (value > MAX_VAL ? MAX_VAL : value < MIN_VAL ? MIN_VAL : value);
+    }
+
+    private void showInputHelp(View v) {
+        FragmentUtils.addFragmentAnimated(R.id.container, "input_help", r1(), InputHelpFragment::new);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        view.findViewById(R.id.input_help).setOnClickListener(this::showInputHelp);
+
+        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(q1(), gestureListener);
+        gestureDetector.setIsLongpressEnabled(false);
+        gestureDetector.setOnDoubleTapListener(null);
+
+        view.findViewById(R.id.mouse).setOnTouchListener((v, event) -> {
+            v.getParent().requestDisallowInterceptTouchEvent(true);
+
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    activePointers.set(event.getPointerId(event.getActionIndex()));
+                    break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    activePointers.set(event.getPointerId(event.getActionIndex()));
+                    break;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
+                    activePointers.clear(event.getPointerId(event.getActionIndex()));
+                    break;
+            }
+            if (activePointers.cardinality() >= 2) {
+                handler.removeCallbacksAndMessages(longPressToken);
+            } else if (scrolling) {
+                sendScrollEnd();
+                scrolling = false;
+            }
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                sendButtonUp(272);
+            }
+            return gestureDetector.onTouchEvent(event);
+        });
+
+        view.findViewById(R.id.input_dpad_up).setOnClickListener(this::onDpadUp);
+        view.findViewById(R.id.input_dpad_down).setOnClickListener(this::onDpadDown);
+        view.findViewById(R.id.input_dpad_left).setOnClickListener(this::onDpadLeft);
+        view.findViewById(R.id.input_dpad_right).setOnClickListener(this::onDpadRight);
+        view.findViewById(R.id.input_dpad_center).setOnClickListener(this::onDpadCenter);
+
+        view.findViewById(R.id.input_back).setOnClickListener(this::onBack);
+        view.findViewById(R.id.input_home).setOnClickListener(this::onHome);
+        view.findViewById(R.id.input_menu).setOnClickListener(this::onMenu);
+
+        View inputView = view.findViewById(R.id.input);
+        TextView notConnected = view.findViewById(R.id.input_not_connected);
+        View notSupported = view.findViewById(R.id.input_not_supported);
+        notConnected.setText(getString(R.string.input_not_connected, DeviceModel.getDisplayName(q1())));
+
+        CompanionApp.getLinkStateLiveData(q1()).k(V(),
+            linkState -> updateConnectionState(inputView, notConnected, notSupported, linkState));
+    }
+
+    private void updateConnectionState(
+            View inputView, TextView notConnected, View notSupported, CompanionApp.LinkState linkState) {
+        inputView.setVisibility(View.GONE);
+        notConnected.setVisibility(View.GONE);
+        notSupported.setVisibility(View.GONE);
+        if (linkState == CompanionApp.LinkState.CONNECTED) {
+            AppManagerSession session = AppManagerClient.getInstance(q1()).getSession();
+            if (inputClient.hasInputData(session.getId())) {
+                inputView.setVisibility(View.VISIBLE);
+            } else {
+                notSupported.setVisibility(View.VISIBLE);
+            }
+        } else {
+            notConnected.setVisibility(View.VISIBLE);
+            pendingBytes.reset();
+        }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        inputClient = new DeviceStore(q1());
+        handler = new Handler(Looper.getMainLooper());
+        vibrator = (Vibrator) q1().getSystemService(Context.VIBRATOR_SERVICE);
+        switch (DeviceModel.detect(q1())) {
+            case M400:
+            case M4000:
+                homeKeyCode = 102;
+                break;
+            default:
+                homeKeyCode = 172;
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_input, container, false);
+    }
+}

@@ -1,0 +1,422 @@
+package com.dalvefen.companion.photos;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.t;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.y;
+
+import b.s.a.a_2;
+import b.s.a.b_2;
+
+import com.dalvefen.companion.CompanionApp;
+import com.dalvefen.companion.R;
+import com.dalvefen.companion.connection.BaseFragment;
+import com.dalvefen.companion.connection.DialogUtils;
+import com.dalvefen.companion.connection.IpConnection;
+import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.StoragePermissions;
+import com.dalvefen.companion.photos.database.MediaDatabaseItem;
+import com.dalvefen.companion.photos.database.MediaRepository;
+import com.dalvefen.companion.widgets.ChildViewPager;
+import com.dalvefen.companion.widgets.CircularProgressBar;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Full-screen pager over all media. The current page's path drives the info, share, delete and
+ * add-to-library controls.
+ */
+public class PhotoViewerFragment extends BaseFragment {
+    static String ARG_PATH = "path";
+    private PhotosViewModel photosViewModel;
+    private String path = "";
+    private ImageButton deleteButton;
+    private ImageButton libraryAddButton;
+    private CircularProgressBar downloadProgress;
+    private LiveData<IpConnection.Request> syncStateLiveData;
+    private LiveData<CompanionApp.LinkState> connectionStateLiveData;
+
+    /**
+     * This runs on every sync-state, link-state, list and page change. If the current item has
+     * gone, the viewer closes.
+     */
+    private void updateControls() {
+        ComponentActivity activity = n();
+        if (activity == null) {
+            Log.e("PhotoViewerFragment", "No activity");
+            return;
+        }
+
+        MediaDatabaseItem item = photosViewModel.findPhoto(path);
+
+        if (item == null) {
+            activity.onBackPressed();
+            return;
+        }
+
+        // Only show the Add To Library button if we don't have a local version.
+        if (isCurrentVideo()) {
+            // For videos, the add button also needs a non-null request whose flag is set. Photos
+            // need only to be not yet downloaded.
+            IpConnection.Request request = syncStateLiveData.i();
+            if (request != null && request.isFlag() && !photosViewModel.isDownloaded(path)) {
+                libraryAddButton.setVisibility(View.VISIBLE);
+            } else {
+                libraryAddButton.setVisibility(View.GONE);
+            }
+        } else {
+            if (!photosViewModel.isDownloaded(path)) {
+                libraryAddButton.setVisibility(View.VISIBLE);
+            } else {
+                libraryAddButton.setVisibility(View.GONE);
+            }
+        }
+
+        CompanionApp.LinkState linkState = connectionStateLiveData.i();
+
+        // Delete is offered only while the link state is CONNECTED.
+        if (linkState == CompanionApp.LinkState.CONNECTED) {
+            deleteButton.setVisibility(View.VISIBLE);
+        }
+        else {
+            deleteButton.setVisibility(View.GONE);
+        }
+
+        int downloadedSize = (int)photosViewModel.findPhoto(path).getDownloadedSize();
+        int size = (int)photosViewModel.findPhoto(path).getSize();
+
+        // The ring is hidden when nothing or everything has been downloaded. 400 of 1000 bytes
+        // shows it at 400/1000.
+        if (downloadedSize == 0 || downloadedSize == size) {
+            downloadProgress.setVisibility(View.GONE);
+        }
+        else {
+            downloadProgress.setVisibility(View.VISIBLE);
+            downloadProgress.setMaximum(size);
+            downloadProgress.setProgress(downloadedSize);
+        }
+    }
+
+    private void deletePhoto() {
+        photosViewModel.deletePhoto(path);
+        Activity activity = n();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    private void downloadPhoto() {
+        Context context = u();
+        if (context == null) {
+            return;
+        }
+
+        photosViewModel.copyPhoto(context, path, result -> onTransferResult(result));
+    }
+
+    private boolean isCurrentVideo() {
+        return photosViewModel.isVideo(path);
+    }
+
+    /**
+     * Only the two failure results produce feedback. Other results are ignored here.
+     */
+    private void onTransferResult(MediaRepository.CopyCallback.CopyResult result) {
+        switch (result) {
+            case FAILURE_FILE_NOT_FOUND:
+            case FAILURE_COPY_ERROR:
+                Activity activity = n();
+
+                if (activity == null) {
+                    return;
+                }
+
+                // The dialog is posted with runOnUiThread, whatever thread delivers the result.
+                activity.runOnUiThread(() -> showTransferError(activity));
+                break;
+        }
+    }
+
+    private void showTransferError(Activity activity) {
+        DialogUtils.showAlertDialog(activity, P(R.string.photo_transfer_fail_title),
+                P(R.string.photo_transfer_fail_message), (dialog, which) -> {
+
+                });
+    }
+
+    private void onDownloadConfirm(DialogInterface dialog, int which) {
+        downloadPhoto();
+    }
+
+    private void onDeleteConfirm(DialogInterface dialogInterface, int i) {
+        deletePhoto();
+    }
+
+    /**
+     * Request code 0 must match the check in J0. When permission is not yet held, the download
+     * starts from J0 once it is granted.
+     */
+    private void onAddLibraryConfirm(DialogInterface dialogInterface, int i) {
+        if (StoragePermissions.requestStoragePermission(this, u(), 0)) {
+            downloadPhoto();
+        }
+    }
+
+    private void onSyncStateChanged(IpConnection.Request request) {
+        updateControls();
+    }
+
+    private void onConnectionChanged(CompanionApp.LinkState ls) {
+        updateControls();
+    }
+
+    /**
+     * The pager adapter is refreshed first. The viewer then closes if the current path is no
+     * longer in the list.
+     */
+    private void onPhotosChanged(a_2 adapter, androidx.fragment.app.d_2 activity, List photos) {
+        adapter.j();
+
+        if (photosViewModel.findPhoto(path) == null) {
+            activity.onBackPressed();
+        }
+        else {
+            updateControls();
+        }
+    }
+
+    private void showInfo(View v) {
+        MediaInfoDialogFragment fragment = new MediaInfoDialogFragment();
+
+        Bundle args = new Bundle();
+        // The key must match the one MediaInfoDialogFragment reads.
+        args.putString("path", path);
+        fragment.x1(args);
+
+        fragment.X1(r1(), "media_info");
+    }
+
+    /**
+     * The share call is given this.path. The local or cached path is only checked to exist, so
+     * sharing is refused when neither copy is present.
+     */
+    private void sharePhoto(androidx.fragment.app.d_2 activity, View v) {
+        // A video not yet downloaded cannot be shared directly. When the request flag is set, the
+        // dialog offers to download it. Otherwise it only informs the user.
+        if (!photosViewModel.isDownloaded(path) && isCurrentVideo()) {
+            if (syncStateLiveData.i() == null || !syncStateLiveData.i().isFlag()) {
+                DialogUtils.showAlertDialog(activity,
+                        P(R.string.video_not_local_share_error_title),
+                        P(R.string.video_not_local_share_error_msg_wifi),
+                        null);
+            } else {
+                DialogUtils.showConfirmDialog(activity,
+                        P(R.string.video_not_local_share_error_title),
+                        P(R.string.video_not_local_share_error_msg_wifi),
+                        (dialog, which) -> onDownloadConfirm(dialog, which), null);
+            }
+        }
+        else {
+            String path;
+
+            if (photosViewModel.isDownloaded(this.path)) {
+                path = photosViewModel.getLocalPath(this.path);
+            }
+            else {
+                path = photosViewModel.getCachedPath(this.path);
+            }
+
+            if (path == null) {
+                DialogUtils.showAlertDialog(activity,
+                        P(R.string.photo_share_error_title),
+                        P(R.string.photo_share_error_no_cache_msg),
+                        null);
+            }
+            else {
+                PhotosFragment.shareSingle(photosViewModel, u(), this.path);
+            }
+        }
+    }
+
+    private void confirmDelete(androidx.fragment.app.d_2 activity, View v) {
+        DialogUtils.showConfirmDialog(activity,
+                P(R.string.delete_photo),
+                P(R.string.delete_photo_confirm),
+                (dialog, which) -> onDeleteConfirm(dialog, which), null);
+    }
+
+    private void confirmAddToLibrary(androidx.fragment.app.d_2 activity, View v) {
+        DialogUtils.showConfirmDialog(activity,
+                P(R.string.add_to_library),
+                P(isCurrentVideo() ? R.string.add_to_library_confirm_video :
+                        R.string.add_to_library_confirm_photo),
+                (dialog, which) -> onAddLibraryConfirm(dialog, which), null);
+    }
+
+    @Override
+    public void J0(int requestCode, String[] permissions, int[] grantResults) {
+        super.J0(requestCode, permissions, grantResults);
+
+        if (requestCode == 0) {
+            // This assumes grantResults has at least one entry.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                downloadPhoto();
+            }
+            else {
+                StoragePermissions.handlePermissionResult(this, grantResults);
+            }
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View t0(LayoutInflater inflater,
+                   ViewGroup container,
+                   Bundle savedInstanceState) {
+        Bundle args = s();
+        androidx.fragment.app.d_2 activity = n();
+
+        if (activity == null) {
+            Log.e("PhotoViewerFragment", "No activity");
+            return null;
+        }
+
+        if (args == null) {
+            Log.e("PhotoViewerFragment", "No initial index arguments passed to fragment!");
+            return null;
+        }
+
+        // The argument holds an int index under ARG_PATH, not a path. A missing value gives -1,
+        // and the view is not created.
+        int initialIndex = args.getInt(ARG_PATH, -1);
+        if (initialIndex == -1) {
+            Log.e("PhotoViewerFragment", "No initial index arguments passed to fragment!");
+            return null;
+        }
+
+        photosViewModel = y.b(activity).a(PhotosViewModel.class);
+        // This must precede the listeners and updateControls, which all read path.
+        path = photosViewModel.getPathAt(initialIndex);
+
+        View v = inflater.inflate(R.layout.photo_viewer_fragment, container, false);
+
+        ImageButton infoButton = v.findViewById(R.id.info_button);
+        ImageButton shareButton = v.findViewById(R.id.share_button);
+        deleteButton = v.findViewById(R.id.delete_button);
+        ImageButton backButton = v.findViewById(R.id.back_button);
+        libraryAddButton = v.findViewById(R.id.library_add_button);
+        downloadProgress = v.findViewById(R.id.download_progress);
+
+        syncStateLiveData = P2pStateMachine.getInstance().getConnectionLiveData();
+        syncStateLiveData.k(V(), this::onSyncStateChanged);
+
+        connectionStateLiveData = ((CompanionApp)activity.getApplication()).getLinkState();
+        connectionStateLiveData.k(V(), this::onConnectionChanged);
+
+        infoButton.setOnClickListener(this::showInfo);
+        shareButton.setOnClickListener(view -> sharePhoto(activity, view));
+        deleteButton.setOnClickListener(view -> confirmDelete(activity, view));
+        libraryAddButton.setOnClickListener(view -> confirmAddToLibrary(activity, view));
+        backButton.setOnClickListener(view -> activity.onBackPressed());
+
+        ChildViewPager pager = v.findViewById(R.id.photo_view_pager);
+        pager.setVisibility(View.VISIBLE);
+        final a_2 adapter = new t(t()) {
+            @Override
+            public Fragment t(int i) {
+                String path;
+                Bundle args = new Bundle();
+                Fragment fragment = null;
+
+                // The count is checked again because the list may shrink between pager calls. Past
+                // the end, no fragment is returned.
+                if (photosViewModel.getCount() > i) {
+                    path = photosViewModel.getPathAt(i);
+                    // Videos and photos get different page fragments, but both take the path under
+                    // the key "path".
+                    if (photosViewModel.isVideoAt(i)) {
+                        fragment = new VideoFragment();
+                        args.putString("path", path);
+                    }
+                    else {
+                        fragment = new PhotoPageFragment();
+                        args.putString(PhotoPageFragment.ARG_PATH, path);
+                    }
+                    fragment.x1(args);
+                }
+
+                return fragment;
+            }
+
+            private void loadCount(AtomicInteger count) {
+                // The worker takes the same lock before setting the count. Its notifyAll therefore
+                // cannot run between the -1 check and wait(), so the wakeup is not missed.
+                synchronized (count) {
+                    count.set(photosViewModel.getCount());
+                    count.notifyAll();
+                }
+            }
+
+            // Reads the item count on a worker thread and waits for the result.
+            @Override
+            public int d() {
+                // -1 marks "not yet set" and is never a valid count.
+                AtomicInteger count = new AtomicInteger(-1);
+                new Thread(() -> loadCount(count)).start();
+                synchronized (count) {
+                    try {
+                        if (count.get() == -1) {
+                            count.wait();
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                return count.get();
+            }
+        };
+        pager.setAdapter(adapter);
+        // Changes to the list refresh the pages and may close the viewer if the current item was
+        // removed.
+        photosViewModel.getPhotos().k(V(),
+                photos -> onPhotosChanged(adapter, activity, photos));
+
+        pager.b(new b_2.j() {
+            @Override
+            public void a(int i, float v, int i1) {
+            }
+
+            @Override
+            public void b(int i) {
+            }
+
+            // On a page change, path moves to the new item before the controls are refreshed.
+            @Override
+            public void c(int i) {
+                path = photosViewModel.getPathAt(i);
+                updateControls();
+            }
+        });
+
+        // This runs after the adapter is attached, so the starting index lands on an existing
+        // page.
+        pager.setCurrentItem(initialIndex);
+
+        return v;
+    }
+}

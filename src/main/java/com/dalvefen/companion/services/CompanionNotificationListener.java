@@ -1,0 +1,241 @@
+package com.dalvefen.companion.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+import androidx.core.content.ContextCompat;
+
+import app.device.connection.manager.AppManagerClient;
+
+import com.dalvefen.companion.InitData;
+import com.dalvefen.companion.adapters.AppListAdapter;
+import com.dalvefen.companion.apps.NotificationIntent;
+import com.dalvefen.companion.connection.overlay.OverlayMessenger;
+import com.dalvefen.companion.notifications.NotificationAccess;
+import com.dalvefen.companion.receivers.ClearNotificationReceiver;
+import com.dalvefen.companion.receivers.IconListReceiver;
+import com.dalvefen.companion.receivers.NotificationActionReceiver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Forwards notifications from enabled apps to the HUD home app. Ongoing ones are cached by key so
+ * a repost sends only the extras that changed.
+ */
+public class CompanionNotificationListener extends NotificationListenerService implements NotificationAccess {
+    private HashMap<String, NotificationIntent> activeNotifications;
+    private HashMap<String, HashMap<String, String>> notificationExtras;
+
+    private BroadcastReceiver actionReceiver;
+    private BroadcastReceiver clearReceiver;
+    private BroadcastReceiver iconListReceiver;
+
+    private long listenerVersion = -1;
+
+    /**
+     * A new key is cached and returned in full. For a known key, extras equal to the cached ones
+     * are stripped, except notif_key and notif_id. The remainder is written into the cache. Null
+     * is returned when exactly three extras are left, which means nothing is sent.
+     */
+    private NotificationIntent mergeExtras(NotificationIntent data) {
+        boolean contains;
+        String key = data.getStringExtra("notif_key");
+        contains = activeNotifications.containsKey(key);
+        NotificationIntent cached = activeNotifications.get(key);
+        if (!contains) {
+            activeNotifications.put(key, data);
+        } else {
+            if (cached != null) {
+                Bundle cachedExtras = cached.getExtras();
+                Bundle suppliedExtras = data.getExtras();
+                List<String> extrasToRemove = new ArrayList<>();
+
+                for (String k : Objects.requireNonNull(suppliedExtras).keySet()) {
+                    Object oldValue = Objects.requireNonNull(cachedExtras).get(k);
+                    Object newValue = suppliedExtras.get(k);
+
+                    // Absent on both sides counts as unchanged, and it is not stripped either.
+                    if (oldValue == null && newValue == null) {
+                        continue;
+                    }
+
+                    if (Objects.equals(cachedExtras.get(k), suppliedExtras.get(k))) {
+                        if (!k.equals("notif_key") && !k.equals("notif_id")) {
+                            extrasToRemove.add(k);
+                        }
+                    }
+
+                    // Icons are byte arrays, so Objects.equals compares references; only
+                    // Arrays.equals catches identical content.
+                    if (k.equals("icon_large") || k.equals("icon_small")) {
+                        if (Arrays.equals((byte[]) oldValue, (byte[]) newValue)) {
+                            extrasToRemove.add(k);
+                        }
+                    }
+                }
+
+                for (String extraToRemove : extrasToRemove) {
+                    data.removeExtra(extraToRemove);
+                }
+                // The cache takes the changed values, so the next comparison is made against the
+                // latest state.
+                cached.putExtras(Objects.requireNonNull(data.getExtras()));
+                if (data.getExtras().size() == 3) {
+                    data = null;
+                } else {
+                    activeNotifications.remove(key);
+                    activeNotifications.put(key, cached);
+                }
+            }
+        }
+
+        return data;
+    }
+
+    /**
+     * The sender color map is passed in and read back so it carries over between notifications.
+     * Non-ongoing notifications leave the cache and are always sent whole. Returns null when an
+     * ongoing repost has no changes.
+     */
+    private NotificationIntent buildNotificationIntent(StatusBarNotification sbn) {
+        NotificationIntent notificationIntent = new NotificationIntent();
+        notificationIntent.setCutoffTime(listenerVersion);
+        notificationIntent.setSenderColors(notificationExtras);
+        notificationIntent.populateFromNotification(getApplication(), sbn);
+        notificationExtras = notificationIntent.getSenderColors();
+
+        if (notificationIntent.isOngoing()) {
+            notificationIntent = mergeExtras(notificationIntent);
+        } else {
+            activeNotifications.remove(sbn.getKey());
+        }
+
+        return notificationIntent;
+    }
+
+    private void sendIconList() {
+        Intent iconList = new Intent("com.dalvefen.hud.home.APP_ICON_LIST");
+        iconList.setPackage("com.dalvefen.hud.home");
+        AppManagerClient.getInstance(getApplicationContext()).send(iconList);
+    }
+
+    @Override
+    public void cancelNotification2(String key) {
+        cancelNotification(key);
+    }
+
+    @Override
+    public void postNotification(String key) {
+        // Only evicts the cache entry, so the next post of this key is sent with every extra.
+        activeNotifications.remove(key);
+    }
+
+    @Override
+    public StatusBarNotification[] getActiveNotifications2(String[] keys) {
+        // Null or empty keys return every active notification.
+        return keys == null || keys.length == 0 ? getActiveNotifications() : getActiveNotifications(keys);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Receivers are built here so they already exist when onListenerConnected registers them;
+        // overlay messages are handled on their own thread.
+        HandlerThread thread = new HandlerThread(OverlayMessenger.class.getSimpleName());
+        thread.start();
+        OverlayMessenger handler = new OverlayMessenger(thread.getLooper(), getApplicationContext());
+
+        actionReceiver = new NotificationActionReceiver(this, handler);
+        clearReceiver = new ClearNotificationReceiver(this);
+        iconListReceiver = new IconListReceiver();
+
+        return super.onBind(intent);
+    }
+
+    @Override
+    public void onListenerConnected() {
+        // Recreated on every connect, so cached state never outlives a listener connection.
+        activeNotifications = new HashMap<>();
+        notificationExtras = new HashMap<>();
+        listenerVersion = InitData.getBuild(this);
+
+        // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from inside this app.
+        ContextCompat.registerReceiver(this, clearReceiver,
+                new IntentFilter("com.dalvefen.hud.home.CLEAR_NOTIFICATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, actionReceiver,
+                new IntentFilter("com.dalvefen.hud.home.NOTIFICATION_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The icon list receiver and request depend on the build value passing this threshold; the
+        // same check guards unregistering.
+        if (listenerVersion > 1542038382L) {
+            ContextCompat.registerReceiver(this, iconListReceiver,
+                    new IntentFilter("com.dalvefen.hud.home.APP_ICON_LIST"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            sendIconList();
+        }
+    }
+
+    @Override
+    public void onListenerDisconnected() {
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered; that is ignored so a disconnect without a prior connect does not crash.
+        try {
+            unregisterReceiver(clearReceiver);
+        } catch (IllegalArgumentException ignored) {
+
+        }
+        try {
+            unregisterReceiver(actionReceiver);
+        } catch (IllegalArgumentException ignored) {
+
+        }
+        if (listenerVersion > 1542038382L) {
+            try {
+                unregisterReceiver(iconListReceiver);
+            } catch (IllegalArgumentException ignored) {
+
+            }
+        }
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        // While the device link is down the cache is emptied and this notification is not sent, so
+        // after a reconnect ongoing notifications go out whole.
+        if (!AppManagerClient.getInstance(getApplicationContext()).isConnected()) {
+            activeNotifications.clear();
+        } else if (sbn != null && AppListAdapter.isAppEnabled(this, sbn.getPackageName())) {
+            NotificationIntent data = buildNotificationIntent(sbn);
+            // Null means an ongoing repost with no changed extras.
+            if (data != null) {
+                data.setPackage("com.dalvefen.hud.home");
+                AppManagerClient.getInstance(getApplicationContext()).send(data);
+            }
+        }
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        if (sbn == null) {
+            return;
+        }
+        activeNotifications.remove(sbn.getKey());
+        // Drops the sender color entry kept under this key.
+        notificationExtras.remove(sbn.getKey());
+
+        // Tell the HUD home app to clear the removed notification as well
+        if (AppListAdapter.isAppEnabled(this, sbn.getPackageName())) {
+            Intent result = new Intent("com.dalvefen.hud.home.CLEAR_NOTIFICATION");
+            result.setPackage("com.dalvefen.hud.home");
+            result.putExtra("notif_key", sbn.getKey());
+            AppManagerClient.getInstance(this).send(result);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dalvefen.companion.settings.items;
+
+import com.google.common.base.g;
+import com.dalvefen.companion.settings.SettingsPageFragment;
+
+/**
+ * Returns the same fragment instance on every call. The fragment and its arguments are built
+ * beforehand.
+ */
+public final class FragmentSupplier implements g {
+		public final SettingsPageFragment fragment;
+
+		public FragmentSupplier(SettingsPageFragment settingsPageFragment) {
+			this.fragment = settingsPageFragment;
+		}
+
+		@Override
+		public final Object get() {
+			SettingsPageFragment settingsPageFragment = this.fragment;
+			return settingsPageFragment;
+		}
+	}
