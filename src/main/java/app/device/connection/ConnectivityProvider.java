@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import app.device.connection.Contract.Devices;
+import app.device.connection.ConnectivityContract.Devices;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -333,7 +333,7 @@ public abstract class ConnectivityProvider extends ContentProvider {
 				}
 
 				DeviceConnection conn = getRegistry().findDevice(d);
-				if (conn.sendBroadcast2(intent)) {
+				if (conn.sendRemoteBroadcast(intent)) {
 					result.putBoolean("success", true);
 				}
 			}
@@ -358,7 +358,7 @@ public abstract class ConnectivityProvider extends ContentProvider {
 			Bundle initialExtras = extras.getBundle("initialExtras");
 
 			DeviceConnection conn = getRegistry().findById(deviceId);
-			if (conn != null && conn.sendOrderedBroadcast2(intent, permission, initialCode,
+			if (conn != null && conn.sendRemoteOrderedBroadcast(intent, permission, initialCode,
 			                                 initialData, initialExtras)) {
 				result.putBoolean("success", true);
 			}

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import app.device.connection.Contract.Devices;
+import app.device.connection.ConnectivityContract.Devices;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,12 +5,12 @@ import android.annotation.SuppressLint;
 import java.nio.ByteBuffer;
 
 @SuppressLint("DefaultLocale")
-class PacketHeader2 {
+class MessageHeader {
 
 	private int padding;
 	private byte value;
 
-	PacketHeader2(int padding, byte value) {
+	MessageHeader(int padding, byte value) {
 		if (padding < 0 || padding > 0xf) {
 			throw new IllegalArgumentException("invalid value for padding");
 		}
@@ -19,7 +19,7 @@ class PacketHeader2 {
 		this.value = value;
 	}
 
-	PacketHeader2(byte[] data) {
+	MessageHeader(byte[] data) {
 		if (data.length != 2) {
 			throw new IllegalArgumentException(String.format(
 					"header must be %d bytes", 2));
