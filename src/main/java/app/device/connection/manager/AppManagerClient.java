@@ -5,12 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import app.device.connection.ConnectivityContract.Devices;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's client of the link provider at content://com.dalvefen.connectivity: the linked devices
@@ -58,7 +59,6 @@ public class AppManagerClient {
   private final Context context;
   private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
   private final Map<String, AppManagerResultCallback> pending = new HashMap<>();
-  private final Handler handler = new Handler(Looper.getMainLooper());
 
   public static synchronized AppManagerClient getInstance(Context context) {
     if (instance == null) {
@@ -201,29 +201,63 @@ public class AppManagerClient {
     return result != null && result.getBoolean("success");
   }
 
+  /** The result of a request: the result code and extras that the device's receivers set. */
+  public static class Result {
+    public final int resultCode;
+    public final Bundle extras;
+
+    Result(int resultCode, Bundle extras) {
+      this.resultCode = resultCode;
+      this.extras = extras;
+    }
+  }
+
   /**
    * Sends an intent to one device as an ordered broadcast there; the callback gets the result that
-   * its receivers set. When the request cannot be sent, the callback gets result code 0 at once.
+   * its receivers set. False when the request could not be sent; the callback is then not called.
    */
-  public void sendRequest(AppManagerSession session, Intent intent, AppManagerResultCallback callback) {
-    String id = UUID.randomUUID().toString();
-    boolean sent = false;
-    if (session != null) {
-      synchronized (pending) {
-        pending.put(id, callback);
-      }
-      Bundle extras = new Bundle();
-      extras.putParcelable("intent", intent);
-      extras.putString("id", id);
-      Bundle result = call("sendOrderedBroadcast", String.valueOf(session.getId()), extras);
-      sent = result != null && result.getBoolean("success");
+  public boolean sendRequest(AppManagerSession session, Intent intent, AppManagerResultCallback callback) {
+    if (session == null) {
+      return false;
     }
-    if (!sent) {
+    String id = UUID.randomUUID().toString();
+    synchronized (pending) {
+      pending.put(id, callback);
+    }
+    Bundle extras = new Bundle();
+    extras.putParcelable("intent", intent);
+    extras.putString("id", id);
+    Bundle result = call("sendOrderedBroadcast", String.valueOf(session.getId()), extras);
+    if (result == null || !result.getBoolean("success")) {
       synchronized (pending) {
         pending.remove(id);
       }
-      handler.post(() -> callback.deliver(context, intent, 0, null, null));
+      return false;
     }
+    return true;
+  }
+
+  /**
+   * Sends a request and waits up to ten seconds for its result; not to be called on the main
+   * thread, which delivers the result.
+   */
+  public Result sendRequest(AppManagerSession session, Intent intent) throws IOException, InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    Result[] result = new Result[1];
+    boolean sent = sendRequest(session, intent, new AppManagerResultCallback() {
+      @Override
+      public void onResult(Context context, Intent intent) {
+        result[0] = new Result(getResultCode(), getResultExtras(true));
+        done.countDown();
+      }
+    });
+    if (!sent) {
+      throw new IOException("request not sent");
+    }
+    if (!done.await(10, TimeUnit.SECONDS)) {
+      throw new IOException("no result from the device");
+    }
+    return result[0];
   }
 
   /** Whether an intent really came from a linked device (its signature checks out). */
