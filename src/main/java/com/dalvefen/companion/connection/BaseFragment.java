@@ -31,13 +31,13 @@ public abstract class BaseFragment extends Fragment {
      * pops the back stack.
      */
     protected LinearLayout wrapWithToolbar(View content, ViewGroup container) {
-        LinearLayout base = new LinearLayout(n());
+        LinearLayout base = new LinearLayout(getActivity());
         base.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         base.setOrientation(LinearLayout.VERTICAL);
         // Inflating against container without attaching gives the toolbar layout params from its
         // XML before it is added to base.
         Toolbar toolbar
-                = (Toolbar)o1().getLayoutInflater()
+                = (Toolbar)requireActivity().getLayoutInflater()
                 .inflate(R.layout.toolbar_default, container, false);
         base.addView(toolbar);
         base.addView(content);
@@ -47,10 +47,10 @@ public abstract class BaseFragment extends Fragment {
 
     protected void hideKeyboard() {
         // Hide the keyboard from the currently focused view, if any
-        if (n() != null) {
-            View view = n().getCurrentFocus();
+        if (getActivity() != null) {
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public boolean popBackStack() {
         try {
-            return H().I0();
+            return getParentFragmentManager().popBackStackImmediate();
         } catch(IllegalStateException e) {
             return false;
         }

@@ -14,19 +14,19 @@ import com.dalvefen.companion.R;
  */
 public abstract class ContainerFragment extends BaseFragment{
 
-    private androidx.fragment.app.m fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
 
     protected abstract Fragment createContentFragment();
 
     @Override
-    public void G1(boolean dontSwitchScreen) {
-        super.G1(dontSwitchScreen);
+    public void setUserVisibleHint(boolean dontSwitchScreen) {
+        super.setUserVisibleHint(dontSwitchScreen);
 
         // fragmentManager is null until onCreateView runs, and in that case there are no children
         // to pass the flag to.
         if (fragmentManager != null) {
-            for(Fragment fragment : fragmentManager.h0()) {
-                fragment.G1(dontSwitchScreen);
+            for(Fragment fragment : fragmentManager.getFragments()) {
+                fragment.setUserVisibleHint(dontSwitchScreen);
             }
         }
     }
@@ -42,13 +42,13 @@ public abstract class ContainerFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_container, container, false);
 
-        fragmentManager = t();
+        fragmentManager = getChildFragmentManager();
         // Adds content only to an empty container. A child restored after recreation is kept
         // instead of being stacked under a second copy.
-        if(fragmentManager.W(R.id.container) == null) {
-            androidx.fragment.app.v transaction = fragmentManager.i();
-            transaction.s(R.id.container, createContentFragment());
-            transaction.k();
+        if(fragmentManager.findFragmentById(R.id.container) == null) {
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container, createContentFragment());
+            transaction.commit();
         }
         return v;
     }

@@ -25,12 +25,12 @@ public class DialogUtils {
     }
 
     AlertDialog.Builder dlg = new AlertDialog.Builder(activity, R.style.DalvefenDialogTheme);
-    dlg.q(title);
-    dlg.h(message);
-    dlg.l(R.string.yes, yesListener);
-    dlg.i(R.string.no, noListener);
-    dlg.d(false);
-    dlg.a().show();
+    dlg.setTitle(title);
+    dlg.setMessage(message);
+    dlg.setPositiveButton(R.string.yes, yesListener);
+    dlg.setNegativeButton(R.string.no, noListener);
+    dlg.setCancelable(false);
+    dlg.create().show();
   }
 
   public static void showAlertDialog(
@@ -44,10 +44,10 @@ public class DialogUtils {
     }
 
     AlertDialog.Builder dlg = new AlertDialog.Builder(activity, R.style.DalvefenDialogTheme);
-    dlg.q(title);
-    dlg.h(message);
-    dlg.l(R.string.ok, okListener);
-    dlg.d(false);
-    dlg.a().show();
+    dlg.setTitle(title);
+    dlg.setMessage(message);
+    dlg.setPositiveButton(R.string.ok, okListener);
+    dlg.setCancelable(false);
+    dlg.create().show();
   }
 }

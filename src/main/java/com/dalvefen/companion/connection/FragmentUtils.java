@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.common.base.g;
+import com.google.common.base.Supplier;
 import com.dalvefen.companion.R;
 
 public class FragmentUtils {
@@ -12,9 +12,9 @@ public class FragmentUtils {
   public static boolean popBackStack(FragmentManager fm) {
     // Returns false when there are no back stack entries or when the pop throws
     // IllegalStateException.
-    if (fm.c0() > 0) {
+    if (fm.getBackStackEntryCount() > 0) {
       try {
-        return fm.J0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        return fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       } catch (IllegalStateException ignore) {
         return false;
       }
@@ -25,9 +25,9 @@ public class FragmentUtils {
   public static BaseFragment getTopFragment(FragmentManager fm) {
     // Returns null when the back stack is empty. The cast throws if the top fragment is not a
     // BaseFragment.
-    return fm.c0() > 0
+    return fm.getBackStackEntryCount() > 0
         ? (BaseFragment)
-            fm.X(fm.b0(fm.c0() - 1).a())
+            fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName())
         : null;
   }
 
@@ -36,34 +36,42 @@ public class FragmentUtils {
       String frgmntTag,
       FragmentManager fm,
       boolean animated,
-      g<Fragment> frgmntProvider) {
-    // Returns early when a fragment with this tag already satisfies h0(), so repeated taps do not
+      Supplier<Fragment> frgmntProvider) {
+    // Returns early when a fragment with this tag already is added, so repeated taps do not
     // stack duplicates.
-    Fragment dups = fm.X(frgmntTag);
-    if (dups != null && dups.h0()) {
+    Fragment dups = fm.findFragmentByTag(frgmntTag);
+    if (dups != null && dups.isAdded()) {
       // an identical fragment is present. ignore!
       return;
     }
 
-    FragmentTransaction ft = fm.i();
+    FragmentTransaction ft = fm.beginTransaction();
     if (animated) {
-      ft.u(
+      ft.setCustomAnimations(
           R.anim.slide_in_from_right,
           R.anim.slide_out_to_left,
           R.anim.slide_in_from_left,
           R.anim.slide_out_to_right);
     }
     // The provider is only invoked after the duplicate check passes.
-    ft.t(containerId, frgmntProvider.get(), frgmntTag);
-    ft.i(frgmntTag);
-    ft.k();
+    ft.replace(containerId, frgmntProvider.get(), frgmntTag);
+    ft.addToBackStack(frgmntTag);
+    ft.commit();
   }
 
   public static void addFragmentAnimated(
       int containerId,
       String frgmntTag,
       FragmentManager fm,
-      g<Fragment> frgmntProvider) {
+      Supplier<Fragment> frgmntProvider) {
     addFragment(containerId, frgmntTag, fm, true, frgmntProvider);
+  }
+
+  public static void addFragment(
+      int containerId,
+      String frgmntTag,
+      FragmentManager fm,
+      Supplier<Fragment> frgmntProvider) {
+    addFragment(containerId, frgmntTag, fm, false, frgmntProvider);
   }
 }

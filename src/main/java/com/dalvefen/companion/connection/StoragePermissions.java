@@ -46,17 +46,17 @@ public class StoragePermissions {
 
     private static void showSettingsDialog (Fragment fragment) {
         DialogUtils.showConfirmDialog(
-                fragment.o1(), null,
-                fragment.q1().getString(R.string.storage_permission_needed_dont_ask_again_msg),
+                fragment.requireActivity(), null,
+                fragment.requireContext().getString(R.string.storage_permission_needed_dont_ask_again_msg),
                 (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.fromParts("package", fragment.q1().getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", fragment.requireContext().getPackageName(), null);
                     intent.setData(uri);
                     // NEW_TASK opens the settings screen in its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     fragment.startActivity(intent);
-                    Toast.makeText(fragment.q1(),
-                            fragment.S(R.string.storage_permission_instructions),
+                    Toast.makeText(fragment.requireContext(),
+                            fragment.getString(R.string.storage_permission_instructions),
                             Toast.LENGTH_LONG).show();
                 }, null);
     }
