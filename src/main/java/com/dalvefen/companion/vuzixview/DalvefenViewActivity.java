@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.R;
 
-import databinding.ActivityVuzixViewBinding;
+import com.dalvefen.companion.databinding.ActivityVuzixViewBinding;
 import video.VideoDecoder;
 import viewmodel.VuzixViewState;
 import viewmodel.VuzixViewViewModel;

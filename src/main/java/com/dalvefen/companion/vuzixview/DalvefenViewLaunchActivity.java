@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.R;
 
-import databinding.ActivityVuzixViewLaunchBinding;
+import com.dalvefen.companion.databinding.ActivityVuzixViewLaunchBinding;
 
 @SuppressLint("CustomSplashScreen")
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class NavbarButton extends o_2 {
+public class NavbarButton extends AppCompatImageButton {
 
 
     public interface OnPressListener {
