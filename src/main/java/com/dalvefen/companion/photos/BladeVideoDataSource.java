@@ -10,9 +10,8 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
-import com.google.android.exoplayer2.upstream.h;
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -121,7 +120,7 @@ public final class BladeVideoDataSource implements DataSource {
                                     }
                                     if (bufferStart + bufferLength >= length) {
                                         for (TransferListener listener:listeners) {
-                                            listener.d(BladeVideoDataSource.this, dataSpec, true);
+                                            listener.onTransferEnd(BladeVideoDataSource.this, dataSpec, true);
                                         }
                                     }
                                     // Wakes a read() blocked in buffer.wait().
@@ -203,14 +202,11 @@ public final class BladeVideoDataSource implements DataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        Log.v(TAG, "open: " + dataSpec.uri.toString() + " @ " + dataSpec.d + " len: " + dataSpec.f);
+        Log.v(TAG, "open: " + dataSpec.uri.toString() + " @ " + dataSpec.position + " len: " + dataSpec.length);
         this.dataSpec = dataSpec;
-        if (dataSpec.d > length) {
-            throw new DataSourceException(0);
-        }
         // Host and port are taken from the current IP link on the first open, then reused.
         if (ipLink == null) {
-            ipLink = (IpConnection.Request) P2pStateMachine.getInstance().getConnectionLiveData().i();
+            ipLink = (IpConnection.Request) P2PStateMachine.getInstance().getConnectionLiveData().getValue();
             if (ipLink == null) throw new IOException("No IP Link");
             host = ipLink.getKey();
             port = ipLink.getSize();
@@ -224,21 +220,24 @@ public final class BladeVideoDataSource implements DataSource {
             PhotosViewModel viewModel = ViewModelProviders.of(fragment).get(PhotosViewModel.class);
             length = viewModel.getSize(videoPath);
         }
+        if (dataSpec.position > length) {
+            throw new DataSourceException(0);
+        }
 
         for (TransferListener listener:listeners) {
-            listener.h(this, dataSpec, true);
+            listener.onTransferInitializing(this, dataSpec, true);
         }
-        position = dataSpec.d;
+        position = dataSpec.position;
         for (TransferListener listener:listeners) {
-            listener.f(this, dataSpec, true);
+            listener.onTransferStart(this, dataSpec, true);
         }
         long set;
 
-        // With length 1000, d 200 and f -1, open returns 800.
-        if (dataSpec.f == -1) {
-            set = length - dataSpec.d;
+        // With length 1000, position 200 and length -1, open returns 800.
+        if (dataSpec.length == -1) {
+            set = length - dataSpec.position;
         } else {
-            set = dataSpec.f;
+            set = dataSpec.length;
         }
         return set;
     }
@@ -347,7 +346,7 @@ public final class BladeVideoDataSource implements DataSource {
 
     @Override
     public Map getResponseHeaders() {
-        return h.a(this);
+        return DataSource.super.getResponseHeaders();
     }
 
 

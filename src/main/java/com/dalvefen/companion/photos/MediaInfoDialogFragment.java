@@ -6,13 +6,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.lifecycle.y;
+import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProviders;
 
-import b.k.a.a_2;
-
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.photos.database.MediaDatabaseItem;
 
@@ -26,7 +28,7 @@ import java.util.Date;
  * Dialog showing name, type, size, date and, when the file carries coordinates, a map for the item
  * whose path is passed under the "path" argument.
  */
-public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
+public class MediaInfoDialogFragment extends DialogFragment {
     /**
      * Stays null when no item matched the path, so every forwarding override below checks it
      * first.
@@ -39,7 +41,7 @@ public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
      */
     private String formatDate(long date) {
         if (date == 0) {
-            return P(R.string.unknown);
+            return getString(R.string.unknown);
         }
 
         return SimpleDateFormat.getDateTimeInstance().format(new Date(date));
@@ -51,7 +53,7 @@ public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
      */
     private String formatSize(long bytes) {
         if (bytes == 0) {
-            return P(R.string.unknown);
+            return getString(R.string.unknown);
         }
 
         DecimalFormat df = new DecimalFormat("#.#");
@@ -60,75 +62,75 @@ public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
         // Values of 1000 megabytes or more switch to the gigabyte pattern, so a size never prints
         // as a four-digit megabyte count.
         if (val >= 1000) {
-            return Q(R.string.gigabytes_pattern, df.format(val / 1000.0));
+            return getString(R.string.gigabytes_pattern, df.format(val / 1000.0));
         }
 
-        return Q(R.string.megabytes_pattern, df.format(val));
+        return getString(R.string.megabytes_pattern, df.format(val));
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (mapView != null) {
-            mapView.g(savedInstanceState);
+            mapView.onSaveInstanceState(savedInstanceState);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         if (mapView != null) {
-            mapView.i();
+            mapView.onStop();
         }
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The item is looked up by path from the arguments, so the dialog cannot be built without
         // them.
-        if (s() == null) {
+        if (getArguments() == null) {
             throw new IllegalStateException("no arguments");
         }
 
-        final String path = s().getString("path");
+        final String path = getArguments().getString("path");
 
-        final PhotosViewModel photosModel = y.b(o1()).a(PhotosViewModel.class);
+        final PhotosViewModel photosModel = ViewModelProviders.of(requireActivity()).get(PhotosViewModel.class);
         final MediaDatabaseItem item = photosModel.findPhoto(path);
 
-        final b_2.a_2 builder = new b_2.a_2(q1(), R.style.DalvefenDialogTheme);
-        builder.p(R.string.details);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DalvefenDialogTheme);
+        builder.setTitle(R.string.details);
 
         // The path may no longer be in the loaded list, or the list may not be loaded yet; the
         // dialog then shows only a message and no view.
         if (item == null) {
-            builder.g(R.string.no_details_available);
+            builder.setMessage(R.string.no_details_available);
         }
         else {
-            final LayoutInflater inflater = o1().getLayoutInflater();
+            final LayoutInflater inflater = requireActivity().getLayoutInflater();
             final View view = inflater.inflate(R.layout.media_info_dialog, null);
 
             final TextView nameField = view.findViewById(R.id.media_info_name);
@@ -145,7 +147,7 @@ public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
 
             // The map starts hidden and is shown only once coordinates have been read.
             mapView = view.findViewById(R.id.media_info_map);
-            mapView.b(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
             mapView.setVisibility(View.GONE);
 
             // A local copy is preferred; the cache file is the fallback. With neither, no location
@@ -158,20 +160,20 @@ public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
 
             if (file != null) {
                 try {
-                    a_2 exif = new a_2(file);
-                    final double[] coords = exif.j();
+                    ExifInterface exif = new ExifInterface(file);
+                    final double[] coords = exif.getLatLong();
 
                     // A null result means the file has no coordinates, so the map stays hidden.
                     if (coords != null) {
                         mapView.setVisibility(View.VISIBLE);
-                        mapView.a(googleMap -> {
+                        mapView.getMapAsync(googleMap -> {
                             LatLng latLng = new LatLng(coords[0], coords[1]);
-                            com.google.android.gms.maps.model.d_2 markerOptions =
-                                    new com.google.android.gms.maps.model.d_2();
-                            markerOptions.q(latLng);
+                            MarkerOptions markerOptions =
+                                    new MarkerOptions();
+                            markerOptions.position(latLng);
 
-                            googleMap.a(markerOptions);
-                            googleMap.b(com.google.android.gms.maps.b_2.a(latLng, 14));
+                            googleMap.addMarker(markerOptions);
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                         });
                     }
                 }
@@ -180,26 +182,26 @@ public class MediaInfoDialogFragment extends androidx.fragment.app.c_2 {
                 }
             }
 
-            builder.r(view);
+            builder.setView(view);
         }
 
-        builder.l(R.string.ok, null);
-        return builder.a();
+        builder.setPositiveButton(R.string.ok, null);
+        return builder.create();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 }

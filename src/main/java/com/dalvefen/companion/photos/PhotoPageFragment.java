@@ -10,7 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.y;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.dalvefen.companion.R;
@@ -23,15 +24,15 @@ public class PhotoPageFragment extends Fragment {
     static String ARG_PATH = "path";
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container,
-                   Bundle savedInstanceState) {
-        androidx.fragment.app.d_2 activity = n();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             Log.e("PhotoFragment", "No Activity!");
             return null;
         }
 
-        Bundle args = s();
+        Bundle args = getArguments();
 
         if (args == null) {
             Log.e("PhotoFragment", "No path Arguments passed to fragment!");
@@ -52,10 +53,10 @@ public class PhotoPageFragment extends Fragment {
         final ProgressBar progressBar = view.findViewById(R.id.progress);
         final TextView progressText = view.findViewById(R.id.progress_text);
 
-        PhotosViewModel viewModel = y.b(activity).a(PhotosViewModel.class);
+        PhotosViewModel viewModel = ViewModelProviders.of(activity).get(PhotosViewModel.class);
         // Every change to the list retries the load until the photo view becomes visible. After
         // that, later changes are ignored.
-        viewModel.getPhotos().k(V(), photos -> {
+        viewModel.getPhotos().observe(getViewLifecycleOwner(), photos -> {
             if (photoview.getVisibility() != View.VISIBLE) {
                 // The bitmap is fetched on a worker thread and applied on the UI thread. A null
                 // result leaves the progress state for the next change.

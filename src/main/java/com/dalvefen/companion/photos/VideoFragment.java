@@ -14,11 +14,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.b_2;
-import com.google.android.exoplayer2.source.o;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -27,7 +26,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 
 public class VideoFragment extends Fragment {
     private SimpleExoPlayer player;
@@ -82,7 +81,7 @@ public class VideoFragment extends Fragment {
                 // connected is set only when a source is actually prepared. With no player, or
                 // when not visible to the user, it stays false and a later online event retries.
                 if (player != null && userVisible) {
-                    o videoSource = new o.b_2(dataSourceFactory).a(videoUri);
+                    ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
                     player.prepare(videoSource);
                     connected = true;
                 }
@@ -98,24 +97,24 @@ public class VideoFragment extends Fragment {
             thumbnailLayout.setVisibility(View.VISIBLE);
             SimpleExoPlayer p = player;
             if (p != null) {
-                p.d(false);
+                p.setPlayWhenReady(false);
             }
             connected = false;
         }
     }
 
     @Override
-    public void G1(boolean isVisibleToUser) {
-        super.G1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
 
-        Context ctx = u();
+        Context ctx = getContext();
 
         SimpleExoPlayer p = player;
         // Does nothing before the player exists or without a context.
         if (p != null && ctx != null) {
             if (!userVisible) {
-                p.d(false);
+                p.setPlayWhenReady(false);
             } else {
                 // A downloaded file plays from storage, so the connection is not checked on this
                 // branch.
@@ -125,12 +124,12 @@ public class VideoFragment extends Fragment {
                     progressView.setVisibility(View.VISIBLE);
                     loadingTextView.setVisibility(View.VISIBLE);
                     if (player != null) {
-                        o videoSource = new o.b_2(dataSourceFactory).a(videoUri);
+                        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
                         player.prepare(videoSource);
                     }
                 } else {
                     // Read the current IP connection state
-                    IpConnection.Request req = P2pStateMachine.getInstance().getConnectionLiveData().i();
+                    IpConnection.Request req = P2PStateMachine.getInstance().getConnectionLiveData().getValue();
                     if (req != null) {
                         setConnectionStatus(req.isFlag());
                     } else {
@@ -142,11 +141,11 @@ public class VideoFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        b_2 p = player;
+    public void onStop() {
+        super.onStop();
+        BasePlayer p = player;
         if (p != null) {
-            p.V();
+            p.stop();
         }
     }
 
@@ -156,18 +155,18 @@ public class VideoFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         // Each missing prerequisite returns no view, and the player is never created.
-        Context ctx = u();
+        Context ctx = getContext();
         if (ctx == null) {
             Log.e("VideoFragment", "no context!");
             return null;
         }
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null) {
             Log.e("VideoFragment", "no activity!");
             return null;
         }
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args == null) {
             Log.e("VideoFragment", "invalid arguments");
             return null;
@@ -179,7 +178,7 @@ public class VideoFragment extends Fragment {
             return null;
         }
 
-        viewModel = ViewModelProviders.of(n()).get(PhotosViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(PhotosViewModel.class);
 
         View view = inflater.inflate(R.layout.photo_viewer_video_item, container, false);
         videoLayout = view.findViewById(R.id.videoLayout);
@@ -194,7 +193,7 @@ public class VideoFragment extends Fragment {
         progressView = view.findViewById(R.id.progress);
         loadingTextView = view.findViewById(R.id.loading_text);
 
-        player = ExoPlayerFactory.newSimpleInstance(ctx);
+        player = new SimpleExoPlayer.Builder(ctx).build();
         PlayerView playerView = view.findViewById(R.id.video_view);
         playerView.setPlayer(player);
         // The built-in controller is off; the separate PlayerControlView below drives the player
@@ -220,26 +219,26 @@ public class VideoFragment extends Fragment {
             progressView.setVisibility(View.VISIBLE);
             loadingTextView.setVisibility(View.VISIBLE);
             if (player != null) {
-                o videoSource = new o.b_2(dataSourceFactory).a(videoUri);
+                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
                 player.prepare(videoSource);
             }
         } else {
             // Not downloaded: stream through the blade:// data source
-            dataSourceFactory = new BladeVideoDataSourceFactory(n());
+            dataSourceFactory = new BladeVideoDataSourceFactory(getActivity());
             videoUri = Uri.parse("blade://" + path);
 
             // Apply the current link and IP states now, so the warning or loading views are set
             // before any observer fires.
-            CompanionApp.LinkState linkState = ((CompanionApp) activity.getApplication()).getLinkState().i();
+            CompanionApp.LinkState linkState = ((CompanionApp) activity.getApplication()).getLinkState().getValue();
             onConnectionStateChanged(linkState);
-            IpConnection.Request ipState = P2pStateMachine.getInstance().getConnectionLiveData().i();
+            IpConnection.Request ipState = P2PStateMachine.getInstance().getConnectionLiveData().getValue();
             onIpStatusChanged(ipState);
 
-            ((CompanionApp) activity.getApplication()).getLinkState().k(V(), this::onConnectionStateChanged);
-            P2pStateMachine.getInstance().getConnectionLiveData().k(V(), this::onIpStatusChanged);
+            ((CompanionApp) activity.getApplication()).getLinkState().observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
+            P2PStateMachine.getInstance().getConnectionLiveData().observe(getViewLifecycleOwner(), this::onIpStatusChanged);
         }
 
-        player.x(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -255,12 +254,12 @@ public class VideoFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
 
         SimpleExoPlayer p = player;
         if (p != null) {
-            p.t0();
+            p.release();
             // Clearing the field turns every later null-guarded player call in this fragment into
             // a no-op.
             player = null;

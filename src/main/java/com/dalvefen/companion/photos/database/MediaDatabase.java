@@ -26,7 +26,7 @@ public abstract class MediaDatabase extends RoomDatabase {
                             .databaseBuilder(context, MediaDatabase.class, "media-database");
                     // Without this migration, a version 1 file could not be opened as version 2.
                     builder.addMigrations(MediaDatabaseItem.MIGRATION_1_2);
-                    instance = (MediaDatabase) builder.b();
+                    instance = (MediaDatabase) builder.build();
                 }
             }
         }

@@ -89,8 +89,8 @@ public class MediaDatabaseItem {
     static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.n("ALTER TABLE 'media_items' ADD COLUMN 'local_file' TEXT");
-            database.n("ALTER TABLE 'media_items' ADD COLUMN 'downloaded_size' INTEGER NOT NULL default 0");
+            database.execSQL("ALTER TABLE 'media_items' ADD COLUMN 'local_file' TEXT");
+            database.execSQL("ALTER TABLE 'media_items' ADD COLUMN 'downloaded_size' INTEGER NOT NULL default 0");
         }
     };
 }

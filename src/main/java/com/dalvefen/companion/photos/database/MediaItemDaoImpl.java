@@ -18,7 +18,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Implements MediaDao over the media_items table. Every write method uses the same try/finally
- * pattern: if the statement throws, __db.t() is skipped and only __db.g() runs.
+ * pattern: if the statement throws, setTransactionSuccessful() is skipped and only endTransaction()
+ * runs.
  */
 public final class MediaItemDaoImpl implements MediaDao {
   private final RoomDatabase __db;
@@ -44,7 +45,7 @@ public final class MediaItemDaoImpl implements MediaDao {
     // either side without the other shifts every value into the wrong column.
     this.__insertionAdapterOfMediaDatabaseItem = new EntityInsertionAdapter<MediaDatabaseItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT means a row that breaks a table constraint makes the statement fail and writes
         // nothing. Callers that must not fail look the path up first.
         return "INSERT OR ABORT INTO `media_items` (`path`,`date`,`duration`,`isVideo`,`size`,`thumbnail`,`cache_file`,`local_file`,`downloaded_size`) VALUES (?,?,?,?,?,?,?,?,?)";
@@ -88,7 +89,7 @@ public final class MediaItemDaoImpl implements MediaDao {
     // stale copy still removes the current row.
     this.__deletionAdapterOfMediaDatabaseItem = new EntityDeletionOrUpdateAdapter<MediaDatabaseItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `media_items` WHERE `path` = ?";
       }
 
@@ -104,7 +105,7 @@ public final class MediaItemDaoImpl implements MediaDao {
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // There is no WHERE clause, so every row goes. The files named in cache_file and
         // local_file are not touched.
         final String _query = "DELETE from media_items";
@@ -113,7 +114,7 @@ public final class MediaItemDaoImpl implements MediaDao {
     };
     this.__preparedStmtOfUpdateThumbnail = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // thumbnail and cache_file are written in one statement, so this update never sets one
         // without the other.
         final String _query = "UPDATE media_items SET thumbnail = ?, cache_file = ? WHERE path = ?";
@@ -122,21 +123,21 @@ public final class MediaItemDaoImpl implements MediaDao {
     };
     this.__preparedStmtOfUpdateCacheFile = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE media_items SET cache_file = ? WHERE path = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateLocalFile = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE media_items SET local_file = ? WHERE path = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateDownloadedSize = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE media_items SET downloaded_size = ? WHERE path = ?";
         return _query;
       }
@@ -145,48 +146,48 @@ public final class MediaItemDaoImpl implements MediaDao {
 
   @Override
   public void insert(final MediaDatabaseItem order) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfMediaDatabaseItem.h(order);
-      __db.t();
+      __insertionAdapterOfMediaDatabaseItem.insert(order);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final MediaDatabaseItem order) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __deletionAdapterOfMediaDatabaseItem.handle(order);
-      __db.t();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The statement is taken before the transaction and released in the finally block after
-    // __db.g(), so it is handed back on every exit path.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    // __db.endTransaction(), so it is handed back on every exit path.
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.r();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void updateThumbnail(final String path, final byte[] thumbnail, final String cacheFile) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateThumbnail.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateThumbnail.acquire();
     if (thumbnail == null) {
       _stmt.bindNull(1);
     } else {
@@ -202,20 +203,20 @@ public final class MediaItemDaoImpl implements MediaDao {
     } else {
       _stmt.bindString(3, path);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.r();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfUpdateThumbnail.release(_stmt);
     }
   }
 
   @Override
   public void updateCacheFile(final String path, final String cacheFile) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCacheFile.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCacheFile.acquire();
     if (cacheFile == null) {
       _stmt.bindNull(1);
     } else {
@@ -226,20 +227,20 @@ public final class MediaItemDaoImpl implements MediaDao {
     } else {
       _stmt.bindString(2, path);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.r();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfUpdateCacheFile.release(_stmt);
     }
   }
 
   @Override
   public void updateLocalFile(final String path, final String localFile) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLocalFile.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLocalFile.acquire();
     if (localFile == null) {
       _stmt.bindNull(1);
     } else {
@@ -250,32 +251,32 @@ public final class MediaItemDaoImpl implements MediaDao {
     } else {
       _stmt.bindString(2, path);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.r();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfUpdateLocalFile.release(_stmt);
     }
   }
 
   @Override
   public void updateDownloadedSize(final String path, final long downloadedSize) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownloadedSize.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownloadedSize.acquire();
     _stmt.bindLong(1, downloadedSize);
     if (path == null) {
       _stmt.bindNull(2);
     } else {
       _stmt.bindString(2, path);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.r();
-      __db.t();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfUpdateDownloadedSize.release(_stmt);
     }
   }
@@ -290,18 +291,18 @@ public final class MediaItemDaoImpl implements MediaDao {
     } else {
       _statement.bindString(_argIndex, path);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPath = CursorUtil.b(_cursor, "path");
-      final int _cursorIndexOfDate = CursorUtil.b(_cursor, "date");
-      final int _cursorIndexOfDuration = CursorUtil.b(_cursor, "duration");
-      final int _cursorIndexOfIsVideo = CursorUtil.b(_cursor, "isVideo");
-      final int _cursorIndexOfSize = CursorUtil.b(_cursor, "size");
-      final int _cursorIndexOfThumbnail = CursorUtil.b(_cursor, "thumbnail");
-      final int _cursorIndexOfCacheFile = CursorUtil.b(_cursor, "cache_file");
-      final int _cursorIndexOfLocalFile = CursorUtil.b(_cursor, "local_file");
-      final int _cursorIndexOfDownloadedSize = CursorUtil.b(_cursor, "downloaded_size");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIsVideo = CursorUtil.getColumnIndexOrThrow(_cursor, "isVideo");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+      final int _cursorIndexOfCacheFile = CursorUtil.getColumnIndexOrThrow(_cursor, "cache_file");
+      final int _cursorIndexOfLocalFile = CursorUtil.getColumnIndexOrThrow(_cursor, "local_file");
+      final int _cursorIndexOfDownloadedSize = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_size");
       final MediaDatabaseItem _result;
       // Only the first row is read. Any further rows with the same path are ignored.
       if(_cursor.moveToFirst()) {
@@ -335,7 +336,7 @@ public final class MediaItemDaoImpl implements MediaDao {
       // Both clean-up calls sit in finally, so they run after _result is built and also when
       // reading throws.
       _cursor.close();
-      _statement.k0();
+      _statement.release();
     }
   }
 
@@ -349,7 +350,7 @@ public final class MediaItemDaoImpl implements MediaDao {
     } else {
       _statement.bindString(_argIndex, path);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
@@ -362,7 +363,7 @@ public final class MediaItemDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k0();
+      _statement.release();
     }
   }
 
@@ -377,7 +378,7 @@ public final class MediaItemDaoImpl implements MediaDao {
     } else {
       _statement.bindString(_argIndex, path);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
@@ -389,7 +390,7 @@ public final class MediaItemDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k0();
+      _statement.release();
     }
   }
 
@@ -397,18 +398,18 @@ public final class MediaItemDaoImpl implements MediaDao {
   public List<MediaDatabaseItem> getAll() {
     final String _sql = "SELECT * FROM media_items ORDER BY date DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPath = CursorUtil.b(_cursor, "path");
-      final int _cursorIndexOfDate = CursorUtil.b(_cursor, "date");
-      final int _cursorIndexOfDuration = CursorUtil.b(_cursor, "duration");
-      final int _cursorIndexOfIsVideo = CursorUtil.b(_cursor, "isVideo");
-      final int _cursorIndexOfSize = CursorUtil.b(_cursor, "size");
-      final int _cursorIndexOfThumbnail = CursorUtil.b(_cursor, "thumbnail");
-      final int _cursorIndexOfCacheFile = CursorUtil.b(_cursor, "cache_file");
-      final int _cursorIndexOfLocalFile = CursorUtil.b(_cursor, "local_file");
-      final int _cursorIndexOfDownloadedSize = CursorUtil.b(_cursor, "downloaded_size");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIsVideo = CursorUtil.getColumnIndexOrThrow(_cursor, "isVideo");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+      final int _cursorIndexOfThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+      final int _cursorIndexOfCacheFile = CursorUtil.getColumnIndexOrThrow(_cursor, "cache_file");
+      final int _cursorIndexOfLocalFile = CursorUtil.getColumnIndexOrThrow(_cursor, "local_file");
+      final int _cursorIndexOfDownloadedSize = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_size");
       // Sized from the row count so the list does not grow while filling.
       final List<MediaDatabaseItem> _result = new ArrayList<MediaDatabaseItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -439,7 +440,7 @@ public final class MediaItemDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.k0();
+      _statement.release();
     }
   }
 
@@ -448,20 +449,20 @@ public final class MediaItemDaoImpl implements MediaDao {
     final String _sql = "SELECT * FROM media_items ORDER BY date DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The table list names media_items, the only table call() reads.
-    return __db.i().createLiveData(new String[]{"media_items"}, false, new Callable<List<MediaDatabaseItem>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"media_items"}, false, new Callable<List<MediaDatabaseItem>>() {
       @Override
       public List<MediaDatabaseItem> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfPath = CursorUtil.b(_cursor, "path");
-          final int _cursorIndexOfDate = CursorUtil.b(_cursor, "date");
-          final int _cursorIndexOfDuration = CursorUtil.b(_cursor, "duration");
-          final int _cursorIndexOfIsVideo = CursorUtil.b(_cursor, "isVideo");
-          final int _cursorIndexOfSize = CursorUtil.b(_cursor, "size");
-          final int _cursorIndexOfThumbnail = CursorUtil.b(_cursor, "thumbnail");
-          final int _cursorIndexOfCacheFile = CursorUtil.b(_cursor, "cache_file");
-          final int _cursorIndexOfLocalFile = CursorUtil.b(_cursor, "local_file");
-          final int _cursorIndexOfDownloadedSize = CursorUtil.b(_cursor, "downloaded_size");
+          final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfIsVideo = CursorUtil.getColumnIndexOrThrow(_cursor, "isVideo");
+          final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+          final int _cursorIndexOfThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail");
+          final int _cursorIndexOfCacheFile = CursorUtil.getColumnIndexOrThrow(_cursor, "cache_file");
+          final int _cursorIndexOfLocalFile = CursorUtil.getColumnIndexOrThrow(_cursor, "local_file");
+          final int _cursorIndexOfDownloadedSize = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_size");
           final List<MediaDatabaseItem> _result = new ArrayList<MediaDatabaseItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final MediaDatabaseItem _item;
@@ -496,10 +497,10 @@ public final class MediaItemDaoImpl implements MediaDao {
         }
       }
 
-      // _statement is passed to k0() only here, since it has to outlive every call() run.
+      // _statement is passed to release() only here, since it has to outlive every call() run.
       @Override
       protected void finalize() {
-        _statement.k0();
+        _statement.release();
       }
     });
   }

@@ -21,7 +21,7 @@ import app.device.connection.manager.AppManagerClient;
 import app.device.connection.manager.AppManagerResultCallback;
 
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.photos.MediaItem;
 import com.dalvefen.companion.photos.PhotoFiles;
 import com.dalvefen.companion.photos.VideoDownloadService;
@@ -73,7 +73,7 @@ public class MediaRepository {
 
       MediaRepository repo = MediaRepository.getInstance(c);
       // items may be null here. The stale-row loop is then skipped.
-      List<MediaDatabaseItem> items = repo.getLiveItems().i();
+      List<MediaDatabaseItem> items = repo.getLiveItems().getValue();
 
       if (items != null) {
         for (MediaDatabaseItem item : items) {
@@ -100,13 +100,13 @@ public class MediaRepository {
 
       // Without the state machine there is no phone list to compare with, so the sync ends before
       // fetching.
-      P2pStateMachine sm = P2pStateMachine.getInstance();
+      P2PStateMachine sm = P2PStateMachine.getInstance();
       if (sm == null) {
         Log.e("MediaRepository", "No P2P State Machine yet!");
         return null;
       }
 
-      IpConnection.Request req = sm.getConnectionLiveData().i();
+      IpConnection.Request req = sm.getConnectionLiveData().getValue();
       if (req != null) {
         List<MediaItem> photos = PhotoFiles.getPhotoList(c, req.getKey(), req.getSize());
         if (photos != null) {
@@ -138,7 +138,7 @@ public class MediaRepository {
               executor.execute(() -> {
                 try {
                   if (isVideo) {
-                    Bitmap bitmap = PhotoFiles.getVideoThumbnail(c, req.getKey(), req.getSize(), path, 0, 640);
+                    Bitmap bitmap = PhotoFiles.getBitmap(c, req.getKey(), req.getSize(), path, 0, 640);
                     if (bitmap == null) {
                       return;
                     }
@@ -173,7 +173,7 @@ public class MediaRepository {
                       prefix = "(" + index + ")";
                     }
                     FileOutputStream out = new FileOutputStream(photoFile);
-                    if (!PhotoFiles.fetchPhoto(c, req.getKey(), req.getSize(), path, out)) {
+                    if (!PhotoFiles.getPhoto(c, req.getKey(), req.getSize(), path, out)) {
                       Log.e("MediaRepository", "Failed to fetch photo");
                       return;
                     }
@@ -199,7 +199,7 @@ public class MediaRepository {
           }
 
           // Also traverse thru database and remove if not still there
-          List<MediaDatabaseItem> items_to_remove = repo.getLiveItems().i();
+          List<MediaDatabaseItem> items_to_remove = repo.getLiveItems().getValue();
           if (items_to_remove != null) {
             for (MediaDatabaseItem item : items_to_remove) {
               boolean found = false;
@@ -239,7 +239,7 @@ public class MediaRepository {
       super.onPostExecute(aVoid);
       // Each 25 sent in startSync is matched by this 26 once the task ends.
       syncRunning = false;
-      P2pStateMachine.createInstance(null).sendWhenStarted(26);
+      P2PStateMachine.createInstance(null).sendWhenStarted(26);
     }
   }
 
@@ -417,7 +417,7 @@ public class MediaRepository {
   public void startSync(Context c) {
     if (!syncRunning) {
       syncRunning = true;
-      P2pStateMachine.createInstance((Application) c.getApplicationContext())
+      P2PStateMachine.createInstance((Application) c.getApplicationContext())
           .sendWhenStarted(25);
       SyncTask task = new SyncTask(c);
       task.execute();
@@ -456,8 +456,8 @@ public class MediaRepository {
     Intent intent = new Intent("com.dalvefen.hud.gallery.DELETE_PHOTO");
     intent.putExtra("path", path);
     AppManagerClient client = AppManagerClient.getInstance(c);
-    client.sendIntent(
-        client.getTarget(),
+    client.sendRequest(
+        client.getSession(),
         intent,
         new AppManagerResultCallback() {
           private void removeItem(String path, Context c) {
@@ -490,8 +490,11 @@ public class MediaRepository {
 
           @Override
           public void onResult(Context c, Intent intent) {
-            // Files and the row are removed on a new thread rather than in the callback.
-            new Thread(() -> removeItem(path, c)).start();
+            // Files and the row are removed on a new thread rather than in the callback, and only
+            // when the device reports that it deleted the file.
+            if (getResultCode() == 1) {
+              new Thread(() -> removeItem(path, c)).start();
+            }
           }
         });
   }
