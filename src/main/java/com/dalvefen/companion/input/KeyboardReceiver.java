@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
-import app.device.connection.client.AppManagerClient;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.activities.MainActivity;
@@ -60,18 +60,18 @@ public class KeyboardReceiver extends BroadcastReceiver {
         PendingIntent p = PendingIntent.getActivity(c, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.r(R.drawable.ic_blade_linked);
-        builder.k(c.getString(R.string.keyboard_notification_title,
+        builder.setSmallIcon(R.drawable.ic_blade_linked);
+        builder.setContentTitle(c.getString(R.string.keyboard_notification_title,
                 DeviceModel.getDisplayName(c)));
-        builder.q(0);
-        builder.g("service");
-        builder.i(p);
+        builder.setPriority(0);
+        builder.setCategory("service");
+        builder.setContentIntent(p);
 
         // Direct reply needs API 24 or higher. Below that, the notification has only its content
         // intent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.b(new NotificationCompat.Action.Builder(R.drawable.ic_blade_linked,
-                    c.getString(R.string.keyboard_open_app_label), p).b());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_blade_linked,
+                    c.getString(R.string.keyboard_open_app_label), p).build());
 
             // notification-based text input requires SDK 24 or higher
             // Create the RemoteInput specifying this key
@@ -80,7 +80,7 @@ public class KeyboardReceiver extends BroadcastReceiver {
             // the same string.
             RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("key_text_reply");
             remoteInputBuilder.setLabel(replyLabel);
-            RemoteInput remoteInput = remoteInputBuilder.a();
+            RemoteInput remoteInput = remoteInputBuilder.build();
 
             // Create PendingIntent for BroadcastReceiver
             Intent i = new Intent(c, KeyboardInputReceiver.class);
@@ -91,10 +91,10 @@ public class KeyboardReceiver extends BroadcastReceiver {
                     replyLabel, replyPendingIntent);
             textRemoteInputAction.addRemoteInput(remoteInput);
 
-            builder.b(textRemoteInputAction.b());
+            builder.addAction(textRemoteInputAction.build());
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // Reusing id 1 replaces any keyboard notification already shown instead of adding a second
         // one.
         NotificationManagerCompat.from(c).notify(1, notification);

@@ -89,7 +89,7 @@ public class SendURLActivity extends AppCompatActivity {
 		AppManagerClient.getInstance(this).addListener(connectionListener);
 
 		//noinspection unchecked
-		((CompanionApp) getApplication()).getCapabilities().k(this,
+		((CompanionApp) getApplication()).getCapabilities().observe(this,
 				list -> onIconListChanged(list));
 	}
 
@@ -107,7 +107,7 @@ public class SendURLActivity extends AppCompatActivity {
 		Intent intent = new Intent("com.dalvefen.connectivity.action.SEND_URL");
 		intent.setPackage("com.dalvefen.hud.connectivity");
 		intent.putExtra("url", getIntent().getDataString());
-		AppManagerClient.getInstance(this).send(intent);
+		AppManagerClient.getInstance(this).sendIntent(intent);
 		finish();
 	}
 }
