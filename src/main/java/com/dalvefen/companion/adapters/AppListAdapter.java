@@ -236,7 +236,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         this.apps.clear();
         this.apps.addAll(apps);
         notifyDataSetChanged();
-        m(0, apps.size());
+        notifyItemRangeChanged(0, apps.size());
     }
 
     @Override

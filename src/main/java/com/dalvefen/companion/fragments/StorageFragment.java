@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
  */
 public class StorageFragment extends BaseFragment {
     private void openFileManagement( View view) {
-        FragmentUtils.addFragmentAnimated(R.id.container, "file_management", H(), FileManagementFragment::newInstance);
+        FragmentUtils.addFragmentAnimated(R.id.container, "file_management", getParentFragmentManager(), FileManagementFragment::newInstance);
     }
 
     @Override
@@ -29,10 +29,10 @@ public class StorageFragment extends BaseFragment {
         super.onResume();
 
         // Go back if the device disconnected
-        if (CompanionApp.getLinkStateLiveData(u()).getValue() != CompanionApp.LinkState.CONNECTED) {
+        if (CompanionApp.getLinkStateLiveData(getContext()).getValue() != CompanionApp.LinkState.CONNECTED) {
             // Runs on every resume, so a disconnect that happened while away is handled on return.
             // A null link state also counts as not connected.
-            H().F0();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -51,10 +51,10 @@ public class StorageFragment extends BaseFragment {
         View layoutManageStorage = view.findViewById(R.id.rl_manage_storage);
 
         // Show file management only if file transfer capability is granted
-        CompanionApp companionApp = (CompanionApp)n().getApplication();
+        CompanionApp companionApp = (CompanionApp)getActivity().getApplication();
         // Re-evaluated on every capability change. The emitted value is ignored and hasCapability
         // is queried instead.
-        companionApp.getCapabilities().observe(V(), cap -> {
+        companionApp.getCapabilities().observe(getViewLifecycleOwner(), cap -> {
             if (companionApp.hasCapability("com.dalvefen.connectivity.FILE_TRANSFER")) {
                 layoutManageStorage.setVisibility(View.VISIBLE);
             } else {
@@ -71,14 +71,14 @@ public class StorageFragment extends BaseFragment {
         df.setRoundingMode(RoundingMode.CEILING);
 
         // INTERNAL
-        double remainingMb = DeviceStatus.getInternalFreeBytes(u()) / 1024.0 / 1024.0;
+        double remainingMb = DeviceStatus.getInternalFreeBytes(getContext()) / 1024.0 / 1024.0;
         if (remainingMb > 1000.0) {
             tv_remaining.setText(getString(R.string.gigabytes_pattern, df.format(remainingMb / 1000.0)));
         } else {
             tv_remaining.setText(getString(R.string.megabytes_pattern, df.format(remainingMb)));
         }
 
-        double availableMb = DeviceStatus.getInternalTotalBytes(u()) / 1024.0 / 1024.0;
+        double availableMb = DeviceStatus.getInternalTotalBytes(getContext()) / 1024.0 / 1024.0;
         if (availableMb > 1000.0) {
             tv_Available.setText(getString(R.string.gigabytes_pattern, df.format(availableMb / 1000.0)));
         } else {
@@ -86,12 +86,12 @@ public class StorageFragment extends BaseFragment {
         }
 
         // EXTERNAL
-        if (!DeviceStatus.hasExternalStorage(u())) {
+        if (!DeviceStatus.hasExternalStorage(getContext())) {
             // INVISIBLE keeps the card's space in the layout.
             viewMicroSDCard.setVisibility(View.INVISIBLE);
         } else {
             viewMicroSDCard.setVisibility(View.VISIBLE);
-            double availableMicroMbytes = DeviceStatus.getExternalTotalBytes(u()) / 1024.0 / 1024.0;
+            double availableMicroMbytes = DeviceStatus.getExternalTotalBytes(getContext()) / 1024.0 / 1024.0;
             // The microSD figures switch at 1024 and divide by 1024, unlike the internal ones, so
             // 1536 shows as 1.5.
             if (availableMicroMbytes > 1024) {
@@ -100,7 +100,7 @@ public class StorageFragment extends BaseFragment {
                 tv_microSDAvailable.setText(getString(R.string.megabytes_pattern, df.format(availableMicroMbytes)));
             }
 
-            double remainingMicroSDMBytes = DeviceStatus.getExternalFreeBytes(u()) / 1024.0 / 1024.0;
+            double remainingMicroSDMBytes = DeviceStatus.getExternalFreeBytes(getContext()) / 1024.0 / 1024.0;
             if (remainingMicroSDMBytes > 1024) {
                 tv_microSDRemaining.setText(getString(R.string.gigabytes_pattern, df.format(remainingMicroSDMBytes / 1024.0)));
             } else {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -34,9 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.device.connection.client.AppManagerClient;
-
-import base.app.view.ThemedContextWrapper;
+import app.device.connection.manager.AppManagerClient;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -84,14 +83,14 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
      */
     private AlertDialog showEditDialog(@StringRes int title, final int icon, String text, boolean deferredUpdate) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                new ThemedContextWrapper(u(), android.R.style.Theme_Material_Dialog));
+                new ContextThemeWrapper(getContext(), android.R.style.Theme_Material_Dialog));
         @SuppressLint("InflateParams") TextInputLayout inputContainer = (TextInputLayout) getLayoutInflater()
                 .inflate(R.layout.dialog_edittext, null);
         TextInputEditText editText = inputContainer.findViewById(R.id.edit_text);
         editText.setText(text);
         // onClick(DialogInterface, int) looks the field up by this id.
         editText.setId(R.id.edit_text);
-        editText.setTextColor(n().getColor(android.R.color.white));
+        editText.setTextColor(getActivity().getColor(android.R.color.white));
         builder.setTitle(getString(title))
                 .setView(inputContainer)
                 .setPositiveButton("Save", this)
@@ -126,7 +125,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                         .setEnabled(!presetList.getValues().contains(text) && text.length() > 0);
 
                 if (presetList.getValues().contains(text)) {
-                    inputContainer.setError(u().getString(R.string.list_duplicate_found));
+                    inputContainer.setError(getContext().getString(R.string.list_duplicate_found));
                 } else {
                     inputContainer.setError(null);
                 }
@@ -150,10 +149,10 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
     private static void sendPutSettingIntent(Context context, String packageName, StringListItem list) {
         Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
         intent.setPackage(packageName);
-        intent.putExtra("id", list.getId());
+        intent.putExtra("id", list.getItemId());
         String[] stringArray = new String[list.getValues().size()];
         intent.putExtra("values", list.getValues().toArray(stringArray));
-        AppManagerClient.getInstance(context).send(intent);
+        AppManagerClient.getInstance(context).sendIntent(intent);
     }
 
     /**
@@ -162,7 +161,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
      * the "pageTitle" argument.
      */
     private void updateToolbarTitle(int itemsSelected) {
-        Toolbar toolbar = U().findViewById(R.id.toolbar_default);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar_default);
 
         if (itemsSelected >= 0 && mode == ListMode.DELETE) {
             toolbar.setTitle(String.valueOf(itemsSelected));
@@ -173,17 +172,17 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
             toolbar.findViewById(R.id.delete).setAlpha(itemsSelected == 0 ? 0.5f : 1f);
             toolbar.findViewById(R.id.delete).setEnabled(itemsSelected != 0);
         } else {
-            toolbar.setTitle(presetList.getTitle());
-            toolbar.setSubtitle(s().getString("pageTitle"));
+            toolbar.setTitle(presetList.getDisplayName());
+            toolbar.setSubtitle(getArguments().getString("pageTitle"));
         }
     }
 
     private void showSnackbar(String text, String action) {
-        final Snackbar ack = Snackbar.make(U(), text, Snackbar.LENGTH_SHORT);
+        final Snackbar ack = Snackbar.make(getView(), text, Snackbar.LENGTH_SHORT);
         ack.setAction(action, null);
-        ack.Z(u().getColor(android.R.color.black));
-        ack.B().setBackgroundColor(u().getColor(R.color.dalvefen_dark_green));
-        ack.N();
+        ack.setTextColor(getContext().getColor(android.R.color.black));
+        ack.getView().setBackgroundColor(getContext().getColor(R.color.dalvefen_dark_green));
+        ack.show();
     }
     private void showMaxReachedToast(Context context, int duration) {
         // Cancel the previous toast so repeated taps replace it instead of queueing behind it.
@@ -192,7 +191,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
         }
         toast = Toast.makeText(context, context.getString(R.string.list_max_reached), duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        TextView toastMsg = toast.getView().findViewById(android.R.id.message);
+        TextView toastMsg = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (toastMsg != null) {
             toastMsg.setGravity(Gravity.CENTER);
         }
@@ -206,8 +205,8 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
     private void setMode(ListMode mode) {
         this.mode = mode;
 
-        Toolbar toolbar = U().findViewById(R.id.toolbar_default);
-        FloatingActionButton fab = U().findViewById(R.id.fab_add);
+        Toolbar toolbar = getView().findViewById(R.id.toolbar_default);
+        FloatingActionButton fab = getView().findViewById(R.id.fab_add);
 
         switch (this.mode) {
             case EDIT:
@@ -216,8 +215,8 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 if (toolbar.getMenu() != null) {
                     toolbar.getMenu().clear();
                 }
-                toolbar.x(R.menu.menu_stringlist_edit);
-                fab.t();
+                toolbar.inflateMenu(R.menu.menu_stringlist_edit);
+                fab.show();
                 // Passing null detaches the drag helper, so rows can only be dragged in DELETE
                 // mode.
                 itemTouchHelper.attachToRecyclerView(null);
@@ -228,9 +227,9 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 if (toolbar.getMenu() != null) {
                     toolbar.getMenu().clear();
                 }
-                toolbar.x(R.menu.menu_stringlist_delete);
-                fab.l();
-                itemTouchHelper.attachToRecyclerView(U().findViewById(R.id.rv_stringlist));
+                toolbar.inflateMenu(R.menu.menu_stringlist_delete);
+                fab.hide();
+                itemTouchHelper.attachToRecyclerView(getView().findViewById(R.id.rv_stringlist));
                 break;
         }
 
@@ -248,7 +247,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 // Otherwise, we're in delete mode and the toolbar action
                 // is to exit delete/select mode.
                 if (mode == ListMode.DEFAULT) {
-                    o1().onBackPressed();
+                    requireActivity().onBackPressed();
                 } else if (mode == ListMode.DELETE) {
                     adapter.cancelSelection();
                 }
@@ -256,7 +255,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
 
             case R.id.fab_add:
                 // The cap is checked before the dialog opens and again on Save.
-                if (presetList.getValues().size() >= presetList.getMaxSize()) {
+                if (presetList.getValues().size() >= presetList.getMax()) {
                     showMaxReachedToast(v.getContext(), Toast.LENGTH_LONG);
                 } else {
                     AlertDialog dialog = showEditDialog(R.string.add, R.drawable.ic_add, "", true);
@@ -276,7 +275,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        ((InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE))
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
     }
 
@@ -287,7 +286,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
             case R.id.edit:
                 setMode(ListMode.DELETE);
                 // Rebinds every row so the checkboxes and drag handles appear.
-                adapter.m(0, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 break;
 
             case R.id.delete:
@@ -316,17 +315,17 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 // Re-checked here because the Save button is only a UI guard. A duplicate returns
                 // before anything is added.
                 if (presetList.getValues().contains(text)) {
-                    editText.setError(u().getString(R.string.list_duplicate_found));
+                    editText.setError(getContext().getString(R.string.list_duplicate_found));
                     return;
                 }
                 // Example: with max 10 and 10 values, 11 > 10, so the add is refused.
-                if (presetList.getValues().size() + 1 > presetList.getMaxSize()) {
+                if (presetList.getValues().size() + 1 > presetList.getMax()) {
                     // toast - maximum limit for presets reached
-                    showMaxReachedToast(u(), Toast.LENGTH_SHORT);
+                    showMaxReachedToast(getContext(), Toast.LENGTH_SHORT);
                 } else {
-                    RecyclerView rvStringlist = U().findViewById(R.id.rv_stringlist);
-                    rvStringlist.j1(0);
-                    adapter.addPreset(editText.getText().toString(), u());
+                    RecyclerView rvStringlist = getView().findViewById(R.id.rv_stringlist);
+                    rvStringlist.scrollToPosition(0);
+                    adapter.addPreset(editText.getText().toString(), getContext());
                     showSnackbar(getString(R.string.updated_presets), "add_preset");
                 }
 
@@ -347,14 +346,14 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
         final View plainContent = inflater.inflate(R.layout.fragment_stringlist, container, false);
 
         // Expected arguments are "package", "id" and "pageTitle".
-        final Bundle args = s();
+        final Bundle args = getArguments();
         if (args == null) {
             throw new IllegalStateException("no arguments provided");
         }
 
         packageName = args.getString("package");
 
-        final SettingsViewModel model = SettingsViewModel.create(o1(), packageName);
+        final SettingsViewModel model = SettingsViewModel.create(requireActivity(), packageName);
         final Item item = model.getItem(args.getString("id"));
         // Anything other than a StringListItem pops this fragment 100 ms later and returns no
         // view. Posting keeps the back-stack change out of view creation.
@@ -364,18 +363,18 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
             View view = wrapWithToolbar(plainContent, container);
             final Toolbar toolbar = findToolbar(view);
             toolbar.setSubtitle(args.getString("pageTitle"));
-            toolbar.setTitle(presetList.getTitle());
+            toolbar.setTitle(presetList.getDisplayName());
             toolbar.setNavigationOnClickListener(this);
 
             toolbar.setOnMenuItemClickListener(this);
             // Read-only lists get no edit menu, no add button and no row click handlers.
-            if (!presetList.isReadOnly()) {
-                toolbar.x(R.menu.menu_stringlist_edit);
+            if (!presetList.isReadonly()) {
+                toolbar.inflateMenu(R.menu.menu_stringlist_edit);
             }
             // Animate layout changes of the toolbar, e.g. when its menu is swapped.
             toolbar.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-            y1(true);
+            setHasOptionsMenu(true);
             adapter = new StringAdapter(this);
             adapter.reload();
 
@@ -386,8 +385,8 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             }
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(u()));
-            recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(u(), R.anim.slide_bottom_layout));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.slide_bottom_layout));
             // Create the drag/drop helper; it is only attached to the recyclerView in delete mode.
             DragCallback callback = new DragCallback(adapter);
             itemTouchHelper = new ItemTouchHelper(callback);
@@ -395,11 +394,11 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
 
             FloatingActionButton fabBtn = view.findViewById(R.id.fab_add);
             fabBtn.setOnClickListener(this);
-            if (presetList.isReadOnly()) {
-                fabBtn.l();
+            if (presetList.isReadonly()) {
+                fabBtn.hide();
             }
 
-            toast = new Toast(u());
+            toast = new Toast(getContext());
 
             return view;
         } else {
@@ -421,20 +420,20 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
         private int editPosition = -1;
 
         StringAdapter(StringListFragment fragment) {
-            inflater = LayoutInflater.from(fragment.u());
+            inflater = LayoutInflater.from(fragment.getContext());
         }
 
         void addPreset(String preset, Context context) {
             // New presets go to the top, at index 0.
             presetList.getValues().add(0, preset);
-            k(0);
+            notifyItemInserted(0);
             sendPutSettingIntent(context, packageName, presetList);
         }
 
         void cancelSelection() {
             selectedPositions.clear();
             setMode(ListMode.DEFAULT);
-            m(0, getItemCount());
+            notifyItemRangeChanged(0, getItemCount());
         }
 
         void deleteSelected() {
@@ -445,24 +444,24 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 // intValue() picks List.remove(int). Passing the Integer would call
                 // remove(Object), which looks for an equal String and removes nothing.
                 presetList.getValues().remove(selectedPositions.get(i).intValue());
-                n(selectedPositions.get(i));
+                notifyItemRemoved(selectedPositions.get(i));
             }
 
             selectedPositions.clear();
             setMode(ListMode.DEFAULT);
-            m(0, getItemCount());
+            notifyItemRangeChanged(0, getItemCount());
 
-            sendPutSettingIntent(StringListFragment.this.u(), packageName, presetList);
+            sendPutSettingIntent(StringListFragment.this.getContext(), packageName, presetList);
         }
 
         void cancelEdit() {
             // After Save, applyEdit has already reset editPosition to -1, so this branch rebinds
             // every row instead.
             if (editPosition != -1) {
-                i(editPosition);
+                notifyItemChanged(editPosition);
                 editPosition = -1;
             } else {
-                m(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             }
         }
 
@@ -470,7 +469,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
             if (editPosition != -1) {
                 presetList.getValues().set(editPosition, text);
 
-                sendPutSettingIntent(StringListFragment.this.u(), packageName, presetList);
+                sendPutSettingIntent(StringListFragment.this.getContext(), packageName, presetList);
                 // The new text is the payload, so the row can be rebound without a full bind.
                 notifyItemChanged(editPosition, text);
                 editPosition = -1;
@@ -533,7 +532,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
 
             // Sent on every move step, not only when the drag ends.
             sendPutSettingIntent(inflater.getContext(), packageName, presetList);
-            l(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         class StringViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener,
@@ -545,7 +544,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 super(itemView);
                 // Read-only rows still get the drag-handle listener, but they never enter DELETE
                 // mode.
-                if (!presetList.isReadOnly()) {
+                if (!presetList.isReadonly()) {
                     itemView.setOnClickListener(this);
                     itemView.setOnLongClickListener(this);
                 }
@@ -557,7 +556,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
             }
 
             private void refreshPosition() {
-                StringAdapter.this.m(0, StringAdapter.this.getItemCount());
+                StringAdapter.this.notifyItemRangeChanged(0, StringAdapter.this.getItemCount());
             }
 
             @Override @SuppressLint("ClickableViewAccessibility")
@@ -566,7 +565,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The drag starts on the handle's touch-down with no long press. Returning
                     // false leaves the event to the view.
-                    itemTouchHelper.H(this);
+                    itemTouchHelper.startDrag(this);
                 }
                 return false;
             }
@@ -580,14 +579,14 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                     return false;
                 }
 
-                boolean isSelected = selectedPositions.contains(m());
+                boolean isSelected = selectedPositions.contains(getAdapterPosition());
                 if (isSelected) {
                     // Integer.valueOf removes the stored position value, not the entry at that
                     // index.
-                    selectedPositions.remove(Integer.valueOf(m()));
+                    selectedPositions.remove(Integer.valueOf(getAdapterPosition()));
                     itemView.setBackgroundResource(android.R.color.transparent);
                 } else {
-                    selectedPositions.add(m());
+                    selectedPositions.add(getAdapterPosition());
                     itemView.setBackgroundResource(R.color.dalvefen_dark_green);
                 }
 
@@ -611,7 +610,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                     checkBox.setVisibility(View.VISIBLE);
                     // Holders are recycled, so the selection is re-read from selectedPositions on
                     // every bind.
-                    checkBox.setChecked(selectedPositions.contains(m()));
+                    checkBox.setChecked(selectedPositions.contains(getAdapterPosition()));
                     if (checkBox.isChecked()) {
                         itemView.setBackgroundResource(R.color.dalvefen_dark_green);
                     } else {
@@ -630,7 +629,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 // never taken in DELETE.
                 if (mode != ListMode.DELETE || !toggleSelection()) {
                     // Enter edit mode and show visual feedback
-                    editPosition = m();
+                    editPosition = getAdapterPosition();
                     itemView.setBackgroundResource(R.color.dalvefen_dark_green);
                     setMode(ListMode.EDIT);
                     showEditDialog(R.string.edit, R.drawable.ic_edit, text, false);
@@ -638,7 +637,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                     // Leave delete mode once nothing is selected.
                     if (selectedPositions.isEmpty()) {
                         setMode(ListMode.DEFAULT);
-                        StringAdapter.this.m(0, StringAdapter.this.getItemCount());
+                        StringAdapter.this.notifyItemRangeChanged(0, StringAdapter.this.getItemCount());
                     }
                 }
             }
@@ -649,9 +648,9 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 // make sure the viewRoot is updated.
                 if (mode != ListMode.DELETE) {
                     // The pressed row is selected first, so setMode's title already shows 1.
-                    selectedPositions.add(m());
+                    selectedPositions.add(getAdapterPosition());
                     setMode(ListMode.DELETE);
-                    StringListFragment.this.n().runOnUiThread(this::refreshPosition);
+                    StringListFragment.this.getActivity().runOnUiThread(this::refreshPosition);
                     return true;
                 }
 
@@ -682,12 +681,12 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
             }
 
             updateToolbarTitle(selectedPositions.size());
-            m(0, getItemCount());
+            notifyItemRangeChanged(0, getItemCount());
         }
 
         void reload() {
-            h();
-            m(0, getItemCount());
+            notifyDataSetChanged();
+            notifyItemRangeChanged(0, getItemCount());
         }
     }
 
@@ -709,17 +708,17 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
-            adapter.moveItem(source.m(), target.m());
+            adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
         @Override
         public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-            return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 

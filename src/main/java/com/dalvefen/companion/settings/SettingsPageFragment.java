@@ -15,6 +15,7 @@ import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class SettingsPageFragment extends BaseFragment {
     private ArrayList<Integer> indexPath;
@@ -22,13 +23,19 @@ public class SettingsPageFragment extends BaseFragment {
     private SettingsAdapter adapter;
 
     /**
-     * Consumes index from the front. Each number counts only PageItem children, so other items are
-     * skipped. Children [Info, PageA, Section, PageB] with index [1] give PageB. An empty index
-     * throws on remove(0).
+     * Consumes index from the front. Each number counts only PageItems among the rows the adapter
+     * shows (children, with a Section's children after it), so other items are skipped. Children
+     * [Info, PageA, Section{PageC}, PageB] with index [2] give PageB. An empty index throws on
+     * remove(0).
      */
     private PageItem findPage(ItemGroup group, ArrayList<Integer> index) {
         int item = index.remove(0);
-        for(Item listItem : group.getItems()) {
+        List<Item> rows = new ArrayList<>();
+        for (Item child : group.getItems()) {
+            rows.add(child);
+            if (child instanceof SectionItem) rows.addAll(((SectionItem) child).getItems());
+        }
+        for(Item listItem : rows) {
             if (listItem instanceof PageItem) {
                 if (item == 0) {
                     PageItem candidate = (PageItem)listItem;
@@ -56,14 +63,14 @@ public class SettingsPageFragment extends BaseFragment {
      */
     private void showPage(View view, RootGroup root) {
         if (root == null) {
-            z().F0();
+            getFragmentManager().popBackStack();
             return;
         }
 
         PageItem page = findPageFor(root);
         // Path no longer matches a page, for example after the settings changed shape.
         if (page == null) {
-            z().F0();
+            getFragmentManager().popBackStack();
             return;
         }
         Toolbar toolbar = findToolbar(view);

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -132,7 +131,7 @@ public class SettingsViewModel extends AndroidViewModel {
         needsRefresh = false;
         AppManagerClient client = AppManagerClient.getInstance(getApplication());
         AppManagerSession session = client.getSession();
-        if (session == null || !client.isBound(session)) {
+        if (session == null || !client.isConnected()) {
             loading.setValue(false);
             settingsData.setValue(null);
             return;
@@ -204,7 +203,7 @@ public class SettingsViewModel extends AndroidViewModel {
         filter.addAction(ACTION_PUT_SETTING);
         filter.addAction(ACTION_UPDATE_SETTINGS);
         // Not exported, so only broadcasts sent from within this app arrive.
-        ContextCompat.registerReceiver(application, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private static class ViewModelFactory implements ViewModelProvider.Factory {

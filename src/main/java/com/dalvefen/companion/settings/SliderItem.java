@@ -9,8 +9,8 @@ public class SliderItem  extends Item {
         super(source);
         min = source.getInt("min");
         max = source.getInt("max");
-        step = source.getInt("step");
-        // Missing keys read as 0. Value is stored as given, not clamped to min..max or aligned to
+        step = source.getInt("step", 1);
+        // Missing keys read as 0, and a missing step as 1. Value is stored as given, not clamped to min..max or aligned to
         // step.
         setValue(source.getInt("value"));
     }

@@ -45,7 +45,7 @@ public class GlobalSettingsFragment extends Fragment {
 	private SettingsAdapter adapter;
 	private NestedScrollView scroller;
 	/**
-	 * -1 means nothing is saved; a value of 0 or more is applied once in M0 and then reset to -1.
+	 * -1 means nothing is saved; a value of 0 or more is applied once in onStart and then reset to -1.
 	 */
 	private int savedScrollPosition = -1;
 
@@ -68,17 +68,17 @@ public class GlobalSettingsFragment extends Fragment {
 		@Override
 		public void onBindViewHolder(InstalledAppViewHolder holder, int pos) {
 			AppsViewModel.AppInfo item = items.get(pos);
-			AppIconLoader.forApp(GlobalSettingsFragment.this.q1(), item).attach(holder);
+			AppIconLoader.forApp(GlobalSettingsFragment.this.requireContext(), item).attach(holder);
 			holder.title.setText(item.label);
 		}
 
 		/**
-		 * Puts back the placeholder icon and removes the tint that bindIcon may have set, then
+		 * Puts back the placeholder icon and removes the tint that onIconLoaded may have set, then
 		 * detaches any loader. Without this, an icon or tint from the previous app could stay on
 		 * the holder.
 		 */
 		@Override
-		public void w(InstalledAppViewHolder holder) {
+		public void onViewRecycled(InstalledAppViewHolder holder) {
 			holder.icon.setImageResource(R.drawable.ic_apps_green);
 			holder.icon.clearColorFilter();
 			if (holder.controller != null) {
@@ -96,25 +96,25 @@ public class GlobalSettingsFragment extends Fragment {
 		 */
 		private void setItems(List<AppsViewModel.AppInfo> items) {
 			this.items = items;
-			h();
+			notifyDataSetChanged();
 		}
 
 		private void onItemClick(InstalledAppViewHolder holder, View view) {
-			int pos = holder.m();
+			int pos = holder.getAdapterPosition();
 			// -1 is not a valid index, so the click is dropped.
 			if (pos == -1) return;
 
 			final AppsViewModel.AppInfo item = items.get(pos);
 			// The app's settings model is created and refreshed before the screen is pushed, so
 			// loading has already started when the screen opens.
-			SettingsViewModel vm = SettingsViewModel.create(GlobalSettingsFragment.this.o1(), item.packageName);
+			SettingsViewModel vm = SettingsViewModel.create(GlobalSettingsFragment.this.requireActivity(), item.packageName);
 			vm.refresh();
 
-			FragmentUtils.addFragmentAnimated(R.id.container, "app_settings", GlobalSettingsFragment.this.H(), () -> {
+			FragmentUtils.addFragmentAnimated(R.id.container, "app_settings", GlobalSettingsFragment.this.getParentFragmentManager(), () -> {
 				Fragment fragment = new AppSettingsFragment();
 				Bundle args = new Bundle();
 				args.putParcelable("app", item);
-				fragment.x1(args);
+				fragment.setArguments(args);
 				return fragment;
 			});
 		}
@@ -126,23 +126,23 @@ public class GlobalSettingsFragment extends Fragment {
 		private AppIconLoader controller;
 
 		private InstalledAppViewHolder(ViewGroup parent) {
-			super(GlobalSettingsFragment.this.C().inflate(R.layout.installed_app_item, parent, false));
+			super(GlobalSettingsFragment.this.getLayoutInflater().inflate(R.layout.installed_app_item, parent, false));
 			icon = itemView.findViewById(R.id.installed_app_icon);
 			title = itemView.findViewById(R.id.installed_app_title);
 		}
 
 		@Override
-		public void bindIcon(Drawable iconImage, boolean isDefault) {
+		public void onIconLoaded(Drawable iconImage, boolean isDefault) {
 			icon.setImageDrawable(iconImage);
 			// Only the default icon is tinted, so real app icons keep their colours. The tint is
-			// cleared in w because this code never removes it.
+			// cleared in onViewRecycled because this code never removes it.
 			if (isDefault) {
 				icon.setColorFilter(ContextCompat.getColor(icon.getContext(), R.color.dalvefen_green));
 			}
 		}
 
 		@Override
-		public void setController(AppIconLoader controller) {
+		public void onLoaderChanged(AppIconLoader controller) {
 			this.controller = controller;
 		}
 	}
@@ -156,10 +156,10 @@ public class GlobalSettingsFragment extends Fragment {
 	public void onActivityResult(int request, int result, Intent data) {
 		// Result of the app store login started in onAccountClick()
 		if (request == 0) {
-			if (ApiClient.getInstance(q1()).hasToken()) {
-				FragmentUtils.addFragmentAnimated(R.id.container, "app_store_account", H(), AccountFragment::new);
+			if (ApiClient.getInstance(requireContext()).hasToken()) {
+				FragmentUtils.addFragmentAnimated(R.id.container, "app_store_account", getParentFragmentManager(), AccountFragment::new);
 			}
-			AppStoreHomeFragment.syncInstalledApps(o1());
+			AppStoreHomeFragment.syncInstalledApps(requireActivity());
 		} else {
 			super.onActivityResult(request, result, data);
 		}
@@ -172,7 +172,7 @@ public class GlobalSettingsFragment extends Fragment {
 		View itemView = view.findViewById(R.id.global_settings_app_store_account);
 		itemView.setOnClickListener(this::onAccountClick);
 		// The store account entry is hidden on these models.
-		switch (DeviceModel.detect(q1())) {
+		switch (DeviceModel.detect(requireContext())) {
 		case M400:
 		case M4000:
 		case M300:
@@ -185,15 +185,15 @@ public class GlobalSettingsFragment extends Fragment {
 		view.findViewById(R.id.global_settings_about).setOnClickListener(this::onAboutClick);
 		view.findViewById(R.id.global_settings_status).setOnClickListener(this::onStatusClick);
 
-		String deviceName = DeviceModel.getDisplayName(q1());
+		String deviceName = DeviceModel.getDisplayName(requireContext());
 		TextView header = view.findViewById(R.id.device_setting_header);
 		header.setText(getString(R.string.device_settings, deviceName));
 
 		TextView disconnectedLabel = view.findViewById(R.id.global_settings_disconnected);
 		disconnectedLabel.setText(getString(R.string.settings_device_not_connected, deviceName));
 
-		CompanionApp app = (CompanionApp) n().getApplication();
-		app.getLinkState().k(V(), state -> {
+		CompanionApp app = (CompanionApp) getActivity().getApplication();
+		app.getLinkState().observe(getViewLifecycleOwner(), state -> {
 			TextView status = view.findViewById(R.id.global_settings_status_current);
 			// NOT_LINKED and LINKED both show the disconnected label; only CONNECTED hides it.
 			switch (state) {
@@ -221,7 +221,7 @@ public class GlobalSettingsFragment extends Fragment {
 
 			@Override
 			public String getPackageName() {
-				return DeviceModel.getSettingsPackage(GlobalSettingsFragment.this.q1());
+				return DeviceModel.getSettingsPackage(GlobalSettingsFragment.this.requireContext());
 			}
 
 			// An empty index path stands for the root level of the device settings package.
@@ -230,10 +230,10 @@ public class GlobalSettingsFragment extends Fragment {
 				return new ArrayList<>();
 			}
 		});
-		SettingsViewModel vm = SettingsViewModel.create(n(), DeviceModel.getSettingsPackage(q1()));
+		SettingsViewModel vm = SettingsViewModel.create(getActivity(), DeviceModel.getSettingsPackage(requireContext()));
 		// Each new RootGroup fully reloads the settings adapter.
-		vm.getSettingsData().k(V(), this::onDeviceStateChanged);
-		vm.getLoading().k(V(),
+		vm.getSettingsData().observe(getViewLifecycleOwner(), this::onDeviceStateChanged);
+		vm.getLoading().observe(getViewLifecycleOwner(),
 				loading -> view.findViewById(R.id.global_settings_progress).setVisibility(loading ? View.VISIBLE : View.INVISIBLE));
 
 		View installedAppsHeader = view.findViewById(R.id.installed_apps_header);
@@ -244,16 +244,16 @@ public class GlobalSettingsFragment extends Fragment {
 
 		// The installed apps section exists only on BLADE; every other model hides its header and
 		// spinner.
-		switch (DeviceModel.detect(q1())) {
+		switch (DeviceModel.detect(requireContext())) {
 		case BLADE:
-			AppsViewModel appsViewModel = new ViewModelProvider(o1()).get(AppsViewModel.class);
-			appsViewModel.getApps().k(V(), apps -> {
+			AppsViewModel appsViewModel = new ViewModelProvider(requireActivity()).get(AppsViewModel.class);
+			appsViewModel.getApps().observe(getViewLifecycleOwner(), apps -> {
 				installedAppsAdapter.setItems(apps);
 				// The header is hidden when the list is empty. The loading observer below can show
 				// it again, so the latest event decides.
 				installedAppsHeader.setVisibility(installedAppsAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
 			});
-			appsViewModel.getLoading().k(V(), loading -> {
+			appsViewModel.getLoading().observe(getViewLifecycleOwner(), loading -> {
 				// Loading can only force the header visible; hiding it is left to the apps
 				// observer.
 				if (loading) installedAppsHeader.setVisibility(View.VISIBLE);
@@ -268,17 +268,17 @@ public class GlobalSettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
-		// Stored here and applied once in M0.
-		savedScrollPosition = scroller.getVerticalScrollbarPosition();
+	public void onStop() {
+		super.onStop();
+		// Stored here and applied once in onStart.
+		savedScrollPosition = scroller.getScrollY();
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onStart() {
+		super.onStart();
 		if (savedScrollPosition >= 0) {
-			scroller.setVerticalScrollbarPosition(savedScrollPosition);
+			scroller.scrollTo(0, savedScrollPosition);
 			savedScrollPosition = -1;
 		}
 	}
@@ -290,25 +290,25 @@ public class GlobalSettingsFragment extends Fragment {
 	private void onAccountClick(View ignored) {
 		// With a token the account screen opens directly. Otherwise login starts with request code
 		// 0, which onActivityResult handles.
-		if (ApiClient.getInstance(q1()).hasToken()) {
-			FragmentUtils.addFragmentAnimated(R.id.container, "app_store_account", H(), AccountFragment::new);
+		if (ApiClient.getInstance(requireContext()).hasToken()) {
+			FragmentUtils.addFragmentAnimated(R.id.container, "app_store_account", getParentFragmentManager(), AccountFragment::new);
 		} else {
-			Intent loginIntent = new Intent(q1(), LoginActivity.class);
+			Intent loginIntent = new Intent(requireContext(), LoginActivity.class);
 			startActivityForResult(loginIntent, 0);
 		}
 	}
 
 	private void onAboutClick(View ignored) {
-		FragmentUtils.addFragmentAnimated(R.id.container, "about", H(), AboutFragment::new);
+		FragmentUtils.addFragmentAnimated(R.id.container, "about", getParentFragmentManager(), AboutFragment::new);
 	}
 
 	private void onStatusClick(View ignored) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q1(), R.style.DalvefenDialogTheme);
-		builder.p(R.string.unlink);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DalvefenDialogTheme);
+		builder.setTitle(R.string.unlink);
 		int textId;
 		// These models get their own confirmation text. Both texts take the device display name as
 		// an argument.
-		switch (DeviceModel.detect(q1())) {
+		switch (DeviceModel.detect(requireContext())) {
 		case M400:
 		case M4000:
 		case M300:
@@ -318,16 +318,16 @@ public class GlobalSettingsFragment extends Fragment {
 			textId = R.string.unlink_confirm;
 			break;
 		}
-		builder.h(getString(textId, DeviceModel.getDisplayName(q1())));
-		builder.l(R.string.unlink, this::onUnlinkConfirmed);
+		builder.setMessage(getString(textId, DeviceModel.getDisplayName(requireContext())));
+		builder.setPositiveButton(R.string.unlink, this::onUnlinkConfirmed);
 		// Cancel only dismisses the dialog; unlinking happens only in onUnlinkConfirmed.
-		builder.i(R.string.cancel, (d, w) -> d.dismiss());
-		builder.a().show();
+		builder.setNegativeButton(R.string.cancel, (d, w) -> d.dismiss());
+		builder.create().show();
 	}
 
 	private void onUnlinkConfirmed(DialogInterface dialog, int which) {
-		// Unlinking is left to MainActivity.MainViewModel; this screen changes no state itself.
-		MainActivity.MainViewModel vm = new ViewModelProvider(o1()).get(MainActivity.MainViewModel.class);
+		// Unlinking is left to MainActivity.UnlinkViewModel; this screen changes no state itself.
+		MainActivity.UnlinkViewModel vm = new ViewModelProvider(requireActivity()).get(MainActivity.UnlinkViewModel.class);
 		vm.unlink();
 	}
 }

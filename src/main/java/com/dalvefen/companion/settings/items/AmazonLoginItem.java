@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.m.b_2;
+import app.device.connection.manager.AppManagerClient;
 
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
@@ -37,7 +37,7 @@ public class AmazonLoginItem extends SettingsAdapter.ViewHolder {
 		super(LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item_amazon_login, parent, false));
 
 		itemView.findViewById(R.id.login_with_amazon).setOnClickListener(view -> {
-			SettingsViewModel model = SettingsViewModel.create(adapter.getFragment().o1(), adapter.getPackageName());
+			SettingsViewModel model = SettingsViewModel.create(adapter.getFragment().requireActivity(), adapter.getPackageName());
 			// Requires an AMNZ_AUTH bundle containing CODE_CHALLENGE in the current settings.
 			String codeChallenge = model.getSettings().getBundle("AMNZ_AUTH").getString("CODE_CHALLENGE");
 
@@ -45,13 +45,13 @@ public class AmazonLoginItem extends SettingsAdapter.ViewHolder {
 			Bundle args = new Bundle();
 			args.putString("package", adapter.getPackageName());
 			args.putString("code_challenge", codeChallenge);
-			fragment.x1(args);
+			fragment.setArguments(args);
 
 			// The login fragment is added without a container, under the tag amazon_login, and
 			// removes itself when login ends.
-			FragmentTransaction txn = adapter.getFragment().t().i();
+			FragmentTransaction txn = adapter.getFragment().getChildFragmentManager().beginTransaction();
 			txn.add(fragment, "amazon_login");
-			txn.k();
+			txn.commit();
 		});
 	}
 
@@ -75,11 +75,11 @@ public class AmazonLoginItem extends SettingsAdapter.ViewHolder {
 		 * done.
 		 */
 		private void finishLogin() {
-			FragmentManager fm = z();
+			FragmentManager fm = getFragmentManager();
 			if (fm != null) {
-				FragmentTransaction txn = fm.i();
-				txn.r(this);
-				txn.l();
+				FragmentTransaction txn = fm.beginTransaction();
+				txn.remove(this);
+				txn.commitAllowingStateLoss();
 			}
 		}
 
@@ -96,16 +96,16 @@ public class AmazonLoginItem extends SettingsAdapter.ViewHolder {
 
 			@Override
 			public void onSuccess(AuthorizeResult authorizeResult) {
-				Context context = AmazonLoginFragment.this.u();
+				Context context = AmazonLoginFragment.this.getContext();
 				// With no context the tokens are not forwarded, but finishLogin still runs.
 				if (context != null) {
 					Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
 					intent.setPackage(packageName);
 					intent.putExtra("id", "AMNZ_AUTH_TOKENS");
 					// The three result values travel as one string array under AMNZ_AUTH_TOKENS,
-					// in the order a, b, c.
-					intent.putExtra("value", new String[] { authorizeResult.a(), authorizeResult.b(), authorizeResult.c() });
-					b_2.h(context).x(intent);
+					// in the order code, client id, redirect URI.
+					intent.putExtra("value", new String[] { authorizeResult.getAuthorizationCode(), authorizeResult.getClientId(), authorizeResult.getRedirectURI() });
+					AppManagerClient.getInstance(context).sendIntent(intent);
 				}
 
 				finishLogin();
@@ -126,40 +126,40 @@ public class AmazonLoginItem extends SettingsAdapter.ViewHolder {
 			JSONObject productInstanceAttributesJSON = new JSONObject();
 
 			try {
-				productInstanceAttributesJSON.put("deviceSerialNumber", InitData.getSerial(q1()));
+				productInstanceAttributesJSON.put("deviceSerialNumber", InitData.getSerial(requireContext()));
 				scopeJSON.put(
 						"productInstanceAttributes", productInstanceAttributesJSON);
 
 				scopeJSON.put("productID", "blade");
 
 				AuthorizeRequest.Builder builder = new AuthorizeRequest.Builder(requestContext);
-				builder.a(ScopeFactory.scopeNamed("alexa:all", scopeJSON));
+				builder.addScope(ScopeFactory.scopeNamed("alexa:all", scopeJSON));
 
 				builder.forGrantType(AuthorizeRequest.GrantType.AUTHORIZATION_CODE);
 				// S256 declares the challenge as the SHA-256 PKCE form, so the device must have
 				// derived it that way.
 				builder.withProofKeyParameters(codeChallenge, "S256");
-				AuthorizationManager.authorize(builder.b());
+				AuthorizationManager.authorize(builder.build());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
 		@Override
-		public void p0(Bundle savedInstanceState) {
-			super.p0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			// The flag must be restored before the check below decides whether to request.
 			if (savedInstanceState != null) {
 				loginCalled = savedInstanceState.getBoolean("loginCalled");
 			}
 
-			Bundle args = s();
+			Bundle args = getArguments();
 			packageName = args.getString("package");
 			codeChallenge = args.getString("code_challenge");
 
-			requestContext = RequestContext.create(q1());
-			requestContext.p(authorizeListener);
+			requestContext = RequestContext.create(requireContext());
+			requestContext.registerListener(authorizeListener);
 
 			if (!loginCalled) {
 				requestAuthorization();
@@ -167,22 +167,22 @@ public class AmazonLoginItem extends SettingsAdapter.ViewHolder {
 		}
 
 		@Override
-		public void u0() {
-			super.u0();
-			requestContext.q(authorizeListener);
+		public void onDestroy() {
+			super.onDestroy();
+			requestContext.unregisterListener(authorizeListener);
 		}
 
 		@Override
-		public void K0() {
-			super.K0();
-			requestContext.m();
+		public void onResume() {
+			super.onResume();
+			requestContext.onResume();
 		}
 
 		/**
 		 * Only loginCalled is saved; package and challenge come back from the arguments.
 		 */
 		@Override
-		public void L0(Bundle outState) {
+		public void onSaveInstanceState(Bundle outState) {
 			outState.putBoolean("loginCalled", loginCalled);
 		}
 	}

@@ -26,7 +26,7 @@ import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenResponse;
 
-import c.c.a.m.b_2;
+import app.device.connection.manager.AppManagerClient;
 
 /**
  * Row for Google sign-in to the Assistant API through AppAuth. Tokens go to the settings package
@@ -41,7 +41,7 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 		super(LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item_assistant_login, parent, false));
 
 		// Uses the same scope as AssistantLoginFragment, so both share one authState and owner.
-		viewModel = ViewModelProviders.of(adapter.getFragment().o1()).get(AssistantLoginViewModel.class);
+		viewModel = ViewModelProviders.of(adapter.getFragment().requireActivity()).get(AssistantLoginViewModel.class);
 
 		signInButton = itemView.findViewById(R.id.google_sign_in);
 		signInButton.setOnClickListener(view -> onSignInClick(adapter, view));
@@ -54,17 +54,17 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 		// the owner.
 		signInButton.setEnabled(false);
 		progressView.setVisibility(View.VISIBLE);
-		// Lets the fragment notify this adapter when login ends. It is cleared in u0.
+		// Lets the fragment notify this adapter when login ends. It is cleared in onDestroy.
 		viewModel.owner = adapter;
 
 		AssistantLoginFragment fragment = new AssistantLoginFragment();
 		Bundle args = new Bundle();
 		args.putString("package", adapter.getPackageName());
-		fragment.x1(args);
+		fragment.setArguments(args);
 
-		FragmentTransaction txn = adapter.getFragment().t().i();
+		FragmentTransaction txn = adapter.getFragment().getChildFragmentManager().beginTransaction();
 		txn.add(fragment, "assistant_login");
-		txn.k();
+		txn.commit();
 	}
 
 	@Override
@@ -80,30 +80,30 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 		private String packageName;
 
 		private void finishLogin() {
-			FragmentManager fm = z();
+			FragmentManager fm = getFragmentManager();
 			if (fm != null) {
-				FragmentTransaction txn = fm.i();
-				txn.r(this);
-				txn.l();
+				FragmentTransaction txn = fm.beginTransaction();
+				txn.remove(this);
+				txn.commitAllowingStateLoss();
 			}
 		}
 
 		private void onAuthorizationComplete(TokenResponse tokens, AuthorizationException exception) {
-			// If u0 has already cleared authState, nothing is sent.
+			// If onDestroy has already cleared authState, nothing is sent.
 			if (viewModel.authState != null) {
 				viewModel.authState.update(tokens, exception);
-				if (viewModel.authState.e()) {
+				if (viewModel.authState.isAuthorized()) {
 					Intent intent = new Intent("com.dalvefen.hud.assistant.LOGIN");
 					intent.setPackage(packageName);
 					intent.putExtra("client_id", AssistantLoginViewModel.CLIENT_ID);
-					intent.putExtra("access", viewModel.authState.a());
-					// expires is optional: it is added only when b() is non-null, and is then
+					intent.putExtra("access", viewModel.authState.getAccessToken());
+					// expires is optional: it is added only when the expiration time is non-null, and is then
 					// unboxed to a long.
-					if (viewModel.authState.b() != null) {
-						intent.putExtra("expires", viewModel.authState.b().longValue());
+					if (viewModel.authState.getAccessTokenExpirationTime() != null) {
+						intent.putExtra("expires", viewModel.authState.getAccessTokenExpirationTime().longValue());
 					}
-					intent.putExtra("refresh", viewModel.authState.d());
-					b_2.h(viewModel.f()).x(intent);
+					intent.putExtra("refresh", viewModel.authState.getRefreshToken());
+					AppManagerClient.getInstance(viewModel.getApplication()).sendIntent(intent);
 				}
 			}
 
@@ -118,16 +118,16 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 		private void exchangeToken(AuthorizationResponse response) {
 			// The code exchange completes through the callback, and onAuthorizationComplete then
 			// finishes the fragment.
-			viewModel.authService.performTokenRequest(response.b(), (tokens, exception) -> onAuthorizationComplete(tokens, exception));
+			viewModel.authService.performTokenRequest(response.createTokenExchangeRequest(), (tokens, exception) -> onAuthorizationComplete(tokens, exception));
 		}
 
 		@Override
-		public void p0(Bundle savedInstanceState) {
-			super.p0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			packageName = s().getString("package");
+			packageName = getArguments().getString("package");
 
-			viewModel = ViewModelProviders.of(o1()).get(AssistantLoginViewModel.class);
+			viewModel = ViewModelProviders.of(requireActivity()).get(AssistantLoginViewModel.class);
 			// A non-null authState means a flow is already running, so a recreated fragment does
 			// not start a second one.
 			if (viewModel.authState == null) {
@@ -159,14 +159,14 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 		}
 
 		@Override
-		public void u0() {
-			super.u0();
+		public void onDestroy() {
+			super.onDestroy();
 
 			// Clearing authState re-enables the row on its next bind. The owner is notified with
-			// h() and then dropped, so the view model no longer references the adapter.
+			// notifyDataSetChanged() and then dropped, so the view model no longer references the adapter.
 			viewModel.authState = null;
 			if (viewModel.owner != null) {
-				viewModel.owner.h();
+				viewModel.owner.notifyDataSetChanged();
 			}
 			viewModel.owner = null;
 		}
@@ -200,8 +200,8 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 
 			// "code" asks for an authorization code, which exchangeToken later trades for tokens.
 			AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(config, CLIENT_ID, "code", REDIRECT_URI);
-			builder.m("https://www.googleapis.com/auth/assistant-sdk-prototype");
-			AuthorizationRequest request = builder.a();
+			builder.setScope("https://www.googleapis.com/auth/assistant-sdk-prototype");
+			AuthorizationRequest request = builder.build();
 
 			return authService.getAuthorizationRequestIntent(request);
 		}

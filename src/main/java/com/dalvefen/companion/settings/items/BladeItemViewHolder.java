@@ -67,8 +67,8 @@ public class BladeItemViewHolder extends ValueItem
       Bundle args = new Bundle();
       args.putString("package", adapter.getPackageName());
       args.putIntegerArrayList("index", index);
-      fragment.x1(args);
-      FragmentUtils.addFragmentAnimated(R.id.container, null, adapter.getFragment().z(), new FragmentSupplier(fragment));
+      fragment.setArguments(args);
+      FragmentUtils.addFragmentAnimated(R.id.container, null, adapter.getFragment().getFragmentManager(), new FragmentSupplier(fragment));
    }
 
    @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import c.c.a.m.b_2;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.DialogUtils;
@@ -35,7 +35,7 @@ public class ButtonItem extends SettingsAdapter.ViewHolder {
 		if (setting == null) return;
 
 		if (setting.getConfirmation() != null) {
-			DialogUtils.showConfirmDialog(adapter.getFragment().o1(),
+			DialogUtils.showConfirmDialog(adapter.getFragment().requireActivity(),
 					null,
 					setting.getConfirmation(),
 					(dialog, which) -> onConfirmed(adapter, dialog, which),
@@ -53,7 +53,7 @@ public class ButtonItem extends SettingsAdapter.ViewHolder {
 		Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
 		intent.setPackage(adapter.getPackageName());
 		intent.putExtra("id", setting.getItemId());
-		b_2.h(button.getContext()).x(intent);
+		AppManagerClient.getInstance(button.getContext()).sendIntent(intent);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.c.a.m.b_2;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.settings.Item;
@@ -29,9 +29,9 @@ public class ChoiceItem extends ValueItem {
 
 	private void onChoiceClick(SettingsAdapter adapter, View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), R.style.DalvefenDialogTheme);
-		builder.q(setting.getDisplayName());
+		builder.setTitle(setting.getDisplayName());
 		builder.setSingleChoiceItems(setting.getChoices(), setting.getSelectedIndex(), (d, w) -> onChoiceSelected(adapter, d, w));
-		builder.s();
+		builder.show();
 	}
 
 	private void onChoiceSelected(SettingsAdapter adapter, DialogInterface dialog, int which) {
@@ -43,22 +43,22 @@ public class ChoiceItem extends ValueItem {
 		// The local index is updated before sending, so the row shows the new choice without
 		// waiting for the device.
 		setting.setSelectedIndex(which);
-		adapter.i(m());
+		adapter.notifyItemChanged(getAdapterPosition());
 
 		Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
 		intent.setPackage(adapter.getPackageName());
 		intent.putExtra("id", setting.getItemId());
 		// The value sent is the index into getChoices, not the choice text.
 		intent.putExtra("value", setting.getSelectedIndex());
-		b_2.h(itemView.getContext()).x(intent);
+		AppManagerClient.getInstance(itemView.getContext()).sendIntent(intent);
 	}
 
 	@Override
 	public void bind(Item item) {
 		setting = (ListItem) item;
 
-		name.setText(setting.getDisplayName());
+		nameView.setText(setting.getDisplayName());
 		// getSelectedIndex must be a valid index into getChoices.
-		value.setText(setting.getChoices()[setting.getSelectedIndex()]);
+		valueView.setText(setting.getChoices()[setting.getSelectedIndex()]);
 	}
 }

@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.device.connection.messaging.AppManagerClient;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.InitData;
@@ -29,12 +29,12 @@ public class DeviceNameViewHolder extends ValueItem
    {
       super(parent);
 
-      final CompanionApp app = (CompanionApp)adapter.getFragment().q1().getApplicationContext();
+      final CompanionApp app = (CompanionApp)adapter.getFragment().requireContext().getApplicationContext();
       nameView.setText(R.string.name);
 
       // showDeviceName fills the value text. bind does nothing for this row, so the value is never
       // reset from an Item.
-      app.getInitData().k(adapter.getFragment(), this::showDeviceName);
+      app.getInitData().observe(adapter.getFragment(), this::showDeviceName);
 
       itemView.setOnClickListener(v -> {
          showRenameDialog(app, adapter, v);
@@ -61,12 +61,12 @@ public class DeviceNameViewHolder extends ValueItem
       // The edit field starts with the name currently shown in the row.
       editTextBladeName.setText(valueView.getText());
 
-      final b_2.a_2 builder = new b_2.a_2(itemView.getContext(), R.style.DalvefenDialogTheme);
-      builder.q(itemView.getContext().getString(R.string.change_device_name, DeviceModel.getModelName(itemView.getContext())));
-      builder.r(changeNameView);
-      builder.l(R.string.save, (dialog, which) -> saveName(editTextBladeName, app, adapter, dialog, which));
-      builder.i(R.string.cancel, null);
-      builder.a().show();
+      final AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext(), R.style.DalvefenDialogTheme);
+      builder.setTitle(itemView.getContext().getString(R.string.change_device_name, DeviceModel.getDisplayName(itemView.getContext())));
+      builder.setView(changeNameView);
+      builder.setPositiveButton(R.string.save, (dialog, which) -> saveName(editTextBladeName, app, adapter, dialog, which));
+      builder.setNegativeButton(R.string.cancel, null);
+      builder.create().show();
    }
 
    /**

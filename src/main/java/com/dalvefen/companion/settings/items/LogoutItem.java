@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.c.a.m.b_2;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.settings.Item;
@@ -24,7 +24,7 @@ public class LogoutItem extends SettingsAdapter.ViewHolder {
 			Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
 			intent.setPackage(adapter.getPackageName());
 			intent.putExtra("id", "AMNZ_LOGOUT");
-			b_2.h(adapter.getFragment().q1()).x(intent);
+			AppManagerClient.getInstance(adapter.getFragment().requireContext()).sendIntent(intent);
 		});
 	}
 

@@ -27,7 +27,7 @@ public class NotificationsViewHolder extends ValueItem
    private void showNotificationsFragment(SettingsAdapter adapter)
    {
       // The "notifications" tag names this screen in the fragment stack.
-      FragmentUtils.addFragmentAnimated(R.id.container, "notifications", adapter.getFragment().z(), NotificationsFragment::new);
+      FragmentUtils.addFragmentAnimated(R.id.container, "notifications", adapter.getFragment().getFragmentManager(), NotificationsFragment::new);
    }
 
    @Override

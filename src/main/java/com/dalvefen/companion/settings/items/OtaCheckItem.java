@@ -16,10 +16,10 @@ import com.dalvefen.companion.settings.SettingsAdapter;
 public class OtaCheckItem extends ValueItem {
 	public OtaCheckItem(ViewGroup parent, final SettingsAdapter adapter) {
 		super(parent);
-		name.setText(R.string.check_for_ota);
-		value.setVisibility(View.GONE);
+		nameView.setText(R.string.check_for_ota);
+		valueView.setVisibility(View.GONE);
 
-		itemView.setOnClickListener(view -> FragmentUtils.addFragmentAnimated(R.id.container, "check_ota", adapter.getFragment().H(), CheckOtaFragment::new));
+		itemView.setOnClickListener(view -> FragmentUtils.addFragmentAnimated(R.id.container, "check_ota", adapter.getFragment().getParentFragmentManager(), CheckOtaFragment::new));
 	}
 
 	@Override

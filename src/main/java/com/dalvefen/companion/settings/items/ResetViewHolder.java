@@ -4,9 +4,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.y;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.activities.MainActivity;
@@ -25,21 +24,21 @@ public class ResetViewHolder extends ValueItem
       nameView.setText(R.string.reset);
       valueView.setVisibility(View.GONE);
 
-      itemView.setOnClickListener(v -> showResetWarning(adapter.getFragment().n()));
+      itemView.setOnClickListener(v -> showResetWarning(adapter.getFragment().getActivity()));
    }
 
-   private static void showResetConfirm(d_2 activity)
+   private static void showResetConfirm(FragmentActivity activity)
    {
-      final b_2.a_2 builder = new b_2.a_2(activity);
-      builder.q(activity.getString(R.string.confirm_reset_title));
-      builder.h(activity.getString(R.string.confirm_reset_text));
+      final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+      builder.setTitle(activity.getString(R.string.confirm_reset_title));
+      builder.setMessage(activity.getString(R.string.confirm_reset_text));
       // The reset only runs from this button, after both dialogs were accepted.
-      builder.m(activity.getString(R.string.reset_now), (dialog, button) -> y.b(activity).a(MainActivity.UnlinkViewModel.class).reset());
-      builder.j("Cancel", null);
-      builder.s();
+      builder.setPositiveButton(activity.getString(R.string.reset_now), (dialog, button) -> new ViewModelProvider(activity).get(MainActivity.UnlinkViewModel.class).unlinkViaSettings());
+      builder.setNegativeButton("Cancel", null);
+      builder.show();
    }
 
-   private static void showResetWarning(d_2 activity)
+   private static void showResetWarning(FragmentActivity activity)
    {
       final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DalvefenDialogTheme);
       builder.setMessage("This will reset your Blade to factory defaults and delete all data & settings from it.");

@@ -1,13 +1,13 @@
 package com.dalvefen.companion.settings.items;
 
-import com.google.common.base.g;
+import com.google.common.base.Supplier;
 import com.dalvefen.companion.fragments.StringListFragment;
 
 /**
  * Returns the same list fragment instance on every call. The fragment and its arguments are built
  * beforehand.
  */
-public final class StorageFragmentSupplier implements g {
+public final class StorageFragmentSupplier implements Supplier {
 		public final StringListFragment fragment;
 
 		public StorageFragmentSupplier(StringListFragment stringListFragment) {

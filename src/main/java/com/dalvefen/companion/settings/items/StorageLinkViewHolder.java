@@ -35,9 +35,9 @@ public class StorageLinkViewHolder extends ValueItem
       Bundle args = new Bundle();
       args.putString("package", adapter.getPackageName());
       args.putString("id", item.getItemId());
-      fragment.x1(args);
-      // Unlike the other rows, this passes H() rather than z() from the fragment.
-      FragmentUtils.addFragmentAnimated(R.id.container, null, adapter.getFragment().H(), new StorageFragmentSupplier(fragment));
+      fragment.setArguments(args);
+      // Unlike the other rows, this passes getParentFragmentManager() rather than getFragmentManager().
+      FragmentUtils.addFragmentAnimated(R.id.container, null, adapter.getFragment().getParentFragmentManager(), new StorageFragmentSupplier(fragment));
    }
 
    @Override

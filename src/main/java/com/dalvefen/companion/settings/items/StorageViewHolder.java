@@ -27,7 +27,7 @@ public class StorageViewHolder extends ValueItem
    private void showStorageFragment(SettingsAdapter adapter)
    {
       // The "storage" tag names this screen in the fragment stack.
-      FragmentUtils.addFragmentAnimated(R.id.container, "storage", adapter.getFragment().z(), StorageFragment::new);
+      FragmentUtils.addFragmentAnimated(R.id.container, "storage", adapter.getFragment().getFragmentManager(), StorageFragment::new);
    }
 
    @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.device.connection.messaging.AppManagerClient;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.settings.Item;
@@ -38,7 +38,7 @@ public class ToggleViewHolder extends SettingsAdapter.ViewHolder
    {
       // The item is flipped first, so the intent below carries the new value.
       toggleItem.setOn(!toggleItem.isOn());
-      adapter.i(m());
+      adapter.notifyItemChanged(getAdapterPosition());
 
       final Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
       intent.setPackage(adapter.getPackageName());

@@ -23,8 +23,8 @@ public class WifiViewHolder extends ValueItem
 
       nameView.setText(R.string.wifi);
 
-      final Context context = adapter.getFragment().u();
-      CompanionApp.getStatusLiveData(context).k(adapter.getFragment(), s -> updateWifiStatus(adapter, context, s));
+      final Context context = adapter.getFragment().getContext();
+      CompanionApp.getStatusLiveData(context).observe(adapter.getFragment(), s -> updateWifiStatus(adapter, context, s));
 
       itemView.setOnClickListener(v -> showWifiFragment(adapter));
    }
@@ -32,14 +32,14 @@ public class WifiViewHolder extends ValueItem
    private void showWifiFragment(SettingsAdapter adapter)
    {
       // The "wifi" tag names this screen in the fragment stack.
-      FragmentUtils.addFragmentAnimated(R.id.container, "wifi", adapter.getFragment().z(), WifiSettingsFragment::new);
+      FragmentUtils.addFragmentAnimated(R.id.container, "wifi", adapter.getFragment().getFragmentManager(), WifiSettingsFragment::new);
    }
 
    private void updateWifiStatus(SettingsAdapter adapter, Context context, DeviceStatus status)
    {
       // A null status is shown as the "off" string instead of being read.
       if(status == null)
-         valueView.setText(adapter.getFragment().P(R.string.off));
+         valueView.setText(adapter.getFragment().getString(R.string.off));
       else
          valueView.setText(status.getWifiStatusText(context));
    }
