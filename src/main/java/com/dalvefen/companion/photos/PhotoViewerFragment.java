@@ -14,19 +14,19 @@ import android.widget.ImageButton;
 
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.y;
-
-import b.s.a.a_2;
-import b.s.a.b_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
 import com.dalvefen.companion.connection.DialogUtils;
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.connection.StoragePermissions;
 import com.dalvefen.companion.photos.database.MediaDatabaseItem;
 import com.dalvefen.companion.photos.database.MediaRepository;
@@ -55,7 +55,7 @@ public class PhotoViewerFragment extends BaseFragment {
      * gone, the viewer closes.
      */
     private void updateControls() {
-        ComponentActivity activity = n();
+        ComponentActivity activity = getActivity();
         if (activity == null) {
             Log.e("PhotoViewerFragment", "No activity");
             return;
@@ -72,7 +72,7 @@ public class PhotoViewerFragment extends BaseFragment {
         if (isCurrentVideo()) {
             // For videos, the add button also needs a non-null request whose flag is set. Photos
             // need only to be not yet downloaded.
-            IpConnection.Request request = syncStateLiveData.i();
+            IpConnection.Request request = syncStateLiveData.getValue();
             if (request != null && request.isFlag() && !photosViewModel.isDownloaded(path)) {
                 libraryAddButton.setVisibility(View.VISIBLE);
             } else {
@@ -86,7 +86,7 @@ public class PhotoViewerFragment extends BaseFragment {
             }
         }
 
-        CompanionApp.LinkState linkState = connectionStateLiveData.i();
+        CompanionApp.LinkState linkState = connectionStateLiveData.getValue();
 
         // Delete is offered only while the link state is CONNECTED.
         if (linkState == CompanionApp.LinkState.CONNECTED) {
@@ -113,14 +113,14 @@ public class PhotoViewerFragment extends BaseFragment {
 
     private void deletePhoto() {
         photosViewModel.deletePhoto(path);
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
     }
 
     private void downloadPhoto() {
-        Context context = u();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -139,7 +139,7 @@ public class PhotoViewerFragment extends BaseFragment {
         switch (result) {
             case FAILURE_FILE_NOT_FOUND:
             case FAILURE_COPY_ERROR:
-                Activity activity = n();
+                Activity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -152,8 +152,8 @@ public class PhotoViewerFragment extends BaseFragment {
     }
 
     private void showTransferError(Activity activity) {
-        DialogUtils.showAlertDialog(activity, P(R.string.photo_transfer_fail_title),
-                P(R.string.photo_transfer_fail_message), (dialog, which) -> {
+        DialogUtils.showAlertDialog(activity, getString(R.string.photo_transfer_fail_title),
+                getString(R.string.photo_transfer_fail_message), (dialog, which) -> {
 
                 });
     }
@@ -167,11 +167,11 @@ public class PhotoViewerFragment extends BaseFragment {
     }
 
     /**
-     * Request code 0 must match the check in J0. When permission is not yet held, the download
-     * starts from J0 once it is granted.
+     * Request code 0 must match the check in onRequestPermissionsResult. When permission is not
+     * yet held, the download starts from there once it is granted.
      */
     private void onAddLibraryConfirm(DialogInterface dialogInterface, int i) {
-        if (StoragePermissions.requestStoragePermission(this, u(), 0)) {
+        if (StoragePermissions.requestStoragePermission(this, getContext(), 0)) {
             downloadPhoto();
         }
     }
@@ -188,8 +188,8 @@ public class PhotoViewerFragment extends BaseFragment {
      * The pager adapter is refreshed first. The viewer then closes if the current path is no
      * longer in the list.
      */
-    private void onPhotosChanged(a_2 adapter, androidx.fragment.app.d_2 activity, List photos) {
-        adapter.j();
+    private void onPhotosChanged(PagerAdapter adapter, FragmentActivity activity, List photos) {
+        adapter.notifyDataSetChanged();
 
         if (photosViewModel.findPhoto(path) == null) {
             activity.onBackPressed();
@@ -205,28 +205,28 @@ public class PhotoViewerFragment extends BaseFragment {
         Bundle args = new Bundle();
         // The key must match the one MediaInfoDialogFragment reads.
         args.putString("path", path);
-        fragment.x1(args);
+        fragment.setArguments(args);
 
-        fragment.X1(r1(), "media_info");
+        fragment.show(getParentFragmentManager(), "media_info");
     }
 
     /**
      * The share call is given this.path. The local or cached path is only checked to exist, so
      * sharing is refused when neither copy is present.
      */
-    private void sharePhoto(androidx.fragment.app.d_2 activity, View v) {
+    private void sharePhoto(FragmentActivity activity, View v) {
         // A video not yet downloaded cannot be shared directly. When the request flag is set, the
         // dialog offers to download it. Otherwise it only informs the user.
         if (!photosViewModel.isDownloaded(path) && isCurrentVideo()) {
-            if (syncStateLiveData.i() == null || !syncStateLiveData.i().isFlag()) {
+            if (syncStateLiveData.getValue() == null || !syncStateLiveData.getValue().isFlag()) {
                 DialogUtils.showAlertDialog(activity,
-                        P(R.string.video_not_local_share_error_title),
-                        P(R.string.video_not_local_share_error_msg_wifi),
+                        getString(R.string.video_not_local_share_error_title),
+                        getString(R.string.video_not_local_share_error_msg_no_wifi),
                         null);
             } else {
                 DialogUtils.showConfirmDialog(activity,
-                        P(R.string.video_not_local_share_error_title),
-                        P(R.string.video_not_local_share_error_msg_wifi),
+                        getString(R.string.video_not_local_share_error_title),
+                        getString(R.string.video_not_local_share_error_msg_wifi),
                         (dialog, which) -> onDownloadConfirm(dialog, which), null);
             }
         }
@@ -242,34 +242,34 @@ public class PhotoViewerFragment extends BaseFragment {
 
             if (path == null) {
                 DialogUtils.showAlertDialog(activity,
-                        P(R.string.photo_share_error_title),
-                        P(R.string.photo_share_error_no_cache_msg),
+                        getString(R.string.photo_share_error_title),
+                        getString(R.string.photo_share_error_no_cache_msg),
                         null);
             }
             else {
-                PhotosFragment.shareSingle(photosViewModel, u(), this.path);
+                PhotosFragment.shareSingle(photosViewModel, getContext(), this.path);
             }
         }
     }
 
-    private void confirmDelete(androidx.fragment.app.d_2 activity, View v) {
+    private void confirmDelete(FragmentActivity activity, View v) {
         DialogUtils.showConfirmDialog(activity,
-                P(R.string.delete_photo),
-                P(R.string.delete_photo_confirm),
+                getString(R.string.delete_photo),
+                getString(R.string.delete_photo_confirm),
                 (dialog, which) -> onDeleteConfirm(dialog, which), null);
     }
 
-    private void confirmAddToLibrary(androidx.fragment.app.d_2 activity, View v) {
+    private void confirmAddToLibrary(FragmentActivity activity, View v) {
         DialogUtils.showConfirmDialog(activity,
-                P(R.string.add_to_library),
-                P(isCurrentVideo() ? R.string.add_to_library_confirm_video :
+                getString(R.string.add_to_library),
+                getString(isCurrentVideo() ? R.string.add_to_library_confirm_video :
                         R.string.add_to_library_confirm_photo),
                 (dialog, which) -> onAddLibraryConfirm(dialog, which), null);
     }
 
     @Override
-    public void J0(int requestCode, String[] permissions, int[] grantResults) {
-        super.J0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 0) {
             // This assumes grantResults has at least one entry.
@@ -284,11 +284,11 @@ public class PhotoViewerFragment extends BaseFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View t0(LayoutInflater inflater,
-                   ViewGroup container,
-                   Bundle savedInstanceState) {
-        Bundle args = s();
-        androidx.fragment.app.d_2 activity = n();
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        FragmentActivity activity = getActivity();
 
         if (activity == null) {
             Log.e("PhotoViewerFragment", "No activity");
@@ -308,7 +308,7 @@ public class PhotoViewerFragment extends BaseFragment {
             return null;
         }
 
-        photosViewModel = y.b(activity).a(PhotosViewModel.class);
+        photosViewModel = ViewModelProviders.of(activity).get(PhotosViewModel.class);
         // This must precede the listeners and updateControls, which all read path.
         path = photosViewModel.getPathAt(initialIndex);
 
@@ -321,11 +321,11 @@ public class PhotoViewerFragment extends BaseFragment {
         libraryAddButton = v.findViewById(R.id.library_add_button);
         downloadProgress = v.findViewById(R.id.download_progress);
 
-        syncStateLiveData = P2pStateMachine.getInstance().getConnectionLiveData();
-        syncStateLiveData.k(V(), this::onSyncStateChanged);
+        syncStateLiveData = P2PStateMachine.getInstance().getConnectionLiveData();
+        syncStateLiveData.observe(getViewLifecycleOwner(), this::onSyncStateChanged);
 
         connectionStateLiveData = ((CompanionApp)activity.getApplication()).getLinkState();
-        connectionStateLiveData.k(V(), this::onConnectionChanged);
+        connectionStateLiveData.observe(getViewLifecycleOwner(), this::onConnectionChanged);
 
         infoButton.setOnClickListener(this::showInfo);
         shareButton.setOnClickListener(view -> sharePhoto(activity, view));
@@ -335,9 +335,9 @@ public class PhotoViewerFragment extends BaseFragment {
 
         ChildViewPager pager = v.findViewById(R.id.photo_view_pager);
         pager.setVisibility(View.VISIBLE);
-        final a_2 adapter = new t(t()) {
+        final PagerAdapter adapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment t(int i) {
+            public Fragment getItem(int i) {
                 String path;
                 Bundle args = new Bundle();
                 Fragment fragment = null;
@@ -356,7 +356,7 @@ public class PhotoViewerFragment extends BaseFragment {
                         fragment = new PhotoPageFragment();
                         args.putString(PhotoPageFragment.ARG_PATH, path);
                     }
-                    fragment.x1(args);
+                    fragment.setArguments(args);
                 }
 
                 return fragment;
@@ -373,7 +373,7 @@ public class PhotoViewerFragment extends BaseFragment {
 
             // Reads the item count on a worker thread and waits for the result.
             @Override
-            public int d() {
+            public int getCount() {
                 // -1 marks "not yet set" and is never a valid count.
                 AtomicInteger count = new AtomicInteger(-1);
                 new Thread(() -> loadCount(count)).start();
@@ -393,21 +393,21 @@ public class PhotoViewerFragment extends BaseFragment {
         pager.setAdapter(adapter);
         // Changes to the list refresh the pages and may close the viewer if the current item was
         // removed.
-        photosViewModel.getPhotos().k(V(),
+        photosViewModel.getPhotos().observe(getViewLifecycleOwner(),
                 photos -> onPhotosChanged(adapter, activity, photos));
 
-        pager.b(new b_2.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             // On a page change, path moves to the new item before the controls are refreshed.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 path = photosViewModel.getPathAt(i);
                 updateControls();
             }

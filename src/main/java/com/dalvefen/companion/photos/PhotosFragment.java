@@ -35,7 +35,7 @@ import com.dalvefen.companion.connection.BaseFragment;
 import com.dalvefen.companion.connection.DialogUtils;
 import com.dalvefen.companion.connection.FragmentUtils;
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.connection.StoragePermissions;
 import com.dalvefen.companion.ui.selection.SelectableAdapter;
 import com.dalvefen.companion.fragments.WifiSettingsFragment;
@@ -131,7 +131,7 @@ public class PhotosFragment extends BaseFragment {
                     DialogUtils.showAlertDialog(
                             activity,
                             getString(R.string.video_not_local_share_error_title),
-                            getString(R.string.video_not_local_share_error_msg_wifi),
+                            getString(R.string.video_not_local_share_error_msg_no_wifi),
                             null);
                 }
             } else {
@@ -188,7 +188,7 @@ public class PhotosFragment extends BaseFragment {
     private void refreshState() {
         // If the device is connected to the wifi, scan for new media
         IpConnection.Request connection =
-                P2pStateMachine.getInstance().getConnectionLiveData().getValue();
+                P2PStateMachine.getInstance().getConnectionLiveData().getValue();
 
         if (connection != null && connection.isFlag()) {
             p2pIcon.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class PhotosFragment extends BaseFragment {
 
         // Each change in connection state reruns refreshState, which rescans and reloads the
         // media.
-        connectionState = P2pStateMachine.getInstance().getConnectionLiveData();
+        connectionState = P2PStateMachine.getInstance().getConnectionLiveData();
         connectionState.observe(getViewLifecycleOwner(),
                 this::onConnectionChanged);
 

@@ -32,7 +32,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
 
     PhotosGridAdapter(Context context) {
         inflater = LayoutInflater.from(context);
-        y(true);
+        setHasStableIds(true);
     }
 
     private MediaDatabaseItem getItem(int position) {
@@ -58,7 +58,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
         return minutes + ":" + secsStr;
     }
 
-    static class GridViewHolder extends RecyclerView.d0 {
+    static class GridViewHolder extends RecyclerView.ViewHolder {
         private final TextView durationText;
         private final ImageView thumbnail;
         private final RelativeLayout videoOverlay;
@@ -72,7 +72,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
          */
         private void handleClick(OnItemClickListener listener, View v) {
             if (listener != null) {
-                int position = m();
+                int position = getAdapterPosition();
 
                 if (position != RecyclerView.NO_POSITION) {
                     listener.onItemClick(position);
@@ -81,7 +81,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
         }
 
         void bind(final OnItemClickListener listener) {
-            c_4.setOnClickListener(v -> GridViewHolder.this.handleClick(listener, v));
+            itemView.setOnClickListener(v -> GridViewHolder.this.handleClick(listener, v));
         }
 
         void hideProgress() {
@@ -130,7 +130,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
 
         for (int position : getSelectedPositions()) {
             // The underlying data set may have changed since the selection was populated.
-            if (position < c()) {
+            if (position < getItemCount()) {
                  result.add(getItem(position));
             }
         }
@@ -139,7 +139,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
     }
 
     @Override
-    public void p(GridViewHolder holder, int position) {
+    public void onBindViewHolder(GridViewHolder holder, int position) {
         // Before setItems runs there is no data; only the base binding is applied.
         if (items != null) {
             MediaDatabaseItem item = items.get(position);
@@ -198,17 +198,17 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
             holder.bind(listener);
         }
 
-        super.p(holder, position);
+        super.onBindViewHolder(holder, position);
     }
 
     @Override
-    public GridViewHolder r(ViewGroup parent, int viewType) {
+    public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.photos_grid_item, parent, false);
         return new GridViewHolder(view);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
@@ -219,7 +219,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
     void setItems(List<MediaDatabaseItem> items) {
         this.items = items;
         super.resetItems(items.size());
-        h();
+        notifyDataSetChanged();
     }
 
     void setOnItemClickListener(OnItemClickListener listener) {
@@ -230,7 +230,7 @@ public class PhotosGridAdapter extends SelectableAdapter<PhotosGridAdapter.GridV
      * The id is the position, so an item that moves to another position gets a different id.
      */
     @Override
-    public long d(int position) {
+    public long getItemId(int position) {
         return position;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a_2;
+import androidx.lifecycle.AndroidViewModel;
 
 import com.dalvefen.companion.photos.database.MediaDatabaseItem;
 import com.dalvefen.companion.photos.database.MediaRepository;
@@ -16,7 +16,7 @@ import java.util.List;
  * Lookups here go through the current value of the live list. Until that list is loaded, every
  * lookup returns null, false or 0.
  */
-public class PhotosViewModel extends a_2 {
+public class PhotosViewModel extends AndroidViewModel {
     private MediaRepository repository;
     private LiveData<List<MediaDatabaseItem>> photosLiveData;
 
@@ -39,7 +39,7 @@ public class PhotosViewModel extends a_2 {
     }
 
     void deletePhoto(String path) {
-        repository.listenForDeletes(f().getApplicationContext(), path);
+        repository.listenForDeletes(getApplication().getApplicationContext(), path);
     }
 
     LiveData<List<MediaDatabaseItem>> getPhotos() {
@@ -65,7 +65,7 @@ public class PhotosViewModel extends a_2 {
      * or the path is absent.
      */
     MediaDatabaseItem findPhoto(String path) {
-        List<MediaDatabaseItem> photos = photosLiveData.i();
+        List<MediaDatabaseItem> photos = photosLiveData.getValue();
 
         if (photos != null) {
             for (MediaDatabaseItem item : photos) {
@@ -89,14 +89,14 @@ public class PhotosViewModel extends a_2 {
     }
 
     int getCount() {
-        return photosLiveData.i() != null ? photosLiveData.i().size() : 0;
+        return photosLiveData.getValue() != null ? photosLiveData.getValue().size() : 0;
     }
 
     /**
      * The position must be below getCount(), or List.get throws. A null element gives a null path.
      */
     String getPathAt(int position) {
-        List<MediaDatabaseItem> photos = photosLiveData.i();
+        List<MediaDatabaseItem> photos = photosLiveData.getValue();
         if (photos != null) {
             MediaDatabaseItem item = photos.get(position);
             if (item != null) {

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.photos.database.MediaRepository;
 
 import java.io.DataInputStream;
@@ -61,7 +61,7 @@ public class VideoDownloadService extends JobService {
                 Log.e("VideoDownloadService", "no service!");
                 return;
             }
-            P2pStateMachine sm = P2pStateMachine.createInstance((Application) service.getApplicationContext());
+            P2PStateMachine sm = P2PStateMachine.createInstance((Application) service.getApplicationContext());
             // download started
             sm.sendWhenStarted(25);
         }
@@ -91,7 +91,7 @@ public class VideoDownloadService extends JobService {
 
             // A download needs the current connection request's key and size. Without one, the job
             // ends with nothing fetched.
-            IpConnection.Request request = P2pStateMachine.getInstance().getConnectionLiveData().i();
+            IpConnection.Request request = P2PStateMachine.getInstance().getConnectionLiveData().getValue();
             if (request == null) {
                 Log.e("VideoDownloadService", "no wifi link!");
                 return params[0];
@@ -163,7 +163,7 @@ public class VideoDownloadService extends JobService {
             Context context = service.getApplicationContext();
             // Lets the media scanner index the new file so it appears in other apps.
             MediaScannerConnection.scanFile(context,new String[]{ params.getExtras().getString("local_file") }, null, null);
-            P2pStateMachine sm = P2pStateMachine.createInstance((Application)context);
+            P2PStateMachine sm = P2PStateMachine.createInstance((Application)context);
             // download finished
             sm.sendWhenStarted(26);
         }
