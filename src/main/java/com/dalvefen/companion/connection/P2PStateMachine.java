@@ -20,14 +20,15 @@ import android.os.Message;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.DeviceStatus;
-import com.dalvefen.companion.connection.Request;
+import com.dalvefen.companion.connection.IpConnection.Request;
 import com.dalvefen.companion.connection.statemachine.StateMachine;
 import com.dalvefen.companion.connection.statemachine.State;
-import c.c.a.m.a_2;
-import c.c.a.m.b_2;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerResultCallback;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -101,7 +102,7 @@ public final class P2PStateMachine extends StateMachine {
     private boolean bladeWifiEnabled;
     private boolean started = false;
 
-    private androidx.lifecycle.p<Request> connectionLiveData;
+    private MutableLiveData<Request> connectionLiveData;
 
     private final State idleState = new IdleState();
     private final State activeState = new ForegroundState();
@@ -396,20 +397,20 @@ public final class P2PStateMachine extends StateMachine {
             Intent intent = new Intent("com.dalvefen.connectivity.GET_IP_SERVER_INFO");
             intent.setPackage("com.dalvefen.hud.connectivity");
 
-            b_2 client = b_2.h(application);
+            AppManagerClient client = AppManagerClient.getInstance(application);
             Log.d(TAG, "requesting connection info");
             sendMessageDelayed(EVENT_GET_CONNECTION_INFO_WATCHDOG, 1000);
-            boolean rc = client.A(client.i(), intent,
-                    new a_2() {
+            boolean rc = client.sendRequest(client.getSession(), intent,
+                    new AppManagerResultCallback() {
                         @Override
-                        public void d(Context context, Intent intent) {
-                            if (a() == 0) {
+                        public void onResult(Context context, Intent intent) {
+                            if (getResultCode() == 0) {
                                 Log.e(TAG, "GET_IP_SERVER_INFO request failed");
                                 sendMessage(EVENT_BLADE_CONNECTION_INFO,
                                         new Request("", 0, false));
                                 return;
                             }
-                            Bundle bundle = c(true);
+                            Bundle bundle = getResultExtras(true);
                             int port = bundle.getInt("port");
                             if (port == 0) {
                                 Log.i(TAG, "No port returned from Blade");
@@ -1015,7 +1016,7 @@ public final class P2PStateMachine extends StateMachine {
      * @param connected true if connected to peer
      */
     private void postConnectionInfo(String addr, int port, boolean connected) {
-        connectionLiveData.o(
+        connectionLiveData.postValue(
                 new Request(addr, port, connected));
     }
 
@@ -1042,7 +1043,7 @@ public final class P2PStateMachine extends StateMachine {
     private P2PStateMachine(Application app) {
         super("P2PStateMachine");
         application = app;
-        connectionLiveData = new androidx.lifecycle.p<>();
+        connectionLiveData = new MutableLiveData<>();
         setDebug(false);
 
         wifiP2pManager = (WifiP2pManager) application.getSystemService(Context.WIFI_P2P_SERVICE);
@@ -1086,7 +1087,7 @@ public final class P2PStateMachine extends StateMachine {
     private boolean isCompanionConnected() {
         LiveData<CompanionApp.LinkState> liveData = CompanionApp.getLinkStateLiveData(application);
 
-        return liveData.i() == CompanionApp.LinkState.CONNECTED;
+        return liveData.getValue() == CompanionApp.LinkState.CONNECTED;
     }
 
     private boolean isGroupUp() {
@@ -1125,15 +1126,15 @@ public final class P2PStateMachine extends StateMachine {
 
     private void startBladeP2p() {
         Log.d(TAG, "startBladeP2P()");
-        b_2 client = b_2.h(application);
+        AppManagerClient client = AppManagerClient.getInstance(application);
         Intent intent = new Intent("com.dalvefen.connectivity.START_P2P_GROUP");
         intent.setPackage("com.dalvefen.hud.connectivity");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        client.A(client.i(), intent, new a_2() {
+        client.sendRequest(client.getSession(), intent, new AppManagerResultCallback() {
             @Override
-            public void d(Context context, Intent intent) {
-                if (a() == 0) {
+            public void onResult(Context context, Intent intent) {
+                if (getResultCode() == 0) {
                     Log.e(TAG, "Failed to create p2p group");
                     groupStarted = false;
                 } else {
@@ -1154,23 +1155,23 @@ public final class P2PStateMachine extends StateMachine {
         intent.putExtra("name", localDevice.deviceName);
         intent.putExtra("address", localDevice.deviceAddress);
 
-        b_2 client = b_2.h(application);
-        client.A(client.i(), intent, new a_2() {
+        AppManagerClient client = AppManagerClient.getInstance(application);
+        client.sendRequest(client.getSession(), intent, new AppManagerResultCallback() {
             @Override
-            public void d(Context context, Intent intent) {
-                sendMessage(EVENT_CLIENT_AUTHORIZED, a());
+            public void onResult(Context context, Intent intent) {
+                sendMessage(EVENT_CLIENT_AUTHORIZED, getResultCode());
             }
         });
     }
 
     private void stopBladeP2p() {
         groupStarted = false;
-        b_2 client = b_2.h(application);
+        AppManagerClient client = AppManagerClient.getInstance(application);
         Intent intent = new Intent("com.dalvefen.connectivity.STOP_P2P_GROUP");
         intent.setPackage("com.dalvefen.hud.connectivity");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        client.z(client.i(), intent);
+        client.sendIntent(client.getSession(), intent);
     }
 
     private boolean isP2pSupported() {

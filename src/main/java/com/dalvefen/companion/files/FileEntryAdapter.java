@@ -19,7 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvefen.companion.R;
-import com.dalvefen.companion.connection.SelectionAdapter;
+import com.dalvefen.companion.ui.selection.SelectableAdapter;
 import com.dalvefen.companion.widgets.CircularProgressBar;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Shows FileEntry items in sorted order with icons, details, downloaded marks and transfer
  * progress. Selection state is handled by the SelectableAdapter base.
  */
-public class FileEntryAdapter extends SelectionAdapter.SelectableAdapter<FileEntryAdapter.FileEntryViewHolder> {
+public class FileEntryAdapter extends SelectableAdapter<FileEntryAdapter.FileEntryViewHolder> {
 
     static class FileEntryViewHolder extends RecyclerView.ViewHolder {
         private final ImageView iconView;

@@ -53,7 +53,7 @@ import com.dalvefen.companion.connection.BaseFragment;
 import com.dalvefen.companion.connection.DialogUtils;
 import com.dalvefen.companion.connection.IpConnection;
 import com.dalvefen.companion.connection.NotificationChannelHelper;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.connection.StoragePermissions;
 import com.dalvefen.companion.ui.selection.SelectableAdapter;
 import com.dalvefen.companion.fragments.WifiSettingsFragment;
@@ -98,7 +98,7 @@ public class FileManagementFragment extends BaseFragment
     private MenuItem newFolderMenuItem;
 
     /**
-     * True from launching the picker until K0 next gets past the Wi-Fi check.
+     * True from launching the picker until onResume next gets past the Wi-Fi check.
      */
     private boolean awaitingFilePicker = false;
 
@@ -133,8 +133,8 @@ public class FileManagementFragment extends BaseFragment
 
     private boolean onNewFolderClick(MenuItem item)
     {
-        LayoutInflater inflater = LayoutInflater.from(u());
-        View dialogView = inflater.inflate(R.layout.files_new_folder_prompt, (ViewGroup) U(), false);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        View dialogView = inflater.inflate(R.layout.files_new_folder_prompt, (ViewGroup) getView(), false);
         final EditText input = dialogView.findViewById(R.id.input);
         // Strips "/" from typed or pasted text, so a name cannot add path levels. Pasting "a/b"
         // gives "ab". Returning null keeps the input as typed.
@@ -146,7 +146,7 @@ public class FileManagementFragment extends BaseFragment
             return null;
         } });
         final AlertDialog dialog =
-            new AlertDialog.Builder(u()).setTitle(R.string.new_folder)
+            new AlertDialog.Builder(getContext()).setTitle(R.string.new_folder)
                                         .setMessage(R.string.new_folder_prompt)
                                         .setView(dialogView)
                                         .setPositiveButton(R.string.ok, null)
@@ -162,20 +162,20 @@ public class FileManagementFragment extends BaseFragment
 
     /**
      * Request code 1 must match the check in onActivityResult. sendWhenStarted(25) is sent before
-     * the picker opens. Its counterpart 26 is sent from K0 through awaitingFilePicker.
+     * the picker opens. Its counterpart 26 is sent from onResume through awaitingFilePicker.
      */
     private void launchFilePicker(DialogInterface dialogInterface, int i)
     {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null)
         {
             Log.e(TAG, "no activity!");
             return;
         }
-        P2pStateMachine.createInstance((Application) (activity.getApplicationContext()))
+        P2PStateMachine.createInstance((Application) (activity.getApplicationContext()))
             .sendWhenStarted(25);
         awaitingFilePicker = true;
         startActivityForResult(intent, 1);
@@ -184,7 +184,7 @@ public class FileManagementFragment extends BaseFragment
     private boolean onUploadClick(MenuItem item)
     {
         final AlertDialog dialog =
-            new AlertDialog.Builder(u()).setTitle(R.string.upload_file_confirm_title)
+            new AlertDialog.Builder(getContext()).setTitle(R.string.upload_file_confirm_title)
                                         .setMessage(getString(R.string.upload_file_confirm_msg, currentPath))
                                         .setPositiveButton(R.string.yes, this::launchFilePicker)
                                         .setNegativeButton(R.string.no, (dialogInterface, i) -> {
@@ -221,7 +221,7 @@ public class FileManagementFragment extends BaseFragment
             message = getString(R.string.delete_file_confirm);
         }
         dialog =
-            new AlertDialog.Builder(u()).setTitle(title)
+            new AlertDialog.Builder(getContext()).setTitle(title)
                                         .setMessage(message)
                                         .setPositiveButton(R.string.yes,
                                             (dialogInterface, i)
@@ -242,7 +242,7 @@ public class FileManagementFragment extends BaseFragment
         // Android 10 and higher downloads with out needing storage permissions (It uses MediaStore now)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
-            if (!StoragePermissions.requestStoragePermission(this, u(), 2))
+            if (!StoragePermissions.requestStoragePermission(this, getContext(), 2))
             {
                 return;
             }
@@ -268,7 +268,7 @@ public class FileManagementFragment extends BaseFragment
             message = getString(R.string.download_file_confirm);
         }
         dialog =
-            new AlertDialog.Builder(u()).setTitle(title)
+            new AlertDialog.Builder(getContext()).setTitle(title)
                                         .setMessage(message)
                                         .setPositiveButton(R.string.yes,
                                             (dialogInterface, i)
@@ -381,13 +381,13 @@ public class FileManagementFragment extends BaseFragment
         intent.setDataAndType(fileUri, FileManagementFragment.getMimeType(context, fileUri));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder =
-            new NotificationCompat.Builder(context, channelID).r(R.drawable.ic_save_alt)
-                .k(filename)
-                .j(context.getString(R.string.download_complete))
-                .i(pendingIntent)
-                .m("com.dalvefen.companion.downloads");
+            new NotificationCompat.Builder(context, channelID).setSmallIcon(R.drawable.ic_save_alt)
+                .setContentTitle(filename)
+                .setContentText(context.getString(R.string.download_complete))
+                .setContentIntent(pendingIntent)
+                .setGroup("com.dalvefen.companion.downloads");
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId++, notification);
 
         // create a summary notification if there is more than one notification
@@ -395,11 +395,11 @@ public class FileManagementFragment extends BaseFragment
         if (activeNotifications.length > 1)
         {
             NotificationCompat.Builder summary =
-                new NotificationCompat.Builder(context, channelID).r(R.drawable.ic_save_alt)
-                    .n(true)
-                    .m("com.dalvefen.companion.downloads")
-                    .k(context.getString(R.string.download_complete));
-            notificationManager.notify(0, summary.c());
+                new NotificationCompat.Builder(context, channelID).setSmallIcon(R.drawable.ic_save_alt)
+                    .setGroupSummary(true)
+                    .setGroup("com.dalvefen.companion.downloads")
+                    .setContentTitle(context.getString(R.string.download_complete));
+            notificationManager.notify(0, summary.build());
         }
     }
 
@@ -417,7 +417,7 @@ public class FileManagementFragment extends BaseFragment
         @Override
         public void onProgress(IpConnection.TransferProgress progress)
         {
-            Activity activity = FileManagementFragment.this.n();
+            Activity activity = FileManagementFragment.this.getActivity();
             if (activity == null)
             {
                 Log.e(TAG, "no activity!");
@@ -453,14 +453,14 @@ public class FileManagementFragment extends BaseFragment
             {
                 try
                 {
-                    Activity activity = n();
+                    Activity activity = getActivity();
                     if (activity == null)
                     {
                         Log.e(TAG, "no activity");
                         return;
                     }
                     IpConnection.Request request = connectionLiveData.getValue();
-                    if (request == null || !request.isConnected())
+                    if (request == null || !request.isFlag())
                     {
                         Log.e(TAG, "no connection");
                         return;
@@ -471,14 +471,14 @@ public class FileManagementFragment extends BaseFragment
                         String targetPath = currentPath + "/" + entry.getName();
                         Log.d(TAG, "deleteing " + targetPath);
                         if (!PhotoFiles.deleteFile(activity,
-                                request.getAddress(),
-                                request.getPort(),
+                                request.getKey(),
+                                request.getSize(),
                                 encodePath(targetPath)))
                         {
                             Log.e(TAG, "failed to delete " + targetPath);
                         }
                     }
-                    n().runOnUiThread(() -> onDeleteFinished());
+                    getActivity().runOnUiThread(() -> onDeleteFinished());
                     FileManagementFragment.this.loadFiles();
                 }
                 catch (Exception ex)
@@ -525,7 +525,7 @@ public class FileManagementFragment extends BaseFragment
             {
                 try
                 {
-                    Activity activity = n();
+                    Activity activity = getActivity();
                     if (activity == null)
                     {
                         Log.e(TAG, "no activity!");
@@ -539,7 +539,7 @@ public class FileManagementFragment extends BaseFragment
                     }
 
                     activity.runOnUiThread(() -> onDownloadStarted());
-                    P2pStateMachine.createInstance((Application) (activity.getApplicationContext()))
+                    P2PStateMachine.createInstance((Application) (activity.getApplicationContext()))
                         .sendWhenStarted(25);
                     for (FileEntry entry : fileEntryList)
                     {
@@ -573,7 +573,7 @@ public class FileManagementFragment extends BaseFragment
                         activity.runOnUiThread(() -> onEntryFinished(entry));
                     }
                     activity.runOnUiThread(() -> onDownloadFinished());
-                    P2pStateMachine.createInstance((Application) (activity.getApplicationContext()))
+                    P2PStateMachine.createInstance((Application) (activity.getApplicationContext()))
                         .sendWhenStarted(26);
                 }
                 catch (Exception ex)
@@ -610,8 +610,8 @@ public class FileManagementFragment extends BaseFragment
         try (OutputStream fileStream = contentResolver.openOutputStream(fileUri))
         {
             if (PhotoFiles.getFile(context,
-                    request.getAddress(),
-                    request.getPort(),
+                    request.getKey(),
+                    request.getSize(),
                     encodePath(targetPath),
                     fileStream,
                     transferListener,
@@ -667,8 +667,8 @@ public class FileManagementFragment extends BaseFragment
             FileOutputStream outStream = new FileOutputStream(dstFile);
 
             if (PhotoFiles.getFile(context,
-                    request.getAddress(),
-                    request.getPort(),
+                    request.getKey(),
+                    request.getSize(),
                     encodePath(targetPath),
                     outStream,
                     transferListener,
@@ -853,7 +853,7 @@ public class FileManagementFragment extends BaseFragment
             {
                 try
                 {
-                    Activity activity = n();
+                    Activity activity = getActivity();
                     if (activity == null)
                     {
                         Log.e(TAG, "no activity!");
@@ -867,9 +867,9 @@ public class FileManagementFragment extends BaseFragment
                     }
 
                     activity.runOnUiThread(() -> onLoadStarted());
-                    FileListing fileListing = PhotoFiles.getFileList(FileManagementFragment.this.u(),
-                        request.getAddress(),
-                        request.getPort(),
+                    FileListing fileListing = PhotoFiles.getFileList(FileManagementFragment.this.getContext(),
+                        request.getKey(),
+                        request.getSize(),
                         encodePath(currentPath));
                     if (fileListing == null)
                     {
@@ -881,7 +881,7 @@ public class FileManagementFragment extends BaseFragment
                     {
                         fileEntries = fileListing.items;
                     }
-                    n().runOnUiThread(() -> showListing(activity, fileListing));
+                    getActivity().runOnUiThread(() -> showListing(activity, fileListing));
                 }
                 catch (Exception ex)
                 {
@@ -900,7 +900,7 @@ public class FileManagementFragment extends BaseFragment
 
             private void showCreateFailed()
             {
-                new AlertDialog.Builder(u()).setTitle(R.string.new_folder)
+                new AlertDialog.Builder(getContext()).setTitle(R.string.new_folder)
                                             .setMessage(R.string.new_folder_failed)
                                             .setPositiveButton(R.string.ok, (dialog, which) -> {
                                             })
@@ -923,7 +923,7 @@ public class FileManagementFragment extends BaseFragment
                     return;
                 }
 
-                Activity activity = n();
+                Activity activity = getActivity();
                 if (activity == null)
                 {
                     Log.e(TAG, "no activity");
@@ -934,8 +934,8 @@ public class FileManagementFragment extends BaseFragment
                 final String path = currentPath + "/" + name;
 
                 if (PhotoFiles.createFolder(activity,
-                    request.getAddress(),
-                    request.getPort(),
+                    request.getKey(),
+                    request.getSize(),
                     encodePath(path)))
                 {
                     FileManagementFragment.this.loadFiles();
@@ -951,7 +951,7 @@ public class FileManagementFragment extends BaseFragment
 
     private void uploadFile(Uri uri)
     {
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null)
         {
             Log.e(TAG, "no activity");
@@ -962,7 +962,7 @@ public class FileManagementFragment extends BaseFragment
         Cursor c = contentResolver.query(uri, null, null, null, null);
         if (c == null)
         {
-            new AlertDialog.Builder(u()).setTitle(R.string.upload_file_confirm_title)
+            new AlertDialog.Builder(getContext()).setTitle(R.string.upload_file_confirm_title)
                                         .setMessage(R.string.upload_file_open_failed)
                                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                                         })
@@ -978,7 +978,7 @@ public class FileManagementFragment extends BaseFragment
         // for example a 3 GB file. This check is what keeps the later (int) cast from overflowing.
         if (size > Integer.MAX_VALUE)
         {
-            new AlertDialog.Builder(u()).setTitle(R.string.upload_file_confirm_title)
+            new AlertDialog.Builder(getContext()).setTitle(R.string.upload_file_confirm_title)
                                         .setMessage(R.string.upload_file_too_large)
                                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                                         })
@@ -1011,7 +1011,7 @@ public class FileManagementFragment extends BaseFragment
                 }
                 else
                 {
-                    new AlertDialog.Builder(u()).setTitle(R.string.upload_file_confirm_title)
+                    new AlertDialog.Builder(getContext()).setTitle(R.string.upload_file_confirm_title)
                                                 .setMessage(R.string.upload_file_failed)
                                                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                                                 })
@@ -1025,7 +1025,7 @@ public class FileManagementFragment extends BaseFragment
             @Override
             public void run()
             {
-                Activity activity = n();
+                Activity activity = getActivity();
                 if (activity == null)
                 {
                     Log.e(TAG, "no activity");
@@ -1040,8 +1040,8 @@ public class FileManagementFragment extends BaseFragment
                 try (InputStream fileStream = contentResolver.openInputStream(uri))
                 {
                     final boolean result = PhotoFiles.putFile(activity,
-                        connection.getAddress(),
-                        connection.getPort(),
+                        connection.getKey(),
+                        connection.getSize(),
                         encodePath(currentPath + "/" + name),
                         fileStream,
                         (int) size,
@@ -1094,7 +1094,7 @@ public class FileManagementFragment extends BaseFragment
     private void onMobileDataAccepted(DialogInterface dialogInterface, int i)
     {
         // Attempt to re-enable Wi-Fi
-        WifiSettingsFragment.enableWifi(u());
+        WifiSettingsFragment.enableWifi(getContext());
         connectionSpinnerLayout.setVisibility(View.VISIBLE);
         wifiPromptShown = false;
     }
@@ -1140,7 +1140,7 @@ public class FileManagementFragment extends BaseFragment
                         i));
                 return false;
             }
-            if (!DeviceStatus.isWifiEnabled(u()))
+            if (!DeviceStatus.isWifiEnabled(getContext()))
             {
                 connectionSpinnerLayout.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.GONE);
@@ -1166,11 +1166,11 @@ public class FileManagementFragment extends BaseFragment
     private void updateConnectionView()
     {
         IpConnection.Request info = connectionLiveData.getValue();
-        if (info == null || !info.isConnected())
+        if (info == null || !info.isFlag())
         {
             connectionSpinnerLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setVisibility(View.GONE);
-            Activity activity = n();
+            Activity activity = getActivity();
             if (activity != null)
             {
                 this.ensureWifiReady(activity);
@@ -1217,11 +1217,11 @@ public class FileManagementFragment extends BaseFragment
      * upload started.
      */
     @Override
-    public void K0()
+    public void onResume()
     {
-        super.K0();
+        super.onResume();
 
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null)
         {
             return;
@@ -1235,7 +1235,7 @@ public class FileManagementFragment extends BaseFragment
         if (awaitingFilePicker)
         {
             awaitingFilePicker = false;
-            P2pStateMachine.createInstance(n().getApplication())
+            P2PStateMachine.createInstance(getActivity().getApplication())
                 .sendWhenStarted(26);
         }
 
@@ -1247,7 +1247,7 @@ public class FileManagementFragment extends BaseFragment
     }
 
     /**
-     * Only stores the picked URI. The upload itself starts in K0. A cancelled picker leaves
+     * Only stores the picked URI. The upload itself starts in onResume. A cancelled picker leaves
      * pendingUploadUri unchanged but still leaves awaitingFilePicker set.
      */
     @Override
@@ -1273,7 +1273,7 @@ public class FileManagementFragment extends BaseFragment
     public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity == null)
         {
             Log.e(TAG, "no activity!");
@@ -1293,14 +1293,14 @@ public class FileManagementFragment extends BaseFragment
         toolbar = view.findViewById(R.id.toolbar_default);
         toolbar.setTitle(R.string.storage);
         toolbar.setNavigationOnClickListener((View v) -> navigateUp(v));
-        int accent_color = J().getColor(R.color.dalvefen_green, null);
-        toolbar.x(R.menu.files_action_menu);
+        int accent_color = getResources().getColor(R.color.dalvefen_green, null);
+        toolbar.inflateMenu(R.menu.files_action_menu);
         uploadMenuItem = toolbar.getMenu().findItem(R.id.action_upload);
         uploadMenuItem.setOnMenuItemClickListener(uploadClickListener);
-        DrawableCompat.n(uploadMenuItem.getIcon(), accent_color);
+        DrawableCompat.setTint(uploadMenuItem.getIcon(), accent_color);
         newFolderMenuItem = (MenuItem) toolbar.getMenu().findItem(R.id.action_new_folder);
         newFolderMenuItem.setOnMenuItemClickListener(newFolderClickListener);
-        DrawableCompat.n(newFolderMenuItem.getIcon(), accent_color);
+        DrawableCompat.setTint(newFolderMenuItem.getIcon(), accent_color);
 
         // set up delete button
         ImageButton deleteButton = view.findViewById(R.id.delete_button);
@@ -1310,17 +1310,17 @@ public class FileManagementFragment extends BaseFragment
         ImageButton downloadButton = view.findViewById(R.id.download_button);
         downloadButton.setOnClickListener(downloadClickListener);
 
-        LiveData<CompanionApp.LinkState> linkStateLiveData = CompanionApp.getLinkStateLiveData(u());
+        LiveData<CompanionApp.LinkState> linkStateLiveData = CompanionApp.getLinkStateLiveData(getContext());
         linkStateLiveData.observe(activity, this::onConnectionStateChanged);
 
-        connectionLiveData = P2pStateMachine.getInstance().getConnectionLiveData();
-        connectionLiveData.observe(V(), this::onConnectionInfoChanged);
+        connectionLiveData = P2PStateMachine.getInstance().getConnectionLiveData();
+        connectionLiveData.observe(getViewLifecycleOwner(), this::onConnectionInfoChanged);
 
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> FileManagementFragment.this.loadFiles());
 
         RecyclerView rvContacts = view.findViewById(R.id.rvFiles);
-        fileAdapter = new FileEntryAdapter(u());
+        fileAdapter = new FileEntryAdapter(getContext());
         // With any selection the header is shown and upload and new folder are hidden. Clearing
         // the selection restores them.
         fileAdapter.setSelectionListener(new SelectableAdapter.SelectionListener()
@@ -1385,7 +1385,7 @@ public class FileManagementFragment extends BaseFragment
 
         rvContacts.setAdapter(fileAdapter);
         // Files are shown in a grid of three columns.
-        rvContacts.setLayoutManager(new GridLayoutManager(u(), 3));
+        rvContacts.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // The adapter starts with whatever fileEntries holds until the first listing arrives.
         fileAdapter.setEntries(fileEntries);

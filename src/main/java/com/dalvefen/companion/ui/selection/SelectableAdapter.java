@@ -50,11 +50,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     }
 
     private void onItemClick(VH holder, View v) {
-        selectOnClick(holder.m());
+        selectOnClick(holder.getAdapterPosition());
     }
 
     private boolean onItemLongClick(VH holder, View v) {
-        selectOnLongClick(holder.m());
+        selectOnLongClick(holder.getAdapterPosition());
         return true;
     }
 
@@ -126,7 +126,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         // granted.
         if (!hasSelection && !selectionLocked) {
             if(recyclerView != null
-                    && androidx.core.content.a_2.a(recyclerView.getContext(),
+                    && androidx.core.content.ContextCompat.checkSelfPermission(recyclerView.getContext(),
                     Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
                 Vibrator v = (Vibrator) recyclerView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(10);
@@ -158,7 +158,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
     private void refreshView() {
         if(recyclerView != null) {
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -235,21 +235,21 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     }
 
     @Override
-    public void o(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        // Seeds every position below c() as INACTIVE, which overwrites any earlier selection at
+        // Seeds every position below getItemCount() as INACTIVE, which overwrites any earlier selection at
         // those positions.
-        for(int i = 0; i < c(); ++i) {
+        for(int i = 0; i < getItemCount(); ++i) {
             selectedStates.put(i, SelectionState.INACTIVE);
         }
 
-        super.o(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        View itemView = holder.c_4;
+        View itemView = holder.itemView;
 
         // In selection mode a click toggles the item, otherwise the subclass listener is used.
         // createClickListener is called twice, so it should return equivalent listeners each time.
@@ -260,7 +260,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
         // The long-click is always consumed.
         itemView.setOnLongClickListener(v -> onItemLongClick(holder, v));
-        updateItemView(itemView, holder.m());
+        updateItemView(itemView, holder.getAdapterPosition());
     }
 
     protected View.OnClickListener createClickListener(VH holder, int position) {
