@@ -2,25 +2,26 @@ package com.dalvefen.companion;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.device.connection.DeviceStore;
-import app.device.connection.remote.AppManagerClient;
-import app.device.connection.remote.AppManagerResultCallback;
-import app.device.connection.remote.AppManagerSession;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerResultCallback;
+import app.device.connection.manager.AppManagerSession;
 
 import com.amazon.identity.auth.device.api.workflow.ListenerNotFoundException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -52,7 +53,7 @@ public class CompanionApp extends Application {
     /**
      * Null until loaded from preferences, and set to null again when the device is unlinked.
      */
-    private final p<String[]> capabilities = new p<>();
+    private final MutableLiveData<String[]> capabilities = new MutableLiveData<>();
 
     private final AppManagerClient.ConnectionListenerAdapter deviceListener = new AppManagerClient.ConnectionListenerAdapter() {
         @Override
@@ -101,7 +102,7 @@ public class CompanionApp extends Application {
          */
         private LinkStateLiveData() {
             updateState();
-            deviceManager.addConnectionListener(this);
+            deviceManager.addListener(this);
         }
 
         @Override
@@ -125,22 +126,22 @@ public class CompanionApp extends Application {
         }
 
         @Override
-        protected void q(LinkState value) {
+        protected void setValue(LinkState value) {
             // Only a change is forwarded, so repeated status callbacks don't rerun the unlink
             // cleanup in onLinkStateChanged.
             if (getValue() != value) {
-                super.q(value);
+                super.setValue(value);
             }
         }
 
         private void updateState() {
             // Connected takes precedence over linked.
             if (deviceManager.isConnected()) {
-                q(LinkState.CONNECTED);
+                setValue(LinkState.CONNECTED);
             } else if (deviceManager.isLinked()) {
-                q(LinkState.LINKED);
+                setValue(LinkState.LINKED);
             } else {
-                q(LinkState.NOT_LINKED);
+                setValue(LinkState.NOT_LINKED);
             }
         }
 
@@ -178,7 +179,7 @@ public class CompanionApp extends Application {
                 // A reply without the array stores an empty set but leaves the live value as it
                 // was until the next load.
                 if (received != null) {
-                    capabilities.o(received);
+                    capabilities.postValue(received);
                     Collections.addAll(hashSet, received);
                 }
                 SharedPreferences.Editor edit = CompanionApp.this.capabilityPrefs.edit();
@@ -204,7 +205,7 @@ public class CompanionApp extends Application {
 
     private void loadCapabilities() {
         Set<String> stringSet = this.capabilityPrefs.getStringSet("CAPS", new HashSet<>());
-        this.capabilities.o(stringSet.toArray(new String[0]));
+        this.capabilities.postValue(stringSet.toArray(new String[0]));
     }
 
     public static LiveData<InitData> getInitDataLiveData(Context context) {
@@ -262,7 +263,7 @@ public class CompanionApp extends Application {
                 ApiClient.getInstance(this).logout();
                 KeyboardReceiver.resetState(getApplicationContext());
                 clearCapabilities();
-                capabilities.o((String[]) null);
+                capabilities.postValue((String[]) null);
                 break;
             case LINKED:
                 KeyboardReceiver.resetState(getApplicationContext());
@@ -287,11 +288,11 @@ public class CompanionApp extends Application {
             sharedPreferences.edit().putString("UUID", uuid).apply();
         }
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.e(uuid);
-        crashlytics.c();
-        crashlytics.d(true);
+        crashlytics.setUserId(uuid);
+        crashlytics.sendUnsentReports();
+        crashlytics.setCrashlyticsCollectionEnabled(true);
         this.deviceManager = AppManagerClient.getInstance(this);
-        this.deviceManager.addConnectionListener(this.deviceListener);
+        this.deviceManager.addListener(this.deviceListener);
         // Order matters: LinkStateLiveData uses deviceManager, and the init data and status
         // constructors read getLinkState(), so linkState must already be set.
         this.linkState = new LinkStateLiveData();
@@ -299,12 +300,12 @@ public class CompanionApp extends Application {
         this.statusData = new DeviceStatus.StatusLiveData(this);
         this.capabilityPrefs = getSharedPreferences("CAPABILITIES", 0);
         loadCapabilities();
-        this.initData.l((Data) -> onInitDataChanged(Data));
-        this.linkState.l((state) -> onLinkStateChanged(state));
+        this.initData.observeForever((Data) -> onInitDataChanged(Data));
+        this.linkState.observeForever((state) -> onLinkStateChanged(state));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dalvefen.keyboard.START_INPUT");
         intentFilter.addAction("com.dalvefen.keyboard.END_INPUT");
-        ContextCompat.registerReceiver(this, new KeyboardReceiver(), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerNotExported(this, new KeyboardReceiver(), intentFilter);
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Only ListenerNotFoundException is swallowed; other exceptions go to the previous
         // handler, and if there was none they go nowhere.
@@ -339,9 +340,18 @@ public class CompanionApp extends Application {
     public void bindAmsService() {
         // Binds at most once, only while the device is connected and the notification check
         // passes.
-        if (!this.connected && this.deviceManager.isConnected() && NotificationManagerCompat.from(this).a()) {
+        if (!this.connected && this.deviceManager.isConnected() && NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Intent serviceIntent = new Intent(this, AMSServerService.class);
             bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    /** A receiver for this app's own broadcasts only; the flag for that exists from API 33. */
+    public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 
 /**
@@ -195,8 +194,8 @@ public class DeviceStatus {
         private long lastTime;
 
         StatusLiveData(CompanionApp app) {
-            ContextCompat.registerReceiver(app, receiver, new IntentFilter("com.dalvefen.settings.action.HEARTBEAT_INFO"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            app.getLinkState().l(this::onLinkStateChanged);
+            CompanionApp.registerNotExported(app, receiver, new IntentFilter("com.dalvefen.settings.action.HEARTBEAT_INFO"));
+            app.getLinkState().observeForever(this::onLinkStateChanged);
         }
 
         private void onLinkStateChanged(CompanionApp.LinkState state) {
@@ -204,7 +203,7 @@ public class DeviceStatus {
             if (state != CompanionApp.LinkState.CONNECTED) {
                 // Reset so the next heartbeat is accepted regardless of its time.
                 lastTime = 0;
-                q(null);
+                setValue(null);
             }
         }
 
@@ -230,7 +229,7 @@ public class DeviceStatus {
                 status.wifiSsid = intent.getStringExtra("WIFI_SSID");
                 status.wifiRssi = intent.getIntExtra("WIFI_RSSI", 0);
                 status.wifiSecurity = intent.getStringExtra("WIFI_SECURITY");
-                q(status);
+                setValue(status);
             }
         };
     }

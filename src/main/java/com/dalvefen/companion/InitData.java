@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 
 import app.device.connection.Device;
@@ -70,15 +69,15 @@ public class InitData {
             // The cache is loaded before the receiver is registered, so a value is set before any
             // broadcast is handled.
             loadCached();
-            ContextCompat.registerReceiver(app, receiver, new IntentFilter("com.dalvefen.connectivity.action.INIT_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            app.getLinkState().l(this::onLinkStateChanged);
+            CompanionApp.registerNotExported(app, receiver, new IntentFilter("com.dalvefen.connectivity.action.INIT_DATA"));
+            app.getLinkState().observeForever(this::onLinkStateChanged);
         }
 
         private void onLinkStateChanged(CompanionApp.LinkState state) {
             if (state == CompanionApp.LinkState.NOT_LINKED) {
-                // Unlinking publishes an empty value, and through q this also saves build 0 and a
+                // Unlinking publishes an empty value, and through setValue this also saves build 0 and a
                 // null serial.
-                q(new InitData());
+                setValue(new InitData());
             }
         }
 
@@ -95,7 +94,7 @@ public class InitData {
                 }
                 String serial = intent.getStringExtra("serial");
                 boolean gzipBle = intent.getBooleanExtra("gzip_ble", false);
-                q(new InitData(name, build, serial, gzipBle));
+                setValue(new InitData(name, build, serial, gzipBle));
             }
         };
         private SharedPreferences prefs;
@@ -105,9 +104,9 @@ public class InitData {
             String name = readCachedName();
             long build = prefs.getLong("build", 0);
             String serial = prefs.getString("serial", null);
-            // super.q skips saving and name sync because these values just came from storage;
+            // super.setValue skips saving and name sync because these values just came from storage;
             // gzipBle is not cached and starts false.
-            super.q(new InitData(name, build, serial, false));
+            super.setValue(new InitData(name, build, serial, false));
         }
 
         private String readCachedName() {
@@ -130,7 +129,7 @@ public class InitData {
                 // The current object is changed in place and then republished so that it is saved
                 // and synced.
                 data.name = name;
-                q(data);
+                setValue(data);
             }
         }
 
@@ -158,10 +157,10 @@ public class InitData {
         }
 
         @Override
-        protected void q(InitData Data) {
+        protected void setValue(InitData Data) {
             // Every publish through this path saves build and serial and syncs the name; the name
             // itself is kept in DeviceStore, not in these preferences.
-            super.q(Data);
+            super.setValue(Data);
             saveInitData(Data);
             syncDeviceName(Data);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.device.connection.Device;
 import app.device.connection.DeviceStore;
 import app.device.connection.manager.AppManagerClient;
 import app.device.connection.manager.AppManagerSession;
@@ -25,6 +26,10 @@ public class UnlinkReceiver extends BroadcastReceiver {
 		}
 
 		DeviceStore deviceStore = new DeviceStore(context);
-		deviceStore.remove(deviceStore.findById(session.getId()));
+		Device device = deviceStore.findById(session.getId());
+		// The record may already be gone, e.g. when this phone started the unlink.
+		if (device != null) {
+			deviceStore.remove(device);
+		}
 	}
 }
