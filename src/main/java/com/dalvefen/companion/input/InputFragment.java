@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.core.view.GestureDetectorCompat;
 
 import app.device.connection.DeviceStore;
-import app.device.connection.link.AppManagerClient;
-import app.device.connection.link.AppManagerSession;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerSession;
 
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.R;
@@ -125,7 +125,7 @@ public class InputFragment extends BaseFragment {
         pendingBytes.write(bytes, 0, bytes.length);
         if (pendingBytes.size() > 0) {
             if (SystemClock.uptimeMillis() - lastSendTime > 100) {
-                Context appContext = u();
+                Context appContext = getContext();
                 if (appContext != null) {
                     AppManagerSession session = AppManagerClient.getInstance(appContext).getSession();
                     inputClient.writeInput(session.getId(), pendingBytes.toByteArray());
@@ -143,32 +143,35 @@ public class InputFragment extends BaseFragment {
     private final static int MIN_VAL = Byte.MIN_VALUE;
     private final static int MAX_VAL = Byte.MAX_VALUE;
 
+    // Each event is a type byte and then its values: 1 key press, 3 button down and 4 button up
+    // with a Linux input key code in two bytes (high, low); 2 move and 5 scroll with x and y as
+    // signed bytes; 6 scroll start and 7 scroll end with none.
     private void sendMove(int dx, int dy) {
         sendBytes(new byte[]{2, (byte) dx, (byte) dy});
     }
 
     private void sendButtonDown(int value) {
-        sendBytes(new byte[]{});
+        sendBytes(new byte[]{3, (byte) (value >> 8), (byte) value});
     }
 
     private void sendButtonUp(int value) {
-        sendBytes(new byte[]{});
+        sendBytes(new byte[]{4, (byte) (value >> 8), (byte) value});
     }
 
     private void sendScroll(int x, int y) {
-        sendBytes(new byte[]{});
+        sendBytes(new byte[]{5, clampToByte(x), clampToByte(y)});
     }
 
     private void sendScrollEnd() {
-        sendBytes(new byte[]{});
+        sendBytes(new byte[]{7});
     }
 
     private void sendScrollStart() {
-        sendBytes(new byte[]{});
+        sendBytes(new byte[]{6});
     }
 
     private void sendKey(int key) {
-        sendBytes(new byte[]{});
+        sendBytes(new byte[]{1, (byte) (key >> 8), (byte) key});
     }
 
     private void onDpadUp(View v) {
@@ -209,7 +212,7 @@ public class InputFragment extends BaseFragment {
     }
 
     private void showInputHelp(View v) {
-        FragmentUtils.addFragmentAnimated(R.id.container, "input_help", r1(), InputHelpFragment::new);
+        FragmentUtils.addFragmentAnimated(R.id.container, "input_help", getParentFragmentManager(), InputHelpFragment::new);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -217,7 +220,7 @@ public class InputFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.input_help).setOnClickListener(this::showInputHelp);
 
-        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(q1(), gestureListener);
+        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(requireContext(), gestureListener);
         gestureDetector.setIsLongpressEnabled(false);
         gestureDetector.setOnDoubleTapListener(null);
 
@@ -261,9 +264,9 @@ public class InputFragment extends BaseFragment {
         View inputView = view.findViewById(R.id.input);
         TextView notConnected = view.findViewById(R.id.input_not_connected);
         View notSupported = view.findViewById(R.id.input_not_supported);
-        notConnected.setText(getString(R.string.input_not_connected, DeviceModel.getDisplayName(q1())));
+        notConnected.setText(getString(R.string.input_not_connected, DeviceModel.getDisplayName(requireContext())));
 
-        CompanionApp.getLinkStateLiveData(q1()).k(V(),
+        CompanionApp.getLinkStateLiveData(requireContext()).observe(getViewLifecycleOwner(),
             linkState -> updateConnectionState(inputView, notConnected, notSupported, linkState));
     }
 
@@ -273,7 +276,7 @@ public class InputFragment extends BaseFragment {
         notConnected.setVisibility(View.GONE);
         notSupported.setVisibility(View.GONE);
         if (linkState == CompanionApp.LinkState.CONNECTED) {
-            AppManagerSession session = AppManagerClient.getInstance(q1()).getSession();
+            AppManagerSession session = AppManagerClient.getInstance(requireContext()).getSession();
             if (inputClient.hasInputData(session.getId())) {
                 inputView.setVisibility(View.VISIBLE);
             } else {
@@ -286,12 +289,12 @@ public class InputFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        inputClient = new DeviceStore(q1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inputClient = new DeviceStore(requireContext());
         handler = new Handler(Looper.getMainLooper());
-        vibrator = (Vibrator) q1().getSystemService(Context.VIBRATOR_SERVICE);
-        switch (DeviceModel.detect(q1())) {
+        vibrator = (Vibrator) requireContext().getSystemService(Context.VIBRATOR_SERVICE);
+        switch (DeviceModel.detect(requireContext())) {
             case M400:
             case M4000:
                 homeKeyCode = 102;

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.device.connection.client.AppManagerClient;
-import app.device.connection.client.AppManagerSession;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerSession;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.DeviceModel;
@@ -33,8 +33,8 @@ import com.dalvefen.companion.connection.DeviceModel;
 public class KeyboardFragment extends Fragment {
 
     /**
-     * Created once here so that the instance registered in onCreateView is the same one u0
-     * unregisters.
+     * Created once here so that the instance registered in onCreateView is the same one
+     * onDestroyView unregisters.
      */
     private BroadcastReceiver keyboardReceiver;
     private EditText editText;
@@ -126,7 +126,7 @@ public class KeyboardFragment extends Fragment {
         view.setOnClickListener(v -> { });
 
         TextView directions = view.findViewById(R.id.keyboard_directions);
-        directions.setText(getString(R.string.keyboard_directions, DeviceModel.getDisplayName(q1())));
+        directions.setText(getString(R.string.keyboard_directions, DeviceModel.getDisplayName(requireContext())));
 
         editText = view.findViewById(R.id.keyboard_edit_text);
         Button okButton = view.findViewById(R.id.btn_ok);
@@ -143,11 +143,11 @@ public class KeyboardFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalvefen.keyboard.START_INPUT");
         filter.addAction("com.dalvefen.keyboard.END_INPUT");
-        // Registered on every view creation; u0 undoes this and removeListener below.
-        q1().registerReceiver(keyboardReceiver, filter);
+        // Registered on every view creation; onDestroyView undoes this and removeListener below.
+        requireContext().registerReceiver(keyboardReceiver, filter);
 
         // inputListener is initialised at its declaration, so it is already set when this runs.
-        AppManagerClient.getInstance(q1()).addListener(inputListener);
+        AppManagerClient.getInstance(requireContext()).addListener(inputListener);
 
         return view;
     }
@@ -164,19 +164,19 @@ public class KeyboardFragment extends Fragment {
 
     // stop listening for keyboard broadcasts and remove the listener
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Exceptions are ignored so that unregistering a receiver that is not registered does not
-        // throw out of u0.
+        // throw out of onDestroyView.
         try {
-            q1().unregisterReceiver(keyboardReceiver);
-            AppManagerClient.getInstance(q1()).removeListener(inputListener);
+            requireContext().unregisterReceiver(keyboardReceiver);
+            AppManagerClient.getInstance(requireContext()).removeListener(inputListener);
         } catch (Exception ignored) {}
     }
 
     // send the entered text
     private void onOkClicked(View v) {
-        sendKeyboardData(u(), editText.getText().toString(), false);
+        sendKeyboardData(getContext(), editText.getText().toString(), false);
     }
 
     // clear the text and hide the keyboard without sending the text
@@ -190,7 +190,7 @@ public class KeyboardFragment extends Fragment {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             // Only the done action sends the text. Returning false leaves the event to the default
             // editor handling.
-            sendKeyboardData(u(), editText.getText().toString(), true);
+            sendKeyboardData(getContext(), editText.getText().toString(), true);
         }
         return false;
     }
@@ -202,7 +202,7 @@ public class KeyboardFragment extends Fragment {
         Intent intent = new Intent(ACTION_KEYBOARD_DATA);
         intent.putExtra("data", data);
         // Sent through the AppManagerClient rather than the Context, with only the data extra set.
-        AppManagerClient.getInstance(c).sendBroadcast(intent);
+        AppManagerClient.getInstance(c).sendIntent(intent);
     }
 
     /**
@@ -211,7 +211,7 @@ public class KeyboardFragment extends Fragment {
      * @param visibility visibility to use for the keyboard view
      */
     private void setKeyboardVisible(int visibility) {
-        Activity activity = n();
+        Activity activity = getActivity();
         // Without an activity nothing happens, including the soft keyboard change.
         if (activity == null) return;
 
@@ -241,11 +241,11 @@ public class KeyboardFragment extends Fragment {
      * @param isVisibleToUser show the soft keyboard or not
      */
     @Override
-    public void G1(boolean isVisibleToUser) {
-        super.G1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Returns before editText is used when there is no activity.
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -259,7 +259,7 @@ public class KeyboardFragment extends Fragment {
         }
     }
 
-    public void showKeyboard() {
+    public void onInputRequested() {
         setKeyboardVisible(View.VISIBLE);
     }
 }

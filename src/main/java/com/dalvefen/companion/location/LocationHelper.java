@@ -119,7 +119,7 @@ public class LocationHelper {
   public static String getLocationPermission(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
         context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
-      int locationPermission = androidx.core.content.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+      int locationPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
       return locationPermission == PackageManager.PERMISSION_GRANTED ?
               android.Manifest.permission.ACCESS_BACKGROUND_LOCATION:
               android.Manifest.permission.ACCESS_FINE_LOCATION ;
@@ -141,7 +141,7 @@ public class LocationHelper {
   public static String[] getLocationPermissions(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
         context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
-      int locationPermission = androidx.core.content.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+      int locationPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
       return locationPermission == PackageManager.PERMISSION_GRANTED ?
               new String[] { android.Manifest.permission.ACCESS_BACKGROUND_LOCATION }:
               new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION } ;
@@ -183,8 +183,8 @@ public class LocationHelper {
 
   private void handleLastLocation(Task<Location> task) {
       // With no last known location, nothing is reported.
-      if (task.j() != null) {
-          onLocation(task.j());
+      if (task.getResult() != null) {
+          onLocation(task.getResult());
       }
   }
 
@@ -192,7 +192,7 @@ public class LocationHelper {
     @Override
     public void onLocationResult(LocationResult locationResult) {
       super.onLocationResult(locationResult);
-      Location location = locationResult.b();
+      Location location = locationResult.getLastLocation();
         onLocation(location);
     }
   };
@@ -287,15 +287,15 @@ public class LocationHelper {
         // Only built when a value is set and differs from the previous call. Repeating the same
         // long interval therefore stops updates and falls back to a last-known report.
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.c(1000L);
-        locationRequest.d(intervalMillis);
-        locationRequest.f(displacementMeters);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setInterval(intervalMillis);
+        locationRequest.setSmallestDisplacement(displacementMeters);
 
         fusedClient.requestLocationUpdates(locationRequest, locationCallback, context.getMainLooper());
 
         // Otherwise, report the last known location.
       } else {
-        fusedClient.l().b(task -> handleLastLocation(task));
+        fusedClient.getLastLocation().addOnCompleteListener(task -> handleLastLocation(task));
       }
 
 

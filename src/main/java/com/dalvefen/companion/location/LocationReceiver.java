@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.common.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.dalvefen.companion.R;
 
 public class LocationReceiver extends BroadcastReceiver {
@@ -39,7 +39,7 @@ public class LocationReceiver extends BroadcastReceiver {
       }
 
       // 0 means Google Play services are available
-      if (d_2.k().e(context.getApplicationContext()) != 0) {
+      if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext()) != 0) {
         Log.e(TAG, "google play services are not available");
         helper.onError(context.getString(R.string.location_error_no_play_services));
         return;

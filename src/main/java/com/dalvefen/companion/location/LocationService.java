@@ -34,15 +34,15 @@ public class LocationService extends Service {
       final String channelId = NotificationChannelHelper.createDefaultChannel(getApplicationContext());
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-      builder.p(true);
-      builder.r(R.drawable.ic_blade_linked);
-      builder.k(getString(R.string.location_notification_msg));
-      builder.q(NotificationCompat.PRIORITY_MIN);
-      builder.g("service");
+      builder.setOngoing(true);
+      builder.setSmallIcon(R.drawable.ic_blade_linked);
+      builder.setContentTitle(getString(R.string.location_notification_msg));
+      builder.setPriority(NotificationCompat.PRIORITY_MIN);
+      builder.setCategory("service");
 
       // Notification id 2. foregroundStarted keeps repeated starts from calling startForeground
       // again.
-      startForeground(2, builder.c());
+      startForeground(2, builder.build());
       foregroundStarted = true;
   }
 
@@ -64,13 +64,13 @@ public class LocationService extends Service {
     fusedClient.removeLocationUpdates(locationCallback);
 
     LocationRequest locationRequest = new LocationRequest();
-    locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     // Zero or negative values leave the request's own defaults in place.
     if (intervalMillis > 0) {
-      locationRequest.d(intervalMillis);
+      locationRequest.setInterval(intervalMillis);
     }
     if (displacementMeters > 0.0f) {
-      locationRequest.f(displacementMeters);
+      locationRequest.setSmallestDisplacement(displacementMeters);
     }
 
     if (checkSelfPermission(LocationHelper.getLocationPermission(this)) != PackageManager.PERMISSION_GRANTED) {
@@ -92,7 +92,7 @@ public class LocationService extends Service {
     @Override
     public void onLocationResult(LocationResult locationResult) {
       super.onLocationResult(locationResult);
-      Location location = locationResult.b();
+      Location location = locationResult.getLastLocation();
       // helper is set only in onBind, so results delivered before binding are dropped.
       if (helper != null) {
         helper.onLocation(location);

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.dalvefen.companion.R;
-import com.dalvefen.companion.utils.NotificationUtils;
+import com.dalvefen.companion.connection.NotificationChannelHelper;
 
 public class SendDataReceiver extends BroadcastReceiver {
     @Override
@@ -22,7 +22,7 @@ public class SendDataReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(data)) {
             // Notification ID 3 is fixed, so each new text replaces the previous notification
             // instead of stacking.
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NotificationUtils.getChannelId(context));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NotificationChannelHelper.createDefaultChannel(context));
             notificationBuilder.setColor(context.getColor(R.color.teal_200));
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_receive);
             notificationBuilder.setContentTitle(context.getString(R.string.textReceived));

@@ -97,7 +97,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 Intent result = new Intent("com.dalvefen.hud.home.CLEAR_NOTIFICATION");
                 result.setPackage("com.dalvefen.hud.home");
                 result.putExtra("notif_key", key);
-                AppManagerClient.getInstance(context).send(result);
+                AppManagerClient.getInstance(context).sendIntent(result);
             }
         }
     }

@@ -9,8 +9,6 @@ import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.content.ContextCompat;
-
 import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.InitData;
@@ -126,7 +124,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
     private void sendIconList() {
         Intent iconList = new Intent("com.dalvefen.hud.home.APP_ICON_LIST");
         iconList.setPackage("com.dalvefen.hud.home");
-        AppManagerClient.getInstance(getApplicationContext()).send(iconList);
+        AppManagerClient.getInstance(getApplicationContext()).sendIntent(iconList);
     }
 
     @Override
@@ -169,15 +167,15 @@ public class CompanionNotificationListener extends NotificationListenerService i
         listenerVersion = InitData.getBuild(this);
 
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from inside this app.
-        ContextCompat.registerReceiver(this, clearReceiver,
-                new IntentFilter("com.dalvefen.hud.home.CLEAR_NOTIFICATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, actionReceiver,
-                new IntentFilter("com.dalvefen.hud.home.NOTIFICATION_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(clearReceiver,
+                new IntentFilter("com.dalvefen.hud.home.CLEAR_NOTIFICATION"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(actionReceiver,
+                new IntentFilter("com.dalvefen.hud.home.NOTIFICATION_ACTION"), RECEIVER_NOT_EXPORTED);
         // The icon list receiver and request depend on the build value passing this threshold; the
         // same check guards unregistering.
         if (listenerVersion > 1542038382L) {
-            ContextCompat.registerReceiver(this, iconListReceiver,
-                    new IntentFilter("com.dalvefen.hud.home.APP_ICON_LIST"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(iconListReceiver,
+                    new IntentFilter("com.dalvefen.hud.home.APP_ICON_LIST"), RECEIVER_NOT_EXPORTED);
             sendIconList();
         }
     }
@@ -216,7 +214,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
             // Null means an ongoing repost with no changed extras.
             if (data != null) {
                 data.setPackage("com.dalvefen.hud.home");
-                AppManagerClient.getInstance(getApplicationContext()).send(data);
+                AppManagerClient.getInstance(getApplicationContext()).sendIntent(data);
             }
         }
     }
@@ -235,7 +233,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
             Intent result = new Intent("com.dalvefen.hud.home.CLEAR_NOTIFICATION");
             result.setPackage("com.dalvefen.hud.home");
             result.putExtra("notif_key", sbn.getKey());
-            AppManagerClient.getInstance(this).send(result);
+            AppManagerClient.getInstance(this).sendIntent(result);
         }
     }
 }
