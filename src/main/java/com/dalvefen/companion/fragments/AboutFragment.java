@@ -138,11 +138,20 @@ public class AboutFragment extends BaseFragment {
      * fragment with this item's URL and title.
      */
     private void openPdfManual(String url, String title) {
-        FragmentUtils.addFragmentAnimated(R.id.container, "pdf_view", getFragmentManager(), () -> PdfFragment.newInstance(url, title));
+        FragmentUtils.addFragmentAnimated(R.id.container, "pdf_view", getFragmentManager(), () -> PdfFragment.newInstance(vendorUrl(url), title));
     }
 
     private void openWebPage(String url, String title) {
-        FragmentUtils.addFragmentAnimated(R.id.container, "web_view", getFragmentManager(), () -> WebViewFragment.newInstance(url, title));
+        FragmentUtils.addFragmentAnimated(R.id.container, "web_view", getFragmentManager(), () -> WebViewFragment.newInstance(vendorUrl(url), title));
+    }
+
+    /**
+     * The vendor's web, manual and update hosts, or in their place the server that the setting
+     * (system property) companion.vendor_server names, e.g. http://127.0.0.1:8080.
+     */
+    public static String vendorUrl(String url) {
+        String server = System.getProperty("companion.vendor_server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     private static class AboutAdapter extends BaseAdapter {

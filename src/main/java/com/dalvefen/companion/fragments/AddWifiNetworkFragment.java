@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import app.device.connection.client.AppManagerClient;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
@@ -64,7 +64,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
         String securayWayThis = "";
 
         if (ssidString == null || ssidString.isEmpty()) {
-            showErrorDialog(u(), P(R.string.wifi_no_ssid));
+            showErrorDialog(getContext(), getString(R.string.wifi_no_ssid));
             return;
         }
 
@@ -106,13 +106,13 @@ public class AddWifiNetworkFragment extends BaseFragment {
         // EAP needs an identity unless the method lowercases to "pwd", which also hides the
         // identity field.
         if (secType == SecurityType.SEC_TYPE_EAP && (!eapMethod.equals("pwd") && eapIdentityString.isEmpty())) {
-            showErrorDialog(u(), P(R.string.wifi_no_identity));
+            showErrorDialog(getContext(), getString(R.string.wifi_no_identity));
             return;
         }
 
         // Every type except none needs a password, EAP-PWD included.
         if (!securayWayThis.equals(SEC_TYPE_NONE) && passwordString.isEmpty()) {
-            showErrorDialog(u(), P(R.string.wifi_no_password));
+            showErrorDialog(getContext(), getString(R.string.wifi_no_password));
             return;
         }
 
@@ -139,13 +139,13 @@ public class AddWifiNetworkFragment extends BaseFragment {
             b.putInt("security", sec.ordinal());
         }
 
-        awnf.x1(b);
+        awnf.setArguments(b);
 
         return awnf;
     }
 
     private void onCancelClicked(View view) {
-        goBack();
+        popBackStack();
     }
 
     /**
@@ -218,17 +218,17 @@ public class AddWifiNetworkFragment extends BaseFragment {
         i.putExtra("identity", eapIdentity);
         i.putExtra("eap_method", eapMethod);
         i.putExtra("phase2_method", phase2Method);
-        i.setPackage(DeviceModel.getSettingsPackage(q1()));
-        AppManagerClient.get(q1()).sendBroadcast(i);
+        i.setPackage(DeviceModel.getSettingsPackage(requireContext()));
+        AppManagerClient.getInstance(requireContext()).sendIntent(i);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Keys must match newInstance. Without "security" the field stays null and the security
         // selector is shown.
-        Bundle b = p1();
+        Bundle b = requireArguments();
         if (b.containsKey("ssid")) {
             ssid = b.getString("ssid");
         }
@@ -241,7 +241,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView =
                 wrapWithToolbar(inflater.inflate(R.layout.wifi_add_network, container, false), container);
 
@@ -265,7 +265,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
             addButton.setText(R.string.add);
         } else {
             networkSsidGroup.setVisibility(View.GONE);
-            findToolbar(rootView).setTitle(Q(R.string.wifi_join_ssid, ssid));
+            findToolbar(rootView).setTitle(getString(R.string.wifi_join_ssid, ssid));
             addButton.setText(R.string.join);
         }
         // A known type hides the selector and sets the fields directly.
@@ -276,27 +276,27 @@ public class AddWifiNetworkFragment extends BaseFragment {
         }
 
         securitySpinner = rootView.findViewById(R.id.spinner_security);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(q1(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(requireContext(),
                 R.layout.spinner_item,
-                J().getStringArray(R.array.wifi_security_options));
+                getResources().getStringArray(R.array.wifi_security_options));
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         securitySpinner.setAdapter(dataAdapter);
 
         eapMethodSpinner = rootView.findViewById(R.id.spinner_eap_method);
-        dataAdapter = new ArrayAdapter<>(q1(),
+        dataAdapter = new ArrayAdapter<>(requireContext(),
                 R.layout.spinner_item,
-                J().getStringArray(R.array.wifi_eap_method_options));
+                getResources().getStringArray(R.array.wifi_eap_method_options));
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         eapMethodSpinner.setAdapter(dataAdapter);
 
         phase2Spinner = rootView.findViewById(R.id.spinner_eap_phase2);
-        ArrayAdapter<String> dataAdapterPeap = new ArrayAdapter<>(q1(),
+        ArrayAdapter<String> dataAdapterPeap = new ArrayAdapter<>(requireContext(),
                 R.layout.spinner_item,
-                J().getStringArray(R.array.wifi_eap_phase2_peap_options));
+                getResources().getStringArray(R.array.wifi_eap_phase2_peap_options));
         dataAdapterPeap.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        ArrayAdapter<String> dataAdapterTtls = new ArrayAdapter<>(q1(),
+        ArrayAdapter<String> dataAdapterTtls = new ArrayAdapter<>(requireContext(),
                 R.layout.spinner_item,
-                J().getStringArray(R.array.wifi_eap_phase2_ttls_options));
+                getResources().getStringArray(R.array.wifi_eap_phase2_ttls_options));
         dataAdapterTtls.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         // The position maps to SecurityType.values(), so the array order has to match the enum.

@@ -43,11 +43,11 @@ public class PdfFragment extends BaseFragment {
      */
     private void renderFile(PdfViewModel viewModel, PDFView pdfView, File fileData) {
         if (fileData == null) {
-            // The error flag limits the toast and H().F0() to once per failure. onActive clears
+            // The error flag limits the toast and the pop to once per failure. onActive clears
             // the flag and retries when an observer becomes active again.
             if (!viewModel.error && !viewModel.downloading) {
                 Toast.makeText(requireContext(), R.string.pdf_error, Toast.LENGTH_LONG).show();
-                H().F0();
+                getParentFragmentManager().popBackStack();
                 viewModel.error = true;
             }
             return;
@@ -59,7 +59,7 @@ public class PdfFragment extends BaseFragment {
         }
 
         PDFView.Configurator b = pdfView.fromFile(fileData);
-        b.c(nbPages -> pdfView.setVisibility(View.VISIBLE));
+        b.onLoad(nbPages -> pdfView.setVisibility(View.VISIBLE));
         // The cached file is deleted so the retry writes a fresh copy instead of keeping it on the
         // strength of Last-Modified.
         b.onError(t -> {

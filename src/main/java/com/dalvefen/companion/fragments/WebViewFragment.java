@@ -29,16 +29,16 @@ public class WebViewFragment extends BaseFragment {
 
         args.putString("URL", url);
         args.putString("NAME", pageTitle);
-        fragment.x1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void j0(@Nullable Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final Bundle args = s();
+        final Bundle args = getArguments();
         if (args != null) {
             // Uses the webView set in onCreateView. Without arguments, nothing is loaded.
             webView.loadUrl(args.getString("URL"));
@@ -54,7 +54,7 @@ public class WebViewFragment extends BaseFragment {
         view = wrapWithToolbar(view, container);
 
         final Toolbar toolbar = findToolbar(view);
-        toolbar.setTitle(p1().getString("NAME"));
+        toolbar.setTitle(requireArguments().getString("NAME"));
 
         webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.device.connection.client.AppManagerClient;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
@@ -143,7 +143,7 @@ public class WifiSavedNetworkFragment extends BaseFragment {
         // Delivery is limited to the settings package that DeviceModel gives for this context.
         i.setPackage(DeviceModel.getSettingsPackage(ctx));
         // Sent through AppManagerClient, not Context.sendBroadcast.
-        AppManagerClient.get(getActivity()).sendBroadcast(i);
+        AppManagerClient.getInstance(getActivity()).sendIntent(i);
 
         // The screen closes as soon as the broadcast is sent and waits for no result.
         popBackStack();
@@ -153,7 +153,7 @@ public class WifiSavedNetworkFragment extends BaseFragment {
         Intent i = new Intent(forget ? "com.dalvefen.settings.action.FORGET_WIFI" : "com.dalvefen.settings.action.DISCONNECT_WIFI");
         i.putExtra("ssid", ssid);
         i.setPackage(DeviceModel.getSettingsPackage(requireContext()));
-        AppManagerClient.get(getActivity()).sendBroadcast(i);
+        AppManagerClient.getInstance(getActivity()).sendIntent(i);
 
         popBackStack();
     }

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.device.connection.client.AppManagerClient;
+import app.device.connection.manager.AppManagerClient;
 
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.DeviceStatus;
@@ -95,8 +95,8 @@ public class WifiSettingsFragment extends BaseFragment {
                 // is the connected network, which has its own row.
                 int idx = networks.indexOf(e);
                 if (-1 == idx) {
-                    String wifiSsid = DeviceStatus.getWifiSsid(u());
-                    if (!e.getSsid().equals(wifiSsid)) {
+                    String wifiSsid = DeviceStatus.getWifiSsid(getContext());
+                    if (!e.getName().equals(wifiSsid)) {
                         networks.add(e);
                     }
                 } else {
@@ -106,7 +106,7 @@ public class WifiSettingsFragment extends BaseFragment {
                 // The list is re-sorted after every found network, so the order follows AppEntry's
                 // compareTo.
                 Collections.sort(networks);
-                networkAdapter.refresh();
+                networkAdapter.notifyDataSetChanged();
             }
         }
 
@@ -139,7 +139,7 @@ public class WifiSettingsFragment extends BaseFragment {
     }
 
     private Fragment createSavedNetworkFragment() {
-        return WifiSavedNetworkFragment.newInstance(DeviceStatus.getWifiSsid(u()), true);
+        return WifiSavedNetworkFragment.newInstance(DeviceStatus.getWifiSsid(getContext()), true);
     }
 
     /**
@@ -149,7 +149,7 @@ public class WifiSettingsFragment extends BaseFragment {
     private void onWifiSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         wifiSwitch.setEnabled(false);
         if (isChecked) {
-            enableWifi(u());
+            enableWifi(getContext());
             toggleProgress.setVisibility(View.VISIBLE);
         } else {
             // While set, the connected-network row cannot be opened. updateState clears it once
@@ -175,8 +175,8 @@ public class WifiSettingsFragment extends BaseFragment {
     }
 
     private void onSavedNetworkClicked(View view) {
-        if (DeviceStatus.hasWifiSsid(u()) && !disablePending) {
-            FragmentUtils.addFragmentAnimated(R.id.container, "wifi_saved_network", r1(),
+        if (DeviceStatus.hasWifiSsid(getContext()) && !disablePending) {
+            FragmentUtils.addFragmentAnimated(R.id.container, "wifi_saved_network", requireFragmentManager(),
                     () -> createSavedNetworkFragment());
         }
     }
@@ -225,13 +225,13 @@ public class WifiSettingsFragment extends BaseFragment {
     }
 
     private void startScan() {
-        o1().registerReceiver(wifiFoundReceiver, new IntentFilter(ACTION_WIFI_FOUND));
+        requireActivity().registerReceiver(wifiFoundReceiver, new IntentFilter(ACTION_WIFI_FOUND));
         // The scan request is only sent when Wi-Fi is on, but the progress bar and the timeout
         // always start.
-        if (DeviceStatus.isWifiEnabled(u())) {
+        if (DeviceStatus.isWifiEnabled(getContext())) {
             Intent i = new Intent(ACTION_START_WIFI_SCAN);
-            i.setPackage(DeviceModel.getSettingsPackage(q1()));
-            if (!AppManagerClient.get(n()).sendBroadcast(i))
+            i.setPackage(DeviceModel.getSettingsPackage(requireContext()));
+            if (!AppManagerClient.getInstance(getActivity()).sendIntent(i))
                 Log.e(TAG, "Failed to send wifi scan start broadcast");
         }
         refreshIcon.setVisibility(View.GONE);
@@ -246,9 +246,9 @@ public class WifiSettingsFragment extends BaseFragment {
 
             @Override
             public void run() {
-                // The timer fires on a background thread. When n() returns null, the timeout is
-                // dropped and the scan is not stopped from here.
-                Activity a = n();
+                // The timer fires on a background thread. When getActivity() returns null, the
+                // timeout is dropped and the scan is not stopped from here.
+                Activity a = getActivity();
                 if (a != null) {
                     a.runOnUiThread(() -> onScanTimeout());
                 }
@@ -261,11 +261,11 @@ public class WifiSettingsFragment extends BaseFragment {
      * timer makes a repeated call harmless.
      */
     private void stopScan() {
-        Context context = u();
+        Context context = getContext();
         if (context != null) {
             Intent i = new Intent(ACTION_STOP_WIFI_SCAN);
             i.setPackage(DeviceModel.getSettingsPackage(context));
-            if (!AppManagerClient.get(context).sendBroadcast(i))
+            if (!AppManagerClient.getInstance(context).sendIntent(i))
                 Log.e(TAG, "Failed to send wifi scan stop broadcast");
         }
         scanProgress.setVisibility(View.GONE);
@@ -277,10 +277,10 @@ public class WifiSettingsFragment extends BaseFragment {
     }
 
     private void updateCurrentNetwork() {
-        if (DeviceStatus.hasWifiSsid(u())) {
-            wifiNameText.setText(DeviceStatus.getWifiSsid(u()));
+        if (DeviceStatus.hasWifiSsid(getContext())) {
+            wifiNameText.setText(DeviceStatus.getWifiSsid(getContext()));
             wifiNameText.setVisibility(View.VISIBLE);
-            signalIcon.setImageResource(getSignalIcon(DeviceStatus.getWifiRssi(u())));
+            signalIcon.setImageResource(getSignalIcon(DeviceStatus.getWifiRssi(getContext())));
             signalIcon.setVisibility(View.VISIBLE);
             securityIcon.setVisibility(View.VISIBLE);
         } else {
@@ -292,10 +292,10 @@ public class WifiSettingsFragment extends BaseFragment {
 
     private void disableWifi() {
         Intent i = new Intent(ACTION_PUT_SETTING);
-        i.setPackage(DeviceModel.getSettingsPackage(q1()));
+        i.setPackage(DeviceModel.getSettingsPackage(requireContext()));
         i.putExtra("id", "WIFI_ENABLED");
         i.putExtra("value", false);
-        if (!AppManagerClient.get(n()).sendBroadcast(i))
+        if (!AppManagerClient.getInstance(getActivity()).sendIntent(i))
             Log.e(TAG, "Failed to send wifi disable broadcast");
     }
 
@@ -304,7 +304,7 @@ public class WifiSettingsFragment extends BaseFragment {
         i.setPackage(DeviceModel.getSettingsPackage(context));
         i.putExtra("id", "WIFI_ENABLED");
         i.putExtra("value", true);
-        if (!AppManagerClient.get(context).sendBroadcast(i))
+        if (!AppManagerClient.getInstance(context).sendIntent(i))
             Log.e(TAG, "Failed to send wifi enable broadcast");
     }
 
@@ -313,8 +313,8 @@ public class WifiSettingsFragment extends BaseFragment {
      * transitions are detected once per change.
      */
     private void updateState() {
-        boolean wifiEnabled = DeviceStatus.isWifiEnabled(u());
-        final String ssid = DeviceStatus.getWifiSsid(u());
+        boolean wifiEnabled = DeviceStatus.isWifiEnabled(getContext());
+        final String ssid = DeviceStatus.getWifiSsid(getContext());
         // A changed state means the requested toggle took effect, so the switch is usable again.
         if (wifiEnabled != this.wifiEnabled) {
             wifiSwitch.setEnabled(true);
@@ -327,10 +327,10 @@ public class WifiSettingsFragment extends BaseFragment {
 
         if (!wifiEnabled || ssid != null) {
             // The connected network is shown on its own, not in the list.
-            AppEntry entry = new AppEntry(ssid, DeviceStatus.getWifiSecurity(u()), 0, true);
+            AppEntry entry = new AppEntry(ssid, DeviceStatus.getWifiSecurity(getContext()), 0, true);
             if (networks.contains(entry)) {
                 networks.remove(entry);
-                networkAdapter.refresh();
+                networkAdapter.notifyDataSetChanged();
             }
         } else {
             showWifiOffState();
@@ -342,8 +342,8 @@ public class WifiSettingsFragment extends BaseFragment {
         wifiSwitch.setOnCheckedChangeListener(switchListener);
         setContentVisible(wifiEnabled);
         updateCurrentNetwork();
-        // A scan starts only on an off-to-on transition. The first scan is started from t0
-        // instead, because the field is seeded there.
+        // A scan starts only on an off-to-on transition. The first scan is started from
+        // onCreateView instead, because the field is seeded there.
         if (wifiEnabled && !this.wifiEnabled) {
             startScan();
         }
@@ -352,60 +352,60 @@ public class WifiSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The found list is kept across recreation, which requires AppEntry to be Parcelable.
         outState.putParcelableArrayList("wifi_list", networks);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        o1().registerReceiver(wifiFoundReceiver, new IntentFilter(ACTION_WIFI_FOUND));
+    public void onStart() {
+        super.onStart();
+        requireActivity().registerReceiver(wifiFoundReceiver, new IntentFilter(ACTION_WIFI_FOUND));
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
         // caught so teardown continues.
         try {
-            o1().unregisterReceiver(wifiFoundReceiver);
+            requireActivity().unregisterReceiver(wifiFoundReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // addAll keeps the list instance the adapter holds.
         if (savedInstanceState != null && savedInstanceState.containsKey("wifi_list"))
             networks.addAll(savedInstanceState.getParcelableArrayList("wifi_list"));
     }
 
     public void showJoinNetwork(String ssid, boolean hidden, SecurityType sec) {
-        FragmentUtils.addFragmentAnimated(R.id.container, "wifi_join_network", r1(),
+        FragmentUtils.addFragmentAnimated(R.id.container, "wifi_join_network", requireFragmentManager(),
                 () -> AddWifiNetworkFragment.newInstance(ssid, hidden, sec));
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void showSavedNetwork(String ssid) {
-        FragmentUtils.addFragmentAnimated(R.id.container, "wifi_saved_network", r1(),
+        FragmentUtils.addFragmentAnimated(R.id.container, "wifi_saved_network", requireFragmentManager(),
                 () -> WifiSavedNetworkFragment.newInstance(ssid, false));
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = wrapWithToolbar(inflater.inflate(R.layout.fragment_wifi, container, false),
                 container);
         findToolbar(v).setTitle(R.string.wifi);
         TextView viewSwitch = v.findViewById(R.id.tv_wifi_title);
-        viewSwitch.setText(Q(R.string.wifi_device_wifi, DeviceModel.getDisplayName(q1())));
+        viewSwitch.setText(getString(R.string.wifi_device_wifi, DeviceModel.getDisplayName(requireContext())));
         wifiNameText = v.findViewById(R.id.tv_wifi_name);
         signalIcon = v.findViewById(R.id.iv_signal);
         securityIcon = v.findViewById(R.id.iv_security);
@@ -421,7 +421,7 @@ public class WifiSettingsFragment extends BaseFragment {
 
         // Seeded before updateState, so the first call sees no transition and does not start a
         // scan itself.
-        wifiEnabled = DeviceStatus.isWifiEnabled(u());
+        wifiEnabled = DeviceStatus.isWifiEnabled(getContext());
         switchListener = (CompoundButton buttonView, boolean isChecked) -> {
             onWifiSwitchChanged(buttonView, isChecked);
         };
@@ -429,7 +429,7 @@ public class WifiSettingsFragment extends BaseFragment {
         updateState();
 
         // Every device status update re-runs updateState.
-        CompanionApp.getDeviceStatus(u()).k(V(), ds -> onSettingsChanged(ds));
+        CompanionApp.getStatusLiveData(getContext()).observe(getViewLifecycleOwner(), ds -> onSettingsChanged(ds));
 
         addNetworkButton.setOnClickListener((View view) -> {
             onAddNetworkClicked(view);
@@ -451,16 +451,16 @@ public class WifiSettingsFragment extends BaseFragment {
         networkAdapter = new WifiListAdapter(networks, this);
         optionsList.setAdapter(networkAdapter);
         // The initial scan, because updateState above never starts one on the first call.
-        if (DeviceStatus.isWifiEnabled(u())) {
+        if (DeviceStatus.isWifiEnabled(getContext())) {
             startScan();
         }
         return v;
     }
 
     @Override
-    public void w0() {
+    public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
-        super.w0();
+        super.onDestroyView();
         // Cancels the timer so the timeout does not run after the view is gone.
         stopScan();
     }

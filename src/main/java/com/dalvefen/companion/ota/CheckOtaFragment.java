@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
+import com.dalvefen.companion.fragments.AboutFragment;
 
 /**
  * Shows the result of one update check; the check itself runs in OtaViewModel.
@@ -44,7 +45,8 @@ public class CheckOtaFragment extends BaseFragment {
                 if (info.releaseNotes != null) {
                     // The base URL lets relative links and images in the notes resolve against the
                     // update server.
-                    releaseNotesView.loadDataWithBaseURL("https://update.vendor.example/updates/", info.releaseNotes, "text/html", "utf-8", null);
+                    releaseNotesView.loadDataWithBaseURL(AboutFragment.vendorUrl("https://update.vendor.example/updates/"),
+                            info.releaseNotes, "text/html", "utf-8", null);
                     releaseNotesView.setVisibility(View.VISIBLE);
                 }
             }

@@ -9,12 +9,13 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.dalvefen.companion.InitData;
+import com.dalvefen.companion.fragments.AboutFragment;
 
-import e.b0;
-import e.c0;
-import e.s;
-import e.w;
-import e.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -41,17 +42,17 @@ public class OtaViewModel extends AndroidViewModel {
     }
 
     private MutableLiveData<UpdateInfo> updateLiveData;
-    private w httpClient;
+    private OkHttpClient httpClient;
 
     public OtaViewModel(Application application) {
         super(application);
         updateLiveData = new MutableLiveData<>();
 
-        w.b_2 httpBuilder = new w.b_2();
-        httpBuilder.c(60, TimeUnit.SECONDS);
-        httpBuilder.e(60, TimeUnit.SECONDS);
-        httpBuilder.d(60, TimeUnit.SECONDS);
-        httpClient = httpBuilder.a();
+        OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+        httpBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        httpBuilder.writeTimeout(60, TimeUnit.SECONDS);
+        httpBuilder.readTimeout(60, TimeUnit.SECONDS);
+        httpClient = httpBuilder.build();
 
         new UpdateCheckTask().execute();
     }
@@ -69,7 +70,7 @@ public class OtaViewModel extends AndroidViewModel {
             // A null result means the request threw an I/O error or the server answered with an
             // unsuccessful status.
             if (result == null) {
-                updateLiveData.q(new UpdateInfo(true, false, null));
+                updateLiveData.setValue(new UpdateInfo(true, false, null));
             } else {
                 // a non-zero download size means an update is available
                 Matcher m = Pattern.compile("\\Qdownloadsize=\\E(.*)\n").matcher(result);
@@ -79,7 +80,7 @@ public class OtaViewModel extends AndroidViewModel {
                 if (m.find() && !"0".equals(m.group(1))) {
                     new ReleaseNotesTask().execute();
                 } else {
-                    updateLiveData.q(new UpdateInfo(false, false, null));
+                    updateLiveData.setValue(new UpdateInfo(false, false, null));
                 }
             }
         }
@@ -97,7 +98,7 @@ public class OtaViewModel extends AndroidViewModel {
         protected void onPostExecute(String result) {
             // The notes are null if their request fails. The update is still reported as
             // available, and the fragment then shows no notes.
-            updateLiveData.q(new UpdateInfo(false, true, result));
+            updateLiveData.setValue(new UpdateInfo(false, true, result));
         }
     }
 
@@ -106,25 +107,23 @@ public class OtaViewModel extends AndroidViewModel {
      * null as failure. The query carries the command, product name, serial number and build date.
      */
     private String requestCommand(String command) {
-        s.a_2 urlBuilder = new s.a_2();
-        urlBuilder.u("https");
-        urlBuilder.i("update.vendor.example");
-        urlBuilder.b("updates/update.php");
-        urlBuilder.d("cmd", command);
-        urlBuilder.d("ro_product_name", "blade");
-        urlBuilder.d("ro_boot_serialno", InitData.getSerialNumber(this.getApplication()));
-        urlBuilder.d("ro_build_date_utc", String.valueOf(InitData.getBuildDateUtc(this.getApplication())));
-        s url = urlBuilder.e();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(AboutFragment.vendorUrl("https://update.vendor.example/")).newBuilder();
+        urlBuilder.addPathSegments("updates/update.php");
+        urlBuilder.addQueryParameter("cmd", command);
+        urlBuilder.addQueryParameter("ro_product_name", "blade");
+        urlBuilder.addQueryParameter("ro_boot_serialno", InitData.getSerial(this.getApplication()));
+        urlBuilder.addQueryParameter("ro_build_date_utc", String.valueOf(InitData.getBuild(this.getApplication())));
+        HttpUrl url = urlBuilder.build();
 
         try {
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.k(url);
-            b0 response = httpClient.s(requestBuilder.b()).a();
-            if (!response.m0()) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Response response = httpClient.newCall(requestBuilder.build()).execute();
+            if (!response.isSuccessful()) {
                 throw new IOException("called failed");
             }
-            c0 body = response.a();
-            return Objects.requireNonNull(body).n0();
+            ResponseBody body = response.body();
+            return Objects.requireNonNull(body).string();
         } catch (IOException e) {
             return null;
         }

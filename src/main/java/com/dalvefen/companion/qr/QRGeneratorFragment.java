@@ -33,7 +33,7 @@ public class QRGeneratorFragment extends BaseFragment {
    */
   private boolean onWifiMenuItem(MenuItem item) {
     if (item.getItemId() == R.id.menu_item_wifi) {
-      NavHostFragment.findNavController(this).l(R.id.wifi_qr_generator_action);
+      NavHostFragment.findNavController(this).navigate(R.id.wifi_qr_generator_action);
       return true;
     }
     return false;
@@ -49,20 +49,20 @@ public class QRGeneratorFragment extends BaseFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     Toolbar toolbar = findToolbar(view);
     toolbar.setTitle(R.string.qr_generator);
-    toolbar.x(R.menu.qr_generator);
+    toolbar.inflateMenu(R.menu.qr_generator);
     toolbar.setOnMenuItemClickListener(this::onWifiMenuItem);
 
     ImageView qrImage = view.findViewById(R.id.qr_code);
     dataInput = view.findViewById(R.id.data);
     dataInput.requestFocus();
 
-    // WiFiQRGeneratorFragment builds its provider from the same o1() owner, so a Wi-Fi payload
+    // WiFiQRGeneratorFragment builds its provider from the same requireActivity() owner, so a Wi-Fi payload
     // generated there shows up here.
-    viewModel = new ViewModelProvider(o1()).get(QrCodeViewModel.class);
+    viewModel = new ViewModelProvider(requireActivity()).get(QrCodeViewModel.class);
     viewModel
         .getBitmap()
         .observe(
-            V(),
+            getViewLifecycleOwner(),
             bitmap -> {
               qrImage.setImageBitmap(bitmap);
               // The instructions show only while there is no bitmap, which happens when the text
@@ -73,8 +73,8 @@ public class QRGeneratorFragment extends BaseFragment {
   }
 
   @Override
-  public void K0() {
-    super.K0();
+  public void onResume() {
+    super.onResume();
     // Text is restored before the watcher is attached, so this setText is not fed back to the view
     // model. The cursor then goes to the end.
     dataInput.setText(viewModel.getText());
@@ -83,9 +83,9 @@ public class QRGeneratorFragment extends BaseFragment {
   }
 
   @Override
-  public void F0() {
-    super.F0();
-    // This pairs with the add in K0, so the watcher is never registered twice.
+  public void onPause() {
+    super.onPause();
+    // This pairs with the add in onResume, so the watcher is never registered twice.
     dataInput.removeTextChangedListener(textWatcher);
   }
 
@@ -100,7 +100,7 @@ public class QRGeneratorFragment extends BaseFragment {
   @Override
   public boolean onBackPressed() {
     // Back closes the whole screen instead of popping navigation.
-    o1().finish();
+    requireActivity().finish();
     return true;
   }
 

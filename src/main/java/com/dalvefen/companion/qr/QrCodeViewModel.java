@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class QrCodeViewModel extends ViewModel {
 
-  private final p<Bitmap> bitmapData = new p<>();
+  private final MutableLiveData<Bitmap> bitmapData = new MutableLiveData<>();
   private final Handler handler = new Handler(Looper.getMainLooper());
   private String text;
 
@@ -73,7 +73,7 @@ public class QrCodeViewModel extends ViewModel {
         // The text is read when the thread runs, not when it was scheduled.
         String data = text;
         if (data.isEmpty()) {
-          bitmapData.o(null);
+          bitmapData.postValue(null);
           return;
         }
         try {
@@ -83,7 +83,7 @@ public class QrCodeViewModel extends ViewModel {
           BitMatrix matrix =
               new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 300, 300, hints);
           Bitmap bitmap = LinkFragment.PairingQrCode.toBitmap(matrix);
-          bitmapData.o(bitmap);
+          bitmapData.postValue(bitmap);
         } catch (WriterException e) {
         }
       }

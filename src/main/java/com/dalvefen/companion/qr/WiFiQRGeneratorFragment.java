@@ -50,7 +50,7 @@ public class WiFiQRGeneratorFragment extends AddWifiNetworkFragment {
     } else if ("eap".equals(security)) { // If it's an EAP network
       // The EAP method is matched against a string resource. On the non-PWD branch, eapMethod and
       // phase2 must be non-null because toUpperCase is called on them.
-      if (J().getString(R.string.wifi_eap_pwd).equals(eapMethod)) {
+      if (getResources().getString(R.string.wifi_eap_pwd).equals(eapMethod)) {
         // Generate EAP-PWD type QR-code
         qrData = String.format("WIFI:T:WPA2-EAP;S:%s;P:%s;E:PWD;%s;", escapeWifiField(ssid), escapeWifiField(password), hiddenStr);
       } else {
@@ -70,7 +70,7 @@ public class WiFiQRGeneratorFragment extends AddWifiNetworkFragment {
       qrData = String.format("WIFI:S:%s;%s;", escapeWifiField(ssid), hiddenStr);
     }
     
-    new ViewModelProvider(o1())
+    new ViewModelProvider(requireActivity())
         .get(QrCodeViewModel.class)
         .updateText(qrData, true);
   }
@@ -89,7 +89,7 @@ public class WiFiQRGeneratorFragment extends AddWifiNetworkFragment {
 
   @Override
   public boolean onBackPressed() {
-    NavHostFragment.findNavController(this).r();
+    NavHostFragment.findNavController(this).popBackStack();
     return true;
   }
 }
