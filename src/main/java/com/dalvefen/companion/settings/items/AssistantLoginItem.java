@@ -1,7 +1,9 @@
 package com.dalvefen.companion.settings.items;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -193,7 +195,10 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 		}
 
 		private Intent buildAuthIntent() {
-			AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(AUTH_URI, TOKEN_URI);
+			// The "assistant_login" preferences may point sign-in at another authorization server.
+			SharedPreferences prefs = getApplication().getSharedPreferences("assistant_login", Context.MODE_PRIVATE);
+			AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+					Uri.parse(prefs.getString("auth_uri", AUTH_URI.toString())), Uri.parse(prefs.getString("token_uri", TOKEN_URI.toString())));
 			// Each request replaces authState with a new one, which also tells bind that a flow is
 			// running.
 			authState = new AuthState(config);
