@@ -18,6 +18,8 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import adb.UsbAdbConnection;
+
 import app.device.connection.DeviceStore;
 import app.device.connection.manager.AppManagerClient;
 import app.device.connection.manager.AppManagerResultCallback;
@@ -48,6 +50,7 @@ public class CompanionApp extends Application {
     private InitData.InitDataLiveData initData;
     private LiveData<LinkState> linkState;
     private AppManagerClient deviceManager;
+    private UsbAdbConnection.Monitor usbAdbConnection;
     private SharedPreferences capabilityPrefs;
     private boolean componentEnabled = false;
     /**
@@ -247,6 +250,14 @@ public class CompanionApp extends Application {
             this.componentEnabled ^= true;
             new DeviceStore(this).setCompressionEnabled(this.componentEnabled);
         }
+    }
+
+    /** The glasses on the USB port, for the screen mirror; watched from the first call on. */
+    public LiveData<UsbAdbConnection> getUsbAdbConnection() {
+        if (usbAdbConnection == null) {
+            usbAdbConnection = new UsbAdbConnection.Monitor(this);
+        }
+        return usbAdbConnection;
     }
 
     public LiveData<LinkState> getLinkState() {
