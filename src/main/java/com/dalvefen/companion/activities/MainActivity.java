@@ -29,11 +29,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
+import androidx.viewpager.widget.ViewPager;
 
 import app.device.connection.Device;
 import app.device.connection.DeviceStore;
@@ -52,7 +53,7 @@ import com.dalvefen.companion.connection.ContainerFragment;
 import com.dalvefen.companion.connection.DeviceModel;
 import com.dalvefen.companion.connection.DialogUtils;
 import com.dalvefen.companion.connection.FragmentUtils;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.fragments.WifiSettingsFragment;
 import com.dalvefen.companion.ftue.FTUEActivity;
 import com.dalvefen.companion.input.KeyboardFragment;
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity
     private View bluetoothWarningView;
     private View locationWarningView;
     private View locationPermissionWarningView;
-    private P2pStateMachine deviceStatus;
+    private P2PStateMachine deviceStatus;
     /**
      * Set whenever a location banner is shown. The next check that passes all three tests clears
      * it and resets the connection once.
@@ -130,7 +131,7 @@ public class MainActivity extends AppCompatActivity
             UNLINKED,
         }
 
-        private final p<UnlinkState> state = new p<>();
+        private final MutableLiveData<UnlinkState> state = new MutableLiveData<>();
         /**
          * Fallback when no reply arrives: the local devices are forgotten anyway once the delay
          * passes.
@@ -150,11 +151,11 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onSessionRemoved(long sessionId)
+            public void onSessionClosed(AppManagerSession session)
             {
                 // Any session removal moves the state to UNLINKED, whatever it was before. The
                 // activity answers UNLINKED by restarting first-time setup.
-                state.q(UnlinkState.UNLINKED);
+                state.setValue(UnlinkState.UNLINKED);
             }
         };
 
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity
             super(application);
             handler = new Handler(Looper.getMainLooper());
 
-            state.q(UnlinkState.NONE);
+            state.setValue(UnlinkState.NONE);
 
             AppManagerClient client = AppManagerClient.getInstance(application);
             client.addListener(linkListener);
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity
             AppManagerClient client = AppManagerClient.getInstance(getApplication());
             if (client.isLinked())
             {
-                state.q(UnlinkState.UNLINKING);
+                state.setValue(UnlinkState.UNLINKING);
                 // Posted before the intent goes out, so a reply handled right after sending finds
                 // the timeout already queued and cancels it.
                 handler.postDelayed(timeoutRunnable, 10000);
@@ -218,11 +219,11 @@ public class MainActivity extends AppCompatActivity
 
             if (client.isLinked())
             {
-                state.q(UnlinkState.UNLINKING);
+                state.setValue(UnlinkState.UNLINKING);
                 handler.postDelayed(timeoutRunnable, 5000);
                 Intent forgetIntent = new Intent("com.dalvefen.connectivity.action.UNLINK");
                 forgetIntent.setPackage("com.dalvefen.hud.connectivity");
-                client.sendRequest(client.getCurrentSession(), forgetIntent, new AppManagerResultCallback()
+                client.sendRequest(client.getSession(), forgetIntent, new AppManagerResultCallback()
                 {
                     @Override
                     public void onResult(@NonNull Context context, @NonNull Intent intent)
@@ -301,7 +302,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Bottom navigation items are matched to pages by id: item id i is page i.
      */
-    public static abstract class MainPagerAdapter extends q {
+    public static abstract class MainPagerAdapter extends FragmentPagerAdapter {
         private final Context context;
 
         protected MainPagerAdapter(Context context, FragmentManager mgr) {
@@ -309,10 +310,10 @@ public class MainActivity extends AppCompatActivity
             this.context = context;
         }
 
-        void bindNavigation(b.s.a.b_2 pager, BottomNavigationView nav) {
-            for (int i = 0; i < d(); i++) {
+        void bindNavigation(ViewPager pager, BottomNavigationView nav) {
+            for (int i = 0; i < getCount(); i++) {
                 // The item id is the page index, which both listeners below rely on.
-                nav.getMenu().add(Menu.NONE, i, Menu.NONE, f(i)).setIcon(getIconRes(i));
+                nav.getMenu().add(Menu.NONE, i, Menu.NONE, getPageTitle(i)).setIcon(getIconRes(i));
             }
 
             nav.setOnNavigationItemSelectedListener(item -> {
@@ -322,12 +323,12 @@ public class MainActivity extends AppCompatActivity
                 return false;
             });
 
-            pager.b(new b.s.a.b_2.n() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int state) {
+                public void onPageSelected(int position) {
                     // The callback's int is used as a menu item id. This resolves only because
                     // item ids equal page indices.
-                    nav.getMenu().findItem(state).setChecked(true);
+                    nav.getMenu().findItem(position).setChecked(true);
                 }
             });
         }
@@ -357,12 +358,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the first ContainerFragment for which T() is true, or null when there is none.
+     * Returns the first ContainerFragment for which getUserVisibleHint() is true, or null when there is none.
      */
     private ContainerFragment findVisibleFragment()
     {
         for (Fragment frag : getSupportFragmentManager().getFragments()) {
-            if (frag instanceof ContainerFragment && frag.T())
+            if (frag instanceof ContainerFragment && frag.getUserVisibleHint())
             {
                 return (ContainerFragment)frag;
             }
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity
         ContainerFragment frag = findVisibleFragment();
         if (frag != null)
         {
-            Fragment backFragment = frag.t().findFragmentById(R.id.container);
+            Fragment backFragment = frag.getChildFragmentManager().findFragmentById(R.id.container);
             if (backFragment instanceof BaseFragment)
             {
                 ((BaseFragment) backFragment).popBackStack();
@@ -471,9 +472,7 @@ public class MainActivity extends AppCompatActivity
 
         MainPagerAdapter adapter = createPagerAdapter();
 
-        setContentView(R.layout.activity_main);
-
-        b.s.a.b_2 viewPager = findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(4);
 
@@ -488,21 +487,21 @@ public class MainActivity extends AppCompatActivity
         locationPermissionWarningView.setOnClickListener(this::onLocationPermissionWarningClick);
 
         // Created and started before the observers below, whose callbacks all send to it.
-        deviceStatus = P2pStateMachine.createInstance(getApplication());
+        deviceStatus = P2PStateMachine.createInstance(getApplication());
         deviceStatus.start();
 
-        CompanionApp.getLinkState(getApplicationContext()).observe(this, this::onConnectionStateChanged);
-        CompanionApp.getDeviceStatus(getApplicationContext()).observe(this, this::onDeviceChanged);
-        ((CompanionApp) getApplication()).getPermissions().observe(this, this::onPermissionsChanged);
+        CompanionApp.getLinkStateLiveData(getApplicationContext()).observe(this, this::onConnectionStateChanged);
+        CompanionApp.getStatusLiveData(getApplicationContext()).observe(this, this::onDeviceChanged);
+        ((CompanionApp) getApplication()).getCapabilities().observe(this, this::onPermissionsChanged);
 
         UnlinkViewModel unlinkViewModel = new ViewModelProvider(this).get(UnlinkViewModel.class);
         unlinkViewModel.getState().observe(this, this::onUnlinkStateChanged);
         // Added only when absent. After recreation the fragment manager restores the existing
         // keyboard fragment, and adding again would stack a second one.
         if (getSupportFragmentManager().findFragmentById(R.id.keyboard_fragment) == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.c(R.id.keyboard_fragment, new KeyboardFragment());
-            transaction.k();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.keyboard_fragment, new KeyboardFragment());
+            transaction.commit();
         }
     }
 
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity
         if (intent.getBooleanExtra("input", false)) {
             KeyboardFragment frag = (KeyboardFragment) getSupportFragmentManager().findFragmentById(R.id.keyboard_fragment);
             if (frag != null) {
-                frag.onInputRequested();
+                frag.showKeyboard();
             }
         }
     }
@@ -616,7 +615,7 @@ public class MainActivity extends AppCompatActivity
             for (AppManagerSession session : sessions)
             {
                 Device device = store.findById(session.getId());
-                if (!store.remove(device))
+                if (device != null && !store.remove(device))
                 {
                     Log.e("MAIN_ACTIVITY", "Failed to delete device from database");
                 }
@@ -700,7 +699,7 @@ public class MainActivity extends AppCompatActivity
     public void showWifiFragment()
     {
         CompanionApp app = (CompanionApp) getApplication();
-        if (app.getCurrentLinkState().getValue() == CompanionApp.LinkState.CONNECTED)
+        if (app.getLinkState().getValue() == CompanionApp.LinkState.CONNECTED)
         {
             Fragment visibleFragment = findVisibleFragment();
             if (visibleFragment != null)
@@ -708,7 +707,7 @@ public class MainActivity extends AppCompatActivity
                 FragmentUtils.addFragmentAnimated(
                         R.id.container,
                         "wifi",
-                        visibleFragment.t(),
+                        visibleFragment.getChildFragmentManager(),
                         WifiSettingsFragment::new
                 );
             }

@@ -25,7 +25,7 @@ import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
 import com.dalvefen.companion.connection.DeviceModel;
 import com.dalvefen.companion.connection.IpConnection;
-import com.dalvefen.companion.connection.P2pStateMachine;
+import com.dalvefen.companion.connection.P2PStateMachine;
 import com.dalvefen.companion.widgets.VerticalTextView;
 
 /**
@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFragment {
 			bluetoothStatus.setVisibility(View.VISIBLE);
 			// The P2P state is checked only while the app manager session is connected. A P2P link
 			// shows its own icon in place of the check mark.
-			if (P2pStateMachine.createInstance(getActivity().getApplication()).isConnected()) {
+			if (P2PStateMachine.createInstance(getActivity().getApplication()).isConnected()) {
 				p2pConnectedIcon.setVisibility(View.VISIBLE);
 				bluetoothCheckIcon.setVisibility(View.GONE);
 			} else {
@@ -446,7 +446,7 @@ public class HomeFragment extends BaseFragment {
               }
           }
         };
-        P2pStateMachine.getInstance().getConnectionLiveData().observe(getViewLifecycleOwner(), this::onLinkChanged);
+        P2PStateMachine.getInstance().getConnectionLiveData().observe(getViewLifecycleOwner(), this::onLinkChanged);
         // Must come after every view lookup and after handler and batteryBlinker exist.
         // updateBattery calls handler.removeCallbacks(batteryBlinker), and the updates write to
         // all of these views.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.daimajia.slider.library.Tricks.c_2;
+import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.dalvefen.companion.R;
 
 /**
@@ -23,9 +23,9 @@ public class AdditionalGesturesFragment extends SliderFragment {
 
         // Maps page position to its texts. Positions 0, 1 and 2 must match the order the slides
         // are added below. Any other position leaves the previous text showing.
-        slider.c(new c_2.l() {
+        slider.addOnPageChangeListener(new ViewPagerEx.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if(position == 0){
                     descriptionText.setText(R.string.navigates_to_first_app);
                     actionText.setText(R.string.home);
@@ -41,16 +41,16 @@ public class AdditionalGesturesFragment extends SliderFragment {
             }
         });
 
-        ImageSlide twoFingerHold = new ImageSlide(q1());
+        ImageSlide twoFingerHold = new ImageSlide(requireContext());
         twoFingerHold.withPosition(R.drawable.two_finger_hold);
-        ImageSlide twoFingerTap = new ImageSlide(q1());
+        ImageSlide twoFingerTap = new ImageSlide(requireContext());
         twoFingerTap.withPosition(R.drawable.two_finger_tap);
-        ImageSlide SwipeUpDown = new ImageSlide(q1());
+        ImageSlide SwipeUpDown = new ImageSlide(requireContext());
         SwipeUpDown.withPosition(R.drawable.two_finger_swipe_up_down);
 
         // Add order sets page positions: hold is 0, tap is 1, swipe is 2.
-        slider.d(twoFingerHold);
-        slider.d(twoFingerTap);
-        slider.d(SwipeUpDown);
+        slider.addSlider(twoFingerHold);
+        slider.addSlider(twoFingerTap);
+        slider.addSlider(SwipeUpDown);
     }
 }

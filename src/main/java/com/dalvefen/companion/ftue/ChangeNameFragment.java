@@ -21,7 +21,7 @@ public class ChangeNameFragment extends WizardFragment {
     private EditText nameEditText;
 
     private CompanionApp getCompanionApp() {
-        return (CompanionApp) o1().getApplication();
+        return (CompanionApp) requireActivity().getApplication();
     }
 
     /**
@@ -40,13 +40,13 @@ public class ChangeNameFragment extends WizardFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        String deviceName = DeviceModel.getDisplayName(q1());
+        String deviceName = DeviceModel.getDisplayName(requireContext());
 
         ((TextView)view.findViewById(R.id.device_name)).setText(deviceName);
         ((TextView)view.findViewById(R.id.change_name_message)).setText(getString(R.string.ftue_give_name, deviceName));
 
         ImageView deviceImage = view.findViewById(R.id.device_image);
-        switch (DeviceModel.detect(q1())) {
+        switch (DeviceModel.detect(requireContext())) {
             case M400:
                 deviceImage.setImageResource(R.drawable.ic_m400);
                 break;
@@ -66,7 +66,7 @@ public class ChangeNameFragment extends WizardFragment {
         nameEditText.setHint(getString(R.string.ftue_et_hint, deviceName));
 
         // The stored name may arrive after the view exists; prefillName handles each update.
-        getCompanionApp().getInitData().observe(V(), this::prefillName);
+        getCompanionApp().getInitData().observe(getViewLifecycleOwner(), this::prefillName);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ChangeNameFragment extends WizardFragment {
      */
     @Override
     protected boolean hasSpecialStep() {
-        switch (DeviceModel.detect(q1())) {
+        switch (DeviceModel.detect(requireContext())) {
             case M400:
             case M4000:
             case M300:
@@ -97,15 +97,15 @@ public class ChangeNameFragment extends WizardFragment {
 
             // Pushes the new name to the device's settings package as the setting with id "NAME".
             Intent intent = new Intent("com.dalvefen.action.PUT_SETTING");
-            intent.setPackage(DeviceModel.getSettingsPackage(q1()));
+            intent.setPackage(DeviceModel.getSettingsPackage(requireContext()));
             intent.putExtra("id", "NAME");
             intent.putExtra("value", deviceName);
 
-            AppManagerClient.getInstance(q1()).sendIntent(intent);
+            AppManagerClient.getInstance(requireContext()).sendIntent(intent);
         }
 
         // The listed models branch to a dedicated next step instead of the default one.
-        switch (DeviceModel.detect(q1())) {
+        switch (DeviceModel.detect(requireContext())) {
             case M400:
             case M4000:
             case M300:

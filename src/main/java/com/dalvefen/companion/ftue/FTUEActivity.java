@@ -10,6 +10,7 @@ import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
 
 import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerSession;
 
 import com.dalvefen.companion.R;
 
@@ -28,7 +29,7 @@ public class FTUEActivity extends AppCompatActivity implements WizardFragment.Wi
     // Returns the wizard to the welcome screen
     private final AppManagerClient.ConnectionListener navCallback = new AppManagerClient.ConnectionListenerAdapter() {
         @Override
-        public void onDeviceRemoved(long deviceId) {
+        public void onSessionClosed(AppManagerSession session) {
             NavController navController = Navigation.findNavController(FTUEActivity.this, R.id.nav_host_fragment);
             // false keeps the welcome screen itself on the stack.
             navController.popBackStack(R.id.ftue_welcome, false);
@@ -128,17 +129,17 @@ public class FTUEActivity extends AppCompatActivity implements WizardFragment.Wi
         navRightButton.setOnClickListener(this::onNavRightClick);
 
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        navController.a(this::onDestinationChanged);
+        navController.addOnDestinationChangedListener(this::onDestinationChanged);
 
         // Registered in onCreate and removed in onDestroy, so the callback never outlives the
         // activity.
-        AppManagerClient.getInstance(this).registerListener(navCallback);
+        AppManagerClient.getInstance(this).addListener(navCallback);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        AppManagerClient.getInstance(this).unregisterListener(navCallback);
+        AppManagerClient.getInstance(this).removeListener(navCallback);
     }
 }

@@ -24,8 +24,8 @@ public abstract class FinishFragment extends WizardFragment {
 
   @Override
   protected void goToSpecialStep() {
-    startActivity(new Intent(q1(), MainActivity.class));
-    o1().finish();
+    startActivity(new Intent(requireContext(), MainActivity.class));
+    requireActivity().finish();
   }
 
 }

@@ -82,9 +82,9 @@ public class LinkFragment extends WizardFragment {
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             bluetoothWarning.setVisibility(View.VISIBLE);
-        } else if (!LocationHelper.isLocationEnabled(q1())) {
+        } else if (!LocationHelper.isLocationEnabled(requireContext())) {
             locationWarning.setVisibility(View.VISIBLE);
-        } else if (ContextCompat.checkSelfPermission(q1(), LocationHelper.getLocationPermission(q1())) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(requireContext(), LocationHelper.getLocationPermission(requireContext())) != PackageManager.PERMISSION_GRANTED) {
             // The permission is requested automatically only once; after that the user must tap
             // the warning to ask again.
             if(!permissionRequested) {
@@ -99,7 +99,7 @@ public class LinkFragment extends WizardFragment {
 
     private void onLocationSettingsClick(DialogInterface dialogInterface, int i) {
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        Toast.makeText(u(), S(R.string.location_services_instructions), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getText(R.string.location_services_instructions), Toast.LENGTH_LONG).show();
     }
 
     private void onLocationDialogCancel(DialogInterface dialogInterface, int i) {
@@ -108,11 +108,11 @@ public class LinkFragment extends WizardFragment {
 
     private void onAppSettingsClick(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", q1().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", requireContext().getPackageName(), null);
         intent.setData(uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
-        Toast.makeText(q1(), S(R.string.location_permission_instructions), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getText(R.string.location_permission_instructions), Toast.LENGTH_LONG).show();
     }
 
     private void onPermissionDenyCancel(DialogInterface dialogInterface, int i) {
@@ -124,8 +124,8 @@ public class LinkFragment extends WizardFragment {
     }
 
     private void onLocationWarningClick(View view) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q1());
-        builder.setMessage(P(R.string.location_deny_1));
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setMessage(getString(R.string.location_deny_1));
         builder.setPositiveButton(R.string.settings, this::onLocationSettingsClick);
         builder.setNegativeButton(R.string.cancel, this::onLocationDialogCancel);
         builder.create().show();
@@ -136,27 +136,27 @@ public class LinkFragment extends WizardFragment {
     }
 
     private void onPermissionRationaleOk(DialogInterface dialogInterface, int i) {
-        requestPermissions(LocationHelper.getLocationPermissions(q1()), 0);
+        requestPermissions(LocationHelper.getLocationPermissions(requireContext()), 0);
     }
 
     private void requestLocationPermission() {
         permissionRequested = true;
 
-        String permission = LocationHelper.getLocationPermission(q1());
+        String permission = LocationHelper.getLocationPermission(requireContext());
         if (shouldShowRequestPermissionRationale(permission)) {
             int msg = R.string.location_needed_msg;
             if (Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission)) {
                 // The Android 11 wording applies only when the device runs Android 11 or later and
                 // the app also targets it.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && q1().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && requireContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
                     msg = R.string.location_needed_msg_android_11;
                 }
             }
 
-            DialogUtils.showAlertDialog(o1(),
-                    q1().getString(R.string.location_needed_title), q1().getString(msg), this::onPermissionRationaleOk);
+            DialogUtils.showAlertDialog(requireActivity(),
+                    requireContext().getString(R.string.location_needed_title), requireContext().getString(msg), this::onPermissionRationaleOk);
         } else {
-            requestPermissions(LocationHelper.getLocationPermissions(q1()), 0);
+            requestPermissions(LocationHelper.getLocationPermissions(requireContext()), 0);
         }
     }
 
@@ -205,9 +205,9 @@ public class LinkFragment extends WizardFragment {
                 // Denied with no rationale to show means the system won't ask again. The user is
                 // offered app settings, and only the dialog's cancel path refreshes the warnings.
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
-                    DialogUtils.showConfirmDialog(o1(),
-                            q1().getString(R.string.location_needed_title),
-                            q1().getString(R.string.location_needed_dont_ask_again_msg),
+                    DialogUtils.showConfirmDialog(requireActivity(),
+                            requireContext().getString(R.string.location_needed_title),
+                            requireContext().getString(R.string.location_needed_dont_ask_again_msg),
                             this::onAppSettingsClick, this::onPermissionDenyCancel);
 
                     return;
@@ -227,33 +227,33 @@ public class LinkFragment extends WizardFragment {
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Kept across recreation so a restored fragment doesn't repeat the automatic request.
         outState.putBoolean("permissionRequested", permissionRequested);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
 
         updateWarnings();
 
-        q1().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        requireContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
 
-        // The scan is stopped and the receiver removed here, pairing with the registration in M0.
+        // The scan is stopped and the receiver removed here, pairing with the registration in onStart.
         stopScan();
-        q1().unregisterReceiver(bluetoothStateReceiver);
+        requireContext().unregisterReceiver(bluetoothStateReceiver);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             permissionRequested = savedInstanceState.getBoolean("permissionRequested");
@@ -281,7 +281,7 @@ public class LinkFragment extends WizardFragment {
         ImageView qrCode = view.findViewById(R.id.qr_code);
         ProgressBar qrProgress = view.findViewById(R.id.progress);
 
-        viewModel.qrCodeData.observe(V(), pairingQrCode -> {
+        viewModel.qrCodeData.observe(getViewLifecycleOwner(), pairingQrCode -> {
             qrCode.setImageBitmap(pairingQrCode.qrBitmap);
             qrProgress.setVisibility(View.GONE);
         });
@@ -315,7 +315,7 @@ public class LinkFragment extends WizardFragment {
                 return;
             }
 
-            PairingQrCode qrCode = viewModel.qrCodeData.i();
+            PairingQrCode qrCode = viewModel.qrCodeData.getValue();
             // Without the QR data the key is unknown, so the result is dropped and scanFound stays
             // false for a later result.
             if (qrCode == null) {
@@ -326,7 +326,7 @@ public class LinkFragment extends WizardFragment {
 
             stopScan();
 
-            DeviceStore deviceStore = new DeviceStore(q1());
+            DeviceStore deviceStore = new DeviceStore(requireContext());
 
             Device blade = new Device(viewModel.sessionId, qrCode.sessionKey);
 
@@ -340,7 +340,7 @@ public class LinkFragment extends WizardFragment {
             deviceStore.add(blade);
 
             NavController navController = NavHostFragment.findNavController(LinkFragment.this);
-            navController.l(R.id.link_to_verifying);
+            navController.navigate(R.id.link_to_verifying);
         }
     };
 
@@ -356,7 +356,7 @@ public class LinkFragment extends WizardFragment {
             new Thread() {
                 @Override
                 public void run() {
-                    qrCodeData.o(new PairingQrCode(sessionId));
+                    qrCodeData.postValue(new PairingQrCode(sessionId));
                 }
             }.start();
         }
@@ -368,8 +368,8 @@ public class LinkFragment extends WizardFragment {
         private final Bitmap qrBitmap;
 
         public static Bitmap toBitmap(BitMatrix matrix) {
-            int width = matrix.f();
-            int height = matrix.e();
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
             // One bitmap pixel per matrix cell; set cells are black, the rest white.
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             int white = 0xFFFFFFFF;

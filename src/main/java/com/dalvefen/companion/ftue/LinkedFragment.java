@@ -20,7 +20,7 @@ public class LinkedFragment extends WizardFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ((TextView)view.findViewById(R.id.linked_message)).setText(
-                getString(R.string.pair_success, DeviceModel.getDisplayName(q1())));
+                getString(R.string.pair_success, DeviceModel.getDisplayName(requireContext())));
 
         // The phone's Bluetooth adapter name labels the phone in both places.
         String phoneName = BluetoothAdapter.getDefaultAdapter().getName();
@@ -30,7 +30,7 @@ public class LinkedFragment extends WizardFragment {
 
         ImageView deviceImage = view.findViewById(R.id.device_image);
         // Other models keep the image set in the layout.
-        switch (DeviceModel.detect(q1())) {
+        switch (DeviceModel.detect(requireContext())) {
             case M400:
                 deviceImage.setImageResource(R.drawable.ic_m400);
                 break;

@@ -22,6 +22,6 @@ public class M400CongratsFragment extends FinishFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ((TextView)view.findViewById(R.id.ftue_congrats_message)).setText(
-                getString(R.string.ftue_final_m400, DeviceModel.getDisplayName(q1())));
+                getString(R.string.ftue_final_m400, DeviceModel.getDisplayName(requireContext())));
     }
 }

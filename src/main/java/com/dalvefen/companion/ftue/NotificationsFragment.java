@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.adapters.AppListAdapter;
-import com.dalvefen.companion.main.NotificationSettingsFragment;
 
 public class NotificationsFragment extends WizardFragment {
     @Override
@@ -26,18 +25,18 @@ public class NotificationsFragment extends WizardFragment {
 
         // The switch uses a click listener, so setting its initial state from the stored value
         // never triggers setEnableAll; only a user tap does.
-        AppListAdapter adapter = AppListAdapter.create(n(), rvApps, pbApps);
+        AppListAdapter adapter = AppListAdapter.create(getActivity(), rvApps, pbApps);
 
-        ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setChecked(AppListAdapter.isEnableAll(o1()));
+        ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setChecked(AppListAdapter.isEnableAll(requireActivity()));
         ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setOnClickListener(
                 (v) ->  adapter.setEnableAll(((SwitchCompat)v).isChecked()));
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
 
         // Re-applies the notification permission state each time this runs, after super.
-        NotificationSettingsFragment.applyPermissionState(n(), U());
+        com.dalvefen.companion.fragments.NotificationsFragment.applyPermissionState(getActivity(), getView());
     }
 }

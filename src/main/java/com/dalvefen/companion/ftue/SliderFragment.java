@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.dalvefen.companion.R;
 
 public abstract class SliderFragment extends WizardFragment {
@@ -17,7 +18,7 @@ public abstract class SliderFragment extends WizardFragment {
   protected TextView actionText;
   protected TextView descriptionText;
 
-  protected class ImageSlide extends com.daimajia.slider.library.g.a_2 {
+  protected class ImageSlide extends BaseSliderView {
 
     private int slideIndex;
 
@@ -25,14 +26,14 @@ public abstract class SliderFragment extends WizardFragment {
       super(context);
     }
 
-    public com.daimajia.slider.library.g.a_2 withPosition(int position) {
+    public BaseSliderView withPosition(int position) {
       this.slideIndex = position;
       return this;
     }
 
     @Override
-    public View b() {
-      View view = LayoutInflater.from(a()).inflate(R.layout.image_slider_view, null);
+    public View getView() {
+      View view = LayoutInflater.from(getContext()).inflate(R.layout.image_slider_view, null);
       ImageView target = view.findViewById(R.id.image);
       target.setImageResource(slideIndex);
       return view;
@@ -40,15 +41,15 @@ public abstract class SliderFragment extends WizardFragment {
   }
 
   @Override
-  public void M0() {
-    super.M0();
-    slider.l(6000, 6000, false);
+  public void onStart() {
+    super.onStart();
+    slider.startAutoCycle(6000, 6000, false);
   }
 
   @Override
-  public void N0() {
-    super.N0();
-    slider.m();
+  public void onStop() {
+    super.onStop();
+    slider.stopAutoCycle();
   }
 
   @Override
@@ -56,6 +57,6 @@ public abstract class SliderFragment extends WizardFragment {
     actionText = view.findViewById(R.id.action);
     descriptionText = view.findViewById(R.id.description);
     slider = view.findViewById(R.id.slider);
-    slider.setPresetIndicator(SliderLayout.f_2.Center_Bottom);
+    slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
   }
 }

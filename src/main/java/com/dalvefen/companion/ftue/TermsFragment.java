@@ -38,7 +38,7 @@ public class TermsFragment extends WizardFragment {
         TermsViewModel viewModel = ViewModelProviders.of(this).get(TermsViewModel.class);
 
         // The text may arrive after the view is shown.
-        viewModel.eulaText.observe(V(), tosView::setText);
+        viewModel.eulaText.observe(getViewLifecycleOwner(), tosView::setText);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class TermsFragment extends WizardFragment {
                         //noinspection ResultOfMethodCallIgnored
                         eula.read(buffer);
 
-                        eulaText.o(fromHtmlCompat(new String(buffer)));
+                        eulaText.postValue(fromHtmlCompat(new String(buffer)));
                     } catch(Exception ignored) {
-                        eulaText.o(null);
+                        eulaText.postValue(null);
                     }
                 }
             }.start();

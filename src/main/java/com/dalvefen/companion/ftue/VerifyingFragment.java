@@ -13,9 +13,10 @@ import android.view.ViewGroup;
 
 import androidx.navigation.fragment.NavHostFragment;
 
+import app.device.connection.Device;
 import app.device.connection.DeviceStore;
-import app.device.connection.link.AppManagerClient;
-import app.device.connection.link.AppManagerSession;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerSession;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.DialogUtils;
@@ -25,15 +26,15 @@ public class VerifyingFragment extends WizardFragment {
   private AppManagerClient deviceManager;
 
   private void navigateToLinked() {
-    NavHostFragment.findNavController(this).l(R.id.verifying_to_linked);
+    NavHostFragment.findNavController(this).navigate(R.id.verifying_to_linked);
   }
 
   private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      Activity activity = o1();
-      DialogUtils.showConfirmDialog(activity, P(R.string.new_companion_available_title),
-          P(R.string.new_companion_available_message),
+      Activity activity = requireActivity();
+      DialogUtils.showConfirmDialog(activity, getString(R.string.new_companion_available_title),
+          getString(R.string.new_companion_available_message),
           (dialog, which) -> {
             Intent storeIntent = new Intent(Intent.ACTION_VIEW);
             storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dalvefen.companion"));
@@ -52,30 +53,33 @@ public class VerifyingFragment extends WizardFragment {
   };
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onStart() {
+    super.onStart();
     if (deviceManager.isConnected()) {
       navigateToLinked();
     } else {
-      deviceManager.addConnectionListener(connectionListener);
+      deviceManager.addListener(connectionListener);
     }
   }
 
 
   @Override
-  public void N0() {
-    super.N0();
-    deviceManager.removeConnectionListener(connectionListener);
+  public void onStop() {
+    super.onStop();
+    deviceManager.removeListener(connectionListener);
   }
 
   @Override
   void goBack() {
     AppManagerSession session = deviceManager.getSession();
     if (session != null) {
-      DeviceStore deviceStore = new DeviceStore(q1());
-      deviceStore.remove(deviceStore.findById(session.getId()));
+      DeviceStore deviceStore = new DeviceStore(requireContext());
+      Device device = deviceStore.findById(session.getId());
+      if (device != null) {
+        deviceStore.remove(device);
+      }
     }
-    NavHostFragment.findNavController(this).s(R.id.ftue_welcome, false);
+    NavHostFragment.findNavController(this).popBackStack(R.id.ftue_welcome, false);
   }
 
   @Override
@@ -84,13 +88,13 @@ public class VerifyingFragment extends WizardFragment {
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    deviceManager = AppManagerClient.getInstance(q1());
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    deviceManager = AppManagerClient.getInstance(requireContext());
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.dalvefen.connectivity.action.DEVICE_NOT_SUPPORTED");
     filter.addAction("com.dalvefen.connectivity.action.CONNECTIVITY_VERSION_NOT_SUPPORTED");
-    q1().registerReceiver(deviceReceiver, filter);
+    requireContext().registerReceiver(deviceReceiver, filter);
   }
 
   @Override
@@ -99,8 +103,8 @@ public class VerifyingFragment extends WizardFragment {
   }
 
   @Override
-  public void u0() {
-    super.u0();
-    q1().unregisterReceiver(deviceReceiver);
+  public void onDestroy() {
+    super.onDestroy();
+    requireContext().unregisterReceiver(deviceReceiver);
   }
 }

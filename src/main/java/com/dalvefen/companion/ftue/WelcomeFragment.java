@@ -15,7 +15,7 @@ import com.dalvefen.companion.qr.QRGeneratorActivity;
 public class WelcomeFragment extends WizardFragment {
 
   private void onQrGeneratorClick(View v) {
-    startActivity(new Intent(q1(), QRGeneratorActivity.class));
+    startActivity(new Intent(requireContext(), QRGeneratorActivity.class));
   }
 
   private void onLinkClick(View v) {
@@ -28,7 +28,7 @@ public class WelcomeFragment extends WizardFragment {
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
-      Toast.makeText(n(), R.string.unable_to_open_browser, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), R.string.unable_to_open_browser, Toast.LENGTH_LONG).show();
     }
   }
 

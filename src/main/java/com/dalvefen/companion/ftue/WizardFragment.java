@@ -4,7 +4,8 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.navigation.j;
+import androidx.navigation.NavAction;
+import androidx.navigation.NavDestination;
 
 import com.dalvefen.companion.R;
 
@@ -25,14 +26,14 @@ abstract class WizardFragment extends Fragment {
   }
 
   @Override
-  public void x0() {
-    super.x0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onStart() {
+    super.onStart();
     if (listener != null) {
       listener.onStepStart(this);
     }
@@ -66,10 +67,10 @@ abstract class WizardFragment extends Fragment {
     return R.string.previous;
   }
 
-  protected androidx.navigation.c_2 findDestination(int id) {
-    j graph = NavHostFragment.findNavController(this).g();
+  protected NavAction findDestination(int id) {
+    NavDestination graph = NavHostFragment.findNavController(this).getCurrentDestination();
     if (graph != null) {
-      androidx.navigation.c_2 destination = graph.e(id);
+      NavAction destination = graph.getAction(id);
       if (destination != null) {
         return destination;
       }
@@ -77,9 +78,9 @@ abstract class WizardFragment extends Fragment {
     return null;
   }
 
-  void navigateTo(androidx.navigation.c_2 destination) {
+  void navigateTo(NavAction destination) {
     if (destination != null) {
-      NavHostFragment.findNavController(this).n(destination.b(), destination.a(), destination.c());
+      NavHostFragment.findNavController(this).navigate(destination.getDestinationId(), destination.getDefaultArguments(), destination.getNavOptions());
     }
   }
 
@@ -88,7 +89,7 @@ abstract class WizardFragment extends Fragment {
   }
 
   void goBack() {
-    NavHostFragment.findNavController(this).r();
+    NavHostFragment.findNavController(this).popBackStack();
   }
 
   protected void goToSpecialStep() {
