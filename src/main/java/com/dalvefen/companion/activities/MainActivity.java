@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity
         if (intent.getBooleanExtra("input", false)) {
             KeyboardFragment frag = (KeyboardFragment) getSupportFragmentManager().findFragmentById(R.id.keyboard_fragment);
             if (frag != null) {
-                frag.showKeyboard();
+                frag.onInputRequested();
             }
         }
     }
