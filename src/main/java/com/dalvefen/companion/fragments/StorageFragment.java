@@ -72,15 +72,15 @@ public class StorageFragment extends BaseFragment {
 
         // INTERNAL
         double remainingMb = DeviceStatus.getInternalFreeBytes(getContext()) / 1024.0 / 1024.0;
-        if (remainingMb > 1000.0) {
-            tv_remaining.setText(getString(R.string.gigabytes_pattern, df.format(remainingMb / 1000.0)));
+        if (remainingMb > 1024.0) {
+            tv_remaining.setText(getString(R.string.gigabytes_pattern, df.format(remainingMb / 1024.0)));
         } else {
             tv_remaining.setText(getString(R.string.megabytes_pattern, df.format(remainingMb)));
         }
 
         double availableMb = DeviceStatus.getInternalTotalBytes(getContext()) / 1024.0 / 1024.0;
-        if (availableMb > 1000.0) {
-            tv_Available.setText(getString(R.string.gigabytes_pattern, df.format(availableMb / 1000.0)));
+        if (availableMb > 1024.0) {
+            tv_Available.setText(getString(R.string.gigabytes_pattern, df.format(availableMb / 1024.0)));
         } else {
             tv_Available.setText(getString(R.string.megabytes_pattern, df.format(availableMb)));
         }
@@ -92,8 +92,7 @@ public class StorageFragment extends BaseFragment {
         } else {
             viewMicroSDCard.setVisibility(View.VISIBLE);
             double availableMicroMbytes = DeviceStatus.getExternalTotalBytes(getContext()) / 1024.0 / 1024.0;
-            // The microSD figures switch at 1024 and divide by 1024, unlike the internal ones, so
-            // 1536 shows as 1.5.
+            // The figures switch at 1024 and divide by 1024, so 1536 shows as 1.5.
             if (availableMicroMbytes > 1024) {
                 tv_microSDAvailable.setText(getString(R.string.gigabytes_pattern, df.format(availableMicroMbytes / 1024.0)));
             } else {
