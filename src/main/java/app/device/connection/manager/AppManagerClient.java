@@ -61,7 +61,8 @@ public class AppManagerClient {
   private final Map<String, AppManagerResultCallback> pending = new HashMap<>();
 
   public static synchronized AppManagerClient getInstance(Context context) {
-    if (instance == null) {
+    // one per application (a test run makes a new one per test)
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new AppManagerClient(context.getApplicationContext());
     }
     return instance;
