@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import app.device.connection.Glasses;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,6 +41,38 @@ public class SettingsService {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Answers the glasses' settings actions from a new service loaded from settings.json: the
+     * trees to GET_SETTINGS, PUT_SETTING applied (NAME also handed on to the glasses' own
+     * handler), RESET back to the file's trees followed by the glasses forgetting the phone, and
+     * the Assistant tokens kept.
+     */
+    public static SettingsService register(Glasses glasses) {
+        SettingsService service = fromFile();
+        glasses.on(GET_SETTINGS, intent -> {
+            Bundle settings = service.getSettings(intent);
+            return settings == null ? new Glasses.Result(0) : new Glasses.Result(-1, settings);
+        });
+        Glasses.Handler rename = glasses.on(PUT_SETTING, null);
+        glasses.on(PUT_SETTING, intent -> {
+            boolean applied = service.putSetting(intent);
+            if ("NAME".equals(intent.getStringExtra("id")) && rename != null) {
+                return rename.handle(intent);
+            }
+            return new Glasses.Result(applied ? -1 : 0);
+        });
+        glasses.on(RESET, intent -> {
+            service.reset();
+            glasses.unlink();
+            return new Glasses.Result(-1);
+        });
+        glasses.on(ASSISTANT_LOGIN, intent -> {
+            service.assistantLogin(intent);
+            return new Glasses.Result(-1);
+        });
+        return service;
     }
 
     /** The settings trees by package; a run may change them. */
