@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.device.connection.client.AppManagerClient;
-import app.device.connection.client.AppManagerResultCallback;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerResultCallback;
 
 import java.util.HashMap;
 
@@ -34,8 +34,6 @@ public class AppIconLoader
     {
         this.appContext = context.getApplicationContext();
         this.appInfo = appInfo;
-
-        startLoad();
     }
 
 
@@ -65,7 +63,7 @@ public class AppIconLoader
         boolean success = manager.sendRequest(
                 manager.getSession(), intent, new AppManagerResultCallback() {
                     @Override
-                    public void onReceive(Context context, Intent intent) {
+                    public void onResult(Context context, Intent intent) {
                         // A zero result code ends the load with no icon.
                         if (getResultCode() == 0) {
                             finishLoad();
@@ -122,6 +120,8 @@ public class AppIconLoader
         if (loader == null) {
             loader = new AppIconLoader(context, appInfo);
             loaders.put(appInfo, loader);
+            // Started once in the map, so a load that ends at once removes it again.
+            loader.startLoad();
         }
 
         return loader;

@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.device.connection.client.AppManagerClient;
-import app.device.connection.client.AppManagerResultCallback;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerResultCallback;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.apps.store.ApiClient;
@@ -131,7 +131,7 @@ public class AppSettingsFragment extends BaseFragment
         intent.setPackage("com.dalvefen.hud.appmanager");
         intent.putExtra("package", appInfo.packageName);
 
-        AppManagerClient.getInstance(requireContext()).send(intent);
+        AppManagerClient.getInstance(requireContext()).sendIntent(intent);
     }
 
 
@@ -158,7 +158,7 @@ public class AppSettingsFragment extends BaseFragment
         boolean success = manager.sendRequest(
                 manager.getSession(), intent, new AppManagerResultCallback() {
                     @Override
-                    public void onReceive(Context context, Intent intent) {
+                    public void onResult(Context context, Intent intent) {
                         // Result code 1 is success, the same code cancelInstall treats as success.
                         // The app is removed from the shared list right away instead of waiting
                         // for the next refresh.

@@ -19,9 +19,9 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import app.device.connection.client.AppManagerClient;
-import app.device.connection.client.AppManagerResultCallback;
-import app.device.connection.client.AppManagerSession;
+import app.device.connection.manager.AppManagerClient;
+import app.device.connection.manager.AppManagerResultCallback;
+import app.device.connection.manager.AppManagerSession;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.apps.store.ApiClient;
@@ -79,7 +79,7 @@ public class AppsViewModel extends AndroidViewModel
 
                     @Override
                     public AppInfo[] newArray(int size) {
-                        return new AppInfo[0];
+                        return new AppInfo[size];
                     }
                 };
 
@@ -395,7 +395,7 @@ public class AppsViewModel extends AndroidViewModel
 
         manager.sendRequest(manager.getSession(), intent, new AppManagerResultCallback() {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public void onResult(Context context, Intent intent) {
                 if (getResultCode() == 1) {
                     installs.remove(state);
                     new Thread() {
@@ -527,7 +527,7 @@ public class AppsViewModel extends AndroidViewModel
                             intent.putExtra("package", storeApp.getPackageName());
                             intent.putExtra("url", downloadUrl);
 
-                            AppManagerClient.getInstance(getApplication()).send(intent);
+                            AppManagerClient.getInstance(getApplication()).sendIntent(intent);
                             return;
                         }
                     }
@@ -566,7 +566,7 @@ public class AppsViewModel extends AndroidViewModel
         AppManagerClient manager = AppManagerClient.getInstance(getApplication());
         AppManagerSession session = manager.getSession();
 
-        if (session == null || !manager.isConnected(session)) {
+        if (session == null || !manager.isConnected()) {
             loading.setValue(false);
             apps.setValue(null);
             return;
@@ -578,10 +578,10 @@ public class AppsViewModel extends AndroidViewModel
 
         // Set before sending, so a refresh triggered meanwhile is skipped.
         loading.setValue(true);
-        manager.sendRequest(
+        boolean sent = manager.sendRequest(
                 session, intent, new AppManagerResultCallback() {
                     @Override
-                    public void onReceive(Context context, Intent intent) {
+                    public void onResult(Context context, Intent intent) {
                         // Apps are parsed before installs, so install observers already see the
                         // new app list.
                         loading.setValue(false);
@@ -589,6 +589,8 @@ public class AppsViewModel extends AndroidViewModel
                         handleInstalls(getResultExtras(true).getBundle("installs"));
                     }
                 });
+        // Not sent: no reply will clear loading, so clear it here to let the next refresh run.
+        if (!sent) loading.setValue(false);
     }
 
 

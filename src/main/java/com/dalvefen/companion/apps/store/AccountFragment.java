@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.connection.BaseFragment;
@@ -21,21 +21,21 @@ public class AccountFragment extends BaseFragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://account.example/manage/ChangePassword"));
         try {
-            I1(intent);
+            startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
             // If no app can handle the link, a toast is shown instead of the exception escaping.
-            Toast.makeText(n(), R.string.unable_to_open_browser, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.unable_to_open_browser, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onLogoutClick(View v) {
         // Logs out first, then reloads the catalog so it is fetched without the old session.
-        ApiClient.getInstance(q1()).logout();
-        new x(o1()).a(AppCatalogViewModel.class)
+        ApiClient.getInstance(requireContext()).logout();
+        new ViewModelProvider(requireActivity()).get(AppCatalogViewModel.class)
             .loadApps();
         // The screen stack is cleared back to the root after logout.
-        FragmentUtils.popToRoot(H());
+        FragmentUtils.popBackStack(getParentFragmentManager());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AccountFragment extends BaseFragment {
         findToolbar(view).setTitle(R.string.app_store_account);
 
         TextView emailView = view.findViewById(R.id.email);
-        emailView.setText(ApiClient.getInstance(q1()).getEmail());
+        emailView.setText(ApiClient.getInstance(requireContext()).getEmail());
 
         view.findViewById(R.id.btn_change_password)
             .setOnClickListener((View v) -> onChangePasswordClick(v));

@@ -30,13 +30,13 @@ public class AppCatalogViewModel extends StoreAppsViewModel {
     protected List<AppInfo> fetchApps() {
         List<AppInfo> result = new ArrayList<>();
         try {
-            final ApiClient apiClient = ApiClient.getInstance(f());
+            final ApiClient apiClient = ApiClient.getInstance(getApplication());
             AppListResponse myResponse = apiClient.getAllMyApps();
-            if (myResponse.getOperationResult().isSuccessful()) {
+            if (myResponse.getOperationResult().isSuccess()) {
                 result.addAll(Arrays.asList(myResponse.getApps()));
             }
             AppListResponse response = apiClient.getStoreApps();
-            if (response.getOperationResult().isSuccessful()) {
+            if (response.getOperationResult().isSuccess()) {
                 for (AppInfo app : response.getApps()) {
                     if (!result.contains(app)) {
                         result.add(app);
@@ -59,7 +59,7 @@ public class AppCatalogViewModel extends StoreAppsViewModel {
             List<String> categories = Arrays.asList(application.getCategories());
             categoryList.addAll(categories);
         }
-        categories.o(new ArrayList<>(categoryList));
+        categories.postValue(new ArrayList<>(categoryList));
     }
 
     public LiveData<List<String>> getCategories() {

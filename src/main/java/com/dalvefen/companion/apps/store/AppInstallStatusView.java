@@ -128,7 +128,7 @@ public class AppInstallStatusView extends FrameLayout {
             return;
         }
         AppsViewModel.InstallState installState = installedApps.findInstallState(app.getPackageName());
-        final AppsViewModel.InstalledApp installedApp = installedApps.findInstalledApp(app.getPackageName());
+        final AppsViewModel.AppInfo installedApp = installedApps.findInstalledApp(app.getPackageName());
         if (installState != null && installState.status != null) {
             switch (installState.status) {
                 case "DOWNLOADING":

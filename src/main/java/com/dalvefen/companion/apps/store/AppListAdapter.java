@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.apps.store.api.AppInfo;
-import com.dalvefen.companion.appmanager.InstalledAppsViewModel;
+import com.dalvefen.companion.appmanager.AppsViewModel;
 import com.dalvefen.companion.connection.FragmentUtils;
 
 import java.util.ArrayList;
@@ -23,14 +23,14 @@ import java.util.Map;
  * Rows come from filteredApps, never allApps. It is null until setApps and then follows every
  * setApps or setQuery call.
  */
-public class AppListAdapter extends RecyclerView.g<AppViewHolder> {
-    private m fragmentManager;
+public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
+    private FragmentManager fragmentManager;
     private String query;
-    private InstalledAppsViewModel installedApps;
+    private AppsViewModel installedApps;
     private List<AppInfo> allApps;
     private List<AppInfo> filteredApps;
 
-    AppListAdapter(m fragmentManager, InstalledAppsViewModel installedApps) {
+    AppListAdapter(FragmentManager fragmentManager, AppsViewModel installedApps) {
         this.fragmentManager = fragmentManager;
         this.installedApps = installedApps;
     }
@@ -90,7 +90,7 @@ public class AppListAdapter extends RecyclerView.g<AppViewHolder> {
             }
         }
 
-        h();
+        notifyDataSetChanged();
     }
 
     private static boolean containsIgnoreCase(String haystack, String needle) {
@@ -146,14 +146,14 @@ public class AppListAdapter extends RecyclerView.g<AppViewHolder> {
         Bundle args = new Bundle();
         // Reads from filteredApps, so the position must refer to the filtered list.
         args.putParcelable("app", filteredApps.get(position));
-        df.x1(args);
+        df.setArguments(args);
         return df;
     }
 
     private void onAppClicked(AppViewHolder holder, View v) {
         // A position of -1 is ignored. The valid position is captured here, so the detail screen
         // uses the row clicked, not wherever the holder is later.
-        int i = holder.m();
+        int i = holder.getAdapterPosition();
         if (i == -1)
             return;
 
@@ -189,41 +189,41 @@ public class AppListAdapter extends RecyclerView.g<AppViewHolder> {
      */
     void selectApp(String appId) {
         if (appId == null) {
-            h();
+            notifyDataSetChanged();
             return;
         }
 
-        for (int i = 0; i < c(); ++i) {
+        for (int i = 0; i < getItemCount(); ++i) {
             if (appId.equals(filteredApps.get(i).getPackageName())) {
-                i(i);
+                notifyItemChanged(i);
                 break;
             }
         }
     }
 
     @Override
-    public void p(AppViewHolder holder, int position) {
+    public void onBindViewHolder(AppViewHolder holder, int position) {
         holder.bind(filteredApps.get(position));
     }
 
     @Override
-    public AppViewHolder r(ViewGroup parent, int viewType) {
+    public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         AppViewHolder holder = new AppViewHolder(parent, installedApps);
         // The listener is set once per holder. Recycled holders stay correct because the position
         // is read at click time.
-        holder.c_4.setOnClickListener((View v) -> onAppClicked(holder, v));
+        holder.itemView.setOnClickListener((View v) -> onAppClicked(holder, v));
         return holder;
     }
 
     @Override
-    public void w(AppViewHolder holder) {
+    public void onViewRecycled(AppViewHolder holder) {
         // reset() detaches the icon loader so a late download cannot draw into this row once it is
         // reused.
         holder.reset();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // No list yet means zero rows.
         return filteredApps != null ? filteredApps.size() : 0;
     }

@@ -56,11 +56,11 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
         private void publishFeatured(List<AppInfo> apps) {
             // A null or empty catalog publishes null and keeps the current picks.
             if (apps == null) {
-                featuredApps.q(null);
+                featuredApps.setValue(null);
                 return;
             }
             if (apps.isEmpty()) {
-                featuredApps.q(null);
+                featuredApps.setValue(null);
                 return;
             }
             // 86400000 ms is 24 hours. pickedAt starts at 0, so the first publish always repicks.
@@ -82,7 +82,7 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
                     featured.add(app);
                 }
             }
-            featuredApps.q(featured);
+            featuredApps.setValue(featured);
         }
     }
 
@@ -107,11 +107,11 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
 
         private void publishPicks(List<String> categories) {
             if (categories == null) {
-                picks.q(null);
+                picks.setValue(null);
                 return;
             }
             if (categories.isEmpty()) {
-                picks.q(null);
+                picks.setValue(null);
                 return;
             }
             // 86400 s × 1000 = 86,400,000 ms, the same 24-hour window, computed in long.
@@ -124,7 +124,7 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
                 /* Latest featured category list is incomplete, repick the random categories */
                 pickRandomSubset(categories);
             }
-            picks.q(pickedIds);
+            picks.setValue(pickedIds);
         }
     }
 
@@ -132,12 +132,12 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
 
     private void onSeeAllFeatured(View v) {
         FragmentUtils.addFragmentAnimated(R.id.container, "all_featured",
-                H(), () -> new FeaturedAppListFragment());
+                getParentFragmentManager(), () -> new FeaturedAppListFragment());
     }
 
     private void onSeeAllCategories(View v) {
         FragmentUtils.addFragmentAnimated(R.id.container, "all_categories",
-                H(), () -> new CategoriesFragment());
+                getParentFragmentManager(), () -> new CategoriesFragment());
     }
 
     /**
@@ -145,7 +145,7 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
      * list.
      */
     private void updateSearchVisibility(int query_size) {
-        View v = U();
+        View v = getView();
         if (v != null) {
             v.findViewById(R.id.swipe_refresh_layout).setVisibility(query_size == 1 ? View.GONE : View.VISIBLE);
             v.findViewById(R.id.all_apps_recycler).setVisibility(query_size == 1 ? View.VISIBLE : View.GONE);
@@ -157,8 +157,8 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
         // Kept hidden until the first load finishes; see the loading observer.
         v.findViewById(R.id.content).setVisibility(View.INVISIBLE);
 
-        AppsViewModel apps = new ViewModelProvider(o1()).get(AppsViewModel.class);
-        AppCatalogViewModel catalog = new ViewModelProvider(o1()).get(AppCatalogViewModel.class);
+        AppsViewModel apps = new ViewModelProvider(requireActivity()).get(AppsViewModel.class);
+        AppCatalogViewModel catalog = new ViewModelProvider(requireActivity()).get(AppCatalogViewModel.class);
         // The picks are per fragment, while apps and catalog come from the shared providers above.
         FeaturedPicksViewModel featuredPicks = new ViewModelProvider(this).get(FeaturedPicksViewModel.class);
         CategoryPicksViewModel categoryPicks = new ViewModelProvider(this).get(CategoryPicksViewModel.class);
@@ -170,17 +170,17 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
 
         RecyclerView featuredAppsRecyclerView = v.findViewById(R.id.featured_apps_recycler);
         featuredAppsRecyclerView.setItemAnimator(null);
-        AppListAdapter featuredAppsAdapter = new AppListAdapter(H(), apps);
+        AppListAdapter featuredAppsAdapter = new AppListAdapter(getParentFragmentManager(), apps);
         featuredAppsRecyclerView.setAdapter(featuredAppsAdapter);
 
         RecyclerView categoriesRecyclerView = v.findViewById(R.id.categories_recycler);
         categoriesRecyclerView.setItemAnimator(null);
-        CategoryAdapter categoriesAdapter = new CategoryAdapter(H());
+        CategoryAdapter categoriesAdapter = new CategoryAdapter(getParentFragmentManager());
         categoriesRecyclerView.setAdapter(categoriesAdapter);
 
         RecyclerView allAppsRecyclerView = v.findViewById(R.id.all_apps_recycler);
         allAppsRecyclerView.setItemAnimator(null);
-        AppListAdapter allAppsAdapter = new AppListAdapter(H(), apps);
+        AppListAdapter allAppsAdapter = new AppListAdapter(getParentFragmentManager(), apps);
         allAppsRecyclerView.setAdapter(allAppsAdapter);
 
         /* When all apps change, update the featured app list and the full apps list */
@@ -231,7 +231,7 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
         SearchView searchView = v.findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 allAppsAdapter.setQuery(text);
                 // Clearing the text returns to the dashboard.
                 updateSearchVisibility(TextUtils.isEmpty(text) ? 0 : 1);
@@ -239,7 +239,7 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -253,7 +253,7 @@ public class AppStoreDashboardFragment extends LoggedInFragment {
      */
     @Override
     public boolean popBackStack() {
-        ((SearchView) s1().findViewById(R.id.search_view)).setQuery(null, false);
+        ((SearchView) requireView().findViewById(R.id.search_view)).setQuery(null, false);
         return false;
     }
 

@@ -30,7 +30,7 @@ public class AppStoreHomeFragment extends BaseFragment {
             AppCatalogViewModel catalog = new ViewModelProvider(activity).get(AppCatalogViewModel.class);
             catalog.loadApps();
             AppsViewModel apps = new ViewModelProvider(activity).get(AppsViewModel.class);
-            List<AppsViewModel.InstalledApp> appsList = apps.getApps().getValue();
+            List<AppsViewModel.AppInfo> appsList = apps.getApps().getValue();
             if (appsList != null) {
                 // Copied into an ArrayList because the sync passes it as a parcelable list extra.
                 AppSyncService.startSync(activity, new ArrayList<>(appsList));
@@ -40,28 +40,28 @@ public class AppStoreHomeFragment extends BaseFragment {
 
     private void onLoginClicked(View v) {
         // Request code 0 is the one onActivityResult matches.
-        startActivityForResult(new Intent(q1(), LoginActivity.class), 0);
+        startActivityForResult(new Intent(requireContext(), LoginActivity.class), 0);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ApiClient apiClient = ApiClient.getInstance(q1());
+    public void onResume() {
+        super.onResume();
+        ApiClient apiClient = ApiClient.getInstance(requireContext());
         // With a token, the dashboard is added to the container under the tag app_store_dashboard.
         if (apiClient.hasToken()) {
             FragmentUtils.addFragment(R.id.container, "app_store_dashboard",
-                    H(), false, () -> new AppStoreDashboardFragment());
+                    getParentFragmentManager(), false, () -> new AppStoreDashboardFragment());
         }
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        AppsViewModel apps = new ViewModelProvider(o1()).get(AppsViewModel.class);
-        SystemAppsViewModel systemApps = new ViewModelProvider(o1()).get(SystemAppsViewModel.class);
+        AppsViewModel apps = new ViewModelProvider(requireActivity()).get(AppsViewModel.class);
+        SystemAppsViewModel systemApps = new ViewModelProvider(requireActivity()).get(SystemAppsViewModel.class);
 
         RecyclerView systemAppsRecyclerView = v.findViewById(R.id.system_apps_recycler);
         systemAppsRecyclerView.setItemAnimator(null);
-        AppListAdapter systemAppsAdapter = new AppListAdapter(H(), apps);
+        AppListAdapter systemAppsAdapter = new AppListAdapter(getParentFragmentManager(), apps);
         systemAppsRecyclerView.setAdapter(systemAppsAdapter);
 
         systemApps.getApps().observe(getViewLifecycleOwner(), apps_list -> {
@@ -90,7 +90,7 @@ public class AppStoreHomeFragment extends BaseFragment {
             // Runs for any result, including a cancelled login. syncInstalledApps checks the token
             // itself.
             case 0:
-                syncInstalledApps(o1());
+                syncInstalledApps(requireActivity());
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

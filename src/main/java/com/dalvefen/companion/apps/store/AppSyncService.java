@@ -31,11 +31,11 @@ public class AppSyncService extends JobIntentService {
         return null;
     }
 
-    private static AppsViewModel.InstalledApp findInstalledApp(List<AppsViewModel.InstalledApp> appInfos, String packageName) {
+    private static AppsViewModel.AppInfo findInstalledApp(List<AppsViewModel.AppInfo> appInfos, String packageName) {
         if (packageName == null) {
             return null;
         }
-        for (AppsViewModel.InstalledApp appInfo : appInfos) {
+        for (AppsViewModel.AppInfo appInfo : appInfos) {
             if (packageName.equals(appInfo.packageName)) {
                 return appInfo;
             }
@@ -58,7 +58,7 @@ public class AppSyncService extends JobIntentService {
     /**
      * Every enqueue uses job ID 1; JobIntentService expects one fixed ID per service class.
      */
-    public static void startSync(Context context, ArrayList<AppsViewModel.InstalledApp> installedApps) {
+    public static void startSync(Context context, ArrayList<AppsViewModel.AppInfo> installedApps) {
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra("installed_apps", installedApps);
         JobIntentService.enqueueWork(context, AppSyncService.class, 1, intent);
@@ -66,7 +66,7 @@ public class AppSyncService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        final ArrayList<AppsViewModel.InstalledApp> installedApps = intent.getParcelableArrayListExtra("installed_apps");
+        final ArrayList<AppsViewModel.AppInfo> installedApps = intent.getParcelableArrayListExtra("installed_apps");
         if (installedApps == null) {
             return;
         }
@@ -77,12 +77,12 @@ public class AppSyncService extends JobIntentService {
         }
         try {
             AppListResponse myAppsResponse = apiClient.getMyApps();
-            if (!myAppsResponse.getOperationResult().isSuccessful()) {
+            if (!myAppsResponse.getOperationResult().isSuccess()) {
                 return;
             }
             AppInfo[] myApps = myAppsResponse.getApps();
             AppListResponse builtinResponse = apiClient.getBuiltinApps();
-            if (!builtinResponse.getOperationResult().isSuccessful()) {
+            if (!builtinResponse.getOperationResult().isSuccess()) {
                 return;
             }
             AppInfo[] builtinApps = builtinResponse.getApps();
@@ -91,7 +91,7 @@ public class AppSyncService extends JobIntentService {
             // nothing is sent.
             for (AppInfo builtin : builtinApps) {
                 /* For each built-in see if we have a matching installed app */
-                AppsViewModel.InstalledApp installedApp = findInstalledApp(installedApps, builtin.getPackageName());
+                AppsViewModel.AppInfo installedApp = findInstalledApp(installedApps, builtin.getPackageName());
                 if (installedApp == null) {
                     continue;
                 }
@@ -110,7 +110,7 @@ public class AppSyncService extends JobIntentService {
             // the store's version code.
             for (AppInfo storeApp : myApps) {
                 /* For each store app see if we have a matching on device app */
-                AppsViewModel.InstalledApp installedApp = findInstalledApp(installedApps, storeApp.getPackageName());
+                AppsViewModel.AppInfo installedApp = findInstalledApp(installedApps, storeApp.getPackageName());
                 if (installedApp != null) {
                     continue;
                 }

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.apps.store.api.AppInfo;
-import com.dalvefen.companion.appmanager.InstalledAppsViewModel;
+import com.dalvefen.companion.appmanager.AppsViewModel;
 
-public class AppViewHolder extends RecyclerView.d0
+public class AppViewHolder extends RecyclerView.ViewHolder
     implements AppIconLoader.IconTarget {
 
     private TextView companyView;
@@ -21,18 +21,18 @@ public class AppViewHolder extends RecyclerView.d0
     private TextView nameView;
     private AppInstallStatusView installStatusView;
 
-    AppViewHolder(ViewGroup parent, InstalledAppsViewModel installedApps) {
+    AppViewHolder(ViewGroup parent, AppsViewModel installedApps) {
         super(
             LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.app_store_item, parent, false)
         );
 
-        // c_4 is the view inflated in the constructor.
-        iconView = c_4.findViewById(R.id.app_icon);
-        nameView = c_4.findViewById(R.id.app_name);
-        companyView = c_4.findViewById(R.id.company_name);
-        installStatusView = c_4.findViewById(R.id.app_install_status);
+        // itemView is the view inflated in the constructor.
+        iconView = itemView.findViewById(R.id.app_icon);
+        nameView = itemView.findViewById(R.id.app_name);
+        companyView = itemView.findViewById(R.id.company_name);
+        installStatusView = itemView.findViewById(R.id.app_install_status);
 
         installStatusView.setInstalledAppsViewModel(installedApps);
 

@@ -19,11 +19,11 @@ public class CategoriesFragment extends LoggedInFragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         findToolbar(v).setTitle(R.string.categories);
 
-        AppCatalogViewModel catalog = new ViewModelProvider(o1()).get(AppCatalogViewModel.class);
+        AppCatalogViewModel catalog = new ViewModelProvider(requireActivity()).get(AppCatalogViewModel.class);
 
         RecyclerView allCategoriesRecyclerView = v.findViewById(R.id.categories_recycler);
         allCategoriesRecyclerView.setItemAnimator(null);
-        CategoryAdapter allCategoriesAdapter = new CategoryAdapter(H());
+        CategoryAdapter allCategoriesAdapter = new CategoryAdapter(getParentFragmentManager());
         allCategoriesRecyclerView.setAdapter(allCategoriesAdapter);
 
         // Updates whenever a catalog fetch rebuilds the categories.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvefen.companion.R;
@@ -16,15 +16,15 @@ import com.dalvefen.companion.connection.FragmentUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryHolder> {
-    private m fragmentManager;
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryHolder> {
+    private FragmentManager fragmentManager;
     /**
      * Index 0 is always null, which stands for the "all apps" entry. Apps are not filtered by
      * category for it.
      */
     private List<String> categories;
 
-    class CategoryHolder extends RecyclerView.d0 {
+    class CategoryHolder extends RecyclerView.ViewHolder {
         private TextView iconView, nameView;
 
         private CategoryHolder(ViewGroup parent) {
@@ -32,12 +32,12 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryHold
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.category, parent, false)
             );
 
-            iconView = c_4.findViewById(R.id.category_icon);
-            nameView = c_4.findViewById(R.id.category_name);
+            iconView = itemView.findViewById(R.id.category_icon);
+            nameView = itemView.findViewById(R.id.category_name);
         }
     }
 
-    CategoryAdapter(m fragmentManager) {
+    CategoryAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
@@ -120,14 +120,14 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryHold
         // For the "all" entry this puts null, which CategoryAppListFragment treats as no category
         // filter.
         args.putString("category", categories.get(position));
-        df.x1(args);
+        df.setArguments(args);
         return df;
     }
 
     private void onCategoryClicked(CategoryHolder holder, View v) {
         // A position of -1 is ignored. The position is captured at click time, so the opened list
         // belongs to the row clicked.
-        int i = holder.m();
+        int i = holder.getAdapterPosition();
         if (i == -1)
             return;
 
@@ -140,27 +140,27 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryHold
     }
 
     @Override
-    public void p(CategoryHolder holder, int position) {
+    public void onBindViewHolder(CategoryHolder holder, int position) {
         String category = categories.get(position);
         holder.iconView.setText(categoryEmoji(category));
         // The "all" entry has no name of its own and uses the localized string instead.
         if (category == null)
-            holder.nameView.setText(holder.c_4.getResources().getString(R.string.all));
+            holder.nameView.setText(holder.itemView.getResources().getString(R.string.all));
         else
             holder.nameView.setText(category);
     }
 
     @Override
-    public CategoryHolder r(ViewGroup parent, int viewType) {
+    public CategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CategoryHolder holder = new CategoryHolder(parent);
-        holder.c_4.setOnClickListener(
+        holder.itemView.setOnClickListener(
             (View v) -> onCategoryClicked(holder, v)
         );
         return holder;
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return categories != null ? categories.size() : 0;
     }
 
@@ -170,6 +170,6 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryHold
         List<String> copy = categories == null ? new ArrayList<>() : new ArrayList<>(categories);
         copy.add(0, null);
         this.categories = copy;
-        h();
+        notifyDataSetChanged();
     }
 }

@@ -5,14 +5,14 @@ import com.dalvefen.companion.apps.store.api.AppInfo;
 
 public class CategoryAppListFragment extends AppListFragment {
     private String getCategory() {
-        return p1().getString("category");
+        return requireArguments().getString("category");
     }
 
     @Override
     protected String getTitle() {
         return getCategory() != null
             ? getCategory()
-            : P(R.string.all);
+            : getString(R.string.all);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.dalvefen.companion.apps.store.api.AppInfo;
 public class FeaturedAppListFragment extends AppListFragment {
     @Override
     protected String getTitle() {
-        return P(R.string.featured);
+        return getString(R.string.featured);
     }
 
     @Override

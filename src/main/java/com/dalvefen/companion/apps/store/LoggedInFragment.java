@@ -2,7 +2,7 @@ package com.dalvefen.companion.apps.store;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.dalvefen.companion.connection.BaseFragment;
 import com.dalvefen.companion.connection.FragmentUtils;
@@ -20,25 +20,25 @@ public abstract class LoggedInFragment extends BaseFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Also checked on every M0 call, covering a logout that happened while this screen was not
         // observing.
         redirectIfLoggedOut();
     }
 
     protected void redirectIfLoggedOut() {
-        if (!ApiClient.getInstance(q1()).hasToken())
-            FragmentUtils.popToRoot(H());
+        if (!ApiClient.getInstance(requireContext()).hasToken())
+            FragmentUtils.popBackStack(getParentFragmentManager());
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        new x(o1())
-            .a(AppCatalogViewModel.class)
+        new ViewModelProvider(requireActivity())
+            .get(AppCatalogViewModel.class)
             .getLoading()
-            .k(this, (Boolean loading) -> onLoginStateChanged(loading));
+            .observe(this, (Boolean loading) -> onLoginStateChanged(loading));
     }
 }

@@ -18,14 +18,14 @@ public class SystemAppsViewModel extends StoreAppsViewModel {
     protected List<AppInfo> fetchApps() {
         List<AppInfo> result = new ArrayList<>();
         try {
-            final ApiClient apiClient = ApiClient.getInstance(f());
+            final ApiClient apiClient = ApiClient.getInstance(getApplication());
             AppListResponse myResponse = apiClient.getMySystemApps();
-            if (myResponse.getOperationResult().isSuccessful()) {
+            if (myResponse.getOperationResult().isSuccess()) {
                 result.addAll(Arrays.asList(myResponse.getApps()));
             }
             AppListResponse response = apiClient.getSystemApps();
             // If this call fails, the user's apps gathered so far are still returned.
-            if (!response.getOperationResult().isSuccessful()) {
+            if (!response.getOperationResult().isSuccess()) {
                 return result;
             }
             for (AppInfo app : response.getApps()) {

@@ -131,7 +131,7 @@ public class CreateAccountViewModel
                 try {
                     // A false outcome maps to the generic error message and an IOException to the
                     // network message. No other exception type is caught here.
-                    if (ApiClient.getInstance(getApplication()).registerDevice(request).a().b()) {
+                    if (ApiClient.getInstance(getApplication()).registerDevice(request).getOperationResult().isSuccess()) {
                         return new AccountResult();
                     }
                     return new AccountResult(R.string.account_error_message);

@@ -48,7 +48,7 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     public boolean popBackStack() {
-        o1().finish();
+        requireActivity().finish();
         return true;
     }
 
@@ -86,9 +86,9 @@ public class LoginFragment extends BaseFragment {
         // Sets the initial button state, because the watchers only fire on later edits.
         updateLoginButtonState();
 
-        loginViewModel.loading.k(V(), aBoolean -> setLoadingState(view, aBoolean));
-        loginViewModel.loginResult.k(V(), o -> handleLoginResult(loginViewModel, o));
-        loginViewModel.loginError.k(V(), e -> handleLoginError(loginViewModel, e));
+        loginViewModel.loading.observe(getViewLifecycleOwner(), aBoolean -> setLoadingState(view, aBoolean));
+        loginViewModel.loginResult.observe(getViewLifecycleOwner(), o -> handleLoginResult(loginViewModel, o));
+        loginViewModel.loginError.observe(getViewLifecycleOwner(), e -> handleLoginError(loginViewModel, e));
     }
 
     private void performLogin(LoginViewModel loginViewModel, View btn) {
@@ -101,12 +101,12 @@ public class LoginFragment extends BaseFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(n(), R.string.unable_to_open_browser, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.unable_to_open_browser, Toast.LENGTH_LONG).show();
         }
     }
 
     private void openRegistration(View btn) {
-        startActivity(new Intent(q1(), CreateAccountActivity.class));
+        startActivity(new Intent(requireContext(), CreateAccountActivity.class));
     }
 
     private void setLoadingState(View view, Boolean isLoading) {
@@ -125,11 +125,11 @@ public class LoginFragment extends BaseFragment {
         if (loginResult.getOperationResult().isSuccess()) {
             // Success with an unverified email shows a dialog and keeps this screen open.
             if(!loginResult.isEmailVerified()) {
-                String title = P(R.string.account_success_title);
-                String message = P(R.string.account_success_message);
-                DialogUtils.showAlertDialog(o1(), title, message, null);
+                String title = getString(R.string.account_success_title);
+                String message = getString(R.string.account_success_message);
+                DialogUtils.showAlertDialog(requireActivity(), title, message, null);
             }else{
-                o1().finish();
+                requireActivity().finish();
             }
         } else if (loginResult.isTwoFactorRequired()) {
             String[] providers = loginResult.getTwoFactorProviders();
@@ -140,13 +140,13 @@ public class LoginFragment extends BaseFragment {
                 args.putString("provider", providers[0]);
                 args.putString("email", emailField.getText().toString());
                 args.putString("password", passwordField.getText().toString());
-                NavHostFragment.findNavController(this).m(R.id.two_factor_entry_action, args);
+                NavHostFragment.findNavController(this).navigate(R.id.two_factor_entry_action, args);
             } else {
                 Bundle args = new Bundle();
                 args.putStringArray("providers", providers);
                 args.putString("email", emailField.getText().toString());
                 args.putString("password", passwordField.getText().toString());
-                NavHostFragment.findNavController(this).m(R.id.two_factor_providers_action, args);
+                NavHostFragment.findNavController(this).navigate(R.id.two_factor_providers_action, args);
             }
         } else {
             // Only invalid_grant and device_linked_to_different_account produce a dialog. The
@@ -162,7 +162,7 @@ public class LoginFragment extends BaseFragment {
             return;
         }
         ex.printStackTrace();
-        Toast.makeText(q1(), R.string.msg_login_api_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.msg_login_api_failure, Toast.LENGTH_SHORT).show();
         loginViewModel.clearResults();
     }
 
@@ -186,18 +186,18 @@ public class LoginFragment extends BaseFragment {
         // an "operation_result" object.
         for (OperationResult.OperationError e : error.getErrors()) {
             if ("invalid_grant".equals(e.getCode())) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(f.q1(), R.style.DalvefenDialogTheme);
-                builder.p(R.string.title_login_error);
-                builder.g(R.string.msg_login_error);
-                builder.m(f.S(R.string.ok), null);
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(f.requireContext(), R.style.DalvefenDialogTheme);
+                builder.setTitle(R.string.title_login_error);
+                builder.setMessage(R.string.msg_login_error);
+                builder.setPositiveButton(f.getText(R.string.ok), null);
+                builder.create().show();
                 return true;
             } else if("device_linked_to_different_account".equals(e.getCode())){
-                AlertDialog.Builder builder = new AlertDialog.Builder(f.q1(), R.style.DalvefenDialogTheme);
-                builder.p(R.string.unauthorized);
-                builder.g(R.string.msg_already_linked);
-                builder.m(f.S(R.string.ok), null);
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(f.requireContext(), R.style.DalvefenDialogTheme);
+                builder.setTitle(R.string.unauthorized);
+                builder.setMessage(R.string.msg_already_linked);
+                builder.setPositiveButton(f.getText(R.string.ok), null);
+                builder.create().show();
                 return true;
             }
         }
@@ -219,16 +219,16 @@ public class LoginFragment extends BaseFragment {
          * is true.
          */
         private void login(String username, String password) {
-            loading.q(true);
+            loading.setValue(true);
             new Thread(){
                 @Override
                 public void run() {
                     try {
-                        loginResult.o(ApiClient.getInstance(f()).login(username, password));
+                        loginResult.postValue(ApiClient.getInstance(getApplication()).login(username, password));
                     } catch (Exception ex) {
-                        loginError.o(ex);
+                        loginError.postValue(ex);
                     }
-                    loading.o(false);
+                    loading.postValue(false);
                 }
             }.start();
         }
@@ -237,8 +237,8 @@ public class LoginFragment extends BaseFragment {
          * Resets both values so that results already handled are not delivered to a new observer.
          */
         private void clearResults(){
-            loginResult.q(null);
-            loginError.q(null);
+            loginResult.setValue(null);
+            loginError.setValue(null);
         }
     }
 }

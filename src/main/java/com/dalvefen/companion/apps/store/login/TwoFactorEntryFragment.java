@@ -48,7 +48,7 @@ public class TwoFactorEntryFragment extends BaseFragment implements ViewModelPro
             return;
         }
 
-        if (loginResult.getOperationResult().isSuccessful()) {
+        if (loginResult.getOperationResult().isSuccess()) {
             requireActivity().finish();
         } else {
             // When the dialog helper returns true, the user leaves through popBackStack(), which

@@ -8,17 +8,17 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dalvefen.companion.apps.store.api.AppInfo;
 
 import java.util.Collections;
 import java.util.List;
 
-abstract class AppsViewModel extends a_2 {
-    private p<Boolean> loading = new p<>();
-    private p<List<AppInfo>> apps = new p<>();
+abstract class StoreAppsViewModel extends AndroidViewModel {
+    private MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private MutableLiveData<List<AppInfo>> apps = new MutableLiveData<>();
     /**
      * Losing connectivity clears the list to null. Any other connectivity change triggers a
      * reload.
@@ -27,16 +27,16 @@ abstract class AppsViewModel extends a_2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
-                apps.q(null);
+                apps.setValue(null);
             else
                 loadApps();
         }
     };
 
-    AppsViewModel(Application application) {
+    StoreAppsViewModel(Application application) {
         super(application);
 
-        // Registered in the constructor and unregistered in d(). The two must stay paired.
+        // Registered in the constructor and unregistered in onCleared(). The two must stay paired.
         application.registerReceiver(
             connectivityReceiver,
             new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -47,12 +47,12 @@ abstract class AppsViewModel extends a_2 {
 
     private boolean isLoading() {
         // A loading value that was never set counts as not loading.
-        return loading.i() != null && loading.i();
+        return loading.getValue() != null && loading.getValue();
     }
 
     @Override
-    protected void d() {
-        f().unregisterReceiver(connectivityReceiver);
+    protected void onCleared() {
+        getApplication().unregisterReceiver(connectivityReceiver);
     }
 
     protected abstract List<AppInfo> fetchApps();
@@ -61,7 +61,7 @@ abstract class AppsViewModel extends a_2 {
         if (id == null)
             return null;
 
-        List<AppInfo> apps = this.apps.i();
+        List<AppInfo> apps = this.apps.getValue();
         if (apps == null)
             return null;
 
@@ -87,7 +87,7 @@ abstract class AppsViewModel extends a_2 {
         if (isLoading())
             return;
 
-        loading.q(true);
+        loading.setValue(true);
         new Thread() {
             @Override
             public void run() {
@@ -95,8 +95,8 @@ abstract class AppsViewModel extends a_2 {
                 // Comparable AppInfo, because it is sorted in place.
                 List<AppInfo> apps = fetchApps();
                 Collections.sort(apps);
-                AppsViewModel.this.apps.o(apps);
-                loading.o(false);
+                StoreAppsViewModel.this.apps.postValue(apps);
+                loading.postValue(false);
             }
         }.start();
     }
