@@ -67,6 +67,14 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * Whether popBackStack can run now: the fragment is still added and its manager has not saved
+     * its state (a reply that arrives after the screen was left finds false).
+     */
+    public boolean canPopBackStack() {
+        return isAdded() && !getParentFragmentManager().isStateSaved();
+    }
+
     protected Toolbar findToolbar(View v) {
         return (Toolbar)v.findViewById(R.id.toolbar_default);
     }
