@@ -1,0 +1,87 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.UUID;
+
+import app.device.connection.Device;
+import app.device.connection.DeviceStore;
+import app.device.connection.Glasses;
+
+/**
+ * The start command (not a test: its name matches none of Surefire's test patterns). It starts the
+ * app as a phone does, through the manifest's application class and launcher activity, with the
+ * stand-in glasses switched on, the phone's Bluetooth and location on and the app's location
+ * permission granted; runs the main looper for a bounded time; prints the visible text of the
+ * screen on top and saves a screenshot under target/.
+ *
+ * <pre>mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dpaired=true] [-Dmodel="Dalvefen M400"] [-Dms=5000]</pre>
+ * With paired=true the glasses are already paired (as after first-time setup); model sets the
+ * glasses' model name (default: the one in stubs/device/glasses.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+    /** Pairs the stand-in with the phone as first-time setup would: a stored device and its key. */
+    public static void pair(Application app, Glasses glasses) {
+        UUID uid = UUID.randomUUID();
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        String encoded = Base64.encodeToString(key, Base64.NO_WRAP);
+        Device device = new Device(uid, encoded);
+        device.setName(glasses.state().optString("name"));
+        new DeviceStore(app).add(device);
+        glasses.pairFromPayload(Device.buildPayload(uid, encoded));
+    }
+
+    /** The phone's Bluetooth and location on, and the app's location permissions granted. */
+    public static void preparePhone(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        preparePhone(app);
+        Glasses glasses = Glasses.start(app);
+        String model = System.getProperty("model");
+        if (model != null) {
+            glasses.state().put("model", model);
+        }
+        if (Boolean.getBoolean("paired")) {
+            pair(app, glasses);
+        }
+
+        Phone phone = new Phone(app);
+        phone.launch();
+        Activity top = phone.run(Long.getLong("ms", 5000));
+
+        File png = phone.screenshot(new File("target/start-screen.png"));
+        System.out.println("=== " + top.getClass().getSimpleName() + " ===");
+        System.out.print(phone.screenText());
+        System.out.println("=== screenshot: " + png.getPath() + " ===");
+        glasses.stop();
+    }
+}
