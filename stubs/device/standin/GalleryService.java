@@ -66,7 +66,7 @@ public class GalleryService {
 
     /** Tells the phone that the media changed. */
     public void changed() {
-        broadcaster.accept(new Intent(MEDIA_CHANGED));
+        broadcaster.accept(new Intent(MEDIA_CHANGED).setPackage("com.dalvefen.companion"));
     }
 
     /** DELETE_PHOTO: 1 when the file named by the "path" extra was deleted, else 0. */
