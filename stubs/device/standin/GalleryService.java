@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import app.device.connection.Glasses;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,15 +18,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /**
  * Stand-in glasses, gallery part: the photos and videos in a folder that the run gives it, served
@@ -40,16 +39,20 @@ public class GalleryService {
     public static final String PREFIX = "content://com.dalvefen.hud.gallery/photos/";
 
     private final File dir;
-    private Consumer<Intent> broadcaster = intent -> { };
+    private final Glasses glasses;
 
-    public GalleryService(File dir) {
+    private GalleryService(Glasses glasses, File dir) {
+        this.glasses = glasses;
         this.dir = dir;
         dir.mkdirs();
     }
 
-    /** Where the broadcasts to the phone go (the glasses' broadcast). */
-    public void setBroadcaster(Consumer<Intent> broadcaster) {
-        this.broadcaster = broadcaster;
+    /** Serves the media in dir on the glasses' IP server and answers DELETE_PHOTO. */
+    public static GalleryService install(Glasses glasses, IpServer server, File dir) {
+        GalleryService service = new GalleryService(glasses, dir);
+        server.on(PREFIX, service::serve);
+        glasses.on(DELETE_PHOTO, intent -> new Glasses.Result(service.delete(intent)));
+        return service;
     }
 
     public File dir() {
@@ -66,7 +69,7 @@ public class GalleryService {
 
     /** Tells the phone that the media changed. */
     public void changed() {
-        broadcaster.accept(new Intent(MEDIA_CHANGED).setPackage("com.dalvefen.companion"));
+        glasses.broadcast(new Intent(MEDIA_CHANGED));
     }
 
     /** DELETE_PHOTO: 1 when the file named by the "path" extra was deleted, else 0. */
@@ -98,52 +101,42 @@ public class GalleryService {
     }
 
     /**
-     * Answers a GET of a gallery URL: writes the body to out and returns the status (200, 404 for
-     * an unknown file or endpoint, 400 for a bad range).
+     * Answers a GET of a gallery URL: 200 and the body, 404 for an unknown file or endpoint, 400
+     * for a range outside the file.
      */
-    public int serve(String url, OutputStream out) throws IOException {
-        if (!url.startsWith(PREFIX)) {
-            return 404;
+    private void serve(IpServer.Exchange exchange) throws IOException {
+        if (exchange.path.equals("/index")) {
+            exchange.ok(index().getBytes(StandardCharsets.UTF_8));
+            return;
         }
-        String rest = url.substring(PREFIX.length());
-        int q = rest.indexOf('?');
-        String endpoint = q < 0 ? rest : rest.substring(0, q);
-        Map<String, String> params = new HashMap<>();
-        if (q >= 0) {
-            for (String pair : rest.substring(q + 1).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        if (endpoint.equals("index")) {
-            out.write(index().getBytes(StandardCharsets.UTF_8));
-            return 200;
-        }
-        File file = resolve(params.get("path"));
+        Map<String, String> query = exchange.query;
+        File file = resolve(query.get("path"));
         if (file == null) {
-            return 404;
+            exchange.status(404);
+            return;
         }
-        switch (endpoint) {
-            case "photo":
-                copy(file, 0, file.length(), out);
-                return 200;
-            case "video": {
-                long start = Long.parseLong(params.getOrDefault("start", "0"));
-                long length = params.containsKey("length") ? Long.parseLong(params.get("length")) : file.length() - start;
+        switch (exchange.path) {
+            case "/photo":
+                exchange.status(200);
+                copy(file, 0, file.length(), exchange.body());
+                break;
+            case "/video": {
+                long start = Long.parseLong(query.getOrDefault("start", "0"));
+                long length = query.containsKey("length") ? Long.parseLong(query.get("length")) : file.length() - start;
                 if (start < 0 || length < 0 || start + length > file.length()) {
-                    return 400;
+                    exchange.status(400);
+                    return;
                 }
-                copy(file, start, length, out);
-                return 200;
+                exchange.status(200);
+                copy(file, start, length, exchange.body());
+                break;
             }
-            case "thumbnail":
-                out.write(thumbnail(file, Integer.parseInt(params.getOrDefault("w", "0")),
-                        Integer.parseInt(params.getOrDefault("h", "0"))));
-                return 200;
+            case "/thumbnail":
+                exchange.ok(thumbnail(file, Integer.parseInt(query.getOrDefault("w", "0")),
+                        Integer.parseInt(query.getOrDefault("h", "0"))));
+                break;
             default:
-                return 404;
+                exchange.status(404);
         }
     }
 
