@@ -75,6 +75,13 @@ public abstract class BaseFragment extends Fragment {
         return isAdded() && !getParentFragmentManager().isStateSaved();
     }
 
+    /**
+     * A back press offered to the fragment; returns true when it handled it.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
     protected Toolbar findToolbar(View v) {
         return (Toolbar)v.findViewById(R.id.toolbar_default);
     }
