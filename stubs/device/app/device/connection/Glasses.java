@@ -1,5 +1,6 @@
 package app.device.connection;
 
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -44,7 +45,9 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -165,6 +168,7 @@ public class Glasses {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(state.optString("name"));
         shadowDevice.setGattConnectionInterceptor(this::onGattConnection);
+        bindInProcess("com.dalvefen.companion.ams.AMSServerService");
 
         on(ACTION_INIT_DATA, intent -> {
             phoneGzip = intent.getBooleanExtra("gzip_ble", false);
@@ -194,6 +198,23 @@ public class Glasses {
             shadowDevice.setName(state.optString("name"));
             return new Result(1);
         });
+    }
+
+    /**
+     * The app binds its media service when the glasses connect; Robolectric hands a bind only the
+     * binder it was given, so the service is made here as the system would make it.
+     */
+    private void bindInProcess(String className) {
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(className).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            return; // not in this build
+        }
+        Intent intent = new Intent().setClassName(context, className);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        ((ShadowApplication) Shadow.extract(context)).setComponentNameAndServiceForBindService(
+                intent.getComponent(), service.onBind(intent));
     }
 
     public JSONObject state() {
