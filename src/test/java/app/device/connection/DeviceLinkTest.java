@@ -65,7 +65,7 @@ public class DeviceLinkTest {
   }
 
   @Test
-  public void pairedGlassesConnectAndAnswer() {
+  public void pairedGlassesAnswerRequestsAndSignTheirBroadcasts() {
     String key = newKey();
     pairAndStore(key, key);
     assertTrue(client.isConnected());
@@ -73,21 +73,22 @@ public class DeviceLinkTest {
     AppManagerSession session = client.getSession();
     assertEquals("Blade", session.getModelName());
 
-    // a plain intent reaches the glasses, and their INIT_DATA comes back as a verified broadcast
+    // a broadcast from the glasses arrives signed with the pairing key
     List<Intent> got = new ArrayList<>();
     context.registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context c, Intent intent) {
         got.add(intent);
       }
-    }, new IntentFilter("com.dalvefen.connectivity.action.INIT_DATA"));
-    Intent init = new Intent("com.dalvefen.connectivity.action.INIT_DATA").putExtra("gzip_ble", true);
-    assertTrue(client.sendIntent(session, init));
+    }, new IntentFilter("com.dalvefen.action.TEST"));
+    assertTrue(glasses.broadcast(new Intent("com.dalvefen.action.TEST")));
     ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-    assertEquals(1, glasses.received("com.dalvefen.connectivity.action.INIT_DATA").size());
     assertEquals(1, got.size());
-    assertEquals(glasses.state().optString("name"), got.get(0).getStringExtra("name"));
+    assertEquals("com.dalvefen.hud.connectivity", AppManagerClient.getPackageName(got.get(0)));
+    assertEquals(session, client.getSession(got.get(0)));
     assertTrue(client.verify(got.get(0)));
+    got.get(0).putExtra("com.dalvefen.connectivity.extra.VERIFY_DATA", new byte[16]);
+    assertFalse(client.verify(got.get(0)));
 
     // requests: a known action answers with its result, an unknown one with 0 (gzipped both ways)
     new DeviceStore(context).setCompressionEnabled(true);

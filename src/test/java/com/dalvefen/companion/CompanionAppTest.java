@@ -1,0 +1,73 @@
+package com.dalvefen.companion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import app.device.connection.Device;
+import app.device.connection.DeviceStore;
+import app.device.connection.Glasses;
+
+import java.security.SecureRandom;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanionAppTest {
+
+  private final CompanionApp app = (CompanionApp) RuntimeEnvironment.getApplication();
+  private Glasses glasses;
+
+  @Before
+  public void pairAndConnect() {
+    glasses = Glasses.start(app);
+    byte[] key = new byte[32];
+    new SecureRandom().nextBytes(key);
+    String secret = Base64.encodeToString(key, Base64.NO_WRAP);
+    UUID uid = UUID.randomUUID();
+    glasses.pairFromPayload(Device.buildPayload(uid, secret));
+    assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+    ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+  }
+
+  @Test
+  public void connectedGlassesFillTheAppState() throws Exception {
+    assertEquals(CompanionApp.LinkState.CONNECTED, app.getLinkState().getValue());
+    // the phone's INIT_DATA went out on connect, and the glasses' own came back
+    Intent sent = glasses.received("com.dalvefen.connectivity.action.INIT_DATA").get(0);
+    assertEquals("Android", sent.getStringExtra("os"));
+    assertEquals(glasses.state().getString("name"), app.getInitData().getValue().getName());
+    assertEquals(glasses.state().getString("serial"), InitData.getSerial(app));
+    assertEquals(Long.parseLong(glasses.state().getString("build")), InitData.getBuild(app));
+    assertTrue(app.hasCapability("com.dalvefen.connectivity.P2P"));
+    assertFalse(app.hasCapability("com.dalvefen.connectivity.NOTHING"));
+    assertEquals(82, DeviceStatus.getBatteryPercent(app));
+    assertEquals("HomeNet", DeviceStatus.getWifiSsid(app));
+
+    glasses.state().put("battery_level", 0.4);
+    glasses.sendHeartbeat();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals(40, DeviceStatus.getBatteryPercent(app));
+  }
+
+  @Test
+  public void unlinkFromTheGlassesClearsTheStoredDevice() {
+    glasses.unlink();
+    ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    assertTrue(new DeviceStore(app).findAll().isEmpty());
+    assertEquals(CompanionApp.LinkState.NOT_LINKED, app.getLinkState().getValue());
+    assertNull(app.getCapabilities().getValue());
+    assertNull(CompanionApp.getStatusLiveData(app).getValue());
+  }
+}
