@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.dalvefen.companion.ams.AMSServerService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -168,7 +169,7 @@ public class Glasses {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(state.optString("name"));
         shadowDevice.setGattConnectionInterceptor(this::onGattConnection);
-        bindInProcess("com.dalvefen.companion.ams.AMSServerService");
+        bindInProcess(AMSServerService.class);
 
         on(ACTION_INIT_DATA, intent -> {
             phoneGzip = intent.getBooleanExtra("gzip_ble", false);
@@ -204,14 +205,8 @@ public class Glasses {
      * The app binds its media service when the glasses connect; Robolectric hands a bind only the
      * binder it was given, so the service is made here as the system would make it.
      */
-    private void bindInProcess(String className) {
-        Class<? extends Service> type;
-        try {
-            type = Class.forName(className).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            return; // not in this build
-        }
-        Intent intent = new Intent().setClassName(context, className);
+    private void bindInProcess(Class<? extends Service> type) {
+        Intent intent = new Intent(context, type);
         Service service = Robolectric.buildService(type, intent).create().get();
         ((ShadowApplication) Shadow.extract(context)).setComponentNameAndServiceForBindService(
                 intent.getComponent(), service.onBind(intent));
