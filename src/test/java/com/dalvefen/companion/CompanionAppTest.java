@@ -59,6 +59,11 @@ public class CompanionAppTest {
     glasses.sendHeartbeat();
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     assertEquals(40, DeviceStatus.getBatteryPercent(app));
+    // a heartbeat older than the last one is dropped
+    glasses.broadcast(new Intent("com.dalvefen.settings.action.HEARTBEAT_INFO").putExtra("TIME", 1L)
+        .putExtra("BATTERY_LEVEL", 0.1f));
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals(40, DeviceStatus.getBatteryPercent(app));
   }
 
   @Test
