@@ -145,7 +145,11 @@ public class AddWifiNetworkFragment extends BaseFragment {
     }
 
     private void onCancelClicked(View view) {
-        popBackStack();
+        // A host's own back (the QR tool's navigation) goes first; the pop is not immediate, so
+        // the request below is still sent from an attached form.
+        if (!onBackPressed()) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     /**

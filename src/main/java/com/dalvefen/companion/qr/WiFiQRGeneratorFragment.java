@@ -48,9 +48,9 @@ public class WiFiQRGeneratorFragment extends AddWifiNetworkFragment {
     if ("psk".equals(security)) { // If it's a PSK network
       qrData = String.format("WIFI:T:WPA;S:%s;P:%s;%s;", escapeWifiField(ssid), escapeWifiField(password), hiddenStr);
     } else if ("eap".equals(security)) { // If it's an EAP network
-      // The EAP method is matched against a string resource. On the non-PWD branch, eapMethod and
-      // phase2 must be non-null because toUpperCase is called on them.
-      if (getResources().getString(R.string.wifi_eap_pwd).equals(eapMethod)) {
+      // The EAP method (lowercased by the form) is matched against a string resource. On the
+      // non-PWD branch, eapMethod and phase2 must be non-null because toUpperCase is called on them.
+      if (getResources().getString(R.string.wifi_eap_pwd).equalsIgnoreCase(eapMethod)) {
         // Generate EAP-PWD type QR-code
         qrData = String.format("WIFI:T:WPA2-EAP;S:%s;P:%s;E:PWD;%s;", escapeWifiField(ssid), escapeWifiField(password), hiddenStr);
       } else {
