@@ -73,7 +73,9 @@ public class DeviceLinkTest {
     AppManagerSession session = client.getSession();
     assertEquals("Blade", session.getModelName());
 
-    // a broadcast from the glasses arrives signed with the pairing key
+    // a broadcast from the glasses arrives signed with the pairing key, whole across many chunks
+    byte[] big = new byte[3000];
+    new SecureRandom().nextBytes(big);
     List<Intent> got = new ArrayList<>();
     context.registerReceiver(new BroadcastReceiver() {
       @Override
@@ -81,9 +83,10 @@ public class DeviceLinkTest {
         got.add(intent);
       }
     }, new IntentFilter("com.dalvefen.action.TEST"));
-    assertTrue(glasses.broadcast(new Intent("com.dalvefen.action.TEST")));
+    assertTrue(glasses.broadcast(new Intent("com.dalvefen.action.TEST").putExtra("data", big)));
     ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     assertEquals(1, got.size());
+    assertArrayEquals(big, got.get(0).getByteArrayExtra("data"));
     assertEquals("com.dalvefen.hud.connectivity", AppManagerClient.getPackageName(got.get(0)));
     assertEquals(session, client.getSession(got.get(0)));
     assertTrue(client.verify(got.get(0)));
@@ -95,7 +98,7 @@ public class DeviceLinkTest {
     List<Object[]> results = new ArrayList<>();
     Intent caps = new Intent("com.dalvefen.connectivity.action.GET_CAPABILITIES").setPackage("com.dalvefen.hud.connectivity");
     assertTrue(client.sendRequest(session, caps, collect(results)));
-    assertTrue(client.sendRequest(session, new Intent("com.dalvefen.action.NOTHING"), collect(results)));
+    assertTrue(client.sendRequest(session, new Intent("com.dalvefen.action.NOTHING").putExtra("data", big), collect(results)));
     ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     assertEquals(2, results.size());
     assertEquals(1, results.get(0)[0]);
@@ -103,6 +106,7 @@ public class DeviceLinkTest {
         "com.dalvefen.connectivity.FILE_TRANSFER", "com.dalvefen.apps.action.CANCEL_INSTALL"},
         ((android.os.Bundle) results.get(0)[1]).getStringArray("CAPABILITIES"));
     assertEquals(0, results.get(1)[0]);
+    assertArrayEquals(big, glasses.received("com.dalvefen.action.NOTHING").get(0).getByteArrayExtra("data"));
   }
 
   @Test
