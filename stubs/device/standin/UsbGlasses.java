@@ -14,6 +14,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,7 +54,12 @@ public class UsbGlasses {
         configuration.setInterfaces(new UsbInterface[]{adb});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1bbb, 0x0101, 0, 0, 0,
                 "Dalvefen", "Glasses", "1.0", new UsbConfiguration[]{configuration}, "STANDIN01",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "STANDIN01";
+                    }
+                });
     }
 
     public UsbDevice getDevice() {
@@ -105,9 +111,9 @@ public class UsbGlasses {
     }
 
     private void serve(ShadowUsbDeviceConnection usb) {
-        InputStream fromHost = usb.getOutgoingDataStream();
         int nextId = 1;
         try {
+            InputStream fromHost = awaitClaimed(usb);
             while (!stopped) {
                 ByteBuffer header = ByteBuffer.wrap(readFully(fromHost, AdbConnection.HEADER_SIZE))
                         .order(ByteOrder.LITTLE_ENDIAN);
@@ -142,6 +148,20 @@ public class UsbGlasses {
         } catch (IOException e) {
             // unplugged
         }
+    }
+
+    /** The host's data can be read once the app has claimed the interface. */
+    private InputStream awaitClaimed(ShadowUsbDeviceConnection usb) throws IOException {
+        while (!stopped) {
+            InputStream fromHost = usb.getOutgoingDataStream();
+            try {
+                fromHost.available();
+                return fromHost;
+            } catch (NullPointerException notYet) {
+                sleep();
+            }
+        }
+        throw new IOException("unplugged");
     }
 
     private static void send(ShadowUsbDeviceConnection usb, int command, int arg0, int arg1, byte[] data) {

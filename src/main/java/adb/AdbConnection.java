@@ -51,6 +51,7 @@ public class AdbConnection {
     public class Stream {
         final int localId;
         volatile int remoteId;
+        volatile boolean accepted;
         final CountDownLatch opened = new CountDownLatch(1);
         final PipedInputStream input = new PipedInputStream(64 * 1024);
         final PipedOutputStream sink;
@@ -129,7 +130,7 @@ public class AdbConnection {
         streams.put(stream.localId, stream);
         send(OPEN, stream.localId, 0, (service + "\0").getBytes(StandardCharsets.UTF_8));
         try {
-            if (!stream.opened.await(5, TimeUnit.SECONDS) || stream.closed) {
+            if (!stream.opened.await(5, TimeUnit.SECONDS) || !stream.accepted) {
                 streams.remove(stream.localId);
                 throw new IOException("service not opened: " + service);
             }
@@ -228,6 +229,7 @@ public class AdbConnection {
             case OKAY:
                 if (stream != null) {
                     stream.remoteId = arg0;
+                    stream.accepted = true;
                     stream.opened.countDown();
                 }
                 break;
