@@ -16,7 +16,8 @@ import android.view.WindowManager;
 /**
  * Fires a notification's PendingIntent for the glasses. From API 29 an app in the background may
  * start an activity only while it shows a window, so the intent is sent from behind a one-pixel
- * overlay window (needs the overlay permission). Message 0 carries the Bundle to send.
+ * overlay window (needs the overlay permission). Message 0 carries the Bundle to send; the window is
+ * shown on the main thread.
  */
 public class OverlayMessenger extends Handler {
     private final Context context;
@@ -38,6 +39,11 @@ public class OverlayMessenger extends Handler {
      * (the RemoteInput reply) when there is one.
      */
     public static void show(Context context, Bundle execution) {
+        // the overlay window belongs to the main thread, as the app's other windows
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> show(context, execution));
+            return;
+        }
         PendingIntent pendingIntent = execution.getParcelable("com.dalvefen.extra.pending_intent");
         Intent results = execution.getParcelable("com.dalvefen.extra.results_intent");
         if (pendingIntent == null) {

@@ -1,0 +1,60 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the phone's binding of the app's own services (Robolectric alone hands a bound
+ * connection a null binder): binding a service of this app creates it once, as Android does, and
+ * the connection gets what the service's onBind returns. Registered in robolectric.properties.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ShadowServiceBinding extends ShadowContextImpl {
+    private static final Map<ComponentName, Service> running = new HashMap<>();
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component != null && app.getPackageName().equals(component.getPackageName())) {
+            Service service = running.get(component);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(component.getClassName())
+                            .asSubclass(Service.class), intent).create().get();
+                    running.put(component, service);
+                }
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+        }
+        return super.bindService(intent, connection, flags);
+    }
+
+    /** The app's service of this class that a bind started, or null. */
+    public static <T extends Service> T running(Class<T> type) {
+        return type.cast(running.get(new ComponentName(RuntimeEnvironment.getApplication(), type)));
+    }
+
+    @Resetter
+    public static void reset() {
+        running.clear();
+    }
+}
