@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,20 +34,26 @@ public class ShadowServiceBinding extends ShadowContextImpl {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = intent.getComponent();
-        if (component != null && app.getPackageName().equals(component.getPackageName())) {
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            return super.bindService(intent, connection, flags);
+        }
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        // made from the main looper, as the system does, not inside the caller (e.g. a receiver)
+        new Handler(Looper.getMainLooper()).post(() -> {
             Service service = running.get(component);
-            try {
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(component.getClassName())
-                            .asSubclass(Service.class), intent).create().get();
-                    running.put(component, service);
-                }
-            } catch (ClassNotFoundException e) {
-                return false;
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                running.put(component, service);
             }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
-        }
-        return super.bindService(intent, connection, flags);
+            super.bindService(intent, connection, flags);
+        });
+        return true;
     }
 
     /** The app's service of this class that a bind started, or null. */
