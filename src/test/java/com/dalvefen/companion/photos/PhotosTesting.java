@@ -3,9 +3,13 @@ package com.dalvefen.companion.photos;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.connection.IpConnection;
@@ -60,6 +64,11 @@ final class PhotosTesting {
             IpConnection.Request request = machine.getConnectionLiveData().getValue();
             return request != null && request.isFlag();
         });
+    }
+
+    /** The gallery's view model of the main screen. */
+    static PhotosViewModel model(Activity activity) {
+        return ViewModelProviders.of((FragmentActivity) activity).get(PhotosViewModel.class);
     }
 
     /** Whether the repository's sync task is still running. */

@@ -1,0 +1,196 @@
+package com.dalvefen.companion.photos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.device.connection.Glasses;
+
+import com.dalvefen.companion.R;
+import com.dalvefen.companion.photos.database.MediaRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.util.Random;
+
+import standin.DataChannelService;
+import standin.GalleryService;
+import standin.Phone;
+import standin.StartApp;
+
+/** The gallery as a user goes through it: grid, add to library, viewer, info dialog, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private Glasses glasses;
+    private GalleryService gallery;
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StartApp.preparePhone(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        glasses = Glasses.start(app);
+        StartApp.pair(app, glasses);
+        DataChannelService channel = DataChannelService.install(glasses, tmp.newFolder("storage"));
+        gallery = GalleryService.install(glasses, channel.server(), tmp.newFolder("media"));
+        phone = new Phone(app);
+    }
+
+    @After
+    public void tearDown() {
+        PhotosTesting.reset();
+        glasses.stop();
+    }
+
+    /** A noisy JPEG of about a megabyte, with the place it was taken in its EXIF. */
+    private File gpsPhoto(String name) throws Exception {
+        int[] pixels = new int[800 * 600];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        File file = new File(gallery.dir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setLatLong(48.8584, 2.2945);
+        exif.saveAttributes();
+        return file;
+    }
+
+    private RecyclerView grid() {
+        return phone.top().findViewById(R.id.rvPhotos);
+    }
+
+    private View cell(String path) {
+        PhotosViewModel model = PhotosTesting.model(phone.top());
+        for (int i = 0; i < model.getCount(); i++) {
+            if (path.equals(model.getPathAt(i))) {
+                return grid().findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError(path + " not in the grid");
+    }
+
+    private static void answerYes() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the jobs the app scheduled, as the system's job scheduler would. */
+    private void runScheduledJobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            VideoDownloadService service = Robolectric.setupService(VideoDownloadService.class);
+            service.onStartJob(jobParameters(job.getId(), job.getExtras()));
+        }
+    }
+
+    private static JobParameters jobParameters(int id, PersistableBundle extras) throws Exception {
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            Class<?>[] types = c.getParameterTypes();
+            if (types.length > 4) {
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    args[i] = types[i] == int.class ? (Object) id : types[i] == boolean.class ? (Object) false
+                            : types[i] == PersistableBundle.class ? extras : null;
+                }
+                c.setAccessible(true);
+                return (JobParameters) c.newInstance(args);
+            }
+        }
+        throw new AssertionError("no JobParameters constructor");
+    }
+
+    @Test
+    public void gridViewerInfoDeleteAndAddToLibrary() throws Exception {
+        File place = gpsPhoto("IMG_0001.jpg");
+        File other = PhotosTesting.photo(gallery.dir(), "IMG_0002.jpg", Color.BLUE);
+        File video = PhotosTesting.video(gallery.dir(), "VID_0001.mp4", 3500, 300_000);
+
+        phone.launch();
+        phone.run(3000);
+        ((ViewPager) phone.top().findViewById(R.id.viewpager)).setCurrentItem(1);
+        // the tab syncs: three cells, the video with its duration
+        PhotosTesting.idleUntil(() -> grid() != null && grid().getAdapter().getItemCount() == 3
+                && !PhotosTesting.syncRunning() && PhotosTesting.model(phone.top()).findPhoto("/IMG_0001.jpg").getThumbnail() != null);
+        phone.run(500);
+        TextView duration = cell("/VID_0001.mp4").findViewById(R.id.duration);
+        assertTrue(duration.isShown());
+        assertEquals("0:03", duration.getText().toString());
+
+        // add the video to the phone's library: select it, add, yes; the download job fetches it
+        cell("/VID_0001.mp4").performLongClick();
+        phone.run(200);
+        phone.top().findViewById(R.id.library_add_button).performClick();
+        answerYes();
+        PhotosTesting.idleUntil(() -> !((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+        runScheduledJobs();
+        File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Blade/VID_0001.mp4");
+        PhotosTesting.idleUntil(() -> PhotosTesting.model(phone.top()).isDownloaded("/VID_0001.mp4"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(dcim.toPath()));
+
+        // the viewer on the photo with a place: its details show name, size and the map
+        cell("/IMG_0001.jpg").performClick();
+        phone.run(1000);
+        phone.top().findViewById(R.id.info_button).performClick();
+        phone.run(1000);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("IMG_0001.jpg", ((TextView) info.findViewById(R.id.media_info_name)).getText().toString());
+        String size = new DecimalFormat("#.#").format(place.length() / 1000.0 / 1000.0) + " MB";
+        assertEquals(size, ((TextView) info.findViewById(R.id.media_info_size)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.media_info_map).getVisibility());
+        info.dismiss();
+
+        // delete it on the glasses: the file goes there, and the item from the grid
+        phone.top().findViewById(R.id.delete_button).performClick();
+        answerYes();
+        PhotosTesting.idleUntil(() -> !place.exists() && PhotosTesting.model(phone.top()).getCount() == 2);
+        assertFalse(place.exists());
+        assertTrue(other.exists());
+        assertEquals(1, glasses.received(GalleryService.DELETE_PHOTO).size());
+    }
+}
