@@ -21,6 +21,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.dalvefen.companion.apps.store.ApiClient;
+import com.dalvefen.companion.connection.P2PStateMachine;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +45,10 @@ public class Phone {
 
     public Phone(Application app) {
         this.app = app;
+        // a fresh process: singletons the app made in an earlier run in this JVM hold that run's
+        // application, so they go (those made while the application starts stay)
+        ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
+        ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
     }
 
     /** Starts the launcher activity named by the app's manifest. */
@@ -81,13 +89,29 @@ public class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper for the given time, following the activities started and finished. */
+    /**
+     * Runs the main looper for the given time, following the activities started and finished; the
+     * app's own threads get a fifth of that time for real.
+     */
     public Activity run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return top();
+    }
+
+    /** Runs the main looper until the screen shows the text, for at most the given time. */
+    public String runUntilShown(String text, long millis) {
+        for (long t = 0; t < millis && !screenText().contains(text); t += 50) {
+            run(50);
+        }
+        return screenText();
     }
 
     private void follow() {

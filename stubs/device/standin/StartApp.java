@@ -27,7 +27,7 @@ import app.device.connection.Glasses;
 /**
  * The start command (not a test: its name matches none of Surefire's test patterns). It starts the
  * app as a phone does, through the manifest's application class and launcher activity, with the
- * stand-in glasses switched on, the phone's Bluetooth and location on and the app's location
+ * stand-in glasses and servers switched on, the phone's Bluetooth and location on and the app's location
  * permission granted; runs the main looper for a bounded time; prints the visible text of the
  * screen on top and saves a screenshot under target/.
  *
@@ -48,6 +48,8 @@ public class StartApp {
         String encoded = Base64.encodeToString(key, Base64.NO_WRAP);
         Device device = new Device(uid, encoded);
         device.setName(glasses.state().optString("name"));
+        // the model, as the last connection stored it
+        device.setType(glasses.state().optString("model"));
         new DeviceStore(app).add(device);
         glasses.pairFromPayload(Device.buildPayload(uid, encoded));
     }
@@ -61,11 +63,26 @@ public class StartApp {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    /** Switches on the glasses' services and the servers the app names, all on 127.0.0.1. */
+    public static void switchOn(Application app, Glasses glasses) throws Exception {
+        SettingsService.register(glasses);
+        WifiService.install(glasses);
+        AppManagerService.register(glasses);
+        new HudHome(glasses);
+        File storage = new File("target/start-glasses");
+        DataChannelService data = DataChannelService.install(glasses, new File(storage, "storage"));
+        GalleryService.install(glasses, data.server(), new File(storage, "DCIM"));
+        VendorServer.start();
+        app.getSharedPreferences("store_api", Context.MODE_PRIVATE).edit()
+                .putString("base_url", new StoreServer().url()).commit();
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         preparePhone(app);
         Glasses glasses = Glasses.start(app);
+        switchOn(app, glasses);
         String model = System.getProperty("model");
         if (model != null) {
             glasses.state().put("model", model);
