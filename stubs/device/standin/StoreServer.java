@@ -278,6 +278,17 @@ public class StoreServer {
     }
 
     private JSONObject register(JSONObject request, String device) throws JSONException {
+        JSONObject refused = registration(request, device);
+        if (refused != null) {
+            say("registration refused: " + refused.getJSONObject("operation_result").getJSONArray("errors")
+                    .getJSONObject(0).getString("code"));
+            return refused;
+        }
+        return ok();
+    }
+
+    /** Null when the account was made, else the refusal. */
+    private JSONObject registration(JSONObject request, String device) throws JSONException {
         String email = request.optString("email").toLowerCase();
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || !email.equalsIgnoreCase(request.optString("confirm_email"))) {
             return failure(400, "invalid_email");
@@ -305,7 +316,7 @@ public class StoreServer {
             deviceAccounts.put(device, email);
         }
         say("account created: " + email);
-        return ok();
+        return null;
     }
 
     /**

@@ -74,6 +74,9 @@ public class StoreTest {
         }
         store = new StoreServer();
         app.getSharedPreferences("store_api", Context.MODE_PRIVATE).edit().putString("base_url", store.url()).commit();
+        // bound to this test's Application at once, before a thread of an earlier test can
+        ApiClient.getInstance(app);
+        AppManagerClient.getInstance(app);
     }
 
     @After
@@ -82,7 +85,8 @@ public class StoreTest {
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
@@ -171,8 +175,9 @@ public class StoreTest {
         assertNotNull(text(form, "E-mail: grace@example.com"));
         ((android.widget.Checkable) id(form, R.id.agree)).setChecked(true);
         assertTrue(id(form, R.id.create).performClick());
-        waitFor("account created", () -> store.log().contains("account created: grace@example.com"));
-        waitFor("success dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("result dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(store.log() + " " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText(),
+                store.log().contains("account created: grace@example.com"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(create.isFinishing());
