@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobInfo;
@@ -30,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.R;
-import com.dalvefen.companion.photos.database.MediaRepository;
 
 import org.junit.After;
 import org.junit.Before;
