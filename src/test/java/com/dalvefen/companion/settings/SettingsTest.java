@@ -417,4 +417,45 @@ public class SettingsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void stringListKeepsItsRules() {
+        click("Voice");
+        click("Custom phrases");
+        assertEquals("Custom phrases", ((Toolbar) root().findViewById(R.id.toolbar_default)).getTitle().toString());
+        View fab = root().findViewById(R.id.fab_add);
+
+        fab.performClick();
+        settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(R.id.edit_text);
+        View save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        // empty and duplicate entries are refused
+        input.setText("");
+        assertFalse(save.isEnabled());
+        input.setText("Take a photo");
+        assertFalse(save.isEnabled());
+        input.setText("Call home");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        settle();
+        Intent put = lastSent(SettingsService.PUT_SETTING);
+        assertEquals("PHRASES", put.getStringExtra("id"));
+        assertEquals("[\"Call home\",\"Take a photo\",\"Open camera\"]", item("PHRASES").optJSONArray("values").toString());
+
+        // the list holds 3 at most: a fourth is refused before any dialog opens
+        Dialog before = ShadowDialog.getLatestDialog();
+        fab.performClick();
+        settle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertEquals(context.getString(R.string.list_max_reached), ShadowToast.getTextOfLatestToast());
+
+        // a read-only list offers no adding and no editing
+        back();
+        click("Built-in phrases");
+        assertNotEquals(View.VISIBLE, root().findViewById(R.id.fab_add).getVisibility());
+        RecyclerView list = root().findViewById(R.id.rv_stringlist);
+        assertFalse(list.getChildAt(0).performClick());
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
 }
