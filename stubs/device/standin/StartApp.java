@@ -69,6 +69,7 @@ public class StartApp {
         WifiService.install(glasses);
         AppManagerService.register(glasses);
         new HudHome(glasses);
+        new HudInput(glasses);
         File storage = new File("target/start-glasses");
         DataChannelService data = DataChannelService.install(glasses, new File(storage, "storage"));
         GalleryService.install(glasses, data.server(), new File(storage, "DCIM"));
