@@ -30,6 +30,7 @@ import com.dalvefen.companion.appmanager.AppSettingsFragment;
 import com.dalvefen.companion.appmanager.AppsViewModel;
 import com.dalvefen.companion.apps.store.create.CreateAccountActivity;
 import com.dalvefen.companion.apps.store.login.LoginActivity;
+import com.dalvefen.companion.settings.global.GlobalSettingsFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,7 +117,7 @@ public class StoreTest {
     private static void tap(View root, String text) {
         View view = text(root, text);
         assertNotNull("shown: " + text, view);
-        while (!view.isClickable()) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         assertTrue(view.performClick());
@@ -260,5 +261,70 @@ public class StoreTest {
         assertFalse("not agreed", id(form, R.id.create).isEnabled());
         ((android.widget.Checkable) id(form, R.id.agree)).setChecked(true);
         assertTrue(id(form, R.id.create).isEnabled());
+    }
+
+    @Test
+    public void findInstallAndUninstallAnAppOnTheGlasses() throws Exception {
+        StartApp.preparePhone(app);
+        Glasses glasses = Glasses.start(app);
+        AppManagerService appManager = AppManagerService.register(glasses);
+        StartApp.pair(app, glasses);
+        assertTrue(ApiClient.getInstance(app).login("ada@example.com", "Glasses2020").getOperationResult().isSuccess());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("connected", () -> AppManagerClient.getInstance(app).isConnected());
+        View root = main.getWindow().getDecorView();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3);
+        waitFor("dashboard", () -> fragment(main.getSupportFragmentManager(), AppStoreDashboardFragment.class) != null);
+        View board = fragment(main.getSupportFragmentManager(), AppStoreDashboardFragment.class).requireView();
+
+        // my catalogue: three apps in two categories, the featured ones shown
+        AppCatalogViewModel catalog = new ViewModelProvider(main).get(AppCatalogViewModel.class);
+        waitFor("catalogue", () -> catalog.getApps().getValue() != null && catalog.getApps().getValue().size() == 3);
+        assertEquals(2, catalog.getCategories().getValue().size());
+        waitFor("featured rows", () -> text(board, "Weather Now") != null && text(board, "Trail Maps") != null);
+        assertNotNull(text(board, "Travel"));
+
+        // search by keyword
+        ((SearchView) id(board, R.id.search_view)).setQuery("hiking", false);
+        RecyclerView results = (RecyclerView) id(board, R.id.all_apps_recycler);
+        waitFor("search results", () -> results.getAdapter().getItemCount() == 1 && text(results, "Trail Maps") != null);
+        tap(results, "Trail Maps");
+        waitFor("details", () -> fragment(main.getSupportFragmentManager(), AppDetailsFragment.class) != null);
+        View details = fragment(main.getSupportFragmentManager(), AppDetailsFragment.class).requireView();
+        assertNotNull(text(details, "Offline maps for walks in the hills."));
+        waitFor("release notes", () -> text(details, "Contour lines.") != null);
+
+        // install: the server's request and link, the glasses download it and report until installed
+        AppsViewModel installed = new ViewModelProvider(main).get(AppsViewModel.class);
+        waitFor("installed apps", () -> installed.getApps().getValue() != null);
+        // installs need the glasses' Wi-Fi, known from their heartbeat
+        glasses.sendHeartbeat();
+        waitFor("glasses' Wi-Fi", () -> com.dalvefen.companion.DeviceStatus.hasWifiSsid(app));
+        tap(details, main.getString(R.string.install));
+        waitFor("downloading", () -> text(details, main.getString(R.string.downloading)) != null
+                || appManager.isInstalled("com.example.trailmaps"));
+        waitFor("installed mark", () -> id(details, R.id.app_installed) != null);
+        assertTrue(appManager.isInstalled("com.example.trailmaps"));
+        assertNotNull(installed.findInstalledApp("com.example.trailmaps"));
+        waitFor("install recorded", () -> store.record("ada@example.com", "com.example.trailmaps") != null
+                && store.record("ada@example.com", "com.example.trailmaps").optBoolean("installed"));
+
+        // the installed-apps list in Settings, the app's page, uninstall
+        pager.setCurrentItem(4);
+        waitFor("installed list", () -> fragment(main.getSupportFragmentManager(), GlobalSettingsFragment.class) != null
+                && text(fragment(main.getSupportFragmentManager(), GlobalSettingsFragment.class).requireView(), "Trail Maps") != null);
+        tap(fragment(main.getSupportFragmentManager(), GlobalSettingsFragment.class).requireView(), "Trail Maps");
+        waitFor("app page", () -> fragment(main.getSupportFragmentManager(), AppSettingsFragment.class) != null);
+        View page = fragment(main.getSupportFragmentManager(), AppSettingsFragment.class).requireView();
+        tap(page, main.getString(R.string.launch));
+        waitFor("launched", () -> "com.example.trailmaps".equals(appManager.foreground()));
+        tap(page, main.getString(R.string.uninstall));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("uninstalled", () -> !appManager.isInstalled("com.example.trailmaps")
+                && installed.findInstalledApp("com.example.trailmaps") == null);
+        waitFor("uninstall recorded", () -> !store.record("ada@example.com", "com.example.trailmaps").optBoolean("installed"));
     }
 }
