@@ -20,6 +20,7 @@ import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
+import com.dalvefen.companion.InitData;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.activities.MainActivity;
 
@@ -63,6 +64,12 @@ public class AboutAndUpdateTest {
     /** The linked glasses (a Blade of build 1589932800) and the app on its settings tab. */
     @Before
     public void openSettings() throws Exception {
+        // the lifecycle library keeps its AndroidViewModel factory, with the application of an
+        // earlier test, in a static field: start from none, as a phone's one process does
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class
+                .getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         server = VendorServer.start();
         Glasses glasses = Glasses.start(app);
         SettingsService.register(glasses);
@@ -73,6 +80,8 @@ public class AboutAndUpdateTest {
         glasses.pairFromPayload(Device.buildPayload(uid, secret));
         assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
         idle(3000);
+        // the update check asks with the build the glasses told in INIT_DATA
+        await(() -> InitData.getBuild(app) == 1589932800L);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; activity.findViewById(R.id.global_settings_about) == null; i++) {
