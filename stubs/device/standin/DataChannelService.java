@@ -10,7 +10,7 @@ import java.io.File;
  * Stand-in glasses, data channel part (the device is not rebuilt): runs the glasses' IP server
  * ({@link IpServer}) on 127.0.0.1 with the folder tree the run gives as the device's storage, and
  * answers the link requests that lead the app to it: GET_IP_SERVER_INFO (result 1, "ip" as a
- * little-endian int, "port" the server's port, 0 while it is stopped) and GET_CLIENT_CERT (result 1,
+ * little-endian int, "port" the server's port, still given while it is stopped) and GET_CLIENT_CERT (result 1,
  * "cert" the client's PKCS#12).
  */
 public class DataChannelService {

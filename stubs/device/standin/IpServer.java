@@ -123,6 +123,7 @@ public class IpServer {
     private KeyStore trustStore;
     private byte[] clientP12;
     private SSLServerSocket serverSocket;
+    private int port;
 
     public IpServer() {
         try {
@@ -157,6 +158,7 @@ public class IpServer {
         serverSocket = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         serverSocket.setNeedClientAuth(true);
+        port = serverSocket.getLocalPort();
         SSLServerSocket listening = serverSocket;
         Thread acceptor = new Thread(() -> accept(listening), "IpServer");
         acceptor.setDaemon(true);
@@ -164,8 +166,9 @@ public class IpServer {
         return serverSocket.getLocalPort();
     }
 
+    /** The port it listens on, or listened on before {@link #stop()}; 0 before the first start. */
     public synchronized int port() {
-        return serverSocket == null ? 0 : serverSocket.getLocalPort();
+        return port;
     }
 
     /** Stops listening; the port then refuses connections. */
