@@ -1,0 +1,266 @@
+package com.dalvefen.companion.files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.device.connection.Device;
+import app.device.connection.DeviceStore;
+import app.device.connection.Glasses;
+
+import com.dalvefen.companion.CompanionApp;
+import com.dalvefen.companion.R;
+import com.dalvefen.companion.activities.MainActivity;
+import com.dalvefen.companion.connection.P2PStateMachine;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.DataChannelService;
+import standin.MediaStoreProvider;
+import standin.SettingsService;
+
+/** The device's files, from Settings > Storage > manage storage, against the stand-in glasses. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFilesTest {
+
+    private final CompanionApp app = (CompanionApp) RuntimeEnvironment.getApplication();
+    private DataChannelService channel;
+    private File storage;
+    private ActivityController<MainActivity> controller;
+    private Activity activity;
+
+    @Before
+    public void linkGlassesWithFiles() throws Exception {
+        ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
+        MediaStoreProvider.install();
+        Glasses glasses = Glasses.start(app);
+        SettingsService.register(glasses);
+        storage = Files.createTempDirectory("glasses").toFile();
+        new File(storage, "DCIM").mkdir();
+        Files.write(new File(storage, "DCIM/clip.bin").toPath(), bytes(3000, 1));
+        Files.write(new File(storage, "notes.txt").toPath(), "on the glasses".getBytes("UTF-8"));
+        channel = DataChannelService.install(glasses, storage);
+
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        String secret = Base64.encodeToString(key, Base64.NO_WRAP);
+        UUID uid = UUID.randomUUID();
+        glasses.pairFromPayload(Device.buildPayload(uid, secret));
+        assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(CompanionApp.LinkState.CONNECTED, app.getLinkState().getValue());
+    }
+
+    private static byte[] bytes(int size, long seed) {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        return data;
+    }
+
+    /** Runs the main looper (the app's threads post to it) until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void click(String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView files() {
+        return activity.findViewById(R.id.rvFiles);
+    }
+
+    private boolean lists(String... names) {
+        RecyclerView list = files();
+        if (list == null || !list.isShown() || list.getAdapter().getItemCount() != names.length) {
+            return false;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (String name : names) {
+            if (withText(list, name) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private AlertDialog confirmLatestDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private void openFiles() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("data channel up", () -> {
+            P2PStateMachine machine = P2PStateMachine.getInstance();
+            return machine.getConnectionLiveData().getValue() != null
+                    && machine.getConnectionLiveData().getValue().isFlag();
+        });
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(4);
+        waitFor("settings listed", () -> withText(activity.getWindow().getDecorView(), "Storage") != null);
+        click("Storage");
+        waitFor("storage screen", () -> activity.findViewById(R.id.btn_manage_storage) != null
+                && activity.findViewById(R.id.btn_manage_storage).isShown());
+        activity.findViewById(R.id.btn_manage_storage).performClick();
+        waitFor("root listed", () -> lists("DCIM", "notes.txt"));
+    }
+
+    @After
+    public void forgetMachine() {
+        // the machine is a process-wide singleton: the next test's app makes its own
+        ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
+    }
+
+    @Test
+    public void browseMakeUploadDownloadDelete() throws Exception {
+        openFiles();
+
+        // enter a folder, make a folder there
+        click("DCIM");
+        waitFor("DCIM listed", () -> lists("clip.bin"));
+        assertEquals("DCIM", ((Toolbar) activity.findViewById(R.id.toolbar_default)).getTitle().toString());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_default);
+        toolbar.getMenu().performIdentifierAction(R.id.action_new_folder, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.input)).setText("Trips");
+        confirmLatestDialog();
+        waitFor("new folder listed", () -> lists("Trips", "clip.bin"));
+        assertTrue(new File(storage, "DCIM/Trips").isDirectory());
+
+        // upload a file picked with ACTION_GET_CONTENT
+        byte[] picked = bytes(70_000, 2);
+        File pickedFile = new File(app.getCacheDir(), "picked.bin");
+        Files.write(pickedFile.toPath(), picked);
+        Uri uri = FileProvider.getUriForFile(app, "com.dalvefen.companion.fileprovider", pickedFile);
+        toolbar.getMenu().performIdentifierAction(R.id.action_upload, 0);
+        confirmLatestDialog();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        controller.pause();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        controller.resume();
+        waitFor("uploaded", () -> app.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(picked, Files.readAllBytes(new File(storage, "DCIM/picked.bin").toPath()));
+        waitFor("listed after upload", () -> lists("Trips", "clip.bin", "picked.bin"));
+
+        // download the selection into Downloads, with its notification
+        View clip = withText(files(), "clip.bin");
+        while (!clip.isLongClickable()) {
+            clip = (View) clip.getParent();
+        }
+        clip.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.download_button).performClick();
+        confirmLatestDialog();
+        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clip.bin");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("download notified", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor("download finished", () -> activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE
+                && lists("Trips", "clip.bin", "picked.bin"));
+        assertArrayEquals(Files.readAllBytes(new File(storage, "DCIM/clip.bin").toPath()), Files.readAllBytes(downloaded.toPath()));
+
+        // delete a selection
+        View trips = withText(files(), "Trips");
+        while (!trips.isLongClickable()) {
+            trips = (View) trips.getParent();
+        }
+        trips.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.delete_button).performClick();
+        confirmLatestDialog();
+        waitFor("deleted", () -> lists("clip.bin", "picked.bin"));
+        assertFalse(new File(storage, "DCIM/Trips").exists());
+    }
+
+    @Test
+    public void stoppedServerShowsTheFailure() throws Exception {
+        openFiles();
+        click("DCIM");
+        waitFor("DCIM listed", () -> lists("clip.bin"));
+
+        channel.server().stop();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_default);
+        toolbar.getMenu().performIdentifierAction(R.id.action_new_folder, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.input)).setText("Trips");
+        AlertDialog prompt = confirmLatestDialog();
+        waitFor("failure shown", () -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        AlertDialog failure = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.new_folder_failed),
+                ((TextView) failure.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(new File(storage, "DCIM/Trips").exists());
+    }
+}
