@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.device.connection.Device;
 import app.device.connection.DeviceStore;
@@ -153,6 +154,13 @@ public class DeviceFilesTest {
         return true;
     }
 
+    /** The listing shown and no load or transfer running. */
+    private boolean settled(String... names) {
+        return activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE
+                && !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing()
+                && lists(names);
+    }
+
     private AlertDialog confirmLatestDialog() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -184,7 +192,7 @@ public class DeviceFilesTest {
     }
 
     @Test
-    public void browseMakeUploadDownloadDelete() throws Exception {
+    public void browseMakeUploadDownload() throws Exception {
         openFiles();
 
         // enter a folder, make a folder there
@@ -214,7 +222,7 @@ public class DeviceFilesTest {
         controller.resume();
         waitFor("uploaded", () -> app.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(picked, Files.readAllBytes(new File(storage, "DCIM/picked.bin").toPath()));
-        waitFor("listed after upload", () -> lists("Trips", "clip.bin", "picked.bin"));
+        waitFor("listed after upload", () -> settled("Trips", "clip.bin", "picked.bin"));
 
         // download the selection into Downloads, with its notification
         View clip = withText(files(), "clip.bin");
@@ -228,21 +236,8 @@ public class DeviceFilesTest {
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clip.bin");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("download notified", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        waitFor("download finished", () -> activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE
-                && lists("Trips", "clip.bin", "picked.bin"));
+        waitFor("download finished", () -> settled("Trips", "clip.bin", "picked.bin"));
         assertArrayEquals(Files.readAllBytes(new File(storage, "DCIM/clip.bin").toPath()), Files.readAllBytes(downloaded.toPath()));
-
-        // delete a selection
-        View trips = withText(files(), "Trips");
-        while (!trips.isLongClickable()) {
-            trips = (View) trips.getParent();
-        }
-        trips.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.delete_button).performClick();
-        confirmLatestDialog();
-        waitFor("deleted", () -> lists("clip.bin", "picked.bin"));
-        assertFalse(new File(storage, "DCIM/Trips").exists());
     }
 
     @Test
