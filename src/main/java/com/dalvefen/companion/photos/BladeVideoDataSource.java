@@ -168,13 +168,14 @@ public final class BladeVideoDataSource implements DataSource {
     /**
      * At most one reader thread runs; a call while fetching is ignored.
      */
-    private void startFetch(long offset) {
-        if (fetching) return;
+    private boolean startFetch(long offset) {
+        if (fetching) return false;
 
         fetching = true;
         FetchRunnable runnable = new FetchRunnable(offset);
         readerThread = new Thread(runnable);
         readerThread.start();
+        return true;
     }
 
     /**
@@ -276,7 +277,7 @@ public final class BladeVideoDataSource implements DataSource {
             // then wait until some arrives.
             int availBuffer = bufferLength - (int)(position - bufferStart);
             if ((availBuffer < readLength) && (bufferStart + bufferLength != length)) {
-                startFetch(bufferStart + bufferLength);
+                boolean started = startFetch(bufferStart + bufferLength);
 
                 try {
                     synchronized (buffer) {
@@ -284,12 +285,15 @@ public final class BladeVideoDataSource implements DataSource {
                         // thread can lock, copy and notify.
                         lock.unlock();
                         if (availBuffer < readLength) {
-                            buffer.wait();
+                            // A fetch started earlier may end, at the end of its range, without
+                            // waking this read: then wait a while only, and ask again.
+                            buffer.wait(started ? 0 : 500);
                             // An unchanged unread count after waking means the fetch ended without
                             // data.
                             if (bufferLength - (int) (position - bufferStart) == availBuffer) {
-                                // No data arrived while waiting: end of input
-                                return -1;
+                                // No data arrived while waiting: end of input, unless the fetch
+                                // that ended was not this read's
+                                return started ? -1 : 0;
                             }
                         }
                     }
@@ -328,7 +332,7 @@ public final class BladeVideoDataSource implements DataSource {
         if ((availBuffer < minBuffer) && (bufferStart + bufferLength < length)) {
             if (!fetching) {
                 Log.d(TAG,availBuffer + " < " + minBuffer + " : fetching more data...");
-                startFetch(bufferStart + bufferLength);
+                boolean started = startFetch(bufferStart + bufferLength);
             }
         }
         return result;
