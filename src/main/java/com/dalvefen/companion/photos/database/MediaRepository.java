@@ -239,7 +239,11 @@ public class MediaRepository {
       super.onPostExecute(aVoid);
       // Each 25 sent in startSync is matched by this 26 once the task ends.
       syncRunning = false;
-      P2PStateMachine.createInstance(null).sendWhenStarted(26);
+      // The machine that took the 25 takes the 26; without one there is nothing to tell.
+      P2PStateMachine machine = P2PStateMachine.getInstance();
+      if (machine != null) {
+        machine.sendWhenStarted(26);
+      }
     }
   }
 

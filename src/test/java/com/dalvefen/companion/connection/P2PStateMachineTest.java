@@ -1,0 +1,126 @@
+package com.dalvefen.companion.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import app.device.connection.Device;
+import app.device.connection.DeviceStore;
+import app.device.connection.Glasses;
+
+import com.dalvefen.companion.CompanionApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.DataChannelService;
+import standin.ShadowP2pManager;
+
+/** The data channel's state machine against the stand-in glasses, driven by the app's events. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowP2pManager.class)
+public class P2PStateMachineTest {
+
+    private static final int EVENT_APP_FOREGROUND = 7;
+    private static final int EVENT_APP_BACKGROUND = 8;
+
+    private final CompanionApp app = (CompanionApp) RuntimeEnvironment.getApplication();
+    private Glasses glasses;
+    private DataChannelService channel;
+    private P2PStateMachine machine;
+
+    @Before
+    public void linkGlasses() throws Exception {
+        ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
+        glasses = Glasses.start(app);
+        channel = DataChannelService.install(glasses, Files.createTempDirectory("glasses").toFile());
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        String secret = Base64.encodeToString(key, Base64.NO_WRAP);
+        UUID uid = UUID.randomUUID();
+        glasses.pairFromPayload(Device.buildPayload(uid, secret));
+        assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(CompanionApp.LinkState.CONNECTED, app.getLinkState().getValue());
+
+        machine = P2PStateMachine.createInstance(app);
+        machine.start();
+        waitFor("started", () -> machine.getConnectionLiveData().getValue() != null);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Lets the machine's thread and the main looper settle. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean connected() {
+        IpConnection.Request request = machine.getConnectionLiveData().getValue();
+        return request != null && request.isFlag();
+    }
+
+    @After
+    public void forgetMachine() {
+        // the machine is a process-wide singleton: the next test's app makes its own
+        ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
+    }
+
+    @Test
+    public void linkLossKeepsTheChannelDownOnReturn() throws Exception {
+        machine.sendWhenStarted(EVENT_APP_FOREGROUND);
+        waitFor("channel up", this::connected);
+        IpConnection.Request request = machine.getConnectionLiveData().getValue();
+        assertEquals("127.0.0.1", request.getKey());
+        assertEquals(channel.server().port(), request.getSize());
+
+        // the link drops; the app goes to the background and comes back
+        glasses.stop();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(CompanionApp.LinkState.LINKED, app.getLinkState().getValue());
+        machine.sendWhenStarted(EVENT_APP_BACKGROUND);
+        waitFor("channel down", () -> !connected());
+        machine.sendWhenStarted(EVENT_APP_FOREGROUND);
+        settle();
+
+        assertFalse(connected());
+        assertEquals(1, glasses.received(DataChannelService.GET_IP_SERVER_INFO).size());
+    }
+
+    @Test
+    public void failedReachabilityCheckTurnsToWifiDirect() throws Exception {
+        channel.server().stop();
+        machine.sendWhenStarted(EVENT_APP_FOREGROUND);
+        waitFor("server info asked", () -> glasses.received(DataChannelService.GET_IP_SERVER_INFO).size() == 1);
+
+        // the server does not answer on its port: the machine turns to Wi-Fi Direct and asks the
+        // glasses for their P2P group, and the channel stays down
+        waitFor("P2P group asked", () -> !glasses.received("com.dalvefen.connectivity.START_P2P_GROUP").isEmpty());
+        assertFalse(connected());
+    }
+}
