@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 
-import app.device.connection.Device;
-import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.SecureRandom;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.DataChannelService;
+import standin.StartApp;
 import standin.ShadowP2pManager;
 
 /** The data channel's state machine against the stand-in glasses, driven by the app's events. */
@@ -50,12 +46,7 @@ public class P2PStateMachineTest {
         ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
         glasses = Glasses.start(app);
         channel = DataChannelService.install(glasses, Files.createTempDirectory("glasses").toFile());
-        byte[] key = new byte[32];
-        new SecureRandom().nextBytes(key);
-        String secret = Base64.encodeToString(key, Base64.NO_WRAP);
-        UUID uid = UUID.randomUUID();
-        glasses.pairFromPayload(Device.buildPayload(uid, secret));
-        assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+        StartApp.pair(app, glasses);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(CompanionApp.LinkState.CONNECTED, app.getLinkState().getValue());
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +25,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.device.connection.Device;
-import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
@@ -38,9 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.Random;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.DataChannelService;
+import standin.StartApp;
 import standin.MediaStoreProvider;
 import standin.SettingsService;
 
@@ -83,12 +79,7 @@ public class DeviceFilesTest {
         Files.write(new File(storage, "notes.txt").toPath(), "on the glasses".getBytes("UTF-8"));
         channel = DataChannelService.install(glasses, storage);
 
-        byte[] key = new byte[32];
-        new SecureRandom().nextBytes(key);
-        String secret = Base64.encodeToString(key, Base64.NO_WRAP);
-        UUID uid = UUID.randomUUID();
-        glasses.pairFromPayload(Device.buildPayload(uid, secret));
-        assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+        StartApp.pair(app, glasses);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(CompanionApp.LinkState.CONNECTED, app.getLinkState().getValue());
     }
