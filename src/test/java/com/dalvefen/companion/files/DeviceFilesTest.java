@@ -184,7 +184,7 @@ public class DeviceFilesTest {
     }
 
     @Test
-    public void browseMakeUploadDownload() throws Exception {
+    public void browseMakeUploadDownloadDelete() throws Exception {
         openFiles();
 
         // enter a folder, make a folder there
@@ -230,6 +230,23 @@ public class DeviceFilesTest {
         waitFor("download notified", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         waitFor("download finished", () -> settled("Trips", "clip.bin", "picked.bin"));
         assertArrayEquals(Files.readAllBytes(new File(storage, "DCIM/clip.bin").toPath()), Files.readAllBytes(downloaded.toPath()));
+
+        // delete the selection on the glasses
+        View uploaded = withText(files(), "picked.bin");
+        while (!uploaded.isLongClickable()) {
+            uploaded = (View) uploaded.getParent();
+        }
+        uploaded.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the photos tab has a delete button of its own: take the one beside the list
+        View screen = files();
+        while (screen.findViewById(R.id.delete_button) == null) {
+            screen = (View) screen.getParent();
+        }
+        screen.findViewById(R.id.delete_button).performClick();
+        confirmLatestDialog();
+        waitFor("deleted", () -> settled("Trips", "clip.bin"));
+        assertFalse(new File(storage, "DCIM/picked.bin").exists());
     }
 
     @Test

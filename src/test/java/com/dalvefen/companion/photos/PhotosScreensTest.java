@@ -66,6 +66,8 @@ public class PhotosScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        // an earlier test's main screen may have left a sync marked as running
+        PhotosTesting.reset();
         app = RuntimeEnvironment.getApplication();
         StartApp.preparePhone(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -153,8 +155,9 @@ public class PhotosScreensTest {
         phone.run(3000);
         ((ViewPager) phone.top().findViewById(R.id.viewpager)).setCurrentItem(1);
         // the tab syncs: three cells, the video with its duration
-        PhotosTesting.idleUntil(() -> grid() != null && grid().getAdapter().getItemCount() == 3
-                && !PhotosTesting.syncRunning() && PhotosTesting.model(phone.top()).findPhoto("/IMG_0001.jpg").getThumbnail() != null);
+        PhotosTesting.idleUntil(() -> grid() != null && grid().getAdapter().getItemCount() == 3);
+        PhotosTesting.idleUntil(() -> !PhotosTesting.syncRunning());
+        PhotosTesting.idleUntil(() -> PhotosTesting.model(phone.top()).findPhoto("/IMG_0001.jpg").getThumbnail() != null);
         phone.run(500);
         TextView duration = cell("/VID_0001.mp4").findViewById(R.id.duration);
         assertTrue(duration.isShown());

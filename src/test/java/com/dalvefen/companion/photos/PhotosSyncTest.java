@@ -61,6 +61,8 @@ public class PhotosSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        // an earlier test's main screen may have left a sync marked as running
+        PhotosTesting.reset();
         app = RuntimeEnvironment.getApplication();
         glasses = Glasses.start(app);
         StartApp.pair(app, glasses);

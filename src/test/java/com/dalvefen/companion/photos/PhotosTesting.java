@@ -76,7 +76,7 @@ final class PhotosTesting {
         return ReflectionHelpers.getStaticField(MediaRepository.class, "syncRunning");
     }
 
-    /** Drops the singletons that hold the previous test's application. */
+    /** Drops the singletons and the sync flag that the previous test's application left. */
     static void reset() {
         ReflectionHelpers.setStaticField(MediaRepository.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaRepository.class, "syncRunning", false);

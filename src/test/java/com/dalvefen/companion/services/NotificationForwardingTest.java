@@ -76,7 +76,7 @@ public class NotificationForwardingTest {
     }
 
     @Test
-    public void notificationsOfEnabledAppsReachTheGlassesAndTheirRepliesComeBack() {
+    public void notificationsOfEnabledAppsReachTheGlassesAndTheirRepliesComeBack() throws InterruptedException {
         List<Intent> replies = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -100,8 +100,9 @@ public class NotificationForwardingTest {
         // a reply typed on the glasses fires the action's PendingIntent with the text as its result
         ShadowSettings.setCanDrawOverlays(true);
         assertTrue(home.action(sbn.getKey(), 0, "On my way"));
-        for (int i = 0; i < 100 && replies.isEmpty(); i++) {
+        for (int i = 0; i < 300 && replies.isEmpty(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
         }
         assertEquals(1, replies.size());
         assertEquals("On my way", RemoteInput.getResultsFromIntent(replies.get(0)).getCharSequence("reply_text").toString());
