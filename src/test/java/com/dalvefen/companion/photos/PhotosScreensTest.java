@@ -28,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.device.connection.Glasses;
 
+import com.dalvefen.companion.CompanionApp;
 import com.dalvefen.companion.R;
 
 import org.junit.After;
@@ -73,6 +74,8 @@ public class PhotosScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         glasses = Glasses.start(app);
         StartApp.pair(app, glasses);
+        // the glasses' first heartbeat comes before the app opens: their Wi-Fi is known from the start
+        PhotosTesting.idleUntil(() -> CompanionApp.getStatusLiveData(app).getValue() != null);
         DataChannelService channel = DataChannelService.install(glasses, tmp.newFolder("storage"));
         gallery = GalleryService.install(glasses, channel.server(), tmp.newFolder("media"));
         phone = new Phone(app);

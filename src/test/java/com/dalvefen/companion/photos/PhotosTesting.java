@@ -55,7 +55,9 @@ final class PhotosTesting {
 
     /** Starts the app's data channel state machine as the main screen does, until it is up. */
     static void connectDataChannel(Application app) {
-        idleUntil(() -> CompanionApp.getLinkStateLiveData(app).getValue() == CompanionApp.LinkState.CONNECTED);
+        // linked, and the first heartbeat in: the machine knows the glasses' Wi-Fi from the start
+        idleUntil(() -> CompanionApp.getLinkStateLiveData(app).getValue() == CompanionApp.LinkState.CONNECTED
+                && CompanionApp.getStatusLiveData(app).getValue() != null);
         P2PStateMachine machine = P2PStateMachine.createInstance(app);
         machine.start();
         idleFor(200);
