@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -100,7 +99,7 @@ public class GoogleAuthServer {
     }
 
     private void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StoreServer.form(exchange.getRequestURI().getRawQuery());
         String redirect = query.get("redirect_uri");
         if (!"code".equals(query.get("response_type")) || redirect == null || query.get("client_id") == null) {
             reply(exchange, 400, "{\"error\":\"invalid_request\"}");
@@ -118,7 +117,7 @@ public class GoogleAuthServer {
     }
 
     private void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> form = StoreServer.form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         Map<String, String> request;
         synchronized (codes) {
             request = codes.remove(form.get("code"));
@@ -163,19 +162,6 @@ public class GoogleAuthServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static Map<String, String> parse(String encoded) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return values;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

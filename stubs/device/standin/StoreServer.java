@@ -464,7 +464,8 @@ public class StoreServer {
         return out.toString("UTF-8");
     }
 
-    private static Map<String, String> form(String encoded) throws IOException {
+    /** The fields of a form or query string, decoded. */
+    static Map<String, String> form(String encoded) throws IOException {
         Map<String, String> values = new HashMap<>();
         if (encoded != null && !encoded.isEmpty()) {
             for (String pair : encoded.split("&")) {

@@ -2,17 +2,14 @@ package com.dalvefen.companion.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
+import static standin.Phone.waitFor;
 
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +50,6 @@ public class P2PStateMachineTest {
         machine = P2PStateMachine.createInstance(app);
         machine.start();
         waitFor("started", () -> machine.getConnectionLiveData().getValue() != null);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Lets the machine's thread and the main looper settle. */

@@ -3,6 +3,7 @@ package com.dalvefen.companion.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.waitFor;
 
 import android.os.Looper;
 import android.util.Base64;
@@ -27,7 +28,6 @@ import com.dalvefen.companion.activities.MainActivity;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,15 +47,6 @@ public class AboutAndUpdateTest {
     private final CompanionApp app = (CompanionApp) RuntimeEnvironment.getApplication();
     private VendorServer server;
     private MainActivity activity;
-
-    /** Runs the main looper (and lets the app's downloads run) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -81,7 +72,7 @@ public class AboutAndUpdateTest {
         assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
         idle(3000);
         // the update check asks with the build the glasses told in INIT_DATA
-        await(() -> InitData.getBuild(app) == 1589932800L);
+        waitFor("the build", () -> InitData.getBuild(app) == 1589932800L);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; activity.findViewById(R.id.global_settings_about) == null; i++) {
@@ -146,7 +137,7 @@ public class AboutAndUpdateTest {
         // the Blade's manual, downloaded from the vendor's server and opened
         openAboutItem(R.string.blade_manual);
         TextView pdf = activity.findViewById(R.id.pdfView);
-        await(() -> pdf.getVisibility() == View.VISIBLE);
+        waitFor("the manual", () -> pdf.getVisibility() == View.VISIBLE);
         assertTrue(pdf.getText().toString().endsWith("products_blade_manual: 3 pages"));
         back("pdf_view");
 
@@ -158,7 +149,7 @@ public class AboutAndUpdateTest {
 
         openAboutItem(R.string.open_source_licenses);
         TextView licences = activity.findViewById(R.id.license);
-        await(() -> licences.getText().toString().contains("OkHttp"));
+        waitFor("the licences", () -> licences.getText().toString().contains("OkHttp"));
     }
 
     /** Opens Check for update from its settings row; the status it ends with. */
@@ -175,7 +166,7 @@ public class AboutAndUpdateTest {
         row.performClick();
         idle(500);
         TextView status = activity.findViewById(R.id.check_ota_status);
-        await(() -> activity.findViewById(R.id.check_ota_progress).getVisibility() == View.GONE);
+        waitFor("the update check", () -> activity.findViewById(R.id.check_ota_progress).getVisibility() == View.GONE);
         return status.getText().toString();
     }
 

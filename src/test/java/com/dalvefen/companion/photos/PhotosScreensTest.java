@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.waitFor;
 
 import android.Manifest;
 import android.app.Application;
@@ -75,7 +76,7 @@ public class PhotosScreensTest {
         glasses = Glasses.start(app);
         StartApp.pair(app, glasses);
         // the glasses' first heartbeat comes before the app opens: their Wi-Fi is known from the start
-        PhotosTesting.idleUntil(() -> CompanionApp.getStatusLiveData(app).getValue() != null);
+        waitFor("the first heartbeat", () -> CompanionApp.getStatusLiveData(app).getValue() != null);
         DataChannelService channel = DataChannelService.install(glasses, tmp.newFolder("storage"));
         gallery = GalleryService.install(glasses, channel.server(), tmp.newFolder("media"));
         phone = new Phone(app);
@@ -158,9 +159,9 @@ public class PhotosScreensTest {
         phone.run(3000);
         ((ViewPager) phone.top().findViewById(R.id.viewpager)).setCurrentItem(1);
         // the tab syncs: three cells, the video with its duration
-        PhotosTesting.idleUntil(() -> grid() != null && grid().getAdapter().getItemCount() == 3);
-        PhotosTesting.idleUntil(() -> !PhotosTesting.syncRunning());
-        PhotosTesting.idleUntil(() -> PhotosTesting.model(phone.top()).findPhoto("/IMG_0001.jpg").getThumbnail() != null);
+        waitFor("three cells", () -> grid() != null && grid().getAdapter().getItemCount() == 3);
+        waitFor("the sync", () -> !PhotosTesting.syncRunning());
+        waitFor("the thumbnail", () -> PhotosTesting.model(phone.top()).findPhoto("/IMG_0001.jpg").getThumbnail() != null);
         phone.run(500);
         TextView duration = cell("/VID_0001.mp4").findViewById(R.id.duration);
         assertTrue(duration.isShown());
@@ -171,10 +172,10 @@ public class PhotosScreensTest {
         phone.run(200);
         phone.top().findViewById(R.id.library_add_button).performClick();
         answerYes();
-        PhotosTesting.idleUntil(() -> !((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+        waitFor("the download job", () -> !((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
         runScheduledJobs();
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Blade/VID_0001.mp4");
-        PhotosTesting.idleUntil(() -> PhotosTesting.model(phone.top()).isDownloaded("/VID_0001.mp4"));
+        waitFor("the download", () -> PhotosTesting.model(phone.top()).isDownloaded("/VID_0001.mp4"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(dcim.toPath()));
 
         // the viewer on the photo with a place: its details show name, size and the map
@@ -192,7 +193,7 @@ public class PhotosScreensTest {
         // delete it on the glasses: the file goes there, and the item from the grid
         phone.top().findViewById(R.id.delete_button).performClick();
         answerYes();
-        PhotosTesting.idleUntil(() -> !place.exists() && PhotosTesting.model(phone.top()).getCount() == 2);
+        waitFor("the delete", () -> !place.exists() && PhotosTesting.model(phone.top()).getCount() == 2);
         assertFalse(place.exists());
         assertTrue(other.exists());
         assertEquals(1, glasses.received(GalleryService.DELETE_PHOTO).size());

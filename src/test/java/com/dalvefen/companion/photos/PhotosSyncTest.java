@@ -1,5 +1,7 @@
 package com.dalvefen.companion.photos;
 
+import static standin.Phone.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,7 +88,7 @@ public class PhotosSyncTest {
     /** The glasses tell the phone that their media changed; the phone syncs to n thumbnailed items. */
     private List<MediaDatabaseItem> syncedTo(int n) {
         gallery.changed();
-        PhotosTesting.idleUntil(() -> {
+        waitFor(n + " synced items", () -> {
             List<MediaDatabaseItem> items = repository.getLiveItems().getValue();
             return items != null && items.size() == n && !PhotosTesting.syncRunning()
                     && items.stream().allMatch(item -> item.getThumbnail() != null);
@@ -130,7 +132,7 @@ public class PhotosSyncTest {
             return out.toByteArray();
         });
         new Thread(reading).start();
-        PhotosTesting.idleUntil(reading::isDone);
+        waitFor("the read", reading::isDone);
         byte[] bytes = reading.get();
         assertEquals(expected, bytes.length);
         return bytes;

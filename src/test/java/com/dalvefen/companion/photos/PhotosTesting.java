@@ -1,12 +1,10 @@
 package com.dalvefen.companion.photos;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
@@ -23,46 +21,30 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** Helpers of the photos tests: media files, the data channel up, and the main looper run. */
 final class PhotosTesting {
     private PhotosTesting() {
     }
 
-    /** Runs the main looper until done holds (at most 30 s of real time). */
-    static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Runs the main looper for about ms of real time, so that background work can post back. */
     static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
-        idleUntil(() -> System.currentTimeMillis() >= end);
+        waitFor("a moment", () -> System.currentTimeMillis() >= end);
     }
 
     /** Starts the app's data channel state machine as the main screen does, until it is up. */
     static void connectDataChannel(Application app) {
         // linked, and the first heartbeat in: the machine knows the glasses' Wi-Fi from the start
-        idleUntil(() -> CompanionApp.getLinkStateLiveData(app).getValue() == CompanionApp.LinkState.CONNECTED
+        waitFor("the link and its first heartbeat", () -> CompanionApp.getLinkStateLiveData(app).getValue() == CompanionApp.LinkState.CONNECTED
                 && CompanionApp.getStatusLiveData(app).getValue() != null);
         P2PStateMachine machine = P2PStateMachine.createInstance(app);
         machine.start();
         idleFor(200);
         machine.sendWhenStarted(7);
-        idleUntil(() -> {
+        waitFor("the data channel", () -> {
             IpConnection.Request request = machine.getConnectionLiveData().getValue();
             return request != null && request.isFlag();
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,7 +33,6 @@ import com.dalvefen.companion.apps.store.create.CreateAccountActivity;
 import com.dalvefen.companion.apps.store.login.LoginActivity;
 import com.dalvefen.companion.settings.global.GlobalSettingsFragment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.device.connection.Glasses;
@@ -83,15 +79,6 @@ public class StoreTest {
     @After
     public void tearDown() {
         store.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("waited for " + what, done.getAsBoolean());
     }
 
     private static View find(View view, Predicate<View> match) {
