@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.dalvefen.companion.R;
-import com.dalvefen.companion.activities.MainActivity;
 import com.dalvefen.companion.input.InputHostFragment;
 import com.dalvefen.companion.pages.FileManagerPage;
 import com.dalvefen.companion.settings.global.GlobalSettingsHostFragment;
@@ -15,12 +14,12 @@ import com.dalvefen.companion.settings.global.GlobalSettingsHostFragment;
  * The main screen's tabs for the M400, M4000 and M300: home, remote input and settings. These
  * models have neither the photo gallery nor the app store.
  */
-public class ConnectedPagerAdapter extends MainActivity.MainPagerAdapter {
+public class ConnectedPagerAdapter extends GenericPagerAdapter {
     private static final int[] TITLES = {R.string.home, R.string.remote, R.string.settings};
     private static final int[] ICONS = {R.drawable.ic_tab_home, R.drawable.ic_tab_remote, R.drawable.ic_tab_settings};
 
     public ConnectedPagerAdapter(Context context, FragmentManager mgr) {
-        super(context, mgr);
+        super(context, mgr, TITLES, ICONS);
     }
 
     @Override
@@ -33,20 +32,5 @@ public class ConnectedPagerAdapter extends MainActivity.MainPagerAdapter {
             default:
                 return new GlobalSettingsHostFragment();
         }
-    }
-
-    @Override
-    public int getCount() {
-        return TITLES.length;
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return getContext().getString(TITLES[position]);
-    }
-
-    @Override
-    protected int getIconRes(int position) {
-        return ICONS[position];
     }
 }

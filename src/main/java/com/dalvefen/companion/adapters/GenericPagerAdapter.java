@@ -22,8 +22,18 @@ public class GenericPagerAdapter extends MainActivity.MainPagerAdapter {
     private static final int[] ICONS = {R.drawable.ic_tab_home, R.drawable.ic_tab_photos, R.drawable.ic_tab_remote,
             R.drawable.ic_tab_store, R.drawable.ic_tab_settings};
 
+    private final int[] titles;
+    private final int[] icons;
+
     public GenericPagerAdapter(Context context, FragmentManager mgr) {
+        this(context, mgr, TITLES, ICONS);
+    }
+
+    /** For a model with tabs of its own: their titles and icons, in page order. */
+    protected GenericPagerAdapter(Context context, FragmentManager mgr, int[] titles, int[] icons) {
         super(context, mgr);
+        this.titles = titles;
+        this.icons = icons;
     }
 
     @Override
@@ -44,16 +54,16 @@ public class GenericPagerAdapter extends MainActivity.MainPagerAdapter {
 
     @Override
     public int getCount() {
-        return TITLES.length;
+        return titles.length;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return getContext().getString(TITLES[position]);
+        return getContext().getString(titles[position]);
     }
 
     @Override
     protected int getIconRes(int position) {
-        return ICONS[position];
+        return icons[position];
     }
 }
