@@ -303,6 +303,9 @@ public class Glasses {
         }
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        // the view holds the code itself, drawn straight: read it as such (locating it by its finder
+        // patterns misses about one random code in two hundred)
+        hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
         try {
             pairFromPayload(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new RGBLuminanceSource(width, height, pixels))), hints).getText());
