@@ -1,9 +1,10 @@
 package app.device.connection;
 
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -22,7 +23,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.dalvefen.companion.ams.AMSServerService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -41,17 +41,18 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * STAND-IN for the smart glasses (a device, not rebuilt). Under Robolectric's Bluetooth shadows it
@@ -64,7 +65,10 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * <p>API (keep these names; other areas build on them):
  * <ul>
  * <li>{@link #start(Context)} makes the glasses from the JSON file (and switches the phone's
- *     Bluetooth on); {@link #get()} is the running instance; {@link #stop()} ends it.</li>
+ *     Bluetooth on); {@link #get()} is the running instance; {@link #stop()} switches them off: the
+ *     link drops, they no longer advertise, and a connect to them fails after
+ *     {@link #CONNECT_TIMEOUT_MS} with GATT status 133, as on a phone; {@link #switchOn()} switches
+ *     them on again with their state and pairing, advertising again.</li>
  * <li>{@link #pairFromPayload(String)} pairs from the text of {@code Device.buildPayload};
  *     {@link #pairFrom(ImageView)} decodes the QR code shown in an ImageView with zxing, as the
  *     glasses' camera would. From then on the glasses advertise the uid and use the key.</li>
@@ -82,7 +86,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * <li>{@link #sendHeartbeat()} sends HEARTBEAT_INFO now; it is also sent when the link comes up
  *     and every {@link #HEARTBEAT_MS} ms while it is up.</li>
  * <li>{@link #unlink()}: unlink from the glasses' own menu (UNLINK to the phone, then forget).</li>
- * <li>{@link #isConnected()}; {@link #input()}: the input bytes the phone wrote.</li>
+ * <li>{@link #isConnected()}; {@link #input()}: the input bytes the phone wrote; {@link #device()}.</li>
  * </ul>
  * Built in: INIT_DATA (the phone's; the glasses answer with their own name, build, serial and
  * gzip_ble), GET_CAPABILITIES (result 1 and CAPABILITIES), UNLINK (result 1, then the pairing is
@@ -124,6 +128,9 @@ public class Glasses {
     public static final String EXTRA_SENDING_PACKAGE = "com.dalvefen.connectivity.extra.SENDING_PACKAGE";
     public static final String CONNECTIVITY_PACKAGE = "com.dalvefen.hud.connectivity";
     public static final long HEARTBEAT_MS = 30_000;
+    public static final long CONNECT_TIMEOUT_MS = 30_000;
+    /** The status Android gives a connect that no device answered. */
+    public static final int GATT_ERROR = 133;
 
     private static final String TAG = "Glasses";
     private static Glasses instance;
@@ -140,6 +147,8 @@ public class Glasses {
     private String key;
     private boolean phoneGzip;
     private GlassesLink link;
+    private ScanResult advertised;
+    private boolean switchedOn = true;
 
     /** Makes the glasses from stubs/device/glasses.json and switches the phone's Bluetooth on. */
     public static synchronized Glasses start(Context context) {
@@ -169,7 +178,6 @@ public class Glasses {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(state.optString("name"));
         shadowDevice.setGattConnectionInterceptor(this::onGattConnection);
-        bindInProcess(AMSServerService.class);
 
         on(ACTION_INIT_DATA, intent -> {
             phoneGzip = intent.getBooleanExtra("gzip_ble", false);
@@ -199,17 +207,6 @@ public class Glasses {
             shadowDevice.setName(state.optString("name"));
             return new Result(1);
         });
-    }
-
-    /**
-     * The app binds its media service when the glasses connect; Robolectric hands a bind only the
-     * binder it was given, so the service is made here as the system would make it.
-     */
-    private void bindInProcess(Class<? extends Service> type) {
-        Intent intent = new Intent(context, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        ((ShadowApplication) Shadow.extract(context)).setComponentNameAndServiceForBindService(
-                intent.getComponent(), service.onBind(intent));
     }
 
     public JSONObject state() {
@@ -246,6 +243,11 @@ public class Glasses {
     /** The input bytes the phone wrote (touchpad and keys), oldest first. */
     public synchronized List<byte[]> input() {
         return new ArrayList<>(input);
+    }
+
+    /** The glasses as the phone's Bluetooth knows them. */
+    public BluetoothDevice device() {
+        return device;
     }
 
     public boolean isConnected() {
@@ -316,14 +318,15 @@ public class Glasses {
 
     /** Advertises the paired uid: to the scans running now, and to those started later. */
     private void advertise() {
+        withdraw();
         byte[] uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(uid.getLeastSignificantBits()).putLong(uid.getMostSignificantBits()).array();
         byte[] record = ByteBuffer.allocate(21).put(new byte[] {2, 0x01, 0x06, 17, 0x07}).put(uuid).array();
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50,
                 SystemClock.elapsedRealtimeNanos());
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
+        ShadowBluetoothLeScanner shadow = scanner();
         shadow.addScanResult(result);
+        advertised = result;
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadow.getActiveScans())) {
             ScanCallback callback = scan.scanCallback();
             boolean matches = scan.scanFilters() == null || scan.scanFilters().isEmpty();
@@ -336,7 +339,33 @@ public class Glasses {
         }
     }
 
+    private static ShadowBluetoothLeScanner scanner() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        return Shadow.extract(scanner);
+    }
+
+    /** No longer advertised: scans started from now on do not find the glasses. */
+    private void withdraw() {
+        if (advertised != null) {
+            // the shadow scanner keeps what was added and has no call to take it out
+            Set<ScanResult> results = ReflectionHelpers.getField(scanner(), "scanResults");
+            results.remove(advertised);
+            advertised = null;
+        }
+    }
+
     private void onGattConnection(BluetoothGatt gatt) {
+        if (!switchedOn) {
+            // nothing answers: the phone's stack gives the connect up
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            BluetoothGattCallback phone = shadow.getGattCallback();
+            main.postDelayed(() -> {
+                if (!shadow.isClosed()) {
+                    phone.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, CONNECT_TIMEOUT_MS);
+            return;
+        }
         drop();
         // unpaired glasses still take the connection but refuse every token
         link = new GlassesLink(this, gatt, uid == null ? null : key,
@@ -438,6 +467,7 @@ public class Glasses {
         Log.i(TAG, "pairing forgotten");
         uid = null;
         key = null;
+        withdraw();
         drop();
     }
 
@@ -449,14 +479,29 @@ public class Glasses {
         }
     }
 
-    /** Switches the glasses off. */
+    /** Switches the glasses off: the link drops and they are no longer advertised. */
     public void stop() {
+        switchedOn = false;
+        withdraw();
         drop();
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(null);
         synchronized (Glasses.class) {
             if (instance == this) {
                 instance = null;
             }
+        }
+    }
+
+    /** Switches the glasses on again after {@link #stop()}, with their state and pairing. */
+    public void switchOn() {
+        synchronized (Glasses.class) {
+            if (instance != null && instance != this) {
+                instance.stop();
+            }
+            instance = this;
+        }
+        switchedOn = true;
+        if (uid != null) {
+            advertise();
         }
     }
 }

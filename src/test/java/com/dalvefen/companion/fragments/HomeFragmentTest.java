@@ -90,6 +90,19 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void glassesSwitchedOffAndOnAgainReconnectByThemselves() throws Exception {
+        start(null);
+        glasses.stop();
+        phone.run(500);
+        assertEquals("Blade not connected", text(R.id.tv_bluetooth_status_2));
+
+        glasses.state().put("battery_level", 0.7);
+        glasses.switchOn();
+        Phone.waitFor("the link back", () -> "Blade connected".equals(text(R.id.tv_bluetooth_status)));
+        Phone.waitFor("a heartbeat", () -> "70%".equals(text(R.id.tv_battery_percent)));
+    }
+
+    @Test
     public void anM400HasNoMicroSdRow() throws Exception {
         start("Dalvefen M400");
         assertEquals(View.GONE, main.findViewById(R.id.row_microsd).getVisibility());
