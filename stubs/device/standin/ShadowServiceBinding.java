@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -46,7 +45,8 @@ public class ShadowServiceBinding extends ShadowContextImpl {
         // made from the main looper, as the system does, not inside the caller (e.g. a receiver)
         new Handler(Looper.getMainLooper()).post(() -> {
             Service service = running.get(component);
-            if (service == null) {
+            // one made in an earlier test of this JVM belongs to that test's application
+            if (service == null || service.getApplication() != app) {
                 service = Robolectric.buildService(type, intent).create().get();
                 running.put(component, service);
             }
@@ -58,11 +58,8 @@ public class ShadowServiceBinding extends ShadowContextImpl {
 
     /** The app's service of this class that a bind started, or null. */
     public static <T extends Service> T running(Class<T> type) {
-        return type.cast(running.get(new ComponentName(RuntimeEnvironment.getApplication(), type)));
-    }
-
-    @Resetter
-    public static void reset() {
-        running.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = running.get(new ComponentName(app, type));
+        return service != null && service.getApplication() == app ? type.cast(service) : null;
     }
 }
