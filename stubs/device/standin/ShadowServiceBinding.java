@@ -65,4 +65,9 @@ public class ShadowServiceBinding extends ShadowContextImpl {
     public static void reset() {
         running.clear();
     }
+
+    /** A fresh process: the services that an earlier run's application bound are gone. */
+    public static void reset(Application app) {
+        running.values().removeIf(service -> service.getApplication() != app);
+    }
 }

@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.LocationManager;
 import android.util.Base64;
 
@@ -15,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.UUID;
 
@@ -27,9 +35,9 @@ import app.device.connection.Glasses;
 /**
  * The start command (not a test: its name matches none of Surefire's test patterns). It starts the
  * app as a phone does, through the manifest's application class and launcher activity, with the
- * stand-in glasses and servers switched on, the phone's Bluetooth and location on and the app's location
- * permission granted; runs the main looper for a bounded time; prints the visible text of the
- * screen on top and saves a screenshot under target/.
+ * stand-in glasses and servers switched on and the phone prepared ({@link #preparePhone}); runs the
+ * main looper for a bounded time; prints the visible text of the screen on top and saves a
+ * screenshot under target/.
  *
  * <pre>mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dpaired=true] [-Dmodel="Dalvefen M400"] [-Dms=5000]</pre>
  * With paired=true the glasses are already paired (as after first-time setup); model sets the
@@ -54,8 +62,35 @@ public class StartApp {
         glasses.pairFromPayload(Device.buildPayload(uid, encoded));
     }
 
-    /** The phone's Bluetooth and location on, and the app's location permissions granted. */
+    /** The phone's web browser (a package, not rebuilt): the run plays it, see Phone.nextOutside(). */
+    public static final String BROWSER = "com.example.browser";
+
+    /**
+     * The phone's Bluetooth and location on, the app's location permissions granted, the phone's
+     * MediaStore, a web browser that is the default for web pages, and the packages signed, as
+     * every installed one is (the bytes of its name stand in for its signing certificate).
+     */
     public static void preparePhone(Application app) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = BROWSER;
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = BROWSER;
+        packages.installPackage(browser);
+        ComponentName page = new ComponentName(BROWSER, BROWSER + ".Page");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        packages.addActivityIfNotPresent(page);
+        packages.addIntentFilterForActivity(page, web);
+        app.getPackageManager().addPreferredActivity(web, IntentFilter.MATCH_CATEGORY_SCHEME, null, page);
+        for (String name : new String[] {app.getPackageName(), BROWSER}) {
+            packages.getInternalMutablePackageInfo(name).signatures =
+                    new Signature[] {new Signature(name.getBytes(StandardCharsets.UTF_8))};
+        }
+        MediaStoreProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

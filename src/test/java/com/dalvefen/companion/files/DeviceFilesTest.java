@@ -43,18 +43,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.DataChannelService;
+import standin.Phone;
 import standin.StartApp;
-import standin.MediaStoreProvider;
 import standin.SettingsService;
 
 /** The device's files, from Settings > Storage > manage storage, against the stand-in glasses. */
@@ -64,13 +62,13 @@ public class DeviceFilesTest {
     private final CompanionApp app = (CompanionApp) RuntimeEnvironment.getApplication();
     private DataChannelService channel;
     private File storage;
-    private ActivityController<MainActivity> controller;
+    private Phone phone;
     private Activity activity;
 
     @Before
     public void linkGlassesWithFiles() throws Exception {
-        ReflectionHelpers.setStaticField(P2PStateMachine.class, "instance", null);
-        MediaStoreProvider.install();
+        phone = new Phone(app);
+        StartApp.preparePhone(app);
         Glasses glasses = Glasses.start(app);
         SettingsService.register(glasses);
         storage = Files.createTempDirectory("glasses").toFile();
@@ -151,8 +149,7 @@ public class DeviceFilesTest {
     }
 
     private void openFiles() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = phone.start(new Intent(app, MainActivity.class));
         waitFor("data channel up", () -> {
             P2PStateMachine machine = P2PStateMachine.getInstance();
             return machine.getConnectionLiveData().getValue() != null
@@ -190,18 +187,17 @@ public class DeviceFilesTest {
         waitFor("new folder listed", () -> lists("Trips", "clip.bin"));
         assertTrue(new File(storage, "DCIM/Trips").isDirectory());
 
-        // upload a file picked with ACTION_GET_CONTENT
+        // upload a file picked with ACTION_GET_CONTENT, the picker played here
         byte[] picked = bytes(70_000, 2);
         File pickedFile = new File(app.getCacheDir(), "picked.bin");
         Files.write(pickedFile.toPath(), picked);
         Uri uri = FileProvider.getUriForFile(app, "com.dalvefen.companion.fileprovider", pickedFile);
         toolbar.getMenu().performIdentifierAction(R.id.action_upload, 0);
         confirmLatestDialog();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        phone.run(50);
+        Intent pick = phone.nextOutside();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        controller.pause();
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        controller.resume();
+        phone.answer(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor("uploaded", () -> app.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(picked, Files.readAllBytes(new File(storage, "DCIM/picked.bin").toPath()));
         waitFor("listed after upload", () -> settled("Trips", "clip.bin", "picked.bin"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Phone.waitFor;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -33,11 +34,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.Phone;
 import standin.SettingsService;
 import standin.VendorServer;
 
@@ -55,12 +56,7 @@ public class AboutAndUpdateTest {
     /** The linked glasses (a Blade of build 1589932800) and the app on its settings tab. */
     @Before
     public void openSettings() throws Exception {
-        // the lifecycle library keeps its AndroidViewModel factory, with the application of an
-        // earlier test, in a static field: start from none, as a phone's one process does
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class
-                .getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        Phone phone = new Phone(app);
         server = VendorServer.start();
         Glasses glasses = Glasses.start(app);
         SettingsService.register(glasses);
@@ -73,7 +69,7 @@ public class AboutAndUpdateTest {
         idle(3000);
         // the update check asks with the build the glasses told in INIT_DATA
         waitFor("the build", () -> InitData.getBuild(app) == 1589932800L);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (MainActivity) phone.start(new Intent(app, MainActivity.class));
         ViewPager pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; activity.findViewById(R.id.global_settings_about) == null; i++) {
             pager.setCurrentItem(i);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -31,17 +31,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.device.connection.Device;
 import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.R;
+import com.dalvefen.companion.activities.MainActivity;
 import com.dalvefen.companion.adapters.AppListAdapter;
 import com.dalvefen.companion.settings.global.GlobalSettingsHostFragment;
-import com.dalvefen.companion.settings.items.AssistantLoginItem;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,9 +49,6 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-
-import net.openid.appauth.AuthorizationRequest;
-import net.openid.appauth.AuthorizationResponse;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,7 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,7 +68,9 @@ import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 import standin.GoogleAuthServer;
+import standin.Phone;
 import standin.SettingsService;
+import standin.StartApp;
 
 /**
  * The Settings tab as the app hosts it (GlobalSettingsHostFragment), against the stand-in glasses
@@ -100,9 +99,7 @@ public class SettingsTest {
         settle();
         assertTrue(glasses.isConnected());
 
-        // as on a phone, the app's package is signed (AppAuth's browser lookup reads signatures)
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-                new Signature[] {new Signature("0102")};
+        StartApp.preparePhone((Application) context);
         controller = Robolectric.buildActivity(ThemedHost.class).setup();
         activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction()
@@ -196,24 +193,19 @@ public class SettingsTest {
         settle();
     }
 
-    /** Installs an app with a launcher activity, or with a web browser's filter. */
-    private void install(String packageName, String label, boolean browser) {
+    /** Installs an app with a launcher activity. */
+    private void install(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.signatures = new Signature[] {new Signature("0102")};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(browser ? Intent.ACTION_VIEW : Intent.ACTION_MAIN);
-        filter.addCategory(browser ? Intent.CATEGORY_BROWSABLE : Intent.CATEGORY_LAUNCHER);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (browser) {
-            filter.addDataScheme("http");
-            filter.addDataScheme("https");
-        }
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
@@ -360,7 +352,7 @@ public class SettingsTest {
     }
     @Test
     public void notificationsChooseTheAppsThatReachTheGlasses() throws Exception {
-        install("com.example.chat", "Chat", false);
+        install("com.example.chat", "Chat");
         click(context.getString(R.string.notifications));
         waitFor(() -> find(root(), "Chat") != null);
         // without notification access, its prompt shows instead of enable-all
@@ -382,31 +374,32 @@ public class SettingsTest {
         assertTrue(AppListAdapter.isAppEnabled(context, "com.example.mail"));
     }
 
+    // a tall screen: the sign-in row shows above the tab bar
     @Test
+    @Config(qualifiers = "h1280dp")
     public void assistantSignInSendsGoogleTokensToTheGlasses() throws Exception {
         GoogleAuthServer server = new GoogleAuthServer();
         try {
             server.trust();
-            install("com.example.browser", "Browser", true);
-            click("Voice");
-            // the preferences of the application the sign-in runs in point it at the stand-in
-            ViewModelProviders.of(activity).get(AssistantLoginItem.AssistantLoginViewModel.class).getApplication()
-                    .getSharedPreferences("assistant_login", Context.MODE_PRIVATE).edit()
+            context.getSharedPreferences("assistant_login", Context.MODE_PRIVATE).edit()
                     .putString("auth_uri", server.url(GoogleAuthServer.AUTH_PATH))
                     .putString("token_uri", server.url(GoogleAuthServer.TOKEN_PATH)).commit();
+            Phone phone = new Phone((Application) context);
+            activity = (MainActivity) phone.start(new Intent(context, MainActivity.class));
+            ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(4, false);
+            phone.run(1000);
+            click("Voice");
             root().findViewById(R.id.google_sign_in).performClick();
-            settle();
+            phone.run(500);
 
-            // the browser's part: open the authorization page, which redirects back with a code
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            Intent page = started.intent.getParcelableExtra("authIntent");
+            // the browser's part: open the authorization page, which redirects back to the app
+            Intent page = phone.nextOutside();
+            assertEquals(StartApp.BROWSER, page.getPackage());
             HttpURLConnection http = (HttpURLConnection) new URL(page.getData().toString()).openConnection();
             http.setInstanceFollowRedirects(false);
             assertEquals(302, http.getResponseCode());
-            Uri redirect = Uri.parse(http.getHeaderField("Location"));
-            AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
-            shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK,
-                    new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent());
+            phone.start(new Intent(Intent.ACTION_VIEW, Uri.parse(http.getHeaderField("Location"))));
+            phone.run(500);
 
             waitFor(() -> !glasses.received(SettingsService.ASSISTANT_LOGIN).isEmpty());
             Intent login = lastSent(SettingsService.ASSISTANT_LOGIN);

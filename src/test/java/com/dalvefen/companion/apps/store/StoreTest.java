@@ -43,12 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 import app.device.connection.Glasses;
 import app.device.connection.manager.AppManagerClient;
 import standin.AppManagerService;
+import standin.Phone;
 import standin.StartApp;
 import standin.StoreServer;
 
@@ -60,15 +60,11 @@ import standin.StoreServer;
 public class StoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreServer store;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        // the app's singletons outlive a test's Application under Robolectric
-        for (Class<?> type : new Class<?>[] {ApiClient.class, AppManagerClient.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        phone = new Phone(app);
         store = new StoreServer();
         app.getSharedPreferences("store_api", Context.MODE_PRIVATE).edit().putString("base_url", store.url()).commit();
         // bound to this test's Application at once, before a thread of an earlier test can
@@ -131,24 +127,13 @@ public class StoreTest {
         return null;
     }
 
-    private static Activity next(Application app) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void createAccountThenSignInWithTwoFactorCode() throws Exception {
-        FragmentActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = phone.start(new Intent(app, LoginActivity.class));
         View root = login.getWindow().getDecorView();
         tap(root, login.getString(R.string.create_account));
 
-        Activity create = next(app);
+        Activity create = phone.run(100);
         assertTrue(create instanceof CreateAccountActivity);
         View form = create.getWindow().getDecorView();
         type(form, R.id.first_name, "Grace");
@@ -169,6 +154,7 @@ public class StoreTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(create.isFinishing());
+        assertEquals(login, phone.run(100));
 
         type(root, R.id.email, "grace@example.com");
         type(root, R.id.password, "Compile1952");
@@ -256,12 +242,26 @@ public class StoreTest {
         Glasses glasses = Glasses.start(app);
         AppManagerService appManager = AppManagerService.register(glasses);
         StartApp.pair(app, glasses);
-        assertTrue(ApiClient.getInstance(app).login("ada@example.com", "Glasses2020").getOperationResult().isSuccess());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = (MainActivity) phone.start(new Intent(app, MainActivity.class));
         waitFor("connected", () -> AppManagerClient.getInstance(app).isConnected());
         View root = main.getWindow().getDecorView();
         ViewPager pager = main.findViewById(R.id.viewpager);
+        AppsViewModel installed = new ViewModelProvider(main).get(AppsViewModel.class);
+        waitFor("installed apps", () -> installed.getApps().getValue() != null);
+
+        // sign in from Settings: the sign-in screen's result opens the account there
+        pager.setCurrentItem(4);
+        waitFor("settings", () -> fragment(main.getSupportFragmentManager(), GlobalSettingsFragment.class) != null);
+        tap(fragment(main.getSupportFragmentManager(), GlobalSettingsFragment.class).requireView(), main.getString(R.string.app_store_account));
+        Activity login = phone.run(100);
+        type(login.getWindow().getDecorView(), R.id.email, "ada@example.com");
+        type(login.getWindow().getDecorView(), R.id.password, "Glasses2020");
+        tap(login.getWindow().getDecorView(), main.getString(R.string.sign_in));
+        waitFor("signed in", login::isFinishing);
+        assertEquals(main, phone.run(100));
+        assertNotNull(fragment(main.getSupportFragmentManager(), AccountFragment.class));
+        main.onBackPressed();
         pager.setCurrentItem(3);
         waitFor("dashboard", () -> fragment(main.getSupportFragmentManager(), AppStoreDashboardFragment.class) != null);
         View board = fragment(main.getSupportFragmentManager(), AppStoreDashboardFragment.class).requireView();
@@ -284,8 +284,6 @@ public class StoreTest {
         waitFor("release notes", () -> text(details, "Contour lines.") != null);
 
         // install: the server's request and link, the glasses download it and report until installed
-        AppsViewModel installed = new ViewModelProvider(main).get(AppsViewModel.class);
-        waitFor("installed apps", () -> installed.getApps().getValue() != null);
         // installs need the glasses' Wi-Fi, known from their heartbeat
         glasses.sendHeartbeat();
         waitFor("glasses' Wi-Fi", () -> com.dalvefen.companion.DeviceStatus.hasWifiSsid(app));
