@@ -62,4 +62,9 @@ public class ShadowServiceBinding extends ShadowContextImpl {
         Service service = running.get(new ComponentName(app, type));
         return service != null && service.getApplication() == app ? type.cast(service) : null;
     }
+
+    /** A fresh process: the services that an earlier run's application bound are gone. */
+    public static void reset(Application app) {
+        running.values().removeIf(service -> service.getApplication() != app);
+    }
 }
