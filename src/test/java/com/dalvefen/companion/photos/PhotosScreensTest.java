@@ -10,15 +10,10 @@ import static standin.Phone.waitFor;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,14 +33,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Random;
@@ -124,31 +117,6 @@ public class PhotosScreensTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Runs the jobs the app scheduled, as the system's job scheduler would. */
-    private void runScheduledJobs() throws Exception {
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            VideoDownloadService service = Robolectric.setupService(VideoDownloadService.class);
-            service.onStartJob(jobParameters(job.getId(), job.getExtras()));
-        }
-    }
-
-    private static JobParameters jobParameters(int id, PersistableBundle extras) throws Exception {
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            Class<?>[] types = c.getParameterTypes();
-            if (types.length > 4) {
-                Object[] args = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    args[i] = types[i] == int.class ? (Object) id : types[i] == boolean.class ? (Object) false
-                            : types[i] == PersistableBundle.class ? extras : null;
-                }
-                c.setAccessible(true);
-                return (JobParameters) c.newInstance(args);
-            }
-        }
-        throw new AssertionError("no JobParameters constructor");
-    }
-
     @Test
     public void gridViewerInfoDeleteAndAddToLibrary() throws Exception {
         File place = gpsPhoto("IMG_0001.jpg");
@@ -172,8 +140,6 @@ public class PhotosScreensTest {
         phone.run(200);
         phone.top().findViewById(R.id.library_add_button).performClick();
         answerYes();
-        waitFor("the download job", () -> !((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
-        runScheduledJobs();
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Blade/VID_0001.mp4");
         waitFor("the download", () -> PhotosTesting.model(phone.top()).isDownloaded("/VID_0001.mp4"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(dcim.toPath()));

@@ -261,6 +261,8 @@ public class StoreTest {
         waitFor("signed in", login::isFinishing);
         assertEquals(main, phone.run(100));
         assertNotNull(fragment(main.getSupportFragmentManager(), AccountFragment.class));
+        // and the glasses' apps are synced to the account: their built-in camera gets its record
+        waitFor("synced", () -> store.record("ada@example.com", "com.dalvefen.hud.camera") != null);
         main.onBackPressed();
         pager.setCurrentItem(3);
         waitFor("dashboard", () -> fragment(main.getSupportFragmentManager(), AppStoreDashboardFragment.class) != null);
