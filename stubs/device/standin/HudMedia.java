@@ -2,6 +2,7 @@ package standin;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 
@@ -52,8 +53,22 @@ public class HudMedia implements ShadowGattServer.Client {
         this.glasses = glasses;
     }
 
-    /** Subscribes to the entity's attributes; the phone notifies them now and on each change. */
+    /**
+     * Subscribes to the entity's attributes, with the entity updates' notifications turned on first;
+     * the phone notifies them now and on each change.
+     */
     public boolean subscribe(int entity, int... attributes) {
+        BluetoothGattCharacteristic updates = characteristic(MediaEntityUuids.entityUpdateUuid);
+        if (updates == null) {
+            return false;
+        }
+        answeredStatus = BluetoothGatt.GATT_FAILURE;
+        callback().onDescriptorWriteRequest(glasses.device(), ++requestId,
+                updates.getDescriptor(BleServiceFactory.clientConfigUuid), false, true, 0,
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        if (answeredStatus != BluetoothGatt.GATT_SUCCESS) {
+            return false;
+        }
         byte[] value = new byte[1 + attributes.length];
         value[0] = (byte) entity;
         for (int i = 0; i < attributes.length; i++) {
