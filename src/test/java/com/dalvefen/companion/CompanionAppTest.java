@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.util.Base64;
 
-import app.device.connection.Device;
 import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
+import standin.StartApp;
 
-import java.security.SecureRandom;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -32,12 +29,7 @@ public class CompanionAppTest {
   @Before
   public void pairAndConnect() {
     glasses = Glasses.start(app);
-    byte[] key = new byte[32];
-    new SecureRandom().nextBytes(key);
-    String secret = Base64.encodeToString(key, Base64.NO_WRAP);
-    UUID uid = UUID.randomUUID();
-    glasses.pairFromPayload(Device.buildPayload(uid, secret));
-    assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+    StartApp.pair(app, glasses);
     ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
   }
 

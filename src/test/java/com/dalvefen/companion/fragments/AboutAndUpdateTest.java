@@ -7,7 +7,6 @@ import static standin.Phone.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.device.connection.Device;
-import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
@@ -26,9 +23,7 @@ import com.dalvefen.companion.InitData;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.activities.MainActivity;
 
-import java.security.SecureRandom;
 import java.time.Duration;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.Phone;
+import standin.StartApp;
 import standin.SettingsService;
 import standin.VendorServer;
 
@@ -60,12 +56,7 @@ public class AboutAndUpdateTest {
         server = VendorServer.start();
         Glasses glasses = Glasses.start(app);
         SettingsService.register(glasses);
-        byte[] key = new byte[32];
-        new SecureRandom().nextBytes(key);
-        String secret = Base64.encodeToString(key, Base64.NO_WRAP);
-        UUID uid = UUID.randomUUID();
-        glasses.pairFromPayload(Device.buildPayload(uid, secret));
-        assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+        StartApp.pair(app, glasses);
         idle(3000);
         // the update check asks with the build the glasses told in INIT_DATA
         waitFor("the build", () -> InitData.getBuild(app) == 1589932800L);

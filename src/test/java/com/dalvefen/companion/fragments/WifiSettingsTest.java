@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.device.connection.Device;
-import app.device.connection.DeviceStore;
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
@@ -27,22 +24,21 @@ import com.dalvefen.companion.DeviceStatus;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.activities.MainActivity;
 
-import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Phone;
+import standin.StartApp;
 import standin.WifiService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +60,7 @@ public class WifiSettingsTest {
     /** Glasses with three networks of their own in range, none current; the Wi-Fi screen open. */
     @Before
     public void openWifiSettings() throws Exception {
+        Phone phone = new Phone(app);
         glasses = Glasses.start(app);
         wifi = WifiService.install(glasses);
         JSONArray networks = wifi.networks();
@@ -74,15 +71,10 @@ public class WifiSettingsTest {
         networks.put(network("Birch", "wep", -65, "0123456789"));
         networks.put(network("Cedar", "none", -80, null));
         glasses.state().remove("wifi_ssid");
-        byte[] key = new byte[32];
-        new SecureRandom().nextBytes(key);
-        String secret = Base64.encodeToString(key, Base64.NO_WRAP);
-        UUID uid = UUID.randomUUID();
-        glasses.pairFromPayload(Device.buildPayload(uid, secret));
-        assertTrue(new DeviceStore(app).add(new Device(uid, secret)));
+        StartApp.pair(app, glasses);
         idle(3000);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (MainActivity) phone.start(new Intent(app, MainActivity.class));
         idle(1000);
         activity.showWifiFragment();
         idle(2000);
