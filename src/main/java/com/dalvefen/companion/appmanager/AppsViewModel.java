@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the connected device's installed apps and its install queue, fed by app manager requests
@@ -164,17 +165,21 @@ public class AppsViewModel extends AndroidViewModel
     private final MutableLiveData<List<AppInfo>> apps =
             new MutableLiveData<>();
 
+    // Copy on write: installApp's worker thread drops a failed install while the main thread walks
+    // and edits the list.
     private final List<InstallState> installs =
-            new ArrayList<>();
+            new CopyOnWriteArrayList<>();
 
     private final MutableLiveData<String> installChangedPackage =
             new MutableLiveData<>();
 
     /**
      * Version code chosen when an install was requested, per package. It is consumed by the
-     * COMPLETE broadcast to report the install.
+     * COMPLETE broadcast to report the install. Synchronized: installApp's worker thread writes it
+     * while the main thread reads it.
      */
-    private final Map<String, Integer> pendingInstallVersions = new HashMap<>();
+    private final Map<String, Integer> pendingInstallVersions =
+            Collections.synchronizedMap(new HashMap<>());
 
     private final AppManagerClient.ConnectionListenerAdapter connectionListener =
             new AppManagerClient.ConnectionListenerAdapter() {

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import connectivity.HudConnection;
 import connectivity.HudDevice;
@@ -171,14 +172,14 @@ public class InstalledAppsViewModel extends AndroidViewModel {
     /** Whether the app list is currently being loaded. */
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
 
-    /** List of pending installs. */
-    private final List<InstallEntry> installs = new ArrayList<>();
+    /** List of pending installs; copy on write, as installApp's worker thread removes a failed one. */
+    private final List<InstallEntry> installs = new CopyOnWriteArrayList<>();
 
     /** Emits the package name of the pending install that changed, or {@code null} when the whole list is reloaded. */
     private final MutableLiveData<String> pendingPackage = new MutableLiveData<>();
 
-    /** Version codes of installs in progress, keyed by package name. */
-    private final Map<String, Integer> pendingVersions = new HashMap<>();
+    /** Version codes of installs in progress, keyed by package name; written on worker threads. */
+    private final Map<String, Integer> pendingVersions = Collections.synchronizedMap(new HashMap<>());
 
     /** Listener for connection changes to the headset. */
     private final HudConnection.Listener installListener = new HudConnection.Listener() {
