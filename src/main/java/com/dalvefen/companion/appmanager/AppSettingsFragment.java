@@ -49,6 +49,7 @@ public class AppSettingsFragment extends BaseFragment
     private SystemAppsViewModel catalogViewModel;
     private AppCatalogViewModel storeViewModel;
     private AppInstallStatusView installStatusView;
+    private AppIconLoader iconLoader;
 
 
     /**
@@ -247,7 +248,8 @@ public class AppSettingsFragment extends BaseFragment
         AppIconLoader.forApp(requireContext(), appInfo).attach(new AppIconLoader.Callback() {
             @Override
             public void onLoaderChanged(AppIconLoader iconLoader) {
-                // ignore this event
+                // Kept so onDestroyView can detach from a load still under way.
+                AppSettingsFragment.this.iconLoader = iconLoader;
             }
 
 
@@ -341,6 +343,14 @@ public class AppSettingsFragment extends BaseFragment
                                            View.GONE : View.VISIBLE);
         btnUninstall.setOnClickListener(
                 v -> confirmUninstall(btnUninstall, viewModel, v));
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+        if (iconLoader != null) iconLoader.detach();
+        super.onDestroyView();
     }
 
 
