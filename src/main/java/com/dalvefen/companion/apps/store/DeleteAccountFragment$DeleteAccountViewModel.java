@@ -1,5 +1,6 @@
 package com.dalvefen.companion.apps.store;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -13,6 +14,11 @@ public class DeleteAccountFragment$DeleteAccountViewModel extends ViewModel {
         // Each new instance sends another request.
         Thread thread = new Thread(() -> deleteAccount(appRepo, session));
         thread.start();
+    }
+
+    /** True once the account is deleted, false when the request failed. */
+    public LiveData<Boolean> getDeleteResult() {
+        return deleteResult;
     }
 
     private void deleteAccount(AppRepository appRepo, AccountSession session) {
