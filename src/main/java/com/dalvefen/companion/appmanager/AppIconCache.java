@@ -85,10 +85,8 @@ public class AppIconCache
 
         // A failed write is ignored. A missing or undecodable file just makes the next load ask
         // the device again.
-        try {
-            FileOutputStream os = new FileOutputStream(bitmapFile);
+        try (FileOutputStream os = new FileOutputStream(bitmapFile)) {
             os.write(imageBytes);
-            os.close();
         } catch (IOException ioe) {
             // Failed to save it, this is not fatal
         }

@@ -120,6 +120,7 @@ public class OtaViewModel extends AndroidViewModel {
             requestBuilder.url(url);
             Response response = httpClient.newCall(requestBuilder.build()).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("called failed");
             }
             ResponseBody body = response.body();

@@ -149,9 +149,11 @@ public class LoginFragment extends BaseFragment {
                 NavHostFragment.findNavController(this).navigate(R.id.two_factor_providers_action, args);
             }
         } else {
-            // Only invalid_grant and device_linked_to_different_account produce a dialog. The
-            // boolean result is not used here.
-            showLoginErrorDialog(LoginFragment.this, loginResult.getOperationResult());
+            // invalid_grant and device_linked_to_different_account have their own dialog; any
+            // other error gets the plain sign-in failed one.
+            if (!showLoginErrorDialog(LoginFragment.this, loginResult.getOperationResult())) {
+                DialogUtils.showAlertDialog(requireActivity(), getString(R.string.title_login_error), null, null);
+            }
         }
         loginViewModel.clearResults();
     }
