@@ -136,10 +136,14 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Runs on every dismissal of the edit dialog, after Save as well as Cancel.
+     * Runs on every dismissal of the edit dialog, after Save as well as Cancel, and also when the
+     * dialog is closed with back or a tap outside it, so EDIT is left here too.
      */
     private void onEditDialogDismissed(DialogInterface dialog) {
         adapter.cancelEdit();
+        if (mode == ListMode.EDIT) {
+            mode = ListMode.DEFAULT;
+        }
     }
 
     /**
@@ -518,16 +522,17 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
                 }
             }
 
-            // Swap the selection state of both positions.
-            boolean toWasSelected = selectedPositions.contains(toPosition);
-            if (selectedPositions.contains(fromPosition)) {
-                selectedPositions.remove(Integer.valueOf(fromPosition));
-                selectedPositions.add(toPosition);
-            }
-
-            if (toWasSelected) {
-                selectedPositions.remove(Integer.valueOf(toPosition));
-                selectedPositions.add(fromPosition);
+            // The selection follows the rows: the moved row goes to toPosition and every row in
+            // between shifts one place toward fromPosition, as the swaps above did.
+            for (int i = 0; i < selectedPositions.size(); i++) {
+                int p = selectedPositions.get(i);
+                if (p == fromPosition) {
+                    selectedPositions.set(i, toPosition);
+                } else if (p > fromPosition && p <= toPosition) {
+                    selectedPositions.set(i, p - 1);
+                } else if (p < fromPosition && p >= toPosition) {
+                    selectedPositions.set(i, p + 1);
+                }
             }
 
             // Sent on every move step, not only when the drag ends.
@@ -735,6 +740,7 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             // Only unchecked rows are reset, so a selected row keeps its highlight after the drag.
             if (!((CheckBox) viewHolder.itemView.findViewById(R.id.cb_delete)).isChecked()) {
                 viewHolder.itemView.setBackgroundResource(android.R.color.transparent);

@@ -41,6 +41,7 @@ import app.device.connection.Glasses;
 import com.dalvefen.companion.R;
 import com.dalvefen.companion.activities.MainActivity;
 import com.dalvefen.companion.adapters.AppListAdapter;
+import com.dalvefen.companion.fragments.StringListFragment;
 import com.dalvefen.companion.settings.global.GlobalSettingsHostFragment;
 
 import java.net.HttpURLConnection;
@@ -450,5 +451,33 @@ public class SettingsTest {
         RecyclerView list = root().findViewById(R.id.rv_stringlist);
         assertFalse(list.getChildAt(0).performClick());
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void stringListAddsAfterAnEditClosedWithBackAndDeletesTheRowsChosen() {
+        click("Voice");
+        click("Custom phrases");
+        // the edit dialog closed with the back key, neither saved nor cancelled
+        click("Take a photo");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
+        root().findViewById(R.id.fab_add).performClick();
+        settle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Call home");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[\"Call home\",\"Take a photo\",\"Open camera\"]", item("PHRASES").optJSONArray("values").toString());
+
+        // "Call home" and "Open camera" chosen, then "Open camera" dragged fast to the top: the
+        // drag helper moves it from 2 to 0 in one step
+        row("Call home").performLongClick();
+        settle();
+        click("Open camera");
+        RecyclerView list = root().findViewById(R.id.rv_stringlist);
+        ((StringListFragment.StringAdapter) list.getAdapter()).moveItem(2, 0);
+        settle();
+        ((Toolbar) root().findViewById(R.id.toolbar_default)).getMenu().performIdentifierAction(R.id.delete, 0);
+        settle();
+        assertEquals("[\"Take a photo\"]", item("PHRASES").optJSONArray("values").toString());
     }
 }
