@@ -158,6 +158,7 @@ public class WifiSettingsFragment extends BaseFragment {
             disableWifi();
             setContentVisible(false);
             networks.clear();
+            networkAdapter.notifyDataSetChanged();
             toggleProgress.setVisibility(View.VISIBLE);
         }
     }
@@ -236,7 +237,11 @@ public class WifiSettingsFragment extends BaseFragment {
         }
         refreshIcon.setVisibility(View.GONE);
         scanProgress.setVisibility(View.VISIBLE);
-        // The scan is stopped on the UI thread once the timeout has passed.
+        // The scan is stopped on the UI thread once the timeout has passed. A pending timeout of
+        // an earlier scan is cancelled, so it cannot stop this one early.
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         scanTimer = new Timer();
         scanTimer.schedule(new TimerTask() {
 
@@ -325,14 +330,14 @@ public class WifiSettingsFragment extends BaseFragment {
             disablePending = false;
         }
 
-        if (!wifiEnabled || ssid != null) {
+        if (wifiEnabled && ssid != null) {
             // The connected network is shown on its own, not in the list.
             AppEntry entry = new AppEntry(ssid, DeviceStatus.getWifiSecurity(getContext()), 0, true);
             if (networks.contains(entry)) {
                 networks.remove(entry);
                 networkAdapter.notifyDataSetChanged();
             }
-        } else {
+        } else if (!wifiEnabled) {
             showWifiOffState();
         }
         // The listener is detached while the switch is set from code. Otherwise setChecked would

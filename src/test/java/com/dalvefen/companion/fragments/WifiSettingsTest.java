@@ -144,6 +144,17 @@ public class WifiSettingsTest {
         assertFalse(wifi.saved().toString().contains("\"Maple\""));
     }
 
+    @Test
+    public void refreshStaysOfferedWhenTheGlassesReportNoCurrentNetwork() {
+        View refresh = activity.findViewById(R.id.iv_refresh);
+        // the scan ends after its 10 s timeout, on the timer's own clock
+        Phone.waitFor("the scan to end", () -> refresh.getVisibility() == View.VISIBLE);
+        glasses.sendHeartbeat();
+        idle(1000);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_add_network).getVisibility());
+    }
+
     private String refusal() {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
