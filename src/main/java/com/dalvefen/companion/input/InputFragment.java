@@ -238,6 +238,12 @@ public class InputFragment extends BaseFragment {
                 case MotionEvent.ACTION_POINTER_UP:
                     activePointers.clear(event.getPointerId(event.getActionIndex()));
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancel ends the stream with no up for the fingers still down: all are
+                    // lifted, and a pending long press is dropped.
+                    activePointers.clear();
+                    handler.removeCallbacksAndMessages(longPressToken);
+                    break;
             }
             if (activePointers.cardinality() >= 2) {
                 handler.removeCallbacksAndMessages(longPressToken);

@@ -201,7 +201,9 @@ public class KeyboardFragment extends Fragment {
 
         Intent intent = new Intent(ACTION_KEYBOARD_DATA);
         intent.putExtra("data", data);
-        // Sent through the AppManagerClient rather than the Context, with only the data extra set.
+        // true for the done key, which keeps the glasses' keyboard open; false for OK and replies.
+        intent.putExtra("keep_open", keepOpen.booleanValue());
+        // Sent through the AppManagerClient rather than the Context.
         AppManagerClient.getInstance(c).sendIntent(intent);
     }
 

@@ -1,6 +1,7 @@
 package com.dalvefen.companion.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,6 +27,7 @@ import app.device.connection.Glasses;
 import com.dalvefen.companion.R;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -109,5 +113,60 @@ public class KeyboardAndTouchpadTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(Arrays.asList("key 103", "up 272", "key 272", "key 158"), input.events());
+    }
+
+    /** A touch of the given fingers (ids 0 and up), at height y. */
+    private static MotionEvent touch(long down, long t, int action, int fingers, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 40 + 60 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(down, t, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aDragAfterACancelledTwoFingerTouchMovesThePointer() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new InputHostFragment()).commitNow();
+        ShadowLooper.idleMainLooper();
+        View mouse = activity.findViewById(R.id.mouse);
+        // two fingers down, then a system gesture takes the stream over
+        long t = SystemClock.uptimeMillis();
+        mouse.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 1, 40));
+        mouse.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 40));
+        mouse.dispatchTouchEvent(touch(t, t + 20, MotionEvent.ACTION_CANCEL, 2, 40));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        t = SystemClock.uptimeMillis();
+        mouse.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 1, 40));
+        mouse.dispatchTouchEvent(touch(t, t + 20, MotionEvent.ACTION_MOVE, 1, 80));
+        mouse.dispatchTouchEvent(touch(t, t + 40, MotionEvent.ACTION_UP, 1, 80));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("move 0,20", "up 272"), input.events());
+    }
+
+    @Test
+    public void keyboardTellsTheGlassesWhetherToStayOpen() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new KeyboardFragment()).commitNow();
+        EditText text = activity.findViewById(R.id.keyboard_edit_text);
+        text.setText("first line");
+        // the done key keeps the glasses' keyboard open, OK does not
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.findViewById(R.id.btn_ok).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<Intent> sent = glasses.received(HudInput.KEYBOARD_DATA);
+        assertEquals(2, sent.size());
+        assertEquals("first line", sent.get(0).getStringExtra("data"));
+        assertTrue(sent.get(0).getBooleanExtra("keep_open", false));
+        assertFalse(sent.get(1).getBooleanExtra("keep_open", true));
     }
 }
