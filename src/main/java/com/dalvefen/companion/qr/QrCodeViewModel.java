@@ -25,7 +25,7 @@ public class QrCodeViewModel extends ViewModel {
 
   private final MutableLiveData<Bitmap> bitmapData = new MutableLiveData<>();
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private String text;
+  private volatile String text;
 
   public QrCodeViewModel() {
     // Starting with empty text publishes a null bitmap right away.
@@ -73,7 +73,7 @@ public class QrCodeViewModel extends ViewModel {
         // The text is read when the thread runs, not when it was scheduled.
         String data = text;
         if (data.isEmpty()) {
-          bitmapData.postValue(null);
+          publish(data, null);
           return;
         }
         try {
@@ -83,10 +83,22 @@ public class QrCodeViewModel extends ViewModel {
           BitMatrix matrix =
               new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 300, 300, hints);
           Bitmap bitmap = LinkFragment.PairingQrCode.toBitmap(matrix);
-          bitmapData.postValue(bitmap);
+          publish(data, bitmap);
         } catch (WriterException e) {
+          // Too long to encode: no code is shown, rather than the code of the previous text.
+          publish(data, null);
         }
       }
     }.start();
+  }
+
+  // Shows the bitmap on the main thread only while its text is still the current one, so a
+  // slower thread for older text cannot replace the code of newer text.
+  private void publish(String data, Bitmap bitmap) {
+    handler.post(() -> {
+      if (data.equals(text)) {
+        bitmapData.setValue(bitmap);
+      }
+    });
   }
 }

@@ -59,7 +59,7 @@ public class WiFiQRGeneratorFragment extends AddWifiNetworkFragment {
           escapeWifiField(ssid), 
           escapeWifiField(password), 
           eapMethod.toUpperCase(Locale.ROOT), 
-          identity, 
+          escapeWifiField(identity), 
           phase2.toUpperCase(Locale.ROOT), 
           hiddenStr);
       }

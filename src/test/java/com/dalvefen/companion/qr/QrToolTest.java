@@ -94,6 +94,9 @@ public class QrToolTest {
                 wifiCode(activity, null, "My;Net", 0, -1, 0, null, "pa:ss", false));
         code = check("WIFI:T:WPA2-EAP;S:Corp;P:secret;E:PEAP;I:bob;PH2:MSCHAPV2;;",
                 wifiCode(activity, code, "Corp", 1, 0, 1, "bob", "secret", false));
+        // an identity with a domain keeps its backslash, escaped
+        code = check("WIFI:T:WPA2-EAP;S:Corp;P:secret;E:TTLS;I:CORP\\\\bob;PH2:PAP;;",
+                wifiCode(activity, code, "Corp", 1, 1, 1, "CORP\\bob", "secret", false));
         code = check("WIFI:T:WPA2-EAP;S:Mesh;P:secret;E:PWD;;",
                 wifiCode(activity, code, "Mesh", 1, 2, 0, "", "secret", false));
         code = check("WIFI:T:WEP;S:Old;P:0123456789;;",
