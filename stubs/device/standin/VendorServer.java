@@ -28,7 +28,8 @@ import java.util.TimeZone;
  * beside this file (a path P is vendor/P.pdf or vendor/P.html) and answers the update server's
  * update.php from the builds in vendor/updates.json (a run may add builds):
  * cmd=update_check gives "downloadsize=N" for the newest build of ro_product_name newer than
- * ro_build_date_utc (0 when there is none), cmd=release_notes the HTML of that build.
+ * ro_build_date_utc (0 when there is none), cmd=release_notes the HTML of that build. A run may
+ * also put a file of its own at a path, served in place of the one under vendor/.
  * start() points the app's hosts at it through the setting companion.vendor_server.
  */
 public class VendorServer {
@@ -36,6 +37,7 @@ public class VendorServer {
 
     private final HttpServer server;
     private final JSONObject builds;
+    private final Map<String, String[]> files = new java.util.concurrent.ConcurrentHashMap<>();
 
     private VendorServer() throws IOException {
         try {
@@ -74,6 +76,17 @@ public class VendorServer {
                 .put("release_notes", releaseNotes));
     }
 
+    /** Serves the body, of the content type, at the path from now on, modified now. */
+    public void putFile(String path, String type, String body) {
+        files.put(path, new String[] {type, body, httpDate(new Date())});
+    }
+
+    private static String httpDate(Date date) {
+        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        http.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return http.format(date);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -81,12 +94,16 @@ public class VendorServer {
                 update(ex, query(ex.getRequestURI().getRawQuery()));
                 return;
             }
+            String[] put = files.get(path);
+            if (put != null) {
+                ex.getResponseHeaders().set("Last-Modified", put[2]);
+                send(ex, 200, put[0], put[1].getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             File pdf = new File(ROOT, path + ".pdf");
             File html = new File(ROOT, path + ".html");
             if (!path.contains("..") && pdf.isFile()) {
-                SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-                http.setTimeZone(TimeZone.getTimeZone("GMT"));
-                ex.getResponseHeaders().set("Last-Modified", http.format(new Date(pdf.lastModified())));
+                ex.getResponseHeaders().set("Last-Modified", httpDate(new Date(pdf.lastModified())));
                 send(ex, 200, "application/pdf", Files.readAllBytes(pdf.toPath()));
             } else if (!path.contains("..") && html.isFile()) {
                 send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(html.toPath()));

@@ -61,10 +61,16 @@ public class PdfFragment extends BaseFragment {
         PDFView.Configurator b = pdfView.fromFile(fileData);
         b.onLoad(nbPages -> pdfView.setVisibility(View.VISIBLE));
         // The cached file is deleted so the retry writes a fresh copy instead of keeping it on the
-        // strength of Last-Modified.
+        // strength of Last-Modified. It is retried once: a fresh copy that fails too ends as a
+        // failed download.
         b.onError(t -> {
             fileData.delete();
-            viewModel.startDownload();
+            if (viewModel.retried) {
+                viewModel.fileData.setValue(null);
+            } else {
+                viewModel.retried = true;
+                viewModel.startDownload();
+            }
         });
         b.load();
     }
@@ -145,10 +151,8 @@ public class PdfFragment extends BaseFragment {
                             // May be -1 when the server gives no length. The final
                             // publishProgress(1, 1) still ends at 100.
                             long contentLength = body.contentLength();
-                            try {
-                                InputStream in = body.byteStream();
-                                FileOutputStream out = new FileOutputStream(localFile);
-
+                            try (InputStream in = body.byteStream();
+                                 FileOutputStream out = new FileOutputStream(localFile)) {
                                 byte[] buffer = new byte[100000];
                                 long nread = 0;
                                 for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
@@ -156,16 +160,14 @@ public class PdfFragment extends BaseFragment {
                                     publishProgress(nread, contentLength);
                                     out.write(buffer, 0, n);
                                 }
-                                in.close();
-                                out.close();
                             } catch (IOException e) {
                                 // The partial file is deleted so it isn't taken for a complete
                                 // cached copy later.
                                 localFile.delete();
                             }
                         }
-                        response.close();
                     }
+                    response.close();
                 } catch (Throwable t) {
                     Log.e("LoadPDFTask", "error downloading PDF", t);
                 }
@@ -206,6 +208,7 @@ public class PdfFragment extends BaseFragment {
 
         private boolean error;
         private boolean downloading;
+        private boolean retried;
         private String url;
 
         private DownloadedFileLiveData fileData = new DownloadedFileLiveData();

@@ -1,6 +1,7 @@
 package com.dalvefen.companion.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Phone.waitFor;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.Phone;
@@ -137,6 +139,18 @@ public class AboutAndUpdateTest {
         openAboutItem(R.string.open_source_licenses);
         TextView licences = activity.findViewById(R.id.license);
         waitFor("the licences", () -> licences.getText().toString().contains("OkHttp"));
+    }
+
+    @Test
+    public void aManualTheViewerCannotOpenEndsInTheError() {
+        // the server answers the manual's address with a page, not a PDF
+        server.putFile("/products/blade/manual", "text/html", "<html><body>The manual has moved.</body></html>");
+        activity.findViewById(R.id.global_settings_about).performClick();
+        idle(1000);
+        openAboutItem(R.string.blade_manual);
+        waitFor("the error", () -> app.getString(R.string.pdf_error).equals(ShadowToast.getTextOfLatestToast()));
+        idle(1000);
+        assertNull(activity.findViewById(R.id.pdfView));
     }
 
     /** Opens Check for update from its settings row; the status it ends with. */
