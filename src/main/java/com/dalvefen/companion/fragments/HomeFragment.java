@@ -460,5 +460,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A blink loop started while stopped would otherwise keep running on the old views.
+        handler.removeCallbacks(batteryBlinker);
     }
 }

@@ -74,9 +74,8 @@ public class TermsFragment extends WizardFragment {
             new Thread() {
                 @Override
                 public void run() {
-                    try {
-                        Resources resources = getApplication().getResources();
-                        InputStream eula = resources.openRawResource(R.raw.eula);
+                    Resources resources = getApplication().getResources();
+                    try (InputStream eula = resources.openRawResource(R.raw.eula)) {
                         byte[] buffer = new byte[eula.available()];
                         //noinspection ResultOfMethodCallIgnored
                         eula.read(buffer);

@@ -194,6 +194,12 @@ public class AssistantLoginItem extends SettingsAdapter.ViewHolder {
 			authService = new AuthorizationService(application);
 		}
 
+		@Override
+		protected void onCleared() {
+			// Unbinds the browser's custom tabs service that authService holds.
+			authService.dispose();
+		}
+
 		private Intent buildAuthIntent() {
 			// The "assistant_login" preferences may point sign-in at another authorization server.
 			SharedPreferences prefs = getApplication().getSharedPreferences("assistant_login", Context.MODE_PRIVATE);
