@@ -467,6 +467,7 @@ public final class P2PStateMachine extends StateMachine {
                     }
                     return true;
                 case EVENT_BLADE_CONNECTION_INFO:
+                    removeMessages(EVENT_GET_CONNECTION_INFO_WATCHDOG);
                     Request conn = (Request) msg.obj;
                     peerAddress = conn.getKey();
                     peerPort = conn.getSize();
@@ -786,6 +787,7 @@ public final class P2PStateMachine extends StateMachine {
         @Override
         public void exit() {
             super.exit();
+            removeMessages(EVENT_P2P_GROUP_LOST);
             wifiP2pManager.removeGroup(channel, null);
         }
 
@@ -809,6 +811,8 @@ public final class P2PStateMachine extends StateMachine {
                     if (!isGroupUp()) {
                         Log.v(TAG, "group is down restarting!");
                         sendMessageDelayed(EVENT_P2P_GROUP_LOST, 5000);
+                    } else {
+                        removeMessages(EVENT_P2P_GROUP_LOST);
                     }
                     return true;
                 default:
@@ -865,7 +869,9 @@ public final class P2PStateMachine extends StateMachine {
 
         @Override
         public boolean processMessage(Message msg) {
-            super.processMessage(msg);
+            if (super.processMessage(msg)) {
+                return true;
+            }
             switch (msg.what) {
                 case EVENT_BLADE_HEARTBEAT:
                     boolean wifiOn = DeviceStatus.isWifiEnabled(application);

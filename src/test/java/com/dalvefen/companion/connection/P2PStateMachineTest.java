@@ -2,13 +2,21 @@ package com.dalvefen.companion.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static standin.Phone.waitFor;
 
 import app.device.connection.Glasses;
 
 import com.dalvefen.companion.CompanionApp;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -90,6 +98,54 @@ public class P2PStateMachineTest {
 
         assertFalse(connected());
         assertEquals(1, glasses.received(DataChannelService.GET_IP_SERVER_INFO).size());
+    }
+
+    @Test
+    public void channelUpStaysUpWhenTheAppComesToTheForegroundAgain() throws Exception {
+        machine.sendWhenStarted(EVENT_APP_FOREGROUND);
+        waitFor("channel up", this::connected);
+
+        machine.sendWhenStarted(EVENT_APP_FOREGROUND);
+        settle();
+        assertTrue(connected());
+        assertEquals(1, glasses.received(DataChannelService.GET_IP_SERVER_INFO).size());
+    }
+
+    @Test
+    public void slowReachabilityCheckAsksForTheServerOnce() throws Exception {
+        // the glasses' server is busy: a listener on its port with a full queue of connections,
+        // so a connect waits
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", channel.server().port());
+        channel.server().stop();
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket busy = new ServerSocket()) {
+            // the stopped server's listener closes once its accepting thread wakes
+            waitFor("the port free", () -> {
+                try {
+                    busy.bind(address, 1);
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            for (boolean full = false; !full; ) {
+                Socket socket = new Socket();
+                queued.add(socket);
+                try {
+                    socket.connect(address, 200);
+                } catch (SocketTimeoutException e) {
+                    full = true;
+                }
+            }
+            machine.sendWhenStarted(EVENT_APP_FOREGROUND);
+            waitFor("server info asked", () -> glasses.received(DataChannelService.GET_IP_SERVER_INFO).size() == 1);
+            settle();
+            assertEquals(1, glasses.received(DataChannelService.GET_IP_SERVER_INFO).size());
+        } finally {
+            for (Socket socket : queued) {
+                socket.close();
+            }
+        }
     }
 
     @Test
