@@ -17,7 +17,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the phone's binding of the app's own services (Robolectric alone hands a bound
@@ -27,6 +29,8 @@ import java.util.Map;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowServiceBinding extends ShadowContextImpl {
     private static final Map<ComponentName, Service> running = new HashMap<>();
+    /** Connections bound and not yet connected. */
+    private final Set<ServiceConnection> pending = new HashSet<>();
 
     @Implementation
     @Override
@@ -43,7 +47,11 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             return false;
         }
         // made from the main looper, as the system does, not inside the caller (e.g. a receiver)
+        pending.add(connection);
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!pending.remove(connection)) {
+                return;
+            }
             Service service = running.get(component);
             // one made in an earlier test of this JVM belongs to that test's application
             if (service == null || service.getApplication() != app) {
@@ -54,6 +62,15 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             super.bindService(intent, connection, flags);
         });
         return true;
+    }
+
+    /** An unbind before the connection is made drops it: it is never connected, as on a phone. */
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        if (!pending.remove(connection)) {
+            super.unbindService(connection);
+        }
     }
 
     /** The app's service of this class that a bind started, or null. */

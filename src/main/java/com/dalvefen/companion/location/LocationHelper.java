@@ -238,7 +238,11 @@ public class LocationHelper {
 
       fusedClient.removeLocationUpdates(locationCallback);
       if (bound) {
-          service.stopLocationUpdates();
+          // Before onServiceConnected there is no service yet; unbinding then also drops the
+          // pending connection.
+          if (service != null) {
+              service.stopLocationUpdates();
+          }
           context.unbindService(serviceConnection);
           bound = false;
           service = null;
@@ -261,13 +265,15 @@ public class LocationHelper {
     // Any displacement, or an interval from 1 ms to just under 20 minutes (1,200,000 ms), goes
     // through the foreground service. For example, 60000 does and 1200000 does not.
     if (shouldUseBackground) {
+      // Removes any earlier in-process updates, so only the service reports.
+      fusedClient.removeLocationUpdates(locationCallback);
       if (!bound) {
         Intent intent = new Intent(context, LocationService.class);
         intent.setAction("START");
         // Binding is asynchronous, so updates start in onServiceConnected using the fields stored
         // at the end of this method.
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-      } else {
+        bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      } else if (service != null) {
         service.startLocationUpdates(intervalMillis, displacementMeters);
       }
     } else {
@@ -275,17 +281,15 @@ public class LocationHelper {
       stop();
 
       // Check if should use full fledged location request.
-      if ((intervalMillis > 0L && intervalMillis != this.intervalMillis) ||
-          (displacementMeters > 0.0f && displacementMeters != this.displacementMeters)) {
+      if (intervalMillis > 0L || displacementMeters > 0.0f) {
 
-          // Returning here skips storing the values, so an identical later call tries again.
+          // Returning here skips storing the values.
           if (context.checkSelfPermission(getLocationPermission(context)) != PackageManager.PERMISSION_GRANTED) {
               Log.e("LocationHelper", "no location permission");
               return;
           }
 
-        // Only built when a value is set and differs from the previous call. Repeating the same
-        // long interval therefore stops updates and falls back to a last-known report.
+        // Only built when a value is set; the updates stopped above start again with it.
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setFastestInterval(1000L);
         locationRequest.setInterval(intervalMillis);
@@ -301,8 +305,8 @@ public class LocationHelper {
 
     }
 
-    // Stored on every path except the no-context and denied-permission returns. The next call
-    // compares against these.
+    // Stored on every path except the no-context and denied-permission returns.
+    // onServiceConnected applies these.
     this.intervalMillis = intervalMillis;
     this.displacementMeters = displacementMeters;
   }

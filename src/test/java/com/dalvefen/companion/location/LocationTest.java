@@ -112,4 +112,29 @@ public class LocationTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(notifications).getNotification(2));
     }
+
+    @Test
+    public void helperRunsOneKindOfUpdatesAtATime() {
+        LocationHelper helper = LocationHelper.getInstance(app);
+        // the link drops before the service is bound: it never starts
+        helper.start(60_000L, 0);
+        helper.stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        at(1, 1);
+        assertEquals(0, reports().size());
+
+        // in this process, then the service: one report a fix
+        helper.start(1_800_000L, 0);
+        helper.start(60_000L, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        at(2, 2);
+        assertEquals(1, reports().size());
+
+        // the service with a displacement, then the same interval without: updates in this process
+        helper.start(1_800_000L, 5f);
+        helper.start(1_800_000L, 0);
+        at(3, 3);
+        assertEquals(2, reports().size());
+        assertTrue(reports().get(1).getStringExtra("data").contains("3.000000,3.000000"));
+    }
 }
