@@ -58,15 +58,7 @@ public class HudMedia implements ShadowGattServer.Client {
      * the phone notifies them now and on each change.
      */
     public boolean subscribe(int entity, int... attributes) {
-        BluetoothGattCharacteristic updates = characteristic(MediaEntityUuids.entityUpdateUuid);
-        if (updates == null) {
-            return false;
-        }
-        answeredStatus = BluetoothGatt.GATT_FAILURE;
-        callback().onDescriptorWriteRequest(glasses.device(), ++requestId,
-                updates.getDescriptor(BleServiceFactory.clientConfigUuid), false, true, 0,
-                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        if (answeredStatus != BluetoothGatt.GATT_SUCCESS) {
+        if (!notifications(MediaEntityUuids.entityUpdateUuid)) {
             return false;
         }
         byte[] value = new byte[1 + attributes.length];
@@ -91,6 +83,23 @@ public class HudMedia implements ShadowGattServer.Client {
         callback().onCharacteristicReadRequest(glasses.device(), ++requestId, 0, characteristic);
         return answeredStatus == BluetoothGatt.GATT_SUCCESS && answeredValue != null
                 ? new String(answeredValue, StandardCharsets.UTF_8) : null;
+    }
+
+    /**
+     * Turns on a characteristic's notifications by writing its client configuration descriptor;
+     * false when it has none or the phone refuses.
+     */
+    public boolean notifications(UUID uuid) {
+        BluetoothGattCharacteristic characteristic = characteristic(uuid);
+        BluetoothGattDescriptor config = characteristic == null ? null
+                : characteristic.getDescriptor(BleServiceFactory.clientConfigUuid);
+        if (config == null) {
+            return false;
+        }
+        answeredStatus = BluetoothGatt.GATT_FAILURE;
+        callback().onDescriptorWriteRequest(glasses.device(), ++requestId, config, false, true, 0,
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return answeredStatus == BluetoothGatt.GATT_SUCCESS;
     }
 
     /** Writes a remote command (without response, as the characteristic says); false when not connected. */

@@ -149,7 +149,7 @@ public class AMSServerService extends Service {
         @Override
         public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor,
                 boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-            // the client configuration write that turns the entity updates' notifications on
+            // the client configuration write that turns a characteristic's notifications on
             if (responseNeeded) {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             }

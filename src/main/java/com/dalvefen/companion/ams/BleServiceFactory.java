@@ -26,14 +26,15 @@ public class BleServiceFactory {
                 RemoteCommandUuids.remoteCommandUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        remoteCommandCharacteristic.addDescriptor(new BluetoothGattDescriptor(clientConfigUuid,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
         BluetoothGattCharacteristic entityUpdateCharacteristic = new BluetoothGattCharacteristic(
                 MediaEntityUuids.entityUpdateUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        // Only the entity-update characteristic gets the client configuration descriptor, readable
-        // and writable, so a client can write it to subscribe to that characteristic's
-        // notifications.
+        // Both notifying characteristics get the client configuration descriptor, readable and
+        // writable, so a client can write it to subscribe to that characteristic's notifications.
         entityUpdateCharacteristic.addDescriptor(new BluetoothGattDescriptor(clientConfigUuid,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 

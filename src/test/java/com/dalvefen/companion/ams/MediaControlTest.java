@@ -60,6 +60,8 @@ public class MediaControlTest {
         Phone.waitFor("the next track", () -> "So What".equals(media.notified(HudMedia.TRACK, HudMedia.TITLE)));
         assertEquals("562.000", media.read(HudMedia.TRACK, HudMedia.DURATION));
 
+        // the glasses turn on the remote command's notifications, then press play, pause, next
+        assertTrue(media.notifications(RemoteCommandUuids.remoteCommandUuid));
         assertTrue(media.command(HudMedia.PLAY) && media.command(HudMedia.PAUSE) && media.command(HudMedia.NEXT));
         // an id the service does not know presses no key
         assertTrue(media.command(9));
