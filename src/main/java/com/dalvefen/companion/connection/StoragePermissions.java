@@ -62,9 +62,9 @@ public class StoragePermissions {
     }
 
     private static boolean isPermissionDenied(Fragment fragment, int[] grantResults) {
-        // grantResults must have at least one entry, otherwise indexing [0] throws. Rationale
-        // being false right after a denial means the user chose not to be asked again.
-        return (grantResults[0] == PackageManager.PERMISSION_DENIED) &&
+        // grantResults is empty when the request was dismissed or interrupted: nothing was denied.
+        // Rationale being false right after a denial means the user chose not to be asked again.
+        return grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_DENIED) &&
                 !fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }
