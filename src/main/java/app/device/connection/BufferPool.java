@@ -15,8 +15,10 @@ public class BufferPool {
 			this.data = data;
 		}
 
-		synchronized void release() {
-			data = null;
+		void release() {
+			synchronized (this) {
+				data = null;
+			}
 
 			// make sure we are still in the correct pool slot
 			// (someone might have replaced the object in the slot
