@@ -49,7 +49,9 @@ public class CryptoUtils {
       File file = new File(ctx.getFilesDir(), STORE_FILE);
       KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
       if (file.exists()) {
-        store.load(new FileInputStream(file), STORE_PASSWORD.toCharArray());
+        try (FileInputStream in = new FileInputStream(file)) {
+          store.load(in, STORE_PASSWORD.toCharArray());
+        }
         return store;
       }
     } catch (Exception e) {
@@ -137,8 +139,9 @@ public class CryptoUtils {
       // chain throws before the file is opened, and the old file is left untouched.
       identityStore.setCertificateEntry(CryptoUtils.CA_ALIAS, chain[1]);
 
-      identityStore.store(
-          new FileOutputStream(file), CryptoUtils.STORE_PASSWORD.toCharArray());
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        identityStore.store(out, CryptoUtils.STORE_PASSWORD.toCharArray());
+      }
     } catch (Exception e) {
       Log.e("onReceive", "Failed to create identityStore: ", e);
     }

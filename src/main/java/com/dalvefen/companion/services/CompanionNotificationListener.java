@@ -37,6 +37,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
     private BroadcastReceiver actionReceiver;
     private BroadcastReceiver clearReceiver;
     private BroadcastReceiver iconListReceiver;
+    private HandlerThread overlayThread;
 
     private long listenerVersion = -1;
 
@@ -147,16 +148,26 @@ public class CompanionNotificationListener extends NotificationListenerService i
     @Override
     public IBinder onBind(Intent intent) {
         // Receivers are built here so they already exist when onListenerConnected registers them;
-        // overlay messages are handled on their own thread.
-        HandlerThread thread = new HandlerThread(OverlayMessenger.class.getSimpleName());
-        thread.start();
-        OverlayMessenger handler = new OverlayMessenger(thread.getLooper(), getApplicationContext());
+        // overlay messages are handled on their own thread, one for the service's life.
+        if (overlayThread == null) {
+            overlayThread = new HandlerThread(OverlayMessenger.class.getSimpleName());
+            overlayThread.start();
+        }
+        OverlayMessenger handler = new OverlayMessenger(overlayThread.getLooper(), getApplicationContext());
 
         actionReceiver = new NotificationActionReceiver(this, handler);
         clearReceiver = new ClearNotificationReceiver(this);
         iconListReceiver = new IconListReceiver();
 
         return super.onBind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (overlayThread != null) {
+            overlayThread.quitSafely();
+        }
     }
 
     @Override

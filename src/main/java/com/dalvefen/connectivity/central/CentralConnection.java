@@ -351,7 +351,9 @@ class CentralConnection extends DeviceConnection {
 
                 // If the secondary characteristic is present, the link is marked encrypted. That
                 // makes requiresBonding true and enables the write-back in onDataReceived.
-                if (gattClient.findCharacteristic(ServiceUuids.secondaryServiceUuid) != null) {
+                // The timeout's thread may have reset the connection meanwhile.
+                GattClient client = gattClient;
+                if (client != null && client.findCharacteristic(ServiceUuids.secondaryServiceUuid) != null) {
                     encrypted = true;
                 }
 
