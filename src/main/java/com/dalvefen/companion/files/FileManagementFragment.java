@@ -992,11 +992,15 @@ public class FileManagementFragment extends BaseFragment
 
         // A placeholder row with upload direction and progress 0 is added to the shared list, so
         // progress shows before the transfer starts. The reload after the upload replaces the
-        // whole list.
+        // whole list. After a failed listing there is no list, and the row starts a new one.
         FileEntry entry = new FileEntry(name, 0, 0, size, 0);
         entry.setTransferInProgress(true);
         entry.setTransferProgress(0);
         entry.setTransferDirection(FileEntry.TransferDirection.TRANSFER_UPLOAD);
+        if (fileEntries == null)
+        {
+            fileEntries = new ArrayList<>();
+        }
         fileEntries.add(entry);
         fileAdapter.setEntries(fileEntries);
 

@@ -38,13 +38,12 @@ public class PhotoFiles {
                 byte[] buffer = new byte[16384];
                 int bytesRead;
 
-                // Read the photo index as text
+                // Read the photo index, decoded as text once whole: a character may span two reads
                 DataInputStream photoInputStream = new DataInputStream(photoResult.getStream());
-                StringBuilder responseBody = new StringBuilder();
+                ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
                 // The loop ends when read returns -1 at end of stream, or 0.
                 while ((bytesRead = photoInputStream.read(buffer)) > 0) {
-                    String chunk = new String(buffer, 0, bytesRead, StandardCharsets.UTF_8);
-                    responseBody.append(chunk);
+                    responseBody.write(buffer, 0, bytesRead);
                 }
                 photoInputStream.close();
                 Gson gson = new Gson();
@@ -52,7 +51,7 @@ public class PhotoFiles {
                 }.getType();
                 // Gson maps the JSON array into MediaItem objects. An empty body gives null rather
                 // than an empty list.
-                photoList = gson.fromJson(responseBody.toString(), type);
+                photoList = gson.fromJson(new String(responseBody.toByteArray(), StandardCharsets.UTF_8), type);
 
             }
         } catch (Exception e) {
@@ -158,18 +157,17 @@ public class PhotoFiles {
                 byte[] buffer = new byte[16384];
                 int bytesRead;
 
-                // Read the file listing as text
+                // Read the file listing, decoded as text once whole: a character may span two reads
                 DataInputStream photoInputStream = new DataInputStream(response.getStream());
-                StringBuilder responseBody = new StringBuilder();
+                ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
                 while ((bytesRead = photoInputStream.read(buffer)) > 0) {
-                    String chunk = new String(buffer, 0, bytesRead, StandardCharsets.UTF_8);
-                    responseBody.append(chunk);
+                    responseBody.write(buffer, 0, bytesRead);
                 }
                 photoInputStream.close();
                 Gson gson = new Gson();
                 Type type = new TypeToken<FileListing>() {
                 }.getType();
-                fileList = gson.fromJson(responseBody.toString(), type);
+                fileList = gson.fromJson(new String(responseBody.toByteArray(), StandardCharsets.UTF_8), type);
 
             }
         } catch (Exception e) {

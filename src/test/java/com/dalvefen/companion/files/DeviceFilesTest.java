@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -36,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.DataChannelService;
+import standin.IpServer;
 import standin.Phone;
 import standin.StartApp;
 import standin.SettingsService;
@@ -123,9 +126,11 @@ public class DeviceFilesTest {
         if (list == null || !list.isShown() || list.getAdapter().getItemCount() != names.length) {
             return false;
         }
+        // tall enough to lay out every row
+        int height = Math.max(1920, names.length * 300);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
         for (String name : names) {
             if (withText(list, name) == null) {
                 return false;
@@ -233,6 +238,49 @@ public class DeviceFilesTest {
         confirmLatestDialog();
         waitFor("deleted", () -> settled("Trips", "clip.bin"));
         assertFalse(new File(storage, "DCIM/picked.bin").exists());
+    }
+
+    @Test
+    public void longListingThenFailedRootThenUpload() throws Exception {
+        // a folder whose listing takes more than one read, its names in Japanese
+        File album = new File(storage, "DCIM/Album");
+        album.mkdir();
+        String[] names = new String[60];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.format("%03d", i) + String.join("", Collections.nCopies(7, "夏の海辺で撮った写真")) + ".txt";
+            assertTrue(new File(album, names[i]).createNewFile());
+        }
+        openFiles();
+        click("DCIM");
+        waitFor("DCIM listed", () -> lists("Album", "clip.bin"));
+        click("Album");
+        waitFor("every name whole", () -> settled(names));
+
+        // the glasses' storage is away while going up: the folder and then the root fail to list
+        File away = new File(storage.getPath() + "-away");
+        assertTrue(storage.renameTo(away));
+        int before = channel.server().requests().size();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_default);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        waitFor("root listing failed", () -> channel.server().requests().subList(before, channel.server().requests().size())
+                .contains("GET " + IpServer.FILES + "/"));
+        phone.run(200);
+
+        // back again, a file is uploaded to the root
+        assertTrue(away.renameTo(storage));
+        File pickedFile = new File(app.getCacheDir(), "picked.bin");
+        Files.write(pickedFile.toPath(), bytes(5000, 3));
+        toolbar.getMenu().performIdentifierAction(R.id.action_upload, 0);
+        confirmLatestDialog();
+        phone.run(50);
+        phone.answer(phone.nextOutside(), Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(app, "com.dalvefen.companion.fileprovider", pickedFile)));
+        waitFor("uploaded", () -> app.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("listed after upload", () -> settled("DCIM", "notes.txt", "picked.bin"));
     }
 
     @Test

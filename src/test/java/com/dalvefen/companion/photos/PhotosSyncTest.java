@@ -37,7 +37,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,6 +118,25 @@ public class PhotosSyncTest {
         assertTrue(red.delete());
         items = syncedTo(1);
         assertNull(PhotosTesting.find(items, "/IMG_0001.jpg"));
+    }
+
+    @Test
+    public void syncKeepsLongIndexNamesWhole() throws Exception {
+        // an index that takes more than one read, its names in Japanese
+        File red = PhotosTesting.photo(tmp.getRoot(), "red.jpg", Color.RED);
+        Set<String> paths = new HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            File copy = new File(gallery.dir(), String.format("%03d", i)
+                    + String.join("", Collections.nCopies(8, "夏の海辺で撮った写真")) + ".jpg");
+            Files.copy(red.toPath(), copy.toPath());
+            paths.add(GalleryService.pathOf(copy));
+        }
+
+        Set<String> synced = new HashSet<>();
+        for (MediaDatabaseItem item : syncedTo(60)) {
+            synced.add(item.getPath());
+        }
+        assertEquals(paths, synced);
     }
 
     /** Reads the whole stream of blade://path from offset, on a worker while the main looper runs. */
