@@ -1197,12 +1197,12 @@ public class FileManagementFragment extends BaseFragment
 
     /**
      * Request code 2 pairs with confirmDownload. A grant restarts the download from the current
-     * selection.
+     * selection. A cancelled request gives no results and does nothing.
      */
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2)
+        if (requestCode == 2 && grantResults.length > 0)
         {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {

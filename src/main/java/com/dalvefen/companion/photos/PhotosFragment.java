@@ -372,6 +372,10 @@ public class PhotosFragment extends BaseFragment {
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A cancelled request gives no results: nothing was granted or denied.
+        if (grantResults.length == 0) {
+            return;
+        }
         // Each case here pairs with the request code passed to
         // StoragePermissions.requestStoragePermission above.
         switch (requestCode) {

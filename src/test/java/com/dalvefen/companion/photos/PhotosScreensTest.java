@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -163,5 +164,29 @@ public class PhotosScreensTest {
         assertFalse(place.exists());
         assertTrue(other.exists());
         assertEquals(1, glasses.received(GalleryService.DELETE_PHOTO).size());
+    }
+
+    @Test
+    public void cancelledStorageRequestAddsNothing() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhotosTesting.photo(gallery.dir(), "IMG_0003.jpg", Color.GREEN);
+        phone.launch();
+        phone.run(3000);
+        ((ViewPager) phone.top().findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor("the thumbnail", () -> grid() != null && grid().getAdapter().getItemCount() == 1
+                && PhotosTesting.model(phone.top()).findPhoto("/IMG_0003.jpg").getThumbnail() != null);
+        phone.run(500);
+
+        // add to library asks for storage, and the request is left without an answer
+        cell("/IMG_0003.jpg").performLongClick();
+        phone.run(200);
+        phone.top().findViewById(R.id.library_add_button).performClick();
+        answerYes();
+        phone.run(200);
+        ShadowActivity.PermissionsRequest request = shadowOf(phone.top()).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        phone.top().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        phone.run(500);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Blade/IMG_0003.jpg").exists());
     }
 }
