@@ -11,11 +11,13 @@ import static standin.Phone.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import com.dalvefen.companion.connection.P2PStateMachine;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
@@ -270,17 +273,22 @@ public class DeviceFilesTest {
                 .contains("GET " + IpServer.FILES + "/"));
         phone.run(200);
 
-        // back again, a file is uploaded to the root
+        // back again, a file picked from the phone's Downloads is uploaded to the root
         assertTrue(away.renameTo(storage));
-        File pickedFile = new File(app.getCacheDir(), "picked.bin");
-        Files.write(pickedFile.toPath(), bytes(5000, 3));
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.bin");
+        row.put(MediaStore.MediaColumns.SIZE, 5000);
+        Uri picked = app.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = app.getContentResolver().openOutputStream(picked)) {
+            out.write(bytes(5000, 3));
+        }
         toolbar.getMenu().performIdentifierAction(R.id.action_upload, 0);
         confirmLatestDialog();
         phone.run(50);
-        phone.answer(phone.nextOutside(), Activity.RESULT_OK, new Intent().setData(
-                FileProvider.getUriForFile(app, "com.dalvefen.companion.fileprovider", pickedFile)));
+        phone.answer(phone.nextOutside(), Activity.RESULT_OK, new Intent().setData(picked));
         waitFor("uploaded", () -> app.getString(R.string.upload_file_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("listed after upload", () -> settled("DCIM", "notes.txt", "picked.bin"));
+        assertArrayEquals(bytes(5000, 3), Files.readAllBytes(new File(storage, "picked.bin").toPath()));
     }
 
     @Test
