@@ -103,9 +103,10 @@ public class FileManagementFragment extends BaseFragment
     private boolean awaitingFilePicker = false;
 
     /**
-     * Static, so notification ids keep rising across fragment instances.
+     * Static, so notification ids keep rising across fragment instances. Starts at 1, as 0 is the
+     * summary notification's id.
      */
-    private static int notificationId;
+    private static int notificationId = 1;
 
     /**
      * An empty name leaves the dialog open, and nothing is sent.
@@ -689,6 +690,8 @@ public class FileManagementFragment extends BaseFragment
                         true);
                 }
             }
+            // getFile closes the stream only after a complete copy
+            outStream.close();
         }
         else
         {
@@ -1056,6 +1059,7 @@ public class FileManagementFragment extends BaseFragment
                 catch (Exception ex)
                 {
                     Log.e(TAG, "Failed to open file", ex);
+                    activity.runOnUiThread(() -> onUploadFinished(false, activity));
                 }
             }
         }.start();
@@ -1315,7 +1319,7 @@ public class FileManagementFragment extends BaseFragment
         downloadButton.setOnClickListener(downloadClickListener);
 
         LiveData<CompanionApp.LinkState> linkStateLiveData = CompanionApp.getLinkStateLiveData(getContext());
-        linkStateLiveData.observe(activity, this::onConnectionStateChanged);
+        linkStateLiveData.observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
 
         connectionLiveData = P2PStateMachine.getInstance().getConnectionLiveData();
         connectionLiveData.observe(getViewLifecycleOwner(), this::onConnectionInfoChanged);
