@@ -103,11 +103,12 @@ public final class BladeVideoDataSource implements DataSource {
                                     // Drops consumed bytes by shifting the unread part to the
                                     // front. With bufferStart 0, position 4 MiB and bufferLength 9
                                     // MiB, 5 MiB move down, bufferStart becomes 4 MiB and
-                                    // bufferLength becomes 5 MiB.
-                                    int offset = (int) (position - bufferStart);
+                                    // bufferLength becomes 5 MiB. A position past the window, set
+                                    // by a new open, drops all of it.
+                                    int offset = (int) Math.min(position - bufferStart, bufferLength);
                                     if (offset > 0) {
                                         System.arraycopy(buffer, offset, buffer, 0, bufferLength - offset);
-                                        bufferStart = position;
+                                        bufferStart += offset;
                                         bufferLength -= offset;
                                     }
                                     // Copies at most the free space; bytes of this read beyond it
@@ -180,7 +181,8 @@ public final class BladeVideoDataSource implements DataSource {
 
     /**
      * The fetch loop checks aborting between reads. join() waits for the thread to exit before the
-     * caller resets the window.
+     * caller resets the window. An interrupted caller does not wait: the fetch goes on, and later
+     * fetches are not stopped.
      */
     private void abortRead() throws IOException {
         try {
@@ -192,6 +194,7 @@ public final class BladeVideoDataSource implements DataSource {
             }
             aborting = false;
         } catch (InterruptedException e) {
+            aborting = false;
             throw new IOException(e);
         }
     }
@@ -244,7 +247,7 @@ public final class BladeVideoDataSource implements DataSource {
     }
 
     @Override
-    public int read(byte[] target, int offset, int readLength) {
+    public int read(byte[] target, int offset, int readLength) throws IOException {
         if (position == length) {
             return -1;
         }
@@ -257,10 +260,13 @@ public final class BladeVideoDataSource implements DataSource {
                     || ((position >= bufferStart + bufferLength) && (bufferStart + bufferLength != length))) {
                 // Existing buffer contents are useless, load up a new buffer
                 if (fetching) {
-                    // A running fetch is kept if position falls inside its range. The lock is
-                    // released around abortRead because the fetch thread needs it to finish its
-                    // chunk; holding it during join would deadlock.
-                    if ((position < fetchStart) || (position > fetchEnd)) {
+                    // A running fetch is kept if position falls inside its range where its next
+                    // bytes go, at the end of the window: the bytes before the window are dropped,
+                    // and a read past its end would find none to copy. The lock is released
+                    // around abortRead because the fetch thread needs it to finish its chunk;
+                    // holding it during join would deadlock.
+                    if ((position < fetchStart) || (position > fetchEnd)
+                            || (position != bufferStart + bufferLength)) {
                         lock.unlock();
                         abortRead();
                         lock.lock();
@@ -303,6 +309,9 @@ public final class BladeVideoDataSource implements DataSource {
                     return 0;
                 }
             }
+        } catch (IOException e) {
+            // abortRead failed: the window was not reset, so it holds no bytes of this position
+            throw e;
         } catch (Exception e) {
             // no-op
         } finally {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,7 +142,10 @@ public class PhotosSyncTest {
 
     /** Reads the whole stream of blade://path from offset, on a worker while the main looper runs. */
     private byte[] readVideo(FragmentActivity activity, String path, long offset) throws Exception {
-        DataSource source = new BladeVideoDataSourceFactory(activity).createDataSource();
+        return readVideo(new BladeVideoDataSourceFactory(activity).createDataSource(), path, offset);
+    }
+
+    private byte[] readVideo(DataSource source, String path, long offset) throws Exception {
         long expected = source.open(new DataSpec(Uri.parse("blade://" + path), offset, -1));
         FutureTask<byte[]> reading = new FutureTask<>(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -200,5 +204,35 @@ public class PhotosSyncTest {
         byte[] tail = readVideo(activity, "/VID_0002.mp4", middle);
         assertArrayEquals(Arrays.copyOfRange(content, (int) middle, content.length), tail);
         assertEquals(middle, ranges(before).get(0)[0]);
+    }
+
+    @Test
+    public void dataSourceReadsOnAfterAnInterruptedClose() throws Exception {
+        File file = PhotosTesting.video(gallery.dir(), "VID_0003.mp4", 8000, 16 * 1024 * 1024);
+        byte[] content = Files.readAllBytes(file.toPath());
+        syncedTo(1);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DataSource source = new BladeVideoDataSourceFactory(activity).createDataSource();
+
+        // a seek cancels the load while the window fills: the player interrupts its loading
+        // thread, which closes the source quietly, and opens it again a moment later
+        FutureTask<Void> cancel = new FutureTask<>(() -> {
+            source.open(new DataSpec(Uri.parse("blade:///VID_0003.mp4"), 0, -1));
+            source.read(new byte[1024], 0, 1024);
+            Thread.currentThread().interrupt();
+            try {
+                source.close();
+            } catch (IOException e) {
+                // closed quietly
+            }
+            Thread.interrupted();
+            return null;
+        });
+        new Thread(cancel).start();
+        waitFor("the cancel", cancel::isDone);
+        cancel.get();
+        PhotosTesting.idleFor(500);
+        int middle = 5 * 1024 * 1024;
+        assertArrayEquals(Arrays.copyOfRange(content, middle, content.length), readVideo(source, "/VID_0003.mp4", middle));
     }
 }
