@@ -110,28 +110,31 @@ public class VideoDownloadService extends JobService {
                         Log.e("VideoDownloadService", "Failed to create local video file: ", e);
                     }
                     if (created) {
-                        OutputStream os = new FileOutputStream(localVideo);
-                        byte[] buffer = new byte[64*1024];
-                        DataInputStream is = new DataInputStream(response.getStream());
-                        long progress = 0;
-                        int bytesRead = 0;
-                        int c = 0;
-                        // c starts at 0, so the first chunk is reported at once, then every tenth.
-                        // With full 64 KiB reads that is about every 640 KiB; short reads make the
-                        // interval smaller.
-                        while ((bytesRead = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, bytesRead);
-                            progress += bytesRead;
-                            // report progress every 10 chunks
-                            if (c % 10 == 0) {
-                                repository.markDownloaded(path, localFile, progress);
+                        // Closed on a failed read too, before the partial file is deleted below.
+                        try (OutputStream os = new FileOutputStream(localVideo)) {
+                            byte[] buffer = new byte[64*1024];
+                            DataInputStream is = new DataInputStream(response.getStream());
+                            long progress = 0;
+                            int bytesRead = 0;
+                            int c = 0;
+                            // c starts at 0, so the first chunk is reported at once, then every
+                            // tenth. With full 64 KiB reads that is about every 640 KiB; short reads
+                            // make the interval smaller.
+                            while ((bytesRead = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, bytesRead);
+                                progress += bytesRead;
+                                // report progress every 10 chunks
+                                if (c % 10 == 0) {
+                                    repository.markDownloaded(path, localFile, progress);
+                                }
+                                c++;
                             }
-                            c++;
+                            // Records the full byte count, which the periodic updates may have
+                            // missed.
+                            repository.markDownloaded(path, localFile, progress);
+                            os.close();
+                            is.close();
                         }
-                        // Records the full byte count, which the periodic updates may have missed.
-                        repository.markDownloaded(path, localFile, progress);
-                        os.close();
-                        is.close();
                     } else {
                         Log.e("VideoDownloadService", "Failed to create local video file");
                     }

@@ -149,6 +149,7 @@ public class MediaRepository {
                       File tempFile = File.createTempFile("photo", ".jpg", c.getCacheDir());
                       FileOutputStream out = new FileOutputStream(tempFile);
                       bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                      out.close();
                       Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);
                       ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
                       thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
@@ -175,6 +176,10 @@ public class MediaRepository {
                     FileOutputStream out = new FileOutputStream(photoFile);
                     if (!PhotoFiles.getPhoto(c, req.getKey(), req.getSize(), path, out)) {
                       Log.e("MediaRepository", "Failed to fetch photo");
+                      // getPhoto closes the stream only after a complete copy. The partial file is
+                      // deleted, so the next sync takes the same name again.
+                      out.close();
+                      photoFile.delete();
                       return;
                     }
                     // A file that does not decode gives a null thumbnail, and the check below
@@ -183,6 +188,7 @@ public class MediaRepository {
                         BitmapFactory.decodeFile(photoFile.getAbsolutePath()), 100, 100);
                     if (thumbnail == null) {
                       Log.e("MediaRepository", "Bad Image! path: " + path + " file: " + photoFile.getAbsolutePath());
+                      photoFile.delete();
                       return;
                     }
                     ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
