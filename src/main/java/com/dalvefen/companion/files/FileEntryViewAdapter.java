@@ -186,9 +186,9 @@ public class FileEntryViewAdapter extends com.dalvefen.companion.utils.multichoi
     }
 
     private void showDownloadIcon(FileEntryViewHolder holder) {
-        Resources icResources = getDownloadedIcon(holder).getContext().getResources();
-        getDownloadedIcon(holder).setImageDrawable(ResourcesCompat.getDrawable(icResources, 2131231057, null));
-        showTransferIcon(true, getDownloadedIcon(holder));
+        Resources icResources = FileEntryViewHolder.getDownloadedIcon(holder).getContext().getResources();
+        FileEntryViewHolder.getDownloadedIcon(holder).setImageDrawable(ResourcesCompat.getDrawable(icResources, 2131231057, null));
+        showTransferIcon(true, FileEntryViewHolder.getDownloadedIcon(holder));
 
     }
 
@@ -211,9 +211,9 @@ public class FileEntryViewAdapter extends com.dalvefen.companion.utils.multichoi
      */
     private void showUploadIcon(boolean show, FileEntryViewHolder holder) {
 
-        Resources icResources = getDownloadedIcon(holder).getContext().getResources();
-        getDownloadedIcon(holder).setImageDrawable(ResourcesCompat.getDrawable(icResources, 2131231070, null));
-        showTransferIcon(show, getDownloadedIcon(holder));
+        Resources icResources = FileEntryViewHolder.getDownloadedIcon(holder).getContext().getResources();
+        FileEntryViewHolder.getDownloadedIcon(holder).setImageDrawable(ResourcesCompat.getDrawable(icResources, 2131231070, null));
+        showTransferIcon(show, FileEntryViewHolder.getDownloadedIcon(holder));
 
     }
 
@@ -333,11 +333,11 @@ public class FileEntryViewAdapter extends com.dalvefen.companion.utils.multichoi
             FileEntry item = allFiles.get(position);
 
             if (item.isDirectory()) {
-                getImageImageView(holder).setImageResource(2131231019);
+                FileEntryViewHolder.getImageImageView(holder).setImageResource(2131231019);
                 holder.setDetails1(item.getChildren() + " items");
                 holder.showDeails2(false);
             } else {
-                getImageImageView(holder).setImageResource(FileEntryViewAdapter.getFileIconResource(item.getName(), getImageImageView(holder).getResources()));
+                FileEntryViewHolder.getImageImageView(holder).setImageResource(FileEntryViewAdapter.getFileIconResource(item.getName(), FileEntryViewHolder.getImageImageView(holder).getResources()));
                 // Show date
                 holder.setDetails1(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(new Date(item.getDate())));
                 // Show size
@@ -350,7 +350,7 @@ public class FileEntryViewAdapter extends com.dalvefen.companion.utils.multichoi
             boolean isDuplicatedFile = (item.getType() == 0 && isAlreadyDownloaded(mInflater.getContext(), item));
             if (isDuplicatedFile) {
                  showDownloadIcon(holder);
-                 getDownloadingProgress(holder).setVisibility(View.GONE);
+                 FileEntryViewHolder.getDownloadingProgress(holder).setVisibility(View.GONE);
             } else {
                 if (item.transferInProgress) {
                     if(item.getTransferDirection() == FileEntry.TransferDirection.TRANSFER_DOWNLOAD) {
@@ -358,16 +358,16 @@ public class FileEntryViewAdapter extends com.dalvefen.companion.utils.multichoi
                     } else {
                         showUploadIcon(true, holder);
                     }
-                    getDownloadingProgress(holder).setVisibility(View.VISIBLE);
+                    FileEntryViewHolder.getDownloadingProgress(holder).setVisibility(View.VISIBLE);
                     // Progress is scaled against getSize, so the value passed to
                     // setTransferProgress must use the same unit.
-                    getDownloadingProgress(holder).setMaximum(item.getSize());
-                    getDownloadingProgress(holder).setProgress(item.getTransferProgress());
+                    FileEntryViewHolder.getDownloadingProgress(holder).setMaximum(item.getSize());
+                    FileEntryViewHolder.getDownloadingProgress(holder).setProgress(item.getTransferProgress());
                     Log.d("FileEntryViewAdaptor", "progress: " + item.getTransferProgress() + " / " + item.getSize());
                 } else {
-                    getDownloadingProgress(holder).setVisibility(View.GONE);
+                    FileEntryViewHolder.getDownloadingProgress(holder).setVisibility(View.GONE);
                     // Clears the padding that showTransferIcon may have left on a recycled holder.
-                    getDownloadedIcon(holder).setPadding(0, 0, 0, 0);
+                    FileEntryViewHolder.getDownloadedIcon(holder).setPadding(0, 0, 0, 0);
                     showUploadIcon(false, holder);
                 }
             }
