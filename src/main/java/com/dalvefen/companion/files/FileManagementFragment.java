@@ -103,9 +103,10 @@ public class FileManagementFragment extends BaseFragment
     private boolean awaitingFilePicker = false;
 
     /**
-     * Static, so notification ids keep rising across fragment instances.
+     * Static, so notification ids keep rising across fragment instances. Starts at 1, as 0 is the
+     * summary notification's id.
      */
-    private static int notificationId;
+    private static int notificationId = 1;
 
     /**
      * An empty name leaves the dialog open, and nothing is sent.
@@ -689,6 +690,8 @@ public class FileManagementFragment extends BaseFragment
                         true);
                 }
             }
+            // getFile closes the stream only after a complete copy
+            outStream.close();
         }
         else
         {
@@ -992,11 +995,15 @@ public class FileManagementFragment extends BaseFragment
 
         // A placeholder row with upload direction and progress 0 is added to the shared list, so
         // progress shows before the transfer starts. The reload after the upload replaces the
-        // whole list.
+        // whole list. After a failed listing there is no list, and the row starts a new one.
         FileEntry entry = new FileEntry(name, 0, 0, size, 0);
         entry.setTransferInProgress(true);
         entry.setTransferProgress(0);
         entry.setTransferDirection(FileEntry.TransferDirection.TRANSFER_UPLOAD);
+        if (fileEntries == null)
+        {
+            fileEntries = new ArrayList<>();
+        }
         fileEntries.add(entry);
         fileAdapter.setEntries(fileEntries);
 
@@ -1052,6 +1059,7 @@ public class FileManagementFragment extends BaseFragment
                 catch (Exception ex)
                 {
                     Log.e(TAG, "Failed to open file", ex);
+                    activity.runOnUiThread(() -> onUploadFinished(false, activity));
                 }
             }
         }.start();
@@ -1193,12 +1201,12 @@ public class FileManagementFragment extends BaseFragment
 
     /**
      * Request code 2 pairs with confirmDownload. A grant restarts the download from the current
-     * selection.
+     * selection. A cancelled request gives no results and does nothing.
      */
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2)
+        if (requestCode == 2 && grantResults.length > 0)
         {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
@@ -1311,7 +1319,7 @@ public class FileManagementFragment extends BaseFragment
         downloadButton.setOnClickListener(downloadClickListener);
 
         LiveData<CompanionApp.LinkState> linkStateLiveData = CompanionApp.getLinkStateLiveData(getContext());
-        linkStateLiveData.observe(activity, this::onConnectionStateChanged);
+        linkStateLiveData.observe(getViewLifecycleOwner(), this::onConnectionStateChanged);
 
         connectionLiveData = P2PStateMachine.getInstance().getConnectionLiveData();
         connectionLiveData.observe(getViewLifecycleOwner(), this::onConnectionInfoChanged);

@@ -34,10 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,9 +121,31 @@ public class PhotosSyncTest {
         assertNull(PhotosTesting.find(items, "/IMG_0001.jpg"));
     }
 
+    @Test
+    public void syncKeepsLongIndexNamesWhole() throws Exception {
+        // an index that takes more than one read, its names in Japanese
+        File red = PhotosTesting.photo(tmp.getRoot(), "red.jpg", Color.RED);
+        Set<String> paths = new HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            File copy = new File(gallery.dir(), String.format("%03d", i)
+                    + String.join("", Collections.nCopies(8, "夏の海辺で撮った写真")) + ".jpg");
+            Files.copy(red.toPath(), copy.toPath());
+            paths.add(GalleryService.pathOf(copy));
+        }
+
+        Set<String> synced = new HashSet<>();
+        for (MediaDatabaseItem item : syncedTo(60)) {
+            synced.add(item.getPath());
+        }
+        assertEquals(paths, synced);
+    }
+
     /** Reads the whole stream of blade://path from offset, on a worker while the main looper runs. */
     private byte[] readVideo(FragmentActivity activity, String path, long offset) throws Exception {
-        DataSource source = new BladeVideoDataSourceFactory(activity).createDataSource();
+        return readVideo(new BladeVideoDataSourceFactory(activity).createDataSource(), path, offset);
+    }
+
+    private byte[] readVideo(DataSource source, String path, long offset) throws Exception {
         long expected = source.open(new DataSpec(Uri.parse("blade://" + path), offset, -1));
         FutureTask<byte[]> reading = new FutureTask<>(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -178,5 +204,35 @@ public class PhotosSyncTest {
         byte[] tail = readVideo(activity, "/VID_0002.mp4", middle);
         assertArrayEquals(Arrays.copyOfRange(content, (int) middle, content.length), tail);
         assertEquals(middle, ranges(before).get(0)[0]);
+    }
+
+    @Test
+    public void dataSourceReadsOnAfterAnInterruptedClose() throws Exception {
+        File file = PhotosTesting.video(gallery.dir(), "VID_0003.mp4", 8000, 16 * 1024 * 1024);
+        byte[] content = Files.readAllBytes(file.toPath());
+        syncedTo(1);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DataSource source = new BladeVideoDataSourceFactory(activity).createDataSource();
+
+        // a seek cancels the load while the window fills: the player interrupts its loading
+        // thread, which closes the source quietly, and opens it again a moment later
+        FutureTask<Void> cancel = new FutureTask<>(() -> {
+            source.open(new DataSpec(Uri.parse("blade:///VID_0003.mp4"), 0, -1));
+            source.read(new byte[1024], 0, 1024);
+            Thread.currentThread().interrupt();
+            try {
+                source.close();
+            } catch (IOException e) {
+                // closed quietly
+            }
+            Thread.interrupted();
+            return null;
+        });
+        new Thread(cancel).start();
+        waitFor("the cancel", cancel::isDone);
+        cancel.get();
+        PhotosTesting.idleFor(500);
+        int middle = 5 * 1024 * 1024;
+        assertArrayEquals(Arrays.copyOfRange(content, middle, content.length), readVideo(source, "/VID_0003.mp4", middle));
     }
 }
