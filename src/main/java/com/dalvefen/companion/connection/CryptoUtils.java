@@ -84,9 +84,10 @@ public class CryptoUtils {
     return false;
   }
 
-  static void ensureClientCertificate(Context ctx) {
+  static synchronized void ensureClientCertificate(Context ctx) {
     // The fetch is skipped only when both entries exist. If either is missing, the whole store is
-    // rebuilt.
+    // rebuilt. Synchronized: the first connections (photos sync, files listing) start at once, and
+    // one must not rewrite the store while another fetches or opens it.
     if (hasClientCertificate(ctx) && hasCaCertificate(ctx)) {
       return;
     }
