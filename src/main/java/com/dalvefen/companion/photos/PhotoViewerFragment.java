@@ -271,8 +271,8 @@ public class PhotoViewerFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 0) {
-            // This assumes grantResults has at least one entry.
+        // A cancelled request gives no results: nothing was granted or denied.
+        if (requestCode == 0 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadPhoto();
             }

@@ -132,7 +132,6 @@ public class VideoDownloadService extends JobService {
                             // Records the full byte count, which the periodic updates may have
                             // missed.
                             repository.markDownloaded(path, localFile, progress);
-                            os.close();
                             is.close();
                         }
                     } else {

@@ -187,6 +187,20 @@ public class PhotosScreensTest {
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         phone.top().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         phone.run(500);
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Blade/IMG_0003.jpg").exists());
+        File added = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Blade/IMG_0003.jpg");
+        assertFalse(added.exists());
+
+        // the same from the viewer's add button
+        phone.top().findViewById(R.id.select_count).performClick();
+        phone.run(200);
+        cell("/IMG_0003.jpg").performClick();
+        phone.run(1000);
+        phone.top().findViewById(R.id.library_add_button).performClick();
+        answerYes();
+        phone.run(200);
+        request = shadowOf(phone.top()).getLastRequestedPermission();
+        phone.top().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        phone.run(500);
+        assertFalse(added.exists());
     }
 }
