@@ -240,13 +240,15 @@ class CentralConnection extends DeviceConnection {
 
     private void negotiateMtu() {
 
-        if (gattClient == null) {
+        // Read once: discovery's callback calls this while the timeout's thread may reset it.
+        GattClient client = gattClient;
+        if (client == null) {
             return;
         }
 
         // Requests 512. Either outcome continues to readInfo, so a refused MTU leaves the
         // connection at its default size.
-        gattClient.requestMtu(512, new GattClient.MtuCallback() {
+        client.requestMtu(512, new GattClient.MtuCallback() {
             @Override
             public void onSuccess(int mtu) {
                 readInfo();
@@ -327,8 +329,10 @@ class CentralConnection extends DeviceConnection {
      */
     private void resetConnection() {
 
-        if (gattClient != null) {
-            gattClient.disconnect();
+        // Read once: the timeout's thread and a GATT callback may both reset at the same moment.
+        GattClient client = gattClient;
+        if (client != null) {
+            client.disconnect();
             gattClient = null;
         }
 
