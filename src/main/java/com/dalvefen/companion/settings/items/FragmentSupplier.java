@@ -16,7 +16,6 @@ public final class FragmentSupplier implements Supplier {
 
 		@Override
 		public final Object get() {
-			SettingsPageFragment settingsPageFragment = this.fragment;
-			return settingsPageFragment;
+			return this.fragment;
 		}
 	}

@@ -16,7 +16,6 @@ public final class StorageFragmentSupplier implements Supplier {
 
 		@Override
 		public final Object get() {
-			StringListFragment settingsPageFragment = this.fragment;
-			return settingsPageFragment;
+			return this.fragment;
 		}
 	}
