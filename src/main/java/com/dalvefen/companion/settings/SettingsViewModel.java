@@ -217,10 +217,9 @@ public class SettingsViewModel extends AndroidViewModel {
 
         @NonNull
         @Override
-        @SuppressWarnings("unchecked")
         public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
             if (SettingsViewModel.class.equals(modelClass)) {
-                return (T)modelClass.cast(new SettingsViewModel(application, packageName));
+                return modelClass.cast(new SettingsViewModel(application, packageName));
             }
             // Any other class is rejected.
             throw new RuntimeException("Cannot create an instance of " + modelClass);
