@@ -102,7 +102,7 @@ public class GlobalSettingsFragment extends Fragment {
 		private void onItemClick(InstalledAppViewHolder holder, View view) {
 			int pos = holder.getAdapterPosition();
 			// -1 is not a valid index, so the click is dropped.
-			if (pos == -1) return;
+			if (pos == RecyclerView.NO_POSITION) return;
 
 			final AppsViewModel.AppInfo item = items.get(pos);
 			// The app's settings model is created and refreshed before the screen is pushed, so
