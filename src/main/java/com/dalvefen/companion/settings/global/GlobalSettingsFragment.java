@@ -232,7 +232,7 @@ public class GlobalSettingsFragment extends Fragment {
 		});
 		SettingsViewModel vm = SettingsViewModel.create(getActivity(), DeviceModel.getSettingsPackage(requireContext()));
 		// Each new RootGroup fully reloads the settings adapter.
-		vm.getSettingsData().observe(getViewLifecycleOwner(), this::onDeviceStateChanged);
+		vm.getSettingsData().observe(getViewLifecycleOwner(), this::onSettingsChanged);
 		vm.getLoading().observe(getViewLifecycleOwner(),
 				loading -> view.findViewById(R.id.global_settings_progress).setVisibility(loading ? View.VISIBLE : View.INVISIBLE));
 
@@ -283,7 +283,7 @@ public class GlobalSettingsFragment extends Fragment {
 		}
 	}
 
-	private void onDeviceStateChanged(RootGroup root) {
+	private void onSettingsChanged(RootGroup root) {
 		adapter.loadItems(root);
 	}
 
