@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class BladeItemViewHolder extends ValueItem
 {
-   private PageItem selectedBlade;
+   private PageItem page;
    private SettingsAdapter host;
 
    public BladeItemViewHolder(ViewGroup parent, SettingsAdapter adapter)
@@ -29,7 +29,7 @@ public class BladeItemViewHolder extends ValueItem
       valueView.setVisibility(View.GONE);
 
       itemView.setOnClickListener(v -> {
-         openBlade(adapter, v);
+         openPage(adapter, v);
       });
    }
 
@@ -37,31 +37,31 @@ public class BladeItemViewHolder extends ValueItem
     * Counts only PageItem entries, matched by identity. For items [Section, Page A, Toggle, Page
     * B], Page B gets 1. Returns -1 if the page is not in the adapter's items.
     */
-   private int indexOfBlade(PageItem blade)
+   private int indexOfPage(PageItem target)
    {
-      int bladeIndex = 0;
+      int pageIndex = 0;
 
       for(Item item : host.getItems())
       {
-         if(item == blade)
-            return bladeIndex;
+         if(item == target)
+            return pageIndex;
          else if(item instanceof PageItem)
-            ++bladeIndex;
+            ++pageIndex;
       }
 
       return -1;
    }
 
-   private void openBlade(SettingsAdapter adapter, View itemView)
+   private void openPage(SettingsAdapter adapter, View itemView)
    {
-      final int bladeIndex = indexOfBlade(selectedBlade);
+      final int pageIndex = indexOfPage(page);
       // A row whose page is not among the adapter's items opens nothing.
-      if(bladeIndex < 0)
+      if(pageIndex < 0)
          return;
 
       // A copy, so appending does not change the adapter's own index path.
       final ArrayList<Integer> index = new ArrayList<>(adapter.getIndexPath());
-      index.add(bladeIndex);
+      index.add(pageIndex);
 
       SettingsPageFragment fragment = new SettingsPageFragment();
       Bundle args = new Bundle();
@@ -74,7 +74,7 @@ public class BladeItemViewHolder extends ValueItem
    @Override
    public void bind(Item item)
    {
-      selectedBlade = (PageItem)item;
-      nameView.setText(selectedBlade.getDisplayName());
+      page = (PageItem)item;
+      nameView.setText(page.getDisplayName());
    }
 }
