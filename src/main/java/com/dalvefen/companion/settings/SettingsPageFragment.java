@@ -29,7 +29,7 @@ public class SettingsPageFragment extends BaseFragment {
      * remove(0).
      */
     private PageItem findPage(ItemGroup group, ArrayList<Integer> index) {
-        int item = index.remove(0);
+        int pageIndex = index.remove(0);
         List<Item> rows = new ArrayList<>();
         for (Item child : group.getItems()) {
             rows.add(child);
@@ -37,7 +37,7 @@ public class SettingsPageFragment extends BaseFragment {
         }
         for(Item listItem : rows) {
             if (listItem instanceof PageItem) {
-                if (item == 0) {
+                if (pageIndex == 0) {
                     PageItem candidate = (PageItem)listItem;
                     if (index.isEmpty()) {
                         return candidate;
@@ -46,7 +46,7 @@ public class SettingsPageFragment extends BaseFragment {
                     }
                 }
                 // Only pages advance the count, so non-page rows do not shift the path.
-                item--;
+                pageIndex--;
             }
         }
         return null;
