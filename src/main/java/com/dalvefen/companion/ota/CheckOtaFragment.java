@@ -33,8 +33,8 @@ public class CheckOtaFragment extends BaseFragment {
         viewModel.getUpdateInfo().observe(this.getViewLifecycleOwner(), info -> {
             // Any result ends the check, so the spinner hides in every branch.
             view.findViewById(R.id.check_ota_progress).setVisibility(View.GONE);
-            TextView statusView = (TextView) view.findViewById(R.id.check_ota_status);
-            WebView releaseNotesView = (WebView) view.findViewById(R.id.check_ota_release_notes);
+            TextView statusView = view.findViewById(R.id.check_ota_status);
+            WebView releaseNotesView = view.findViewById(R.id.check_ota_release_notes);
             // Failure is tested first, so a failed check never reports up to date or available.
             if (info.updateFailed) {
                 statusView.setText(R.string.update_failed);
