@@ -154,7 +154,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         // A position of -1 is ignored. The valid position is captured here, so the detail screen
         // uses the row clicked, not wherever the holder is later.
         int i = holder.getAdapterPosition();
-        if (i == -1)
+        if (i == RecyclerView.NO_POSITION)
             return;
 
         FragmentUtils.addFragmentAnimated(

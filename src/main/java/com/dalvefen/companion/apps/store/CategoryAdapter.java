@@ -128,7 +128,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // A position of -1 is ignored. The position is captured at click time, so the opened list
         // belongs to the row clicked.
         int i = holder.getAdapterPosition();
-        if (i == -1)
+        if (i == RecyclerView.NO_POSITION)
             return;
 
         FragmentUtils.addFragmentAnimated(
