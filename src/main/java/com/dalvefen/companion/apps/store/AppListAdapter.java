@@ -184,8 +184,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     }
 
     /**
-     * A null id calls h() and returns. Otherwise only the first row whose package name matches is
-     * passed to i().
+     * A null id calls notifyDataSetChanged() and returns. Otherwise only the first row whose
+     * package name matches is passed to notifyItemChanged().
      */
     void selectApp(String appId) {
         if (appId == null) {

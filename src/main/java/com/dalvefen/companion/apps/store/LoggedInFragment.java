@@ -22,7 +22,7 @@ public abstract class LoggedInFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Also checked on every M0 call, covering a logout that happened while this screen was not
+        // Also checked on every resume, covering a logout that happened while this screen was not
         // observing.
         redirectIfLoggedOut();
     }
