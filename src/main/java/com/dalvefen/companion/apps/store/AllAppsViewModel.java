@@ -48,7 +48,7 @@ public class AllAppsViewModel extends ApplicationViewModel {
             apps.addAll(Arrays.asList(a.getCategories()));
         }
 
-        this.apps.p(new ArrayList<>(apps));
+        this.apps.postValue(new ArrayList<>(apps));
     }
 
     private final Observer<Boolean> refreshObserver = this::onSessionChanged;
@@ -60,12 +60,12 @@ public class AllAppsViewModel extends ApplicationViewModel {
 
         // onCleared passes this same refreshObserver instance back, which is why it is kept in one
         // final field.
-        session.getLoginState().m(refreshObserver);
+        session.getLoginState().observeForever(refreshObserver);
     }
 
     @Override
     protected void onCleared() {
-        session.getLoginState().q(refreshObserver);
+        session.getLoginState().removeObserver(refreshObserver);
     }
 
     @Override

@@ -28,12 +28,12 @@ public class DeleteAccountFragment$DeleteAccountViewModel extends ViewModel {
                 // report false.
                 session.clearSession();
 
-                deleteResult.p(true);
+                deleteResult.postValue(true);
             } else {
-                deleteResult.p(false);
+                deleteResult.postValue(false);
             }
         } catch (IOException e) {
-            deleteResult.p(false);
+            deleteResult.postValue(false);
         }
     }
 }
