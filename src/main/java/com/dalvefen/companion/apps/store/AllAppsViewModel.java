@@ -34,7 +34,7 @@ public class AllAppsViewModel extends ApplicationViewModel {
     /**
      * Any login-state change triggers a reload. The Boolean value is ignored.
      */
-    private void onSessionChanged(Boolean x) {
+    private void onSessionChanged(Boolean signedIn) {
         reload();
     }
 

@@ -86,8 +86,8 @@ public class LoginFragment extends BaseFragment {
         // Sets the initial button state, because the watchers only fire on later edits.
         updateLoginButtonState();
 
-        loginViewModel.loading.observe(getViewLifecycleOwner(), aBoolean -> setLoadingState(view, aBoolean));
-        loginViewModel.loginResult.observe(getViewLifecycleOwner(), o -> handleLoginResult(loginViewModel, o));
+        loginViewModel.loading.observe(getViewLifecycleOwner(), isLoading -> setLoadingState(view, isLoading));
+        loginViewModel.loginResult.observe(getViewLifecycleOwner(), loginResult -> handleLoginResult(loginViewModel, loginResult));
         loginViewModel.loginError.observe(getViewLifecycleOwner(), e -> handleLoginError(loginViewModel, e));
     }
 

@@ -141,7 +141,7 @@ public class TwoFactorEntryFragment extends BaseFragment implements ViewModelPro
             view.findViewById(R.id.loading).setVisibility(isLoading ? View.VISIBLE : View.GONE);
         });
         viewModel.loginResult.observe(getViewLifecycleOwner(), result -> handleLoginResult(viewModel, result));
-        viewModel.loginError.observe(getViewLifecycleOwner(), result -> handleError(viewModel, result));
+        viewModel.loginError.observe(getViewLifecycleOwner(), error -> handleError(viewModel, error));
     }
 
     /**
