@@ -22,7 +22,7 @@ public class AppIconCache
     }
 
 
-    private static File packageIconDir(Context context, String category)
+    private static File categoryDir(Context context, String category)
     {
         File iconRootDir = iconRootDir(context);
         return new File(iconRootDir, category);
@@ -37,7 +37,7 @@ public class AppIconCache
     private static File ensureVariantDir(Context context, String category,
                                          String packageName)
     {
-        File variantDir = new File(packageIconDir(context, category), packageName);
+        File variantDir = new File(categoryDir(context, category), packageName);
         variantDir.mkdirs();
 
         if (!variantDir.isDirectory()) throw new IllegalStateException("app icon cache directory is not valid");
