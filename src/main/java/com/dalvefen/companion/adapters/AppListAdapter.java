@@ -99,12 +99,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     // when user disables an app with "enable all" checked,
     // check all of them except the one being disabled.
-    private void enableAllExcept(String appName) {
-        // The set holds every loaded package except appName. Packages not in the current list are
-        // not included.
+    private void enableAllExcept(String packageName) {
+        // The set holds every loaded package except packageName. Packages not in the current list
+        // are not included.
         HashSet<String> packages = new HashSet<String>();
         for (AppInfo app : apps) {
-            if (!app.getPackageName().equals(appName)) {
+            if (!app.getPackageName().equals(packageName)) {
                 packages.add(app.getPackageName());
             }
         }
@@ -157,7 +157,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final View view;
-        private String appName;
+        private String packageName;
 
         AppViewHolder(View itemView) {
             super(itemView);
@@ -171,10 +171,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             ImageView iconImageView = view.findViewById(R.id.iv_app_icon);
             nameTextView.setText(app.getLabel());
             iconImageView.setImageDrawable(app.getIcon());
-            appName = app.getPackageName();
+            packageName = app.getPackageName();
             // When enable-all is on, the switch shows checked for every item, including the
             // companion's own package.
-            if (!isAppEnabled(activity, appName) && !isEnableAll(activity)) {
+            if (!isAppEnabled(activity, packageName) && !isEnableAll(activity)) {
                 ((SwitchCompat) itemView.findViewById(R.id.sw_isEnabled)).setChecked(false);
             } else {
                 ((SwitchCompat) itemView.findViewById(R.id.sw_isEnabled)).setChecked(true);
@@ -198,18 +198,18 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             if (isEnableAll(activity) && !checkBox.isChecked()) {
                 // The enable-all switch is found in the activity by id, outside this adapter's
                 // rows.
-                enableAllExcept(appName);
+                enableAllExcept(packageName);
                 ((SwitchCompat) activity.findViewById(R.id.sw_enable_all)).setChecked(false);
             } else {
                 // Copied before it is changed, because the set returned by getStringSet must not
                 // be modified in place.
                 Set<String> enabledApps = new HashSet<>(prefs.getStringSet("pref.enabled_apps", new HashSet<>()));
                 if (checkBox.isChecked()) {
-                    enabledApps.add(appName);
+                    enabledApps.add(packageName);
                 } else {
                     // Only this package is removed. An in-call package still counts as enabled
                     // while its aliased dialer stays in the set.
-                    enabledApps.remove(appName);
+                    enabledApps.remove(packageName);
                 }
 
                 // remove and then re-add the set
