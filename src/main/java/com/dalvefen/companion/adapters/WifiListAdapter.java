@@ -50,8 +50,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiVi
     @Override
     public WifiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wifi_item, parent, false);
-        WifiViewHolder holder = new WifiViewHolder(view);
-        return holder;
+        return new WifiViewHolder(view);
     }
 
     // one of our list items was clicked: show the saved network, or
