@@ -154,7 +154,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
         // A position of -1 is ignored. The valid position is captured here, so the detail screen
         // uses the row clicked, not wherever the holder is later.
         int i = holder.getAdapterPosition();
-        if (i == -1)
+        if (i == RecyclerView.NO_POSITION)
             return;
 
         FragmentUtils.addFragmentAnimated(
@@ -184,8 +184,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppViewHolder> {
     }
 
     /**
-     * A null id calls h() and returns. Otherwise only the first row whose package name matches is
-     * passed to i().
+     * A null id calls notifyDataSetChanged() and returns. Otherwise only the first row whose
+     * package name matches is passed to notifyItemChanged().
      */
     void selectApp(String appId) {
         if (appId == null) {
