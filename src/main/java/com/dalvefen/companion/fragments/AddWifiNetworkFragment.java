@@ -48,9 +48,9 @@ public class AddWifiNetworkFragment extends BaseFragment {
         final String SEC_TYPE_EAP = "eap";
         final String SEC_TYPE_WPA = "psk";
 
-        EditText passwordText = (EditText) view.findViewById(R.id.et_password);
-        EditText eapIdentityText = (EditText) view.findViewById(R.id.et_eap_identity);
-        EditText networkNameText = (EditText) view.findViewById(R.id.et_network_name);
+        EditText passwordText = view.findViewById(R.id.et_password);
+        EditText eapIdentityText = view.findViewById(R.id.et_eap_identity);
+        EditText networkNameText = view.findViewById(R.id.et_network_name);
 
         String eapIdentityString = "";
         String passwordString = "";
@@ -61,7 +61,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
         }
         String eapMethod = "";
         String phase2Method = "";
-        String securayWayThis = "";
+        String securityValue = "";
 
         if (ssidString == null || ssidString.isEmpty()) {
             showErrorDialog(getContext(), getString(R.string.wifi_no_ssid));
@@ -79,7 +79,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
             if (passwordText != null) {
                 passwordString = passwordText.getText().toString();
             }
-            securayWayThis = SEC_TYPE_WPA;
+            securityValue = SEC_TYPE_WPA;
             break;
         case SEC_TYPE_EAP:
             if (passwordText != null) {
@@ -90,16 +90,16 @@ public class AddWifiNetworkFragment extends BaseFragment {
             }
             eapMethod = eapMethodSpinner.getSelectedItem().toString().toLowerCase(Locale.getDefault());
             phase2Method = phase2Spinner.getSelectedItem().toString().toLowerCase(Locale.getDefault());
-            securayWayThis = SEC_TYPE_EAP;
+            securityValue = SEC_TYPE_EAP;
             break;
         case SEC_TYPE_WEP:
             if (passwordText != null) {
                 passwordString = passwordText.getText().toString();
             }
-            securayWayThis = SEC_TYPE_WEP;
+            securityValue = SEC_TYPE_WEP;
             break;
         case SEC_TYPE_NONE:
-            securayWayThis = SEC_TYPE_NONE;
+            securityValue = SEC_TYPE_NONE;
             break;
         }
 
@@ -111,7 +111,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
         }
 
         // Every type except none needs a password, EAP-PWD included.
-        if (!securayWayThis.equals(SEC_TYPE_NONE) && passwordString.isEmpty()) {
+        if (!securityValue.equals(SEC_TYPE_NONE) && passwordString.isEmpty()) {
             showErrorDialog(getContext(), getString(R.string.wifi_no_password));
             return;
         }
@@ -119,7 +119,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
         // The form closes before the request is sent.
         onCancelClicked(view);
 
-        sendConnectBroadcast(ssidString, securayWayThis, eapIdentityString, passwordString, eapMethod, phase2Method,
+        sendConnectBroadcast(ssidString, securityValue, eapIdentityString, passwordString, eapMethod, phase2Method,
                              hidden);
     }
 
@@ -128,7 +128,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
      * as its ordinal.
      */
     public static AddWifiNetworkFragment newInstance(String ssid, boolean hidden, SecurityType sec) {
-        AddWifiNetworkFragment awnf = new AddWifiNetworkFragment();
+        AddWifiNetworkFragment fragment = new AddWifiNetworkFragment();
 
         Bundle b = new Bundle();
         if (ssid != null) {
@@ -139,9 +139,9 @@ public class AddWifiNetworkFragment extends BaseFragment {
             b.putInt("security", sec.ordinal());
         }
 
-        awnf.setArguments(b);
+        fragment.setArguments(b);
 
-        return awnf;
+        return fragment;
     }
 
     private void onCancelClicked(View view) {
@@ -249,7 +249,7 @@ public class AddWifiNetworkFragment extends BaseFragment {
         View rootView =
                 wrapWithToolbar(inflater.inflate(R.layout.wifi_add_network, container, false), container);
 
-        Button addButton = (Button) rootView.findViewById(R.id.btn_wifi_add);
+        Button addButton = rootView.findViewById(R.id.btn_wifi_add);
         View cancelButton = rootView.findViewById(R.id.btn_cancle);
 
         cancelButton.setOnClickListener((View view) -> {
