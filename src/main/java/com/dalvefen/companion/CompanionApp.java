@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -92,9 +93,9 @@ public class CompanionApp extends Application {
         if (enabled) {
             // State 1 enables the share-URL activity; flag 1 keeps the app process alive while the
             // setting changes.
-            getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
+            getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         } else {
-            getPackageManager().setComponentEnabledSetting(componentName, 0, 1);
+            getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
         }
     }
 
@@ -214,17 +215,17 @@ public class CompanionApp extends Application {
     public static LiveData<InitData> getInitDataLiveData(Context context) {
         Objects.requireNonNull(context);
         // The application context must be a CompanionApp, or the cast throws.
-        return ((CompanionApp) ((Context) context).getApplicationContext()).getInitData();
+        return ((CompanionApp) context.getApplicationContext()).getInitData();
     }
 
     public static LiveData<LinkState> getLinkStateLiveData(Context context) {
         Objects.requireNonNull(context);
-        return ((CompanionApp) ((Context) context).getApplicationContext()).getLinkState();
+        return ((CompanionApp) context.getApplicationContext()).getLinkState();
     }
 
     public static LiveData<DeviceStatus> getStatusLiveData(Context context) {
         Objects.requireNonNull(context);
-        return ((CompanionApp) ((Context) context).getApplicationContext()).getStatusData();
+        return ((CompanionApp) context.getApplicationContext()).getStatusData();
     }
 
     public LiveData<DeviceStatus> getStatusData() {
@@ -274,7 +275,7 @@ public class CompanionApp extends Application {
                 ApiClient.getInstance(this).logout();
                 KeyboardReceiver.resetState(getApplicationContext());
                 clearCapabilities();
-                capabilities.postValue((String[]) null);
+                capabilities.postValue(null);
                 break;
             case LINKED:
                 KeyboardReceiver.resetState(getApplicationContext());
@@ -289,7 +290,7 @@ public class CompanionApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences sharedPreferences = getSharedPreferences("APP_PREFS", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         String uuid;
         // The UUID is created once and persisted, so crash reports keep one id across launches.
         if (sharedPreferences.contains("UUID")) {
@@ -309,9 +310,9 @@ public class CompanionApp extends Application {
         this.linkState = new LinkStateLiveData();
         this.initData = new InitData.InitDataLiveData(this);
         this.statusData = new DeviceStatus.StatusLiveData(this);
-        this.capabilityPrefs = getSharedPreferences("CAPABILITIES", 0);
+        this.capabilityPrefs = getSharedPreferences("CAPABILITIES", Context.MODE_PRIVATE);
         loadCapabilities();
-        this.initData.observeForever((Data) -> onInitDataChanged(Data));
+        this.initData.observeForever((data) -> onInitDataChanged(data));
         this.linkState.observeForever((state) -> onLinkStateChanged(state));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dalvefen.keyboard.START_INPUT");
@@ -359,7 +360,7 @@ public class CompanionApp extends Application {
 
     /** A receiver for this app's own broadcasts only; the flag for that exists from API 33. */
     public static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
