@@ -53,7 +53,7 @@ public class CompanionApp extends Application {
     private AppManagerClient deviceManager;
     private UsbAdbConnection.Monitor usbAdbConnection;
     private SharedPreferences capabilityPrefs;
-    private boolean componentEnabled = false;
+    private boolean compressionEnabled = false;
     /**
      * Null until loaded from preferences, and set to null again when the device is unlinked.
      */
@@ -245,11 +245,11 @@ public class CompanionApp extends Application {
     }
 
     private void onInitDataChanged(InitData initData) {
-        // componentEnabled starts false, like the cached InitData, so DeviceStore is written only
+        // compressionEnabled starts false, like the cached InitData, so DeviceStore is written only
         // when the flag actually changes.
-        if (this.componentEnabled != initData.isGzipBle()) {
-            this.componentEnabled ^= true;
-            new DeviceStore(this).setCompressionEnabled(this.componentEnabled);
+        if (this.compressionEnabled != initData.isGzipBle()) {
+            this.compressionEnabled ^= true;
+            new DeviceStore(this).setCompressionEnabled(this.compressionEnabled);
         }
     }
 
