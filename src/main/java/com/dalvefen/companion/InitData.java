@@ -65,7 +65,7 @@ public class InitData {
 
         InitDataLiveData(CompanionApp app) {
             this.app = app;
-            prefs = app.getSharedPreferences("init_data", 0);
+            prefs = app.getSharedPreferences("init_data", Context.MODE_PRIVATE);
             // The cache is loaded before the receiver is registered, so a value is set before any
             // broadcast is handled.
             loadCached();
@@ -133,8 +133,8 @@ public class InitData {
             }
         }
 
-        private void syncDeviceName(InitData Data) {
-            if (Data.getName() == null) {
+        private void syncDeviceName(InitData data) {
+            if (data.getName() == null) {
                 return;
             }
             DeviceStore devices = new DeviceStore(app);
@@ -142,27 +142,27 @@ public class InitData {
             // Renames the stored device only when exactly one exists.
             if (list.size() == 1) {
                 Device device = list.get(0);
-                if (!Data.getName().equals(device.getName2())) {
-                    device.setName(Data.getName());
+                if (!data.getName().equals(device.getName2())) {
+                    device.setName(data.getName());
                     devices.update2(device);
                 }
             }
         }
 
-        private void saveInitData(InitData Data) {
+        private void saveInitData(InitData data) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong("build", Data.getBuild());
-            editor.putString("serial", Data.getSerial());
+            editor.putLong("build", data.getBuild());
+            editor.putString("serial", data.getSerial());
             editor.apply();
         }
 
         @Override
-        protected void setValue(InitData Data) {
+        protected void setValue(InitData data) {
             // Every publish through this path saves build and serial and syncs the name; the name
             // itself is kept in DeviceStore, not in these preferences.
-            super.setValue(Data);
-            saveInitData(Data);
-            syncDeviceName(Data);
+            super.setValue(data);
+            saveInitData(data);
+            syncDeviceName(data);
         }
     }
 }
