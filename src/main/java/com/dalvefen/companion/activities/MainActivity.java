@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
     private View bluetoothWarningView;
     private View locationWarningView;
     private View locationPermissionWarningView;
-    private P2PStateMachine deviceStatus;
+    private P2PStateMachine p2pStateMachine;
     /**
      * Set whenever a location banner is shown. The next check that passes all three tests clears
      * it and resets the connection once.
@@ -388,16 +388,16 @@ public class MainActivity extends AppCompatActivity
         switch (linkState)
         {
             case NOT_LINKED:
-                deviceStatus.sendWhenStarted(9);
+                p2pStateMachine.sendWhenStarted(9);
                 break;
             // Linking decides whether the location-services banner applies, so the banners are
             // rechecked here.
             case LINKED:
-                deviceStatus.sendWhenStarted(10);
+                p2pStateMachine.sendWhenStarted(10);
                 updateWarnings();
                 break;
             case CONNECTED:
-                deviceStatus.sendWhenStarted(11);
+                p2pStateMachine.sendWhenStarted(11);
                 break;
         }
     }
@@ -407,13 +407,13 @@ public class MainActivity extends AppCompatActivity
         // A null status is ignored and nothing is sent.
         if (deviceStatus != null)
         {
-            this.deviceStatus.sendWhenStarted(12);
+            this.p2pStateMachine.sendWhenStarted(12);
         }
     }
 
-    private void onPermissionsChanged(String[] permissions)
+    private void onCapabilitiesChanged(String[] capabilities)
     {
-        deviceStatus.sendWhenStarted(31);
+        p2pStateMachine.sendWhenStarted(31);
     }
 
     private void onUnlinkStateChanged(UnlinkViewModel.UnlinkState state)
@@ -487,12 +487,12 @@ public class MainActivity extends AppCompatActivity
         locationPermissionWarningView.setOnClickListener(this::onLocationPermissionWarningClick);
 
         // Created and started before the observers below, whose callbacks all send to it.
-        deviceStatus = P2PStateMachine.createInstance(getApplication());
-        deviceStatus.start();
+        p2pStateMachine = P2PStateMachine.createInstance(getApplication());
+        p2pStateMachine.start();
 
         CompanionApp.getLinkStateLiveData(getApplicationContext()).observe(this, this::onConnectionStateChanged);
         CompanionApp.getStatusLiveData(getApplicationContext()).observe(this, this::onDeviceChanged);
-        ((CompanionApp) getApplication()).getCapabilities().observe(this, this::onPermissionsChanged);
+        ((CompanionApp) getApplication()).getCapabilities().observe(this, this::onCapabilitiesChanged);
 
         UnlinkViewModel unlinkViewModel = new ViewModelProvider(this).get(UnlinkViewModel.class);
         unlinkViewModel.getState().observe(this, this::onUnlinkStateChanged);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        deviceStatus.sendWhenStarted(8);
+        p2pStateMachine.sendWhenStarted(8);
     }
 
     private void openAppSettings(DialogInterface dialog, int which)
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onResume();
 
-        deviceStatus.sendWhenStarted(7);
+        p2pStateMachine.sendWhenStarted(7);
 
         // If bluetooth is not available or not enable, show an error dialog.
         BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
@@ -632,8 +632,8 @@ public class MainActivity extends AppCompatActivity
         ((CompanionApp) getApplication()).bindAmsService();
         updateWarnings();
 
-        IntentFilter intent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(bluetoothStateReceiver, intent);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(bluetoothStateReceiver, filter);
         receiverRegistered = true;
     }
 
