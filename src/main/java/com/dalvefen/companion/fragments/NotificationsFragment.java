@@ -65,7 +65,7 @@ public class NotificationsFragment extends BaseFragment {
             root.findViewById(R.id.app_list_enable_all).setVisibility(View.VISIBLE);
             root.findViewById(R.id.enable_notif_access).setVisibility(View.GONE);
             // Android 10+: offer display over other apps permission
-            if (apiLevel >= 29 && !Settings.canDrawOverlays(activity)) {
+            if (apiLevel >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(activity)) {
                 root.findViewById(R.id.btn_persist_enable_display_over).setVisibility(View.VISIBLE);
                 Button btnEnable = root.findViewById(R.id.btn_enable);
                 btnEnable.setText(R.string.fix_notification_actions);
@@ -81,7 +81,7 @@ public class NotificationsFragment extends BaseFragment {
                 });
                 TextView desc = root.findViewById(R.id.tv_help_desc);
                 desc.setText(R.string.display_over_other_apps);
-                root.findViewById(R.id.iv_help).setOnClickListener(v1 -> {
+                root.findViewById(R.id.iv_help).setOnClickListener(v -> {
                     if (desc.getVisibility() == View.GONE) {
                         desc.setVisibility(View.VISIBLE);
                     } else {
@@ -112,12 +112,12 @@ public class NotificationsFragment extends BaseFragment {
                     // On Android 10+ without overlay permission, mark the wait. The overlay row
                     // then still shows on return, even once notification access is granted.
                     @SuppressLint("ObsoleteSdkInt") int osLevel = Build.VERSION.SDK_INT;
-                    if (osLevel >= 29 && !Settings.canDrawOverlays(activity)) {
+                    if (osLevel >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(activity)) {
                         awaitingOverlayPermission = true;
                     }
                 });
                 TextView desc = root.findViewById(R.id.tv_enable_notif_access_desc);
-                root.findViewById(R.id.iv_help_notif_access).setOnClickListener(v12 -> {
+                root.findViewById(R.id.iv_help_notif_access).setOnClickListener(v -> {
                     if (desc.getVisibility() == View.GONE) {
                         desc.setVisibility(View.VISIBLE);
                     } else {
@@ -132,7 +132,7 @@ public class NotificationsFragment extends BaseFragment {
                 root.findViewById(R.id.tv_enable_notif_access_desc).setVisibility(View.GONE);
             }
             // Run checks for Display Over Apps
-            if (apiLevel < 29) {
+            if (apiLevel < Build.VERSION_CODES.Q) {
                 root.findViewById(R.id.ll_display_over_apps).setVisibility(View.GONE);
                 root.findViewById(R.id.tv_continue_without_display_over_apps).setVisibility(View.GONE);
             } else {
@@ -146,7 +146,7 @@ public class NotificationsFragment extends BaseFragment {
                     if (notifAccess) {
                         root.findViewById(R.id.tv_continue_without_display_over_apps).setVisibility(View.VISIBLE);
                         root.findViewById(R.id.tv_continue_without_display_over_apps).setOnClickListener(v ->
-                                showContinueWarning(v.getContext(), (dialog, x) -> {
+                                showContinueWarning(v.getContext(), (dialog, which) -> {
                                     // The flag was already cleared at the end of the previous
                                     // pass, so with notification access this pass takes the
                                     // enable-all branch.
@@ -167,7 +167,7 @@ public class NotificationsFragment extends BaseFragment {
                         awaitingOverlayPermission = true;
                     });
                     TextView desc = root.findViewById(R.id.tv_enable_display_over_desc);
-                    root.findViewById(R.id.iv_help_display_over).setOnClickListener(v12 -> {
+                    root.findViewById(R.id.iv_help_display_over).setOnClickListener(v -> {
                         if (desc.getVisibility() == View.GONE) {
                             desc.setVisibility(View.VISIBLE);
                         } else {
