@@ -42,15 +42,15 @@ public class AdditionalGesturesFragment extends SliderFragment {
         });
 
         ImageSlide twoFingerHold = new ImageSlide(requireContext());
-        twoFingerHold.withPosition(R.drawable.two_finger_hold);
+        twoFingerHold.withImage(R.drawable.two_finger_hold);
         ImageSlide twoFingerTap = new ImageSlide(requireContext());
-        twoFingerTap.withPosition(R.drawable.two_finger_tap);
-        ImageSlide SwipeUpDown = new ImageSlide(requireContext());
-        SwipeUpDown.withPosition(R.drawable.two_finger_swipe_up_down);
+        twoFingerTap.withImage(R.drawable.two_finger_tap);
+        ImageSlide swipeUpDown = new ImageSlide(requireContext());
+        swipeUpDown.withImage(R.drawable.two_finger_swipe_up_down);
 
         // Add order sets page positions: hold is 0, tap is 1, swipe is 2.
         slider.addSlider(twoFingerHold);
         slider.addSlider(twoFingerTap);
-        slider.addSlider(SwipeUpDown);
+        slider.addSlider(swipeUpDown);
     }
 }

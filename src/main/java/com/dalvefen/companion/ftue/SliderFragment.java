@@ -20,14 +20,14 @@ public abstract class SliderFragment extends WizardFragment {
 
   protected class ImageSlide extends BaseSliderView {
 
-    private int slideIndex;
+    private int imageRes;
 
     public ImageSlide(Context context) {
       super(context);
     }
 
-    public BaseSliderView withPosition(int position) {
-      this.slideIndex = position;
+    public BaseSliderView withImage(int imageRes) {
+      this.imageRes = imageRes;
       return this;
     }
 
@@ -35,7 +35,7 @@ public abstract class SliderFragment extends WizardFragment {
     public View getView() {
       View view = LayoutInflater.from(getContext()).inflate(R.layout.image_slider_view, null);
       ImageView target = view.findViewById(R.id.image);
-      target.setImageResource(slideIndex);
+      target.setImageResource(imageRes);
       return view;
     }
   }
