@@ -92,7 +92,7 @@ public class PdfFragment extends BaseFragment {
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
             if (PdfViewModel.class.equals(modelClass)) {
-                return (T) modelClass.cast(new PdfViewModel(application, url));
+                return modelClass.cast(new PdfViewModel(application, url));
             }
 
             throw new RuntimeException("Cannot create an instance of " + modelClass);

@@ -28,7 +28,7 @@ public class NotificationsFragment extends WizardFragment {
         AppListAdapter adapter = AppListAdapter.create(getActivity(), rvApps, pbApps);
 
         ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setChecked(AppListAdapter.isEnableAll(requireActivity()));
-        ((SwitchCompat)view.findViewById(R.id.sw_enable_all)).setOnClickListener(
+        view.findViewById(R.id.sw_enable_all).setOnClickListener(
                 (v) ->  adapter.setEnableAll(((SwitchCompat)v).isChecked()));
     }
 

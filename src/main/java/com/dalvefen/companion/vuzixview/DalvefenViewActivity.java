@@ -57,7 +57,7 @@ public class DalvefenViewActivity extends AppCompatActivity implements SurfaceHo
     private void showErrorDialog(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(getString(com.dalvefen.companion.R.string.dialogOkWord), (dialog, which) -> onErrorDismissed(dialog, which))
+                .setPositiveButton(getString(R.string.dialogOkWord), (dialog, which) -> onErrorDismissed(dialog, which))
                 .show();
     }
 
