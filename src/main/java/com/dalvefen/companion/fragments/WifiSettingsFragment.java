@@ -409,8 +409,8 @@ public class WifiSettingsFragment extends BaseFragment {
         View v = wrapWithToolbar(inflater.inflate(R.layout.fragment_wifi, container, false),
                 container);
         findToolbar(v).setTitle(R.string.wifi);
-        TextView viewSwitch = v.findViewById(R.id.tv_wifi_title);
-        viewSwitch.setText(getString(R.string.wifi_device_wifi, DeviceModel.getDisplayName(requireContext())));
+        TextView titleText = v.findViewById(R.id.tv_wifi_title);
+        titleText.setText(getString(R.string.wifi_device_wifi, DeviceModel.getDisplayName(requireContext())));
         wifiNameText = v.findViewById(R.id.tv_wifi_name);
         signalIcon = v.findViewById(R.id.iv_signal);
         securityIcon = v.findViewById(R.id.iv_security);

@@ -68,9 +68,9 @@ abstract class WizardFragment extends Fragment {
   }
 
   protected NavAction findDestination(int id) {
-    NavDestination graph = NavHostFragment.findNavController(this).getCurrentDestination();
-    if (graph != null) {
-      NavAction destination = graph.getAction(id);
+    NavDestination current = NavHostFragment.findNavController(this).getCurrentDestination();
+    if (current != null) {
+      NavAction destination = current.getAction(id);
       if (destination != null) {
         return destination;
       }
