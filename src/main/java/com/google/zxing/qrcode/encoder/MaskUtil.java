@@ -1,19 +1,19 @@
-package com.google.zxing.d.c;
+package com.google.zxing.qrcode.encoder;
 
 // Penalty rules and mask conditions used when choosing a QR code mask.
-final class d_2 {
+final class MaskUtil {
     // Run-length penalty over rows plus columns.
-    static int a(b_2 matrix) {
+    static int applyMaskPenaltyRule1(ByteMatrix matrix) {
         // Total run penalty is the row score plus the column score, so a run crossing both
         // directions counts once in each.
-        return b(matrix, true) + b(matrix, false);
+        return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
     }
 
     // Penalizes runs of five or more equal cells along rows or columns.
-    private static int b(b_2 matrix, boolean horizontal) {
-        int outerLimit = horizontal ? matrix.d() : matrix.e();
-        int innerLimit = horizontal ? matrix.e() : matrix.d();
-        byte[][] array = matrix.c();
+    private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean horizontal) {
+        int outerLimit = horizontal ? matrix.getHeight() : matrix.getWidth();
+        int innerLimit = horizontal ? matrix.getWidth() : matrix.getHeight();
+        byte[][] array = matrix.getArray();
         int penalty = 0;
         for (int outer = 0; outer < outerLimit; outer++) {
             // Each row or column starts its own run count, so runs never carry over from the
@@ -44,11 +44,11 @@ final class d_2 {
     }
 
     // Penalizes 2x2 blocks of equal cells.
-    static int c(b_2 matrix) {
+    static int applyMaskPenaltyRule2(ByteMatrix matrix) {
         int next;
-        byte[][] array = matrix.c();
-        int width = matrix.e();
-        int height = matrix.d();
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int blocks = 0;
         // Both loops stop one short because each block also reads the cell to the right and the
         // cell below.
@@ -68,20 +68,20 @@ final class d_2 {
     }
 
     // Penalizes 1:1:3:1:1 finder-like patterns with a light area on one side.
-    static int d(b_2 matrix) {
-        byte[][] array = matrix.c();
-        int width = matrix.e();
-        int height = matrix.d();
+    static int applyMaskPenaltyRule3(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int patterns = 0;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 byte[] row = array[y];
-                // Window checks are clamped by g, so a pattern at the left edge (x = 0) always has
+                // Window checks are clamped by isWhiteHorizontal, so a pattern at the left edge (x = 0) always has
                 // a light side and counts.
-                if (x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (g(row, x - 4, x) || g(row, x + 7, x + 11))) {
+                if (x + 6 < width && row[x] == 1 && row[x + 1] == 0 && row[x + 2] == 1 && row[x + 3] == 1 && row[x + 4] == 1 && row[x + 5] == 0 && row[x + 6] == 1 && (isWhiteHorizontal(row, x - 4, x) || isWhiteHorizontal(row, x + 7, x + 11))) {
                     patterns++;
                 }
-                if (y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (h(array, x, y - 4, y) || h(array, x, y + 7, y + 11))) {
+                if (y + 6 < height && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1 && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1 && (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
                     patterns++;
                 }
             }
@@ -91,10 +91,10 @@ final class d_2 {
     }
 
     // Penalizes an imbalance between dark and light cells.
-    static int e(b_2 matrix) {
-        byte[][] array = matrix.c();
-        int width = matrix.e();
-        int height = matrix.d();
+    static int applyMaskPenaltyRule4(ByteMatrix matrix) {
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int darkCells = 0;
         for (int y = 0; y < height; y++) {
             byte[] row = array[y];
@@ -104,7 +104,7 @@ final class d_2 {
                 }
             }
         }
-        int totalCells = matrix.d() * matrix.e();
+        int totalCells = matrix.getHeight() * matrix.getWidth();
         // Scores 10 per whole 5% step away from half dark, with integer truncation: 441 cells with
         // 265 dark gives |530 - 441| * 10 / 441 = 2, so 20. The matrix must not be empty, or this
         // divides by zero.
@@ -112,7 +112,7 @@ final class d_2 {
     }
 
     // Whether the given mask pattern applies to the cell at (x, y).
-    static boolean f(int pattern, int x, int y) {
+    static boolean getDataMaskBit(int pattern, int x, int y) {
         // x is the column and y the row; only patterns 0 to 7 are accepted.
         int value;
         switch (pattern) {
@@ -152,7 +152,7 @@ final class d_2 {
      * True when row holds no dark cell in [from, to) after clamping to the row; an empty range
      * counts as light.
      */
-    private static boolean g(byte[] row, int from, int to) {
+    private static boolean isWhiteHorizontal(byte[] row, int from, int to) {
         from = Math.max(from, 0);
         to = Math.min(to, row.length);
         while (from < to) {
@@ -165,10 +165,10 @@ final class d_2 {
     }
 
     /**
-     * Column version of g: rows are clamped to the matrix height, and an empty range counts as
+     * Column version of isWhiteHorizontal: rows are clamped to the matrix height, and an empty range counts as
      * light.
      */
-    private static boolean h(byte[][] array, int column, int from, int to) {
+    private static boolean isWhiteVertical(byte[][] array, int column, int from, int to) {
         from = Math.max(from, 0);
         to = Math.min(to, array.length);
         while (from < to) {
