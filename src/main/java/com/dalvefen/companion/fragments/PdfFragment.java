@@ -185,13 +185,13 @@ public class PdfFragment extends BaseFragment {
 
             @Override
             protected void onProgressUpdate(Long... values) {
-                long num = values[0];
-                long dom = values[1];
+                long done = values[0];
+                long total = values[1];
 
                 int val = 0;
                 // Guards against division by zero. For example, 50000 of 200000 bytes gives 25.
-                if (dom != 0) {
-                    val = (int) Math.round(((double)num) / dom * 100);
+                if (total != 0) {
+                    val = (int) Math.round(((double)done) / total * 100);
                 }
 
                 progress.setValue(val);

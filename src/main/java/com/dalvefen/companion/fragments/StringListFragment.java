@@ -306,10 +306,10 @@ public class StringListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only Save does work. In EDIT it applies the text to editPosition; in DEFAULT it adds a
         // new preset.
-        if (i == DialogInterface.BUTTON_POSITIVE) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             EditText editText = Dialog.class.cast(dialogInterface).findViewById(R.id.edit_text);
             if (mode == ListMode.EDIT) {
                 adapter.applyEdit(editText.getText().toString());
