@@ -135,7 +135,7 @@ public abstract class ConnectivityProvider extends ContentProvider {
 			Device d = devices.get(i);
 			Bundle b = new Bundle();
 			b.putLong("id", d.getId());
-			b.putString("name", d.getName2());
+			b.putString("name", d.getName());
 			b.putString("type", d.getType());
 			packaged[i] = b;
 		}

@@ -49,7 +49,7 @@ public class Device {
 		return secretKey;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

@@ -36,7 +36,7 @@ public abstract class DeviceManager {
             } else {
               for (Device device : getDevices()) {
                 if (device.equals(newDevice)) {
-                  device.setName(newDevice.getName2());
+                  device.setName(newDevice.getName());
 
                   Intent intent = new Intent("com.dalvefen.connectivity.action.DEVICE_CHANGED");
                   intent.putExtra("com.dalvefen.connectivity.extra.DEVICE_ID", device.getId().longValue());

@@ -30,7 +30,7 @@ public class DeviceStore {
 
 		ContentValues values = newValues();
 		values.put("uid", d.getUid().toString());
-		values.put("name", d.getName2());
+		values.put("name", d.getName());
 		values.put("type", d.getType());
 		values.put("seckey", d.getSecretKey());
 
@@ -133,19 +133,19 @@ public class DeviceStore {
 		context.getContentResolver().insert(uri, values);
 	}
 
-	public boolean update2(Device d) {
+	public boolean update(Device d) {
 		if (d.getId() == null) {
 			throw new IllegalArgumentException("device not in database");
 		}
 
 		ContentValues values = newValues();
-		values.put("name", d.getName2());
+		values.put("name", d.getName());
 		values.put("type", d.getType());
 
 		Uri uri = Uri.withAppendedPath(Devices.devicesUri, d.getId().toString());
-		int originalVals = context.getContentResolver()
+		int rowsUpdated = context.getContentResolver()
 		                          .update(uri, values, null, null);
-		if (originalVals > 0) {
+		if (rowsUpdated > 0) {
 			return true;
 		}
 

@@ -114,7 +114,7 @@ public class InitData {
             List<Device> list = devices.findAll();
             // A name is recovered only when exactly one device is stored.
             if (list.size() == 1) {
-                return list.get(0).getName2();
+                return list.get(0).getName();
             }
             return null;
         }
@@ -142,9 +142,9 @@ public class InitData {
             // Renames the stored device only when exactly one exists.
             if (list.size() == 1) {
                 Device device = list.get(0);
-                if (!Data.getName().equals(device.getName2())) {
+                if (!Data.getName().equals(device.getName())) {
                     device.setName(Data.getName());
-                    devices.update2(device);
+                    devices.update(device);
                 }
             }
         }

@@ -188,7 +188,7 @@ class CentralConnection extends DeviceConnection {
                                 Device device = getDevice();
                                 if (!Objects.equals(device.getType(), name)) {
                                     device.setType(name);
-                                    new DeviceStore(getContext()).update2(device);
+                                    new DeviceStore(getContext()).update(device);
                                 }
                             }
                         });
