@@ -98,7 +98,6 @@ public class BufferPool {
 
 	public synchronized PooledBuffer take() {
 		advance(true);
-		PooledBuffer pb = currentSlot();
-		return pb;
+		return currentSlot();
 	}
 }
