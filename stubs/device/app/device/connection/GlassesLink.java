@@ -161,8 +161,7 @@ class GlassesLink {
         if (ServiceUuids.keyServiceUuid.equals(uuid)) {
             PacketHeader header = new PacketHeader(data[0]);
             incoming.append(header.getId(), Arrays.copyOfRange(data, 1, data.length));
-            // the "last" bit means that more chunks follow
-            if (!header.isLast()) {
+            if (!header.hasMore()) {
                 byte[] message = incoming.drain(header.getId());
                 later(() -> received(message));
             }

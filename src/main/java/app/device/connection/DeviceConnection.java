@@ -367,9 +367,9 @@ public abstract class DeviceConnection {
     reassembler.append(header.getId(), data);
     rxChunks += 1;
 
-    if (!header.isLast()) {
-      byte[] decrypted = reassembler.drain(header.getId());
-      processDecrypted(decrypted);
+    if (!header.hasMore()) {
+      byte[] encrypted = reassembler.drain(header.getId());
+      processDecrypted(encrypted);
     }
   }
 

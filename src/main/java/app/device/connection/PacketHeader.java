@@ -2,30 +2,30 @@ package app.device.connection;
 
 public class PacketHeader {
     private int id;
-    private boolean last;
+    private boolean more;
 
     PacketHeader(byte raw) {
         this.id = raw & 0x7F;
-        this.last = (raw & (byte)0x80) == (byte)0x80;
+        this.more = (raw & (byte)0x80) == (byte)0x80;
     }
 
-    PacketHeader(int id, boolean last) {
+    PacketHeader(int id, boolean more) {
         if (id < 0 || id > 0x7F) {
             throw new IllegalArgumentException("invalid id value");
         }
         this.id = id;
-        this.last = last;
+        this.more = more;
     }
 
     public int getId() {
         return id;
     }
 
-    boolean isLast() {
-        return last;
+    boolean hasMore() {
+        return more;
     }
 
     byte toByte() {
-        return (byte)(id + ((last ? 1 : 0) << 7));
+        return (byte)(id + ((more ? 1 : 0) << 7));
     }
 }
