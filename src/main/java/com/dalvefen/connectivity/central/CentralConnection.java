@@ -293,18 +293,18 @@ class CentralConnection extends DeviceConnection {
 
         // 16 random bytes. Only the first 11 stay random, because indices 11 to 15 are overwritten
         // below.
-        byte[] purchaseToken = new byte[16];
+        byte[] authToken = new byte[16];
         SecureRandom secureRandom = new SecureRandom();
-        secureRandom.nextBytes(purchaseToken);
+        secureRandom.nextBytes(authToken);
 
         // fixed marker in the last five bytes
-        purchaseToken[11] = (byte) 'V';
-        purchaseToken[12] = (byte) 'U';
-        purchaseToken[13] = (byte) 'Z';
-        purchaseToken[14] = (byte) 'I';
-        purchaseToken[15] = (byte) 'X';
+        authToken[11] = (byte) 'V';
+        authToken[12] = (byte) 'U';
+        authToken[13] = (byte) 'Z';
+        authToken[14] = (byte) 'I';
+        authToken[15] = (byte) 'X';
 
-        byte[] encrypted = encrypt(purchaseToken);
+        byte[] encrypted = encrypt(authToken);
 
         gattClient.writeCharacteristic(ServiceUuids.commandCharUuid, encrypted, new GattClient.WriteCallback() {
             @Override
