@@ -66,14 +66,14 @@ class GlassesLink {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(characteristic(ServiceUuids.statusCharUuid,
                 BluetoothGattCharacteristic.PROPERTY_READ, status.getBytes(StandardCharsets.UTF_8)));
-        service.addCharacteristic(characteristic(ServiceUuids.dataCharUuid,
+        service.addCharacteristic(characteristic(ServiceUuids.ivCharUuid,
                 BluetoothGattCharacteristic.PROPERTY_READ, iv));
         service.addCharacteristic(characteristic(ServiceUuids.commandCharUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, null));
-        BluetoothGattCharacteristic packets = characteristic(ServiceUuids.keyServiceUuid,
+        BluetoothGattCharacteristic packets = characteristic(ServiceUuids.packetCharUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         service.addCharacteristic(packets);
-        service.addCharacteristic(characteristic(ServiceUuids.secondaryServiceUuid,
+        service.addCharacteristic(characteristic(ServiceUuids.inputCharUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, null));
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(packets);
@@ -158,14 +158,14 @@ class GlassesLink {
         if (!authenticated) {
             return BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
         }
-        if (ServiceUuids.keyServiceUuid.equals(uuid)) {
+        if (ServiceUuids.packetCharUuid.equals(uuid)) {
             PacketHeader header = new PacketHeader(data[0]);
             incoming.append(header.getId(), Arrays.copyOfRange(data, 1, data.length));
             if (!header.hasMore()) {
                 byte[] message = incoming.drain(header.getId());
                 later(() -> received(message));
             }
-        } else if (ServiceUuids.secondaryServiceUuid.equals(uuid)) {
+        } else if (ServiceUuids.inputCharUuid.equals(uuid)) {
             later(() -> glasses.onInput(data));
         }
         return BluetoothGatt.GATT_SUCCESS;
@@ -257,7 +257,7 @@ class GlassesLink {
         if (!isOpen()) {
             return;
         }
-        BluetoothGattCharacteristic c = characteristic(ServiceUuids.keyServiceUuid,
+        BluetoothGattCharacteristic c = characteristic(ServiceUuids.packetCharUuid,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, packet);
         phone.onCharacteristicChanged(gatt, c);
     }

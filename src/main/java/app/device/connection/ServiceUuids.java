@@ -5,11 +5,11 @@ import java.util.UUID;
 public class ServiceUuids {
   public static final UUID transferServiceUuid =
     UUID.fromString("9a9ceebf-c3b1-4415-82df-1bb70180a860");
-  public static final UUID controlCharUuid =
+  public static final UUID altTransferServiceUuid =
     UUID.fromString("60a88001-b71b-df82-1544-b1c3bfee9c9a");
   public static final UUID statusCharUuid =
     UUID.fromString("58160ee6-5198-402f-bd73-45d4ba73dd9a");
-  public static final UUID dataCharUuid =
+  public static final UUID ivCharUuid =
     UUID.fromString("83edd5dc-bae8-4a8c-a0a4-54b6e4827be4");
 
   public static final UUID commandCharUuid =
@@ -19,13 +19,13 @@ public class ServiceUuids {
   public static final UUID ackCharUuid =
     UUID.fromString("a6ee7b22-2d0a-4f58-ae0a-3a7ca5be5880");
 
-  public static final UUID versionCharUuid =
+  public static final UUID notifyCharUuid =
     UUID.fromString("e347c5a8-58bb-4af2-b955-670b425830ff");
 
-  public static final UUID secondaryServiceUuid =
+  public static final UUID inputCharUuid =
     UUID.fromString("56dce163-bd49-440c-8950-2d73f5c3f92d");
 
-  public static final UUID keyServiceUuid =
+  public static final UUID packetCharUuid =
     UUID.fromString("6b65515f-5216-4bd5-93e3-96c974a43871");
 
   // These are parsed but never stored.

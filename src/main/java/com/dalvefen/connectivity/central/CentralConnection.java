@@ -63,11 +63,11 @@ class CentralConnection extends DeviceConnection {
 
         @Override
         public void onNotification(UUID uuid, byte[] data) {
-            // Protocol 1 peers notify on versionCharUuid to say data is waiting, which triggers a
-            // read. Protocol 2 peers carry the packet in the keyServiceUuid notification itself.
-            if (ServiceUuids.versionCharUuid.equals(uuid)) {
+            // Protocol 1 peers notify on notifyCharUuid to say data is waiting, which triggers a
+            // read. Protocol 2 peers carry the packet in the packetCharUuid notification itself.
+            if (ServiceUuids.notifyCharUuid.equals(uuid)) {
                 readPendingData();
-            } else if (ServiceUuids.keyServiceUuid.equals(uuid)) {
+            } else if (ServiceUuids.packetCharUuid.equals(uuid)) {
                 onPacketReceived(data);
             }
         }
@@ -215,7 +215,7 @@ class CentralConnection extends DeviceConnection {
             return;
         }
 
-        gattClient.readCharacteristic(ServiceUuids.dataCharUuid, new GattClient.ReadCallback() {
+        gattClient.readCharacteristic(ServiceUuids.ivCharUuid, new GattClient.ReadCallback() {
 
             @Override
             public void onFailure(int status) {
@@ -357,7 +357,7 @@ class CentralConnection extends DeviceConnection {
                 // makes requiresBonding true and enables the write-back in onDataReceived.
                 // The timeout's thread may have reset the connection meanwhile.
                 GattClient client = gattClient;
-                if (client != null && client.findCharacteristic(ServiceUuids.secondaryServiceUuid) != null) {
+                if (client != null && client.findCharacteristic(ServiceUuids.inputCharUuid) != null) {
                     encrypted = true;
                 }
 
@@ -401,19 +401,19 @@ class CentralConnection extends DeviceConnection {
             return false;
         }
 
-        // Version 2 and above use keyServiceUuid both for incoming notifications and for outgoing
+        // Version 2 and above use packetCharUuid both for incoming notifications and for outgoing
         // packets in sendNextMessage. Version 1 only gets a data-waiting signal on
-        // versionCharUuid.
+        // notifyCharUuid.
         if (protocolVersion >= 2) {
 
-            if (!gattClient.setCharacteristicNotify(ServiceUuids.keyServiceUuid, true)) {
+            if (!gattClient.setCharacteristicNotify(ServiceUuids.packetCharUuid, true)) {
                 Log.e("CentralConnection", "failed to get GATT_DATA_CHARACTERISTIC_UUID");
                 return false;
             }
 
         } else {
 
-            if (!gattClient.setCharacteristicNotify(ServiceUuids.versionCharUuid, true)) {
+            if (!gattClient.setCharacteristicNotify(ServiceUuids.notifyCharUuid, true)) {
                 Log.e("CentralConnection", "failed to get GATT_NOTIFY_CHARACTERISTIC_UUID");
                 return false;
             }
@@ -508,7 +508,7 @@ class CentralConnection extends DeviceConnection {
 
         UUID uuid = ServiceUuids.eventCharUuid;
         if (protocolVersion >= 2) {
-            uuid = ServiceUuids.keyServiceUuid;
+            uuid = ServiceUuids.packetCharUuid;
         }
 
         gattClient.writeCharacteristic(uuid, packet, new GattClient.WriteCallback() {
@@ -547,7 +547,7 @@ class CentralConnection extends DeviceConnection {
 
         if (encrypted) {
             // Only on an encrypted link. The write goes through the queue without a callback.
-            gattClient.writeCharacteristic(ServiceUuids.secondaryServiceUuid, data, null);
+            gattClient.writeCharacteristic(ServiceUuids.inputCharUuid, data, null);
         }
     }
 

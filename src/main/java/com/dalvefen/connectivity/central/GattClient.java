@@ -366,7 +366,7 @@ public class GattClient {
         // null if neither service exists or the characteristic is absent.
         BluetoothGattService service = gatt.getService(ServiceUuids.transferServiceUuid);
         if (service == null) {
-            service = gatt.getService(ServiceUuids.controlCharUuid);
+            service = gatt.getService(ServiceUuids.altTransferServiceUuid);
             if (service == null) {
                 return null;
             }
