@@ -98,7 +98,7 @@ public final class P2PStateMachine extends StateMachine {
     private boolean retryRequested = false;
     private boolean connected = false;
     private int activeDownloads = 0;
-    private boolean foreground = true;
+    private boolean background = true;
     private boolean bladeWifiEnabled;
     private boolean started = false;
 
@@ -117,7 +117,7 @@ public final class P2PStateMachine extends StateMachine {
 
     abstract class BaseState extends State {
 
-        private String stateName(int message) {
+        private String messageName(int message) {
             switch (message) {
                 case CMD_START_P2P:
                     return "CMD_START_P2P";
@@ -189,7 +189,7 @@ public final class P2PStateMachine extends StateMachine {
         private String describeMessage(Message msg) {
             StringBuilder sb = new StringBuilder();
             sb.append(" ");
-            sb.append(stateName(msg.what));
+            sb.append(messageName(msg.what));
             sb.append(" ");
             sb.append(msg.arg1);
             sb.append(" ");
@@ -243,7 +243,7 @@ public final class P2PStateMachine extends StateMachine {
                     transitionTo(enabledState);
                     return true;
                 case EVENT_APP_FOREGROUND:
-                    foreground = false;
+                    background = false;
                     transitionTo(activeState);
                     return true;
             }
@@ -256,7 +256,7 @@ public final class P2PStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            if (!foreground && isCompanionConnected()) {
+            if (!background && isCompanionConnected()) {
                 transitionTo(connectionInfoState);
             }
         }
@@ -269,13 +269,13 @@ public final class P2PStateMachine extends StateMachine {
                     transitionTo(connectionInfoState);
                     return true;
                 case EVENT_APP_BACKGROUND:
-                    foreground = true;
+                    background = true;
                     if (activeDownloads == 0) {
                         transitionTo(idleState);
                     }
                     return true;
                 case EVENT_APP_FOREGROUND:
-                    foreground = false;
+                    background = false;
                     if (activeDownloads == 0 && isCompanionConnected()) {
                         transitionTo(connectionInfoState);
                     }
@@ -845,7 +845,7 @@ public final class P2PStateMachine extends StateMachine {
             super.processMessage(msg);
             switch (msg.what) {
                 case EVENT_APP_FOREGROUND:
-                    foreground = false;
+                    background = false;
                     return true;
                 case EVENT_DOWNLOAD_STARTED:
                     activeDownloads++;
@@ -853,7 +853,7 @@ public final class P2PStateMachine extends StateMachine {
                 case EVENT_DOWNLOAD_FINISHED:
                     if (activeDownloads > 0) {
                         activeDownloads--;
-                        if (activeDownloads == 0 && foreground) {
+                        if (activeDownloads == 0 && background) {
                             transitionTo(idleState);
                         }
                     }
