@@ -26,29 +26,29 @@ public class ClearNotificationReceiver extends BroadcastReceiver {
 
             if (key != null) {
                 StatusBarNotification[] notifications =
-                        notificationController.getActiveNotifications2(new String[]{key});
+                        notificationController.findActiveNotifications(new String[]{key});
                 for (StatusBarNotification statusBarNotification : notifications) {
                     // An ongoing notification is first dropped from the listener's cache, so if it
                     // is posted again it is sent whole instead of merged.
                     if (statusBarNotification.isOngoing()) {
-                        notificationController.postNotification(key);
+                        notificationController.forgetNotification(key);
                     }
                 }
 
-                notificationController.cancelNotification2(key);
+                notificationController.cancelActiveNotification(key);
             } else {
                 // Clear all notifications
 
-                StatusBarNotification[] notifications = notificationController.getActiveNotifications2(null);
+                StatusBarNotification[] notifications = notificationController.findActiveNotifications(null);
                 for (StatusBarNotification notification: notifications) {
                     // Notifications from apps not enabled in the list are left in place.
                     if (AppListAdapter.isAppEnabled(context, notification.getPackageName())) {
 
                         if (notification.isOngoing()) {
-                            notificationController.postNotification(notification.getKey());
+                            notificationController.forgetNotification(notification.getKey());
                         }
 
-                        notificationController.cancelNotification2(notification.getKey());
+                        notificationController.cancelActiveNotification(notification.getKey());
                     }
                 }
             }

@@ -33,7 +33,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             // Throws if the broadcast has no extras; a missing key is passed on as null.
             String key = Objects.requireNonNull(data.getExtras()).getString("notif_key");
 
-            StatusBarNotification[] notifications = notificationController.getActiveNotifications2(new String[] {key});
+            StatusBarNotification[] notifications = notificationController.findActiveNotifications(new String[] {key});
             if (notifications.length > 0) {
                 // One bundle is shared across all matches, so a later match overwrites keys set by
                 // an earlier one.

@@ -129,18 +129,18 @@ public class CompanionNotificationListener extends NotificationListenerService i
     }
 
     @Override
-    public void cancelNotification2(String key) {
+    public void cancelActiveNotification(String key) {
         cancelNotification(key);
     }
 
     @Override
-    public void postNotification(String key) {
+    public void forgetNotification(String key) {
         // Only evicts the cache entry, so the next post of this key is sent with every extra.
         activeNotifications.remove(key);
     }
 
     @Override
-    public StatusBarNotification[] getActiveNotifications2(String[] keys) {
+    public StatusBarNotification[] findActiveNotifications(String[] keys) {
         // Null or empty keys return every active notification.
         return keys == null || keys.length == 0 ? getActiveNotifications() : getActiveNotifications(keys);
     }
