@@ -32,14 +32,14 @@ import java.util.Objects;
  */
 public class CompanionNotificationListener extends NotificationListenerService implements NotificationAccess {
     private HashMap<String, NotificationIntent> activeNotifications;
-    private HashMap<String, HashMap<String, String>> notificationExtras;
+    private HashMap<String, HashMap<String, String>> senderColors;
 
     private BroadcastReceiver actionReceiver;
     private BroadcastReceiver clearReceiver;
     private BroadcastReceiver iconListReceiver;
     private HandlerThread overlayThread;
 
-    private long listenerVersion = -1;
+    private long deviceBuild = -1;
 
     /**
      * A new key is cached and returned in full. For a known key, extras equal to the cached ones
@@ -108,10 +108,10 @@ public class CompanionNotificationListener extends NotificationListenerService i
      */
     private NotificationIntent buildNotificationIntent(StatusBarNotification sbn) {
         NotificationIntent notificationIntent = new NotificationIntent();
-        notificationIntent.setCutoffTime(listenerVersion);
-        notificationIntent.setSenderColors(notificationExtras);
+        notificationIntent.setCutoffTime(deviceBuild);
+        notificationIntent.setSenderColors(senderColors);
         notificationIntent.populateFromNotification(getApplication(), sbn);
-        notificationExtras = notificationIntent.getSenderColors();
+        senderColors = notificationIntent.getSenderColors();
 
         if (notificationIntent.isOngoing()) {
             notificationIntent = mergeExtras(notificationIntent);
@@ -174,8 +174,8 @@ public class CompanionNotificationListener extends NotificationListenerService i
     public void onListenerConnected() {
         // Recreated on every connect, so cached state never outlives a listener connection.
         activeNotifications = new HashMap<>();
-        notificationExtras = new HashMap<>();
-        listenerVersion = InitData.getBuild(this);
+        senderColors = new HashMap<>();
+        deviceBuild = InitData.getBuild(this);
 
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts from inside this app.
         registerReceiver(clearReceiver,
@@ -184,7 +184,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
                 new IntentFilter("com.dalvefen.hud.home.NOTIFICATION_ACTION"), RECEIVER_NOT_EXPORTED);
         // The icon list receiver and request depend on the build value passing this threshold; the
         // same check guards unregistering.
-        if (listenerVersion > 1542038382L) {
+        if (deviceBuild > 1542038382L) {
             registerReceiver(iconListReceiver,
                     new IntentFilter("com.dalvefen.hud.home.APP_ICON_LIST"), RECEIVER_NOT_EXPORTED);
             sendIconList();
@@ -205,7 +205,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
         } catch (IllegalArgumentException ignored) {
 
         }
-        if (listenerVersion > 1542038382L) {
+        if (deviceBuild > 1542038382L) {
             try {
                 unregisterReceiver(iconListReceiver);
             } catch (IllegalArgumentException ignored) {
@@ -237,7 +237,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
         }
         activeNotifications.remove(sbn.getKey());
         // Drops the sender color entry kept under this key.
-        notificationExtras.remove(sbn.getKey());
+        senderColors.remove(sbn.getKey());
 
         // Tell the HUD home app to clear the removed notification as well
         if (AppListAdapter.isAppEnabled(this, sbn.getPackageName())) {
