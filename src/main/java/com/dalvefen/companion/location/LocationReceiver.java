@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.dalvefen.companion.R;
 
@@ -39,7 +40,7 @@ public class LocationReceiver extends BroadcastReceiver {
       }
 
       // 0 means Google Play services are available
-      if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext()) != 0) {
+      if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext()) != ConnectionResult.SUCCESS) {
         Log.e(TAG, "google play services are not available");
         helper.onError(context.getString(R.string.location_error_no_play_services));
         return;

@@ -38,7 +38,7 @@ public class LocationService extends Service {
       builder.setSmallIcon(R.drawable.ic_blade_linked);
       builder.setContentTitle(getString(R.string.location_notification_msg));
       builder.setPriority(NotificationCompat.PRIORITY_MIN);
-      builder.setCategory("service");
+      builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
       // Notification id 2. foregroundStarted keeps repeated starts from calling startForeground
       // again.

@@ -86,7 +86,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     // Below API 29 the overlay is shown directly; from 29 on it is handed to the
                     // handler thread, and only when overlay permission is granted, otherwise
                     // nothing is shown.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         OverlayMessenger.show(context, execution);
                     } else if (Settings.canDrawOverlays(context)) {
                         overlayHandler.obtainMessage(0, execution).sendToTarget();

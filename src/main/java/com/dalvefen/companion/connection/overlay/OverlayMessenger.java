@@ -51,7 +51,7 @@ public class OverlayMessenger extends Handler {
         }
         WindowManager windowManager = null;
         View overlay = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             overlay = new View(context);
             windowManager.addView(overlay, new WindowManager.LayoutParams(1, 1,
