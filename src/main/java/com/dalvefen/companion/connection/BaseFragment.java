@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected Toolbar findToolbar(View v) {
-        return (Toolbar)v.findViewById(R.id.toolbar_default);
+        return v.findViewById(R.id.toolbar_default);
     }
 
 

@@ -19,14 +19,14 @@ public abstract class ContainerFragment extends BaseFragment{
     protected abstract Fragment createContentFragment();
 
     @Override
-    public void setUserVisibleHint(boolean dontSwitchScreen) {
-        super.setUserVisibleHint(dontSwitchScreen);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // fragmentManager is null until onCreateView runs, and in that case there are no children
         // to pass the flag to.
         if (fragmentManager != null) {
             for(Fragment fragment : fragmentManager.getFragments()) {
-                fragment.setUserVisibleHint(dontSwitchScreen);
+                fragment.setUserVisibleHint(isVisibleToUser);
             }
         }
     }
