@@ -23,17 +23,17 @@ public enum DeviceModel {
    */
   UNKNOWN(null, R.string.blade);
 
-  private String displayName;
+  private String modelName;
   private int nameResId;
 
-  DeviceModel(String displayName, int nameResId) {
-    this.displayName = displayName;
+  DeviceModel(String modelName, int nameResId) {
+    this.modelName = modelName;
     this.nameResId = nameResId;
   }
 
   private static DeviceModel fromName(String name) {
     for (DeviceModel model : DeviceModel.values()) {
-      if (Objects.equals(model.displayName, name)) {
+      if (Objects.equals(model.modelName, name)) {
         return model;
       }
     }
