@@ -242,28 +242,28 @@ public class IpConnection implements Closeable {
     }
 
     /**
-     * equals compares key, size and flag, and it needs a non-null key.
+     * equals compares address, port and connected, and it needs a non-null address.
      */
     public static class Request {
-        private final String key;
-        private final int size;
-        private final boolean flag;
+        private final String address;
+        private final int port;
+        private final boolean connected;
 
-        Request(String key, int size, boolean flag) {
-            this.key = key;
-            this.size = size;
-            this.flag = flag;
+        Request(String address, int port, boolean connected) {
+            this.address = address;
+            this.port = port;
+            this.connected = connected;
         }
 
-        public String getKey() {
-            return this.key;
+        public String getAddress() {
+            return this.address;
         }
 
-        public int getSize() {
-            return this.size;
+        public int getPort() {
+            return this.port;
         }
 
-        public boolean isFlag() { return this.flag; }
+        public boolean isConnected() { return this.connected; }
 
         @Override
         public boolean equals(Object obj) {
@@ -277,7 +277,7 @@ public class IpConnection implements Closeable {
 
             if (obj instanceof Request) {
                 Request r = (Request) obj;
-                return key.equals(r.key) && size == r.size && flag == r.flag;
+                return address.equals(r.address) && port == r.port && connected == r.connected;
             } else {
                 return false;
             }

@@ -469,8 +469,8 @@ public final class P2PStateMachine extends StateMachine {
                 case EVENT_BLADE_CONNECTION_INFO:
                     removeMessages(EVENT_GET_CONNECTION_INFO_WATCHDOG);
                     Request conn = (Request) msg.obj;
-                    peerAddress = conn.getKey();
-                    peerPort = conn.getSize();
+                    peerAddress = conn.getAddress();
+                    peerPort = conn.getPort();
                     if (peerPort == 0) {
                         // no usable connection info from the Blade
                         transitionTo(enabledState);

@@ -461,7 +461,7 @@ public class FileManagementFragment extends BaseFragment
                         return;
                     }
                     IpConnection.Request request = connectionLiveData.getValue();
-                    if (request == null || !request.isFlag())
+                    if (request == null || !request.isConnected())
                     {
                         Log.e(TAG, "no connection");
                         return;
@@ -472,8 +472,8 @@ public class FileManagementFragment extends BaseFragment
                         String targetPath = currentPath + "/" + entry.getName();
                         Log.d(TAG, "deleteing " + targetPath);
                         if (!PhotoFiles.deleteFile(activity,
-                                request.getKey(),
-                                request.getSize(),
+                                request.getAddress(),
+                                request.getPort(),
                                 encodePath(targetPath)))
                         {
                             Log.e(TAG, "failed to delete " + targetPath);
@@ -611,8 +611,8 @@ public class FileManagementFragment extends BaseFragment
         try (OutputStream fileStream = contentResolver.openOutputStream(fileUri))
         {
             if (PhotoFiles.getFile(context,
-                    request.getKey(),
-                    request.getSize(),
+                    request.getAddress(),
+                    request.getPort(),
                     encodePath(targetPath),
                     fileStream,
                     transferListener,
@@ -668,8 +668,8 @@ public class FileManagementFragment extends BaseFragment
             FileOutputStream outStream = new FileOutputStream(dstFile);
 
             if (PhotoFiles.getFile(context,
-                    request.getKey(),
-                    request.getSize(),
+                    request.getAddress(),
+                    request.getPort(),
                     encodePath(targetPath),
                     outStream,
                     transferListener,
@@ -871,8 +871,8 @@ public class FileManagementFragment extends BaseFragment
 
                     activity.runOnUiThread(() -> onLoadStarted());
                     FileListing fileListing = PhotoFiles.getFileList(FileManagementFragment.this.getContext(),
-                        request.getKey(),
-                        request.getSize(),
+                        request.getAddress(),
+                        request.getPort(),
                         encodePath(currentPath));
                     if (fileListing == null)
                     {
@@ -937,8 +937,8 @@ public class FileManagementFragment extends BaseFragment
                 final String path = currentPath + "/" + name;
 
                 if (PhotoFiles.createFolder(activity,
-                    request.getKey(),
-                    request.getSize(),
+                    request.getAddress(),
+                    request.getPort(),
                     encodePath(path)))
                 {
                     FileManagementFragment.this.loadFiles();
@@ -1047,8 +1047,8 @@ public class FileManagementFragment extends BaseFragment
                 try (InputStream fileStream = contentResolver.openInputStream(uri))
                 {
                     final boolean result = PhotoFiles.putFile(activity,
-                        connection.getKey(),
-                        connection.getSize(),
+                        connection.getAddress(),
+                        connection.getPort(),
                         encodePath(currentPath + "/" + name),
                         fileStream,
                         (int) size,
@@ -1174,7 +1174,7 @@ public class FileManagementFragment extends BaseFragment
     private void updateConnectionView()
     {
         IpConnection.Request info = connectionLiveData.getValue();
-        if (info == null || !info.isFlag())
+        if (info == null || !info.isConnected())
         {
             connectionSpinnerLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setVisibility(View.GONE);

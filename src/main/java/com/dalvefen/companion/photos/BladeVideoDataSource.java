@@ -212,8 +212,8 @@ public final class BladeVideoDataSource implements DataSource {
         if (ipLink == null) {
             ipLink = (IpConnection.Request) P2PStateMachine.getInstance().getConnectionLiveData().getValue();
             if (ipLink == null) throw new IOException("No IP Link");
-            host = ipLink.getKey();
-            port = ipLink.getSize();
+            host = ipLink.getAddress();
+            port = ipLink.getPort();
         }
         if (videoPath == null) {
             videoPath = dataSpec.uri.toString().replaceFirst("^blade://","");

@@ -73,7 +73,7 @@ public class PhotoViewerFragment extends BaseFragment {
             // For videos, the add button also needs a non-null request whose flag is set. Photos
             // need only to be not yet downloaded.
             IpConnection.Request request = syncStateLiveData.getValue();
-            if (request != null && request.isFlag() && !photosViewModel.isDownloaded(path)) {
+            if (request != null && request.isConnected() && !photosViewModel.isDownloaded(path)) {
                 libraryAddButton.setVisibility(View.VISIBLE);
             } else {
                 libraryAddButton.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class PhotoViewerFragment extends BaseFragment {
         // A video not yet downloaded cannot be shared directly. When the request flag is set, the
         // dialog offers to download it. Otherwise it only informs the user.
         if (!photosViewModel.isDownloaded(path) && isCurrentVideo()) {
-            if (syncStateLiveData.getValue() == null || !syncStateLiveData.getValue().isFlag()) {
+            if (syncStateLiveData.getValue() == null || !syncStateLiveData.getValue().isConnected()) {
                 DialogUtils.showAlertDialog(activity,
                         getString(R.string.video_not_local_share_error_title),
                         getString(R.string.video_not_local_share_error_msg_no_wifi),

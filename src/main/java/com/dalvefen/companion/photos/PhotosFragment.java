@@ -120,7 +120,7 @@ public class PhotosFragment extends BaseFragment {
             if (photo.isVideo() && (photo.getLocalFile() == null || photo.getLocalFile().isEmpty())) {
                 // Only prompt to download if Wifi is connected
                 if (connectionState.getValue() != null &&
-                        connectionState.getValue().isFlag()) {
+                        connectionState.getValue().isConnected()) {
                     DialogUtils.showConfirmDialog(
                             activity,
                             getString(R.string.video_not_local_share_error_title),
@@ -149,7 +149,7 @@ public class PhotosFragment extends BaseFragment {
             if (!videosNotDownloaded.isEmpty()) {
                 // Only prompt to download if Wifi is connected
                 if (connectionState.getValue() != null &&
-                        connectionState.getValue().isFlag()) {
+                        connectionState.getValue().isConnected()) {
                     DialogUtils.showConfirmDialog(
                             getActivity(),
                             getString(R.string.video_not_local_share_error_title),
@@ -190,7 +190,7 @@ public class PhotosFragment extends BaseFragment {
         IpConnection.Request connection =
                 P2PStateMachine.getInstance().getConnectionLiveData().getValue();
 
-        if (connection != null && connection.isFlag()) {
+        if (connection != null && connection.isConnected()) {
             p2pIcon.setVisibility(View.VISIBLE);
             viewModel.scanMedia(getContext());
         } else {

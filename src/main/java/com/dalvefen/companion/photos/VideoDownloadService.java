@@ -97,7 +97,7 @@ public class VideoDownloadService extends JobService {
                 return params[0];
             }
             MediaRepository repository = MediaRepository.getInstance(context);
-            try (IpConnection conn = new IpConnection(context, request.getKey(), request.getSize())) {
+            try (IpConnection conn = new IpConnection(context, request.getAddress(), request.getPort())) {
                 IpConnection.Response response = conn.get("content://com.dalvefen.hud.gallery/photos/photo?path=" + URLEncoder.encode(path, "UTF-8"));
                 if (response.getStatus() == 200) {
                     File localVideo = new File(localFile);

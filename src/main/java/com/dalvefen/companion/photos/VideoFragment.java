@@ -55,7 +55,7 @@ public class VideoFragment extends Fragment {
         if (ipStatus == null) {
             setConnectionStatus(false);
         } else {
-            setConnectionStatus(ipStatus.isFlag());
+            setConnectionStatus(ipStatus.isConnected());
         }
     }
 
@@ -131,7 +131,7 @@ public class VideoFragment extends Fragment {
                     // Read the current IP connection state
                     IpConnection.Request req = P2PStateMachine.getInstance().getConnectionLiveData().getValue();
                     if (req != null) {
-                        setConnectionStatus(req.isFlag());
+                        setConnectionStatus(req.isConnected());
                     } else {
                         setConnectionStatus(false);
                     }

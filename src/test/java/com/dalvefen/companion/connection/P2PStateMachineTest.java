@@ -70,7 +70,7 @@ public class P2PStateMachineTest {
 
     private boolean connected() {
         IpConnection.Request request = machine.getConnectionLiveData().getValue();
-        return request != null && request.isFlag();
+        return request != null && request.isConnected();
     }
 
     @After
@@ -84,8 +84,8 @@ public class P2PStateMachineTest {
         machine.sendWhenStarted(EVENT_APP_FOREGROUND);
         waitFor("channel up", this::connected);
         IpConnection.Request request = machine.getConnectionLiveData().getValue();
-        assertEquals("127.0.0.1", request.getKey());
-        assertEquals(channel.server().port(), request.getSize());
+        assertEquals("127.0.0.1", request.getAddress());
+        assertEquals(channel.server().port(), request.getPort());
 
         // the link drops; the app goes to the background and comes back
         glasses.stop();

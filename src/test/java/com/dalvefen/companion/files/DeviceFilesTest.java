@@ -161,7 +161,7 @@ public class DeviceFilesTest {
         waitFor("data channel up", () -> {
             P2PStateMachine machine = P2PStateMachine.getInstance();
             return machine.getConnectionLiveData().getValue() != null
-                    && machine.getConnectionLiveData().getValue().isFlag();
+                    && machine.getConnectionLiveData().getValue().isConnected();
         });
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(4);
         waitFor("settings listed", () -> withText(activity.getWindow().getDecorView(), "Storage") != null);

@@ -46,7 +46,7 @@ final class PhotosTesting {
         machine.sendWhenStarted(7);
         waitFor("the data channel", () -> {
             IpConnection.Request request = machine.getConnectionLiveData().getValue();
-            return request != null && request.isFlag();
+            return request != null && request.isConnected();
         });
     }
 

@@ -108,7 +108,7 @@ public class MediaRepository {
 
       IpConnection.Request req = sm.getConnectionLiveData().getValue();
       if (req != null) {
-        List<MediaItem> photos = PhotoFiles.getPhotoList(c, req.getKey(), req.getSize());
+        List<MediaItem> photos = PhotoFiles.getPhotoList(c, req.getAddress(), req.getPort());
         if (photos != null) {
           Log.d("MediaRepository", "Got " + photos.size() + " media items");
           for (MediaItem item : photos) {
@@ -138,7 +138,7 @@ public class MediaRepository {
               executor.execute(() -> {
                 try {
                   if (isVideo) {
-                    Bitmap bitmap = PhotoFiles.getBitmap(c, req.getKey(), req.getSize(), path, 0, 640);
+                    Bitmap bitmap = PhotoFiles.getBitmap(c, req.getAddress(), req.getPort(), path, 0, 640);
                     if (bitmap == null) {
                       return;
                     }
@@ -174,7 +174,7 @@ public class MediaRepository {
                       prefix = "(" + index + ")";
                     }
                     FileOutputStream out = new FileOutputStream(photoFile);
-                    if (!PhotoFiles.getPhoto(c, req.getKey(), req.getSize(), path, out)) {
+                    if (!PhotoFiles.getPhoto(c, req.getAddress(), req.getPort(), path, out)) {
                       Log.e("MediaRepository", "Failed to fetch photo");
                       // getPhoto closes the stream only after a complete copy. The partial file is
                       // deleted, so the next sync takes the same name again.
