@@ -202,7 +202,7 @@ class GlassesLink {
         byte[] payload = Arrays.copyOfRange(plain, 2, plain.length - header.getPadding());
         CRC32 crc = new CRC32();
         crc.update(payload);
-        if ((byte) crc.getValue() != header.getValue()) {
+        if ((byte) crc.getValue() != header.getChecksum()) {
             Log.e(TAG, "checksum failed, message dropped");
             return;
         }

@@ -223,7 +223,7 @@ public abstract class DeviceConnection {
     CRC32 crc32 = new CRC32();
     crc32.update(raw);
     byte crc = (byte)crc32.getValue();
-    if (crc != header.getValue()) {
+    if (crc != header.getChecksum()) {
       Log.e(LOG_TAG, "checksum failed");
       return;
     }

@@ -8,15 +8,15 @@ import java.nio.ByteBuffer;
 class MessageHeader {
 
 	private int padding;
-	private byte value;
+	private byte checksum;
 
-	MessageHeader(int padding, byte value) {
+	MessageHeader(int padding, byte checksum) {
 		if (padding < 0 || padding > 0xf) {
 			throw new IllegalArgumentException("invalid value for padding");
 		}
 
 		this.padding = padding;
-		this.value = value;
+		this.checksum = checksum;
 	}
 
 	MessageHeader(byte[] data) {
@@ -27,11 +27,11 @@ class MessageHeader {
 
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		padding = buffer.get() & 0x0f;
-		value = buffer.get();
+		checksum = buffer.get();
 	}
 
-	int getValue() {
-		return value;
+	int getChecksum() {
+		return checksum;
 	}
 
 	int getPadding() {
@@ -42,7 +42,7 @@ class MessageHeader {
 		ByteBuffer buffer =
 				ByteBuffer.allocate(2);
 		buffer.put((byte) padding);
-		buffer.put(value);
+		buffer.put(checksum);
 		return buffer.array();
 	}
 }
