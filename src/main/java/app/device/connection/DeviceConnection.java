@@ -202,7 +202,7 @@ public abstract class DeviceConnection {
     }
   }
 
-  private void processDecrypted(byte[] encrypted) {
+  private void processMessage(byte[] encrypted) {
     byte[] payload = decrypt(encrypted);
     if (payload == null) {
       Log.e(LOG_TAG, "decryption failed");
@@ -369,7 +369,7 @@ public abstract class DeviceConnection {
 
     if (!header.hasMore()) {
       byte[] encrypted = reassembler.drain(header.getId());
-      processDecrypted(encrypted);
+      processMessage(encrypted);
     }
   }
 
