@@ -202,7 +202,7 @@ public abstract class DeviceConnection {
     }
   }
 
-  private void processDecrypted(byte[] encrypted) {
+  private void processMessage(byte[] encrypted) {
     byte[] payload = decrypt(encrypted);
     if (payload == null) {
       Log.e(LOG_TAG, "decryption failed");
@@ -223,7 +223,7 @@ public abstract class DeviceConnection {
     CRC32 crc32 = new CRC32();
     crc32.update(raw);
     byte crc = (byte)crc32.getValue();
-    if (crc != header.getValue()) {
+    if (crc != header.getChecksum()) {
       Log.e(LOG_TAG, "checksum failed");
       return;
     }
@@ -367,9 +367,9 @@ public abstract class DeviceConnection {
     reassembler.append(header.getId(), data);
     rxChunks += 1;
 
-    if (!header.isLast()) {
-      byte[] decrypted = reassembler.drain(header.getId());
-      processDecrypted(decrypted);
+    if (!header.hasMore()) {
+      byte[] encrypted = reassembler.drain(header.getId());
+      processMessage(encrypted);
     }
   }
 
