@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class NotificationIntent extends Intent {
     /** Glasses built after this time (seconds) keep the app icons they were sent, see APP_ICON_LIST. */
-    private static final long ICON_CACHE_BUILD = 1542038382L;
+    public static final long ICON_CACHE_BUILD = 1542038382L;
     private static final String[] senderPalette = {"#E53935", "#1E88E5", "#43A047", "#FB8C00", "#8E24AA", "#00897B"};
 
     private long cutoffTime = -1;

@@ -184,7 +184,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
                 new IntentFilter("com.dalvefen.hud.home.NOTIFICATION_ACTION"), RECEIVER_NOT_EXPORTED);
         // The icon list receiver and request depend on the build value passing this threshold; the
         // same check guards unregistering.
-        if (deviceBuild > 1542038382L) {
+        if (deviceBuild > NotificationIntent.ICON_CACHE_BUILD) {
             registerReceiver(iconListReceiver,
                     new IntentFilter("com.dalvefen.hud.home.APP_ICON_LIST"), RECEIVER_NOT_EXPORTED);
             sendIconList();
@@ -205,7 +205,7 @@ public class CompanionNotificationListener extends NotificationListenerService i
         } catch (IllegalArgumentException ignored) {
 
         }
-        if (deviceBuild > 1542038382L) {
+        if (deviceBuild > NotificationIntent.ICON_CACHE_BUILD) {
             try {
                 unregisterReceiver(iconListReceiver);
             } catch (IllegalArgumentException ignored) {
