@@ -28,10 +28,10 @@ public class PhotoFiles {
     /**
      * Returns null on any status other than 200, or on any exception, so callers must handle null.
      */
-    public static List<MediaItem> getPhotoList(Context context, String name, int code) {
+    public static List<MediaItem> getPhotoList(Context context, String host, int port) {
         List<MediaItem> photoList = null;
 
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             String resource = "content://com.dalvefen.hud.gallery/photos/index";
             IpConnection.Response photoResult = connection.get(resource);
             if (photoResult.getStatus() == 200) {
@@ -64,9 +64,9 @@ public class PhotoFiles {
      * Width and height are sent only when positive; 0 or a negative value leaves that parameter
      * out.
      */
-    public static Bitmap getBitmap(Context context, String name, int code, String filePath, int h, int w) {
+    public static Bitmap getBitmap(Context context, String host, int port, String filePath, int h, int w) {
         Bitmap outputBitmap = null;
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             // The path travels as a query parameter, so it is URL-encoded. For example, "a
             // b/c.jpg" becomes "a+b%2Fc.jpg".
             String resource = "content://com.dalvefen.hud.gallery/photos/thumbnail?path="+ URLEncoder.encode(filePath, "UTF-8");
@@ -105,10 +105,10 @@ public class PhotoFiles {
      * outputStream is closed here only after a complete copy with status 200. On any other status,
      * or an exception, it is left open.
      */
-    public static boolean getFile(Context context, String name, int code, String filePath, OutputStream outputStream, IpConnection.ProgressCallback listener, String lable) {
+    public static boolean getFile(Context context, String host, int port, String filePath, OutputStream outputStream, IpConnection.ProgressCallback listener, String label) {
         boolean fileFetched = false;
 
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             // filePath is appended as is, not encoded, so it needs a leading "/" to form a path
             // under the files URI.
             String resource = "content://com.dalvefen.hud.connectivity.files" + filePath;
@@ -127,7 +127,7 @@ public class PhotoFiles {
                         // A new progress object is sent per chunk, and bytesSent is cumulative.
                         // Three 16384-byte reads report 16384, 32768 and 49152.
                         IpConnection.TransferProgress progress = new IpConnection.TransferProgress();
-                        progress.name = lable;
+                        progress.name = label;
                         progress.bytesSent = totalRead;
                         Log.d("getFile", "calling onUpdate for " + progress.name + ": " + progress.bytesSent );
                         listener.onProgress(progress);
@@ -147,10 +147,10 @@ public class PhotoFiles {
     /**
      * Same read-then-parse shape as getPhotoList, but into a single FileListing. Null on failure.
      */
-    public static FileListing getFileList(Context context, String name, int code, String path) {
+    public static FileListing getFileList(Context context, String host, int port, String path) {
         FileListing fileList = null;
 
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             String resource = "content://com.dalvefen.hud.connectivity.files" + path;
             IpConnection.Response response = connection.get(resource);
             if (response.getStatus() == 200) {
@@ -179,9 +179,9 @@ public class PhotoFiles {
     /**
      * True only when the server answers 200.
      */
-    public static boolean deleteFile(Context context, String name, int code, String filePath) {
+    public static boolean deleteFile(Context context, String host, int port, String filePath) {
         boolean success = false;
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             String resource = "content://com.dalvefen.hud.connectivity.files" + filePath;
             IpConnection.Response response = connection.delete(resource);
             if (response.getStatus() == 200) {
@@ -198,10 +198,10 @@ public class PhotoFiles {
      * Unlike getFile, the path is URL-encoded into a query parameter, and there is no progress
      * reporting. The stream is closed only on success.
      */
-    public static boolean getPhoto(Context context, String name, int code, String filePath, OutputStream outputStream) {
+    public static boolean getPhoto(Context context, String host, int port, String filePath, OutputStream outputStream) {
         boolean fileFetched = false;
 
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             String encodedPath = URLEncoder.encode(filePath, "UTF-8");
             String resource = "content://com.dalvefen.hud.gallery/photos/photo?path="+encodedPath;
             IpConnection.Response photoResult = connection.get(resource);
@@ -228,12 +228,12 @@ public class PhotoFiles {
     /**
      * Size, listener and label are passed straight to connection.put. True only on status 200.
      */
-    public static boolean putFile(Context context, String name, int code, String filePath, InputStream inputStream, int size, IpConnection.ProgressCallback listener, String lable) {
+    public static boolean putFile(Context context, String host, int port, String filePath, InputStream inputStream, int size, IpConnection.ProgressCallback listener, String label) {
         boolean fileSent = false;
         String uri = "content://com.dalvefen.hud.connectivity.files" + filePath;
 
-        try (IpConnection connection = new IpConnection(context, name, code)) {
-            IpConnection.Response state = connection.put(uri, inputStream, size, listener, lable);
+        try (IpConnection connection = new IpConnection(context, host, port)) {
+            IpConnection.Response state = connection.put(uri, inputStream, size, listener, label);
             if (state.getStatus() == 200) {
                 fileSent = true;
                 Log.d("putFile", filePath + " put.");
@@ -247,11 +247,11 @@ public class PhotoFiles {
     /**
      * Uses connection.insert on the files URI. True only on status 200.
      */
-    public static boolean createFolder(Context context, String name, int code, String filePath) {
+    public static boolean createFolder(Context context, String host, int port, String filePath) {
         boolean success = false;
         String uri = "content://com.dalvefen.hud.connectivity.files" + filePath;
 
-        try (IpConnection connection = new IpConnection(context, name, code)) {
+        try (IpConnection connection = new IpConnection(context, host, port)) {
             IpConnection.Response state = connection.insert(uri);
             if (state.getStatus() == 200) {
                 success = true;
