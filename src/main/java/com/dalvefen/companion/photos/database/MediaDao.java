@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface MediaDao {
     void insert(MediaDatabaseItem item);
-    void delete(MediaDatabaseItem user);
+    void delete(MediaDatabaseItem item);
     void deleteAll();
 
     List<MediaDatabaseItem> getAll();

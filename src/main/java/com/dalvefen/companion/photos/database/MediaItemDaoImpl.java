@@ -145,11 +145,11 @@ public final class MediaItemDaoImpl implements MediaDao {
   }
 
   @Override
-  public void insert(final MediaDatabaseItem order) {
+  public void insert(final MediaDatabaseItem item) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfMediaDatabaseItem.insert(order);
+      __insertionAdapterOfMediaDatabaseItem.insert(item);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -157,11 +157,11 @@ public final class MediaItemDaoImpl implements MediaDao {
   }
 
   @Override
-  public void delete(final MediaDatabaseItem order) {
+  public void delete(final MediaDatabaseItem item) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfMediaDatabaseItem.handle(order);
+      __deletionAdapterOfMediaDatabaseItem.handle(item);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
