@@ -39,7 +39,7 @@ public class PhotosViewModel extends AndroidViewModel {
     }
 
     void deletePhoto(String path) {
-        repository.listenForDeletes(getApplication().getApplicationContext(), path);
+        repository.deleteOnDevice(getApplication().getApplicationContext(), path);
     }
 
     LiveData<List<MediaDatabaseItem>> getPhotos() {

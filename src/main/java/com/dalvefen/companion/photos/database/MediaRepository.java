@@ -462,7 +462,7 @@ public class MediaRepository {
     dao.deleteAll();
   }
 
-  public void listenForDeletes(Context c, String path) {
+  public void deleteOnDevice(Context c, String path) {
     Intent intent = new Intent("com.dalvefen.hud.gallery.DELETE_PHOTO");
     intent.putExtra("path", path);
     AppManagerClient client = AppManagerClient.getInstance(c);
