@@ -63,7 +63,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         // Vibrating before hasSelection is updated means only the tap that starts selection mode
         // vibrates.
         if (vibrate)
-            vibrate2();
+            vibrate();
 
         if(action == SelectionAction.SELECT) {
             selectedStates.put(position, SelectionState.ACTIVE);
@@ -90,7 +90,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
     private void setAllSelected(SelectionAction action, boolean vibrate) {
         if (vibrate)
-           vibrate2();
+           vibrate();
 
         // When deselecting the count is 0. When selecting it is every tracked position, and
         // isSelectable is not consulted.
@@ -121,7 +121,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         }
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         // Vibrates only when entering selection mode, and only if the VIBRATE permission is
         // granted.
         if (!hasSelection && !selectionLocked) {
