@@ -95,7 +95,7 @@ public class FileEntryAdapter extends SelectableAdapter<FileEntryAdapter.FileEnt
 
     private List<FileEntry> entries;
     private final LayoutInflater inflater;
-    private OnItemClickListener listener2;
+    private OnItemClickListener listener;
     private boolean selectable = true;
 
     FileEntryAdapter(Context context) {
@@ -296,7 +296,7 @@ public class FileEntryAdapter extends SelectableAdapter<FileEntryAdapter.FileEnt
                 showUploadIcon(false, holder);
             }
 
-            holder.bindClickListener(listener2);
+            holder.bindClickListener(listener);
         }
         super.onBindViewHolder(holder, position);
     }
@@ -330,7 +330,7 @@ public class FileEntryAdapter extends SelectableAdapter<FileEntryAdapter.FileEnt
     }
 
     void setOnItemClickListener(final FileEntryAdapter.OnItemClickListener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     /**
