@@ -1195,8 +1195,7 @@ public class FileManagementFragment extends BaseFragment
 
     public static FileManagementFragment newInstance()
     {
-        FileManagementFragment fragment = new FileManagementFragment();
-        return fragment;
+        return new FileManagementFragment();
     }
 
     /**
@@ -1306,7 +1305,7 @@ public class FileManagementFragment extends BaseFragment
         uploadMenuItem = toolbar.getMenu().findItem(R.id.action_upload);
         uploadMenuItem.setOnMenuItemClickListener(uploadClickListener);
         DrawableCompat.setTint(uploadMenuItem.getIcon(), accent_color);
-        newFolderMenuItem = (MenuItem) toolbar.getMenu().findItem(R.id.action_new_folder);
+        newFolderMenuItem = toolbar.getMenu().findItem(R.id.action_new_folder);
         newFolderMenuItem.setOnMenuItemClickListener(newFolderClickListener);
         DrawableCompat.setTint(newFolderMenuItem.getIcon(), accent_color);
 
