@@ -996,7 +996,7 @@ public class FileManagementFragment extends BaseFragment
         // A placeholder row with upload direction and progress 0 is added to the shared list, so
         // progress shows before the transfer starts. The reload after the upload replaces the
         // whole list. After a failed listing there is no list, and the row starts a new one.
-        FileEntry entry = new FileEntry(name, 0, 0, size, 0);
+        FileEntry entry = new FileEntry(name, FileEntry.TYPE_FILE, 0, size, 0);
         entry.setTransferInProgress(true);
         entry.setTransferProgress(0);
         entry.setTransferDirection(FileEntry.TransferDirection.TRANSFER_UPLOAD);
@@ -1348,7 +1348,7 @@ public class FileManagementFragment extends BaseFragment
                     boolean hasFolder = false;
                     for (FileEntry entry : fileAdapter.getSelectedEntries())
                     {
-                        if (entry.getType() == 1)
+                        if (entry.getType() == FileEntry.TYPE_DIR)
                         {
                             hasFolder = true;
                             break;
