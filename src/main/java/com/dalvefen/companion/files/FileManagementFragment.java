@@ -1326,7 +1326,7 @@ public class FileManagementFragment extends BaseFragment
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> FileManagementFragment.this.loadFiles());
 
-        RecyclerView rvContacts = view.findViewById(R.id.rvFiles);
+        RecyclerView recyclerView = view.findViewById(R.id.rvFiles);
         fileAdapter = new FileEntryAdapter(getContext());
         // With any selection the header is shown and upload and new folder are hidden. Clearing
         // the selection restores them.
@@ -1390,9 +1390,9 @@ public class FileManagementFragment extends BaseFragment
         selectCount.setOnClickListener(v -> onClearSelectionClick(v));
         selectAllButton.setOnClickListener(v -> onSelectAllClick(v));
 
-        rvContacts.setAdapter(fileAdapter);
+        recyclerView.setAdapter(fileAdapter);
         // Files are shown in a grid of three columns.
-        rvContacts.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // The adapter starts with whatever fileEntries holds until the first listing arrives.
         fileAdapter.setEntries(fileEntries);
