@@ -1365,24 +1365,24 @@ public class FileManagementFragment extends BaseFragment
                 }
             }
 
-            @Override public void onDeselected(int total, int totalSelected, int index)
+            @Override public void onDeselected(int position, int numSelected, int totalItems)
             {
-                updateSelection(totalSelected);
+                updateSelection(numSelected);
             }
 
-            @Override public void onSelected(int total, int totalSelected, int index)
+            @Override public void onSelected(int position, int numSelected, int totalItems)
             {
-                updateSelection(totalSelected);
+                updateSelection(numSelected);
             }
 
-            @Override public void onAllSelected(int total, int totalSelected)
+            @Override public void onAllSelected(int numSelected, int totalItems)
             {
-                updateSelection(total);
+                updateSelection(numSelected);
             }
 
-            @Override public void onAllDeselected(int total, int totalSelected)
+            @Override public void onAllDeselected(int numSelected, int totalItems)
             {
-                updateSelection(total);
+                updateSelection(numSelected);
             }
         });
         fileAdapter.setOnItemClickListener(itemClickListener);

@@ -484,14 +484,14 @@ public class PhotosFragment extends BaseFragment {
             }
 
             @Override
-            public void onAllSelected(int totalItems, int numSelected) {
+            public void onAllSelected(int numSelected, int totalItems) {
                 // After select-all the header shows the total item count.
-                updateSelectionCount(totalItems);
+                updateSelectionCount(numSelected);
             }
 
             @Override
-            public void onAllDeselected(int totalItems, int numSelected) {
-                updateSelectionCount(totalItems);
+            public void onAllDeselected(int numSelected, int totalItems) {
+                updateSelectionCount(numSelected);
             }
         });
 
