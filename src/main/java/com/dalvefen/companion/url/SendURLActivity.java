@@ -73,7 +73,7 @@ public class SendURLActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_send_url);
 
 		// Set up the toolbar
-		Toolbar tb = (Toolbar)findViewById(R.id.toolbar_default);
+		Toolbar tb = findViewById(R.id.toolbar_default);
 		tb.setTitle(R.string.send_link);
 		tb.setNavigationOnClickListener(v -> onNavigateUp(v));
 
