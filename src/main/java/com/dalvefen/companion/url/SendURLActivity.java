@@ -41,7 +41,7 @@ public class SendURLActivity extends AppCompatActivity {
 	/**
 	 * The list itself is unused; any capability change just re-evaluates the warnings.
 	 */
-	private void onIconListChanged(String[] appList) {
+	private void onCapabilitiesChanged(String[] capabilities) {
 		updateWarnings();
 	}
 
@@ -90,7 +90,7 @@ public class SendURLActivity extends AppCompatActivity {
 
 		//noinspection unchecked
 		((CompanionApp) getApplication()).getCapabilities().observe(this,
-				list -> onIconListChanged(list));
+				list -> onCapabilitiesChanged(list));
 	}
 
 	@Override
