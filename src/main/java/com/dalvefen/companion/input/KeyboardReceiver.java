@@ -63,8 +63,8 @@ public class KeyboardReceiver extends BroadcastReceiver {
         builder.setSmallIcon(R.drawable.ic_blade_linked);
         builder.setContentTitle(c.getString(R.string.keyboard_notification_title,
                 DeviceModel.getDisplayName(c)));
-        builder.setPriority(0);
-        builder.setCategory("service");
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setContentIntent(p);
 
         // Direct reply needs API 24 or higher. Below that, the notification has only its content

@@ -32,7 +32,7 @@ public class SendDataReceiver extends BroadcastReceiver {
 
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from outside an
             // activity context.
