@@ -210,7 +210,7 @@ public final class BladeVideoDataSource implements DataSource {
         this.dataSpec = dataSpec;
         // Host and port are taken from the current IP link on the first open, then reused.
         if (ipLink == null) {
-            ipLink = (IpConnection.Request) P2PStateMachine.getInstance().getConnectionLiveData().getValue();
+            ipLink = P2PStateMachine.getInstance().getConnectionLiveData().getValue();
             if (ipLink == null) throw new IOException("No IP Link");
             host = ipLink.getKey();
             port = ipLink.getSize();
@@ -341,7 +341,7 @@ public final class BladeVideoDataSource implements DataSource {
         if ((availBuffer < minBuffer) && (bufferStart + bufferLength < length)) {
             if (!fetching) {
                 Log.d(TAG,availBuffer + " < " + minBuffer + " : fetching more data...");
-                boolean started = startFetch(bufferStart + bufferLength);
+                startFetch(bufferStart + bufferLength);
             }
         }
         return result;
