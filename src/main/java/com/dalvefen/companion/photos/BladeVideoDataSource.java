@@ -66,7 +66,7 @@ public final class BladeVideoDataSource implements DataSource {
 
         @Override
         public void run() {
-            IpConnection.Response objResult;
+            IpConnection.Response response;
 
             lock.lock();
 
@@ -90,13 +90,13 @@ public final class BladeVideoDataSource implements DataSource {
                         if (size > 0) {
                             resource += "&length=" + size;
                         }
-                        objResult = connection.get(resource);
-                        if (objResult.getStatus() == 200) {
-                            byte[] objBuffer = new byte[102400];
+                        response = connection.get(resource);
+                        if (response.getStatus() == 200) {
+                            byte[] chunk = new byte[102400];
                             int bytesRead;
 
-                            DataInputStream photoInputStream = new DataInputStream(objResult.getStream());
-                            while (((bytesRead = photoInputStream.read(objBuffer)) > 0) && (!aborting)) {
+                            DataInputStream videoStream = new DataInputStream(response.getStream());
+                            while (((bytesRead = videoStream.read(chunk)) > 0) && (!aborting)) {
                                 lock.lock();
                                 try {
 
@@ -114,7 +114,7 @@ public final class BladeVideoDataSource implements DataSource {
                                     // Copies at most the free space; bytes of this read beyond it
                                     // are not kept.
                                     int freeSpace = Math.min(bytesRead, bufferCapacity - bufferLength);
-                                    System.arraycopy(objBuffer, 0, buffer, bufferLength, freeSpace);
+                                    System.arraycopy(chunk, 0, buffer, bufferLength, freeSpace);
                                     bufferLength += freeSpace;
                                     for (TransferListener listener:listeners) {
                                         listener.onBytesTransferred(BladeVideoDataSource.this, dataSpec, true, freeSpace);
