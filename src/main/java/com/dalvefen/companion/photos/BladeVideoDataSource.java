@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class BladeVideoDataSource implements DataSource {
 
     private static String TAG = "BladeVideoDataSource";
-    private final FragmentActivity fragment;
+    private final FragmentActivity activity;
     private final int bufferCapacity;
     private final int minBuffer;
     private final byte[] buffer;
@@ -84,7 +84,7 @@ public final class BladeVideoDataSource implements DataSource {
             // 3.
             for (int i = 0; i < 3; i++ ) {
                 try {
-                    try (IpConnection connection = new IpConnection(fragment, host, port)) {
+                    try (IpConnection connection = new IpConnection(activity, host, port)) {
                         String resource = "content://com.dalvefen.hud.gallery/photos/video?path=" + URLEncoder.encode(videoPath, "UTF-8") +
                                           "&start=" + offset;
                         if (size > 0) {
@@ -159,8 +159,8 @@ public final class BladeVideoDataSource implements DataSource {
     /**
      * The buffer size is fixed. read() starts a refill once less than 2 MiB remains unread.
      */
-    BladeVideoDataSource(FragmentActivity fragment) {
-        this.fragment = fragment;
+    BladeVideoDataSource(FragmentActivity activity) {
+        this.activity = activity;
         bufferCapacity = 10 * 1024 * 1024;
         minBuffer = 2 * 1024 * 1024;
         buffer = new byte[bufferCapacity];
@@ -221,7 +221,7 @@ public final class BladeVideoDataSource implements DataSource {
 
         // The video size is looked up once per instance.
         if (length == 0) {
-            PhotosViewModel viewModel = ViewModelProviders.of(fragment).get(PhotosViewModel.class);
+            PhotosViewModel viewModel = ViewModelProviders.of(activity).get(PhotosViewModel.class);
             length = viewModel.getSize(videoPath);
         }
         if (dataSpec.position > length) {

@@ -8,14 +8,14 @@ import com.google.android.exoplayer2.upstream.DataSource;
  * Each createDataSource call gives a new source with its own 10 MiB buffer.
  */
 public class BladeVideoDataSourceFactory implements DataSource.Factory {
-    private final FragmentActivity fragment;
+    private final FragmentActivity activity;
 
-    BladeVideoDataSourceFactory(FragmentActivity fragment) {
-        this.fragment = fragment;
+    BladeVideoDataSourceFactory(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public DataSource createDataSource() {
-        return new BladeVideoDataSource(fragment);
+        return new BladeVideoDataSource(activity);
     }
 }
