@@ -2,7 +2,6 @@ package com.dalvefen.companion.photos.database;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -40,7 +39,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                     int _size = MediaDatabase_Impl.this.mCallbacks.size();
 
                     for(int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)MediaDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
+                        MediaDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
 
@@ -51,7 +50,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                     int _size = MediaDatabase_Impl.this.mCallbacks.size();
 
                     for(int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)MediaDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        MediaDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
 
@@ -66,7 +65,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                     int _size = MediaDatabase_Impl.this.mCallbacks.size();
 
                     for(int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)MediaDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        MediaDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
 
@@ -84,15 +83,15 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                 // The file must match column for column, including type and nullability. path is
                 // primary-key position 1 and every other column is 0.
                 HashMap<String, TableInfo.Column> _columnsMediaItems = new HashMap(9);
-                _columnsMediaItems.put("path", new TableInfo.Column("path", "TEXT", true, 1, (String)null, 1));
-                _columnsMediaItems.put("date", new TableInfo.Column("date", "INTEGER", true, 0, (String)null, 1));
-                _columnsMediaItems.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, (String)null, 1));
-                _columnsMediaItems.put("isVideo", new TableInfo.Column("isVideo", "INTEGER", true, 0, (String)null, 1));
-                _columnsMediaItems.put("size", new TableInfo.Column("size", "INTEGER", true, 0, (String)null, 1));
-                _columnsMediaItems.put("thumbnail", new TableInfo.Column("thumbnail", "BLOB", false, 0, (String)null, 1));
-                _columnsMediaItems.put("cache_file", new TableInfo.Column("cache_file", "TEXT", false, 0, (String)null, 1));
-                _columnsMediaItems.put("local_file", new TableInfo.Column("local_file", "TEXT", false, 0, (String)null, 1));
-                _columnsMediaItems.put("downloaded_size", new TableInfo.Column("downloaded_size", "INTEGER", true, 0, (String)null, 1));
+                _columnsMediaItems.put("path", new TableInfo.Column("path", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("date", new TableInfo.Column("date", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("isVideo", new TableInfo.Column("isVideo", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("size", new TableInfo.Column("size", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("thumbnail", new TableInfo.Column("thumbnail", "BLOB", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("cache_file", new TableInfo.Column("cache_file", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("local_file", new TableInfo.Column("local_file", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                _columnsMediaItems.put("downloaded_size", new TableInfo.Column("downloaded_size", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 HashSet<TableInfo.ForeignKey> _foreignKeysMediaItems = new HashSet(0);
                 HashSet<TableInfo.Index> _indicesMediaItems = new HashSet(0);
                 TableInfo _infoMediaItems = new TableInfo("media_items", _columnsMediaItems, _foreignKeysMediaItems, _indicesMediaItems);
@@ -102,7 +101,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                 if (!_infoMediaItems.equals(_existingMediaItems)) {
                     return new RoomOpenHelper.ValidationResult(false, "media_items(com.dalvefen.companion.photos.database.MediaDatabaseItem).\n Expected:\n" + _infoMediaItems + "\n Found:\n" + _existingMediaItems);
                 } else {
-                    return new RoomOpenHelper.ValidationResult(true, (String)null);
+                    return new RoomOpenHelper.ValidationResult(true, null);
                 }
             }
         }, "bde7d751b37c0bcdc0f356efd953e6e9", "5a8aa80744e575808daa796892d6c529");
