@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * add-to-library controls.
  */
 public class PhotoViewerFragment extends BaseFragment {
-    static String ARG_PATH = "path";
+    static String ARG_INDEX = "path";
     private PhotosViewModel photosViewModel;
     private String path = "";
     private ImageButton deleteButton;
@@ -300,9 +300,9 @@ public class PhotoViewerFragment extends BaseFragment {
             return null;
         }
 
-        // The argument holds an int index under ARG_PATH, not a path. A missing value gives -1,
+        // The argument holds an int index (its key is "path"). A missing value gives -1,
         // and the view is not created.
-        int initialIndex = args.getInt(ARG_PATH, -1);
+        int initialIndex = args.getInt(ARG_INDEX, -1);
         if (initialIndex == -1) {
             Log.e("PhotoViewerFragment", "No initial index arguments passed to fragment!");
             return null;

@@ -567,9 +567,9 @@ public class PhotosFragment extends BaseFragment {
             Fragment fragment = new PhotoViewerFragment();
 
             Bundle args = new Bundle();
-            // The grid position, not a path, is stored under ARG_PATH. The viewer reads it from
+            // The grid position, not a path, is stored under ARG_INDEX. The viewer reads it from
             // that key.
-            args.putInt(PhotoViewerFragment.ARG_PATH, position);
+            args.putInt(PhotoViewerFragment.ARG_INDEX, position);
             fragment.setArguments(args);
 
             return fragment;
