@@ -114,11 +114,11 @@ public class MediaRepository {
           for (MediaItem item : photos) {
             // search for the photo in our database
             String path = item.getPath();
-            MediaDatabaseItem i = repo.findItem(path);
+            MediaDatabaseItem row = repo.findItem(path);
             // New rows start with no thumbnail, no files and downloaded size 0, so the check below
             // queues a fetch for them.
-            if (i == null) {
-              i = new MediaDatabaseItem(
+            if (row == null) {
+              row = new MediaDatabaseItem(
                   path,
                   item.getDate(),
                   item.getDuration(),
@@ -128,13 +128,13 @@ public class MediaRepository {
                   null,
                   null,
                   0);
-              repo.insertItem(i);
+              repo.insertItem(row);
             }
-            // i is reassigned above, so the lambda cannot capture it. This effectively final copy
+            // row is reassigned above, so the lambda cannot capture it. This effectively final copy
             // is used instead.
-            boolean isVideo = i.isVideo();
+            boolean isVideo = row.isVideo();
 
-            if (i.getThumbnail() == null) {
+            if (row.getThumbnail() == null) {
               executor.execute(() -> {
                 try {
                   if (isVideo) {
