@@ -116,18 +116,18 @@ public class VideoDownloadService extends JobService {
                             DataInputStream is = new DataInputStream(response.getStream());
                             long progress = 0;
                             int bytesRead = 0;
-                            int c = 0;
-                            // c starts at 0, so the first chunk is reported at once, then every
+                            int chunks = 0;
+                            // chunks starts at 0, so the first chunk is reported at once, then every
                             // tenth. With full 64 KiB reads that is about every 640 KiB; short reads
                             // make the interval smaller.
                             while ((bytesRead = is.read(buffer)) > 0) {
                                 os.write(buffer, 0, bytesRead);
                                 progress += bytesRead;
                                 // report progress every 10 chunks
-                                if (c % 10 == 0) {
+                                if (chunks % 10 == 0) {
                                     repository.markDownloaded(path, localFile, progress);
                                 }
-                                c++;
+                                chunks++;
                             }
                             // Records the full byte count, which the periodic updates may have
                             // missed.
