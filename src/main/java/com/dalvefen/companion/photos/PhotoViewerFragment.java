@@ -398,17 +398,17 @@ public class PhotoViewerFragment extends BaseFragment {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // On a page change, path moves to the new item before the controls are refreshed.
             @Override
-            public void onPageSelected(int i) {
-                path = photosViewModel.getPathAt(i);
+            public void onPageSelected(int position) {
+                path = photosViewModel.getPathAt(position);
                 updateControls();
             }
         });
