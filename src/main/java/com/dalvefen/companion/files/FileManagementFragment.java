@@ -996,7 +996,7 @@ public class FileManagementFragment extends BaseFragment
         // A placeholder row with upload direction and progress 0 is added to the shared list, so
         // progress shows before the transfer starts. The reload after the upload replaces the
         // whole list. After a failed listing there is no list, and the row starts a new one.
-        FileEntry entry = new FileEntry(name, 0, 0, size, 0);
+        FileEntry entry = new FileEntry(name, FileEntry.TYPE_FILE, 0, size, 0);
         entry.setTransferInProgress(true);
         entry.setTransferProgress(0);
         entry.setTransferDirection(FileEntry.TransferDirection.TRANSFER_UPLOAD);
@@ -1195,8 +1195,7 @@ public class FileManagementFragment extends BaseFragment
 
     public static FileManagementFragment newInstance()
     {
-        FileManagementFragment fragment = new FileManagementFragment();
-        return fragment;
+        return new FileManagementFragment();
     }
 
     /**
@@ -1306,7 +1305,7 @@ public class FileManagementFragment extends BaseFragment
         uploadMenuItem = toolbar.getMenu().findItem(R.id.action_upload);
         uploadMenuItem.setOnMenuItemClickListener(uploadClickListener);
         DrawableCompat.setTint(uploadMenuItem.getIcon(), accent_color);
-        newFolderMenuItem = (MenuItem) toolbar.getMenu().findItem(R.id.action_new_folder);
+        newFolderMenuItem = toolbar.getMenu().findItem(R.id.action_new_folder);
         newFolderMenuItem.setOnMenuItemClickListener(newFolderClickListener);
         DrawableCompat.setTint(newFolderMenuItem.getIcon(), accent_color);
 
@@ -1327,7 +1326,7 @@ public class FileManagementFragment extends BaseFragment
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> FileManagementFragment.this.loadFiles());
 
-        RecyclerView rvContacts = view.findViewById(R.id.rvFiles);
+        RecyclerView recyclerView = view.findViewById(R.id.rvFiles);
         fileAdapter = new FileEntryAdapter(getContext());
         // With any selection the header is shown and upload and new folder are hidden. Clearing
         // the selection restores them.
@@ -1349,7 +1348,7 @@ public class FileManagementFragment extends BaseFragment
                     boolean hasFolder = false;
                     for (FileEntry entry : fileAdapter.getSelectedEntries())
                     {
-                        if (entry.getType() == 1)
+                        if (entry.getType() == FileEntry.TYPE_DIR)
                         {
                             hasFolder = true;
                             break;
@@ -1366,24 +1365,24 @@ public class FileManagementFragment extends BaseFragment
                 }
             }
 
-            @Override public void onDeselected(int total, int totalSelected, int index)
+            @Override public void onDeselected(int position, int numSelected, int totalItems)
             {
-                updateSelection(totalSelected);
+                updateSelection(numSelected);
             }
 
-            @Override public void onSelected(int total, int totalSelected, int index)
+            @Override public void onSelected(int position, int numSelected, int totalItems)
             {
-                updateSelection(totalSelected);
+                updateSelection(numSelected);
             }
 
-            @Override public void onAllSelected(int total, int totalSelected)
+            @Override public void onAllSelected(int numSelected, int totalItems)
             {
-                updateSelection(total);
+                updateSelection(numSelected);
             }
 
-            @Override public void onAllDeselected(int total, int totalSelected)
+            @Override public void onAllDeselected(int numSelected, int totalItems)
             {
-                updateSelection(total);
+                updateSelection(numSelected);
             }
         });
         fileAdapter.setOnItemClickListener(itemClickListener);
@@ -1391,9 +1390,9 @@ public class FileManagementFragment extends BaseFragment
         selectCount.setOnClickListener(v -> onClearSelectionClick(v));
         selectAllButton.setOnClickListener(v -> onSelectAllClick(v));
 
-        rvContacts.setAdapter(fileAdapter);
+        recyclerView.setAdapter(fileAdapter);
         // Files are shown in a grid of three columns.
-        rvContacts.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // The adapter starts with whatever fileEntries holds until the first listing arrives.
         fileAdapter.setEntries(fileEntries);

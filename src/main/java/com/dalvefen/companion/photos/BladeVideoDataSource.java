@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class BladeVideoDataSource implements DataSource {
 
     private static String TAG = "BladeVideoDataSource";
-    private final FragmentActivity fragment;
+    private final FragmentActivity activity;
     private final int bufferCapacity;
     private final int minBuffer;
     private final byte[] buffer;
@@ -66,7 +66,7 @@ public final class BladeVideoDataSource implements DataSource {
 
         @Override
         public void run() {
-            IpConnection.Response objResult;
+            IpConnection.Response response;
 
             lock.lock();
 
@@ -84,19 +84,19 @@ public final class BladeVideoDataSource implements DataSource {
             // 3.
             for (int i = 0; i < 3; i++ ) {
                 try {
-                    try (IpConnection connection = new IpConnection(fragment, host, port)) {
+                    try (IpConnection connection = new IpConnection(activity, host, port)) {
                         String resource = "content://com.dalvefen.hud.gallery/photos/video?path=" + URLEncoder.encode(videoPath, "UTF-8") +
                                           "&start=" + offset;
                         if (size > 0) {
                             resource += "&length=" + size;
                         }
-                        objResult = connection.get(resource);
-                        if (objResult.getStatus() == 200) {
-                            byte[] objBuffer = new byte[102400];
+                        response = connection.get(resource);
+                        if (response.getStatus() == 200) {
+                            byte[] chunk = new byte[102400];
                             int bytesRead;
 
-                            DataInputStream photoInputStream = new DataInputStream(objResult.getStream());
-                            while (((bytesRead = photoInputStream.read(objBuffer)) > 0) && (!aborting)) {
+                            DataInputStream videoStream = new DataInputStream(response.getStream());
+                            while (((bytesRead = videoStream.read(chunk)) > 0) && (!aborting)) {
                                 lock.lock();
                                 try {
 
@@ -114,7 +114,7 @@ public final class BladeVideoDataSource implements DataSource {
                                     // Copies at most the free space; bytes of this read beyond it
                                     // are not kept.
                                     int freeSpace = Math.min(bytesRead, bufferCapacity - bufferLength);
-                                    System.arraycopy(objBuffer, 0, buffer, bufferLength, freeSpace);
+                                    System.arraycopy(chunk, 0, buffer, bufferLength, freeSpace);
                                     bufferLength += freeSpace;
                                     for (TransferListener listener:listeners) {
                                         listener.onBytesTransferred(BladeVideoDataSource.this, dataSpec, true, freeSpace);
@@ -159,8 +159,8 @@ public final class BladeVideoDataSource implements DataSource {
     /**
      * The buffer size is fixed. read() starts a refill once less than 2 MiB remains unread.
      */
-    BladeVideoDataSource(FragmentActivity fragment) {
-        this.fragment = fragment;
+    BladeVideoDataSource(FragmentActivity activity) {
+        this.activity = activity;
         bufferCapacity = 10 * 1024 * 1024;
         minBuffer = 2 * 1024 * 1024;
         buffer = new byte[bufferCapacity];
@@ -210,7 +210,7 @@ public final class BladeVideoDataSource implements DataSource {
         this.dataSpec = dataSpec;
         // Host and port are taken from the current IP link on the first open, then reused.
         if (ipLink == null) {
-            ipLink = (IpConnection.Request) P2PStateMachine.getInstance().getConnectionLiveData().getValue();
+            ipLink = P2PStateMachine.getInstance().getConnectionLiveData().getValue();
             if (ipLink == null) throw new IOException("No IP Link");
             host = ipLink.getAddress();
             port = ipLink.getPort();
@@ -221,7 +221,7 @@ public final class BladeVideoDataSource implements DataSource {
 
         // The video size is looked up once per instance.
         if (length == 0) {
-            PhotosViewModel viewModel = ViewModelProviders.of(fragment).get(PhotosViewModel.class);
+            PhotosViewModel viewModel = ViewModelProviders.of(activity).get(PhotosViewModel.class);
             length = viewModel.getSize(videoPath);
         }
         if (dataSpec.position > length) {
@@ -341,7 +341,7 @@ public final class BladeVideoDataSource implements DataSource {
         if ((availBuffer < minBuffer) && (bufferStart + bufferLength < length)) {
             if (!fetching) {
                 Log.d(TAG,availBuffer + " < " + minBuffer + " : fetching more data...");
-                boolean started = startFetch(bufferStart + bufferLength);
+                startFetch(bufferStart + bufferLength);
             }
         }
         return result;

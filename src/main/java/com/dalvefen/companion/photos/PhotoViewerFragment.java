@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * add-to-library controls.
  */
 public class PhotoViewerFragment extends BaseFragment {
-    static String ARG_PATH = "path";
+    static String ARG_INDEX = "path";
     private PhotosViewModel photosViewModel;
     private String path = "";
     private ImageButton deleteButton;
@@ -300,9 +300,9 @@ public class PhotoViewerFragment extends BaseFragment {
             return null;
         }
 
-        // The argument holds an int index under ARG_PATH, not a path. A missing value gives -1,
+        // The argument holds an int index (its key is "path"). A missing value gives -1,
         // and the view is not created.
-        int initialIndex = args.getInt(ARG_PATH, -1);
+        int initialIndex = args.getInt(ARG_INDEX, -1);
         if (initialIndex == -1) {
             Log.e("PhotoViewerFragment", "No initial index arguments passed to fragment!");
             return null;
@@ -398,17 +398,17 @@ public class PhotoViewerFragment extends BaseFragment {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // On a page change, path moves to the new item before the controls are refreshed.
             @Override
-            public void onPageSelected(int i) {
-                path = photosViewModel.getPathAt(i);
+            public void onPageSelected(int position) {
+                path = photosViewModel.getPathAt(position);
                 updateControls();
             }
         });

@@ -484,14 +484,14 @@ public class PhotosFragment extends BaseFragment {
             }
 
             @Override
-            public void onAllSelected(int totalItems, int numSelected) {
+            public void onAllSelected(int numSelected, int totalItems) {
                 // After select-all the header shows the total item count.
-                updateSelectionCount(totalItems);
+                updateSelectionCount(numSelected);
             }
 
             @Override
-            public void onAllDeselected(int totalItems, int numSelected) {
-                updateSelectionCount(totalItems);
+            public void onAllDeselected(int numSelected, int totalItems) {
+                updateSelectionCount(numSelected);
             }
         });
 
@@ -567,9 +567,9 @@ public class PhotosFragment extends BaseFragment {
             Fragment fragment = new PhotoViewerFragment();
 
             Bundle args = new Bundle();
-            // The grid position, not a path, is stored under ARG_PATH. The viewer reads it from
+            // The grid position, not a path, is stored under ARG_INDEX. The viewer reads it from
             // that key.
-            args.putInt(PhotoViewerFragment.ARG_PATH, position);
+            args.putInt(PhotoViewerFragment.ARG_INDEX, position);
             fragment.setArguments(args);
 
             return fragment;

@@ -41,7 +41,7 @@ public class SendURLActivity extends AppCompatActivity {
 	/**
 	 * The list itself is unused; any capability change just re-evaluates the warnings.
 	 */
-	private void onIconListChanged(String[] appList) {
+	private void onCapabilitiesChanged(String[] capabilities) {
 		updateWarnings();
 	}
 
@@ -73,7 +73,7 @@ public class SendURLActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_send_url);
 
 		// Set up the toolbar
-		Toolbar tb = (Toolbar)findViewById(R.id.toolbar_default);
+		Toolbar tb = findViewById(R.id.toolbar_default);
 		tb.setTitle(R.string.send_link);
 		tb.setNavigationOnClickListener(v -> onNavigateUp(v));
 
@@ -90,7 +90,7 @@ public class SendURLActivity extends AppCompatActivity {
 
 		//noinspection unchecked
 		((CompanionApp) getApplication()).getCapabilities().observe(this,
-				list -> onIconListChanged(list));
+				list -> onCapabilitiesChanged(list));
 	}
 
 	@Override
