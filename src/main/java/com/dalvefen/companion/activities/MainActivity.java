@@ -388,16 +388,16 @@ public class MainActivity extends AppCompatActivity
         switch (linkState)
         {
             case NOT_LINKED:
-                p2pStateMachine.sendWhenStarted(9);
+                p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_LINK_NOT_LINKED);
                 break;
             // Linking decides whether the location-services banner applies, so the banners are
             // rechecked here.
             case LINKED:
-                p2pStateMachine.sendWhenStarted(10);
+                p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_LINK_LINKED);
                 updateWarnings();
                 break;
             case CONNECTED:
-                p2pStateMachine.sendWhenStarted(11);
+                p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_LINK_CONNECTED);
                 break;
         }
     }
@@ -407,13 +407,13 @@ public class MainActivity extends AppCompatActivity
         // A null status is ignored and nothing is sent.
         if (deviceStatus != null)
         {
-            this.p2pStateMachine.sendWhenStarted(12);
+            this.p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_BLADE_HEARTBEAT);
         }
     }
 
     private void onCapabilitiesChanged(String[] capabilities)
     {
-        p2pStateMachine.sendWhenStarted(31);
+        p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_CAPABILITIES_CHANGED);
     }
 
     private void onUnlinkStateChanged(UnlinkViewModel.UnlinkState state)
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        p2pStateMachine.sendWhenStarted(8);
+        p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_APP_BACKGROUND);
     }
 
     private void openAppSettings(DialogInterface dialog, int which)
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onResume();
 
-        p2pStateMachine.sendWhenStarted(7);
+        p2pStateMachine.sendWhenStarted(P2PStateMachine.EVENT_APP_FOREGROUND);
 
         // If bluetooth is not available or not enable, show an error dialog.
         BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();

@@ -52,12 +52,12 @@ public final class P2PStateMachine extends StateMachine {
     private static final int CMD_RETRY_P2P_CONNECT = 4;
     private static final int CMD_DISCOVER_SERVICES = 5;
     private static final int EVENT_P2P_GROUP_LOST = 6;
-    private static final int EVENT_APP_FOREGROUND = 7;   // Moved to foreground
-    private static final int EVENT_APP_BACKGROUND = 8;   // Moved to background
-    private static final int EVENT_LINK_NOT_LINKED = 9;
-    private static final int EVENT_LINK_LINKED = 10;
-    private static final int EVENT_LINK_CONNECTED = 11;
-    private static final int EVENT_BLADE_HEARTBEAT = 12;
+    public static final int EVENT_APP_FOREGROUND = 7;   // Moved to foreground
+    public static final int EVENT_APP_BACKGROUND = 8;   // Moved to background
+    public static final int EVENT_LINK_NOT_LINKED = 9;
+    public static final int EVENT_LINK_LINKED = 10;
+    public static final int EVENT_LINK_CONNECTED = 11;
+    public static final int EVENT_BLADE_HEARTBEAT = 12;
     private static final int EVENT_BLADE_P2P_STARTED = 13;
     private static final int EVENT_CONNECTING_WATCHDOG = 14;
     private static final int EVENT_P2P_CONNECTION_CHANGE = 15;
@@ -70,13 +70,13 @@ public final class P2PStateMachine extends StateMachine {
     private static final int EVENT_SERVICE_DISCOVERY_FAILURE = 22;
     private static final int EVENT_P2P_NO_GROUP = 23;
     private static final int EVENT_P2P_GROUP_CHANGE = 24;
-    private static final int EVENT_DOWNLOAD_STARTED = 25;
-    private static final int EVENT_DOWNLOAD_FINISHED = 26;
+    public static final int EVENT_DOWNLOAD_STARTED = 25;
+    public static final int EVENT_DOWNLOAD_FINISHED = 26;
     private static final int EVENT_BLADE_CONNECTION_INFO = 27;
     private static final int EVENT_GET_CONNECTION_INFO_WATCHDOG = 28;
     private static final int EVENT_IP_REACHABILTY = 29;
     private static final int EVENT_IP_REACHABILTY_TIMEOUT = 30;
-    private static final int EVENT_CAPABILITIES_CHANGED = 31;
+    public static final int EVENT_CAPABILITIES_CHANGED = 31;
 
     private static P2PStateMachine instance = null;
     private static GroupInfo groupInfo = new GroupInfo();

@@ -162,7 +162,7 @@ public class FileManagementFragment extends BaseFragment
     }
 
     /**
-     * Request code 1 must match the check in onActivityResult. sendWhenStarted(25) is sent before
+     * Request code 1 must match the check in onActivityResult. sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_STARTED) is sent before
      * the picker opens. Its counterpart 26 is sent from onResume through awaitingFilePicker.
      */
     private void launchFilePicker(DialogInterface dialogInterface, int i)
@@ -177,7 +177,7 @@ public class FileManagementFragment extends BaseFragment
             return;
         }
         P2PStateMachine.createInstance((Application) (activity.getApplicationContext()))
-            .sendWhenStarted(25);
+            .sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_STARTED);
         awaitingFilePicker = true;
         startActivityForResult(intent, 1);
     }
@@ -541,7 +541,7 @@ public class FileManagementFragment extends BaseFragment
 
                     activity.runOnUiThread(() -> onDownloadStarted());
                     P2PStateMachine.createInstance((Application) (activity.getApplicationContext()))
-                        .sendWhenStarted(25);
+                        .sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_STARTED);
                     for (FileEntry entry : fileEntryList)
                     {
                         String targetPath = currentPath + "/" + entry.getName();
@@ -575,7 +575,7 @@ public class FileManagementFragment extends BaseFragment
                     }
                     activity.runOnUiThread(() -> onDownloadFinished());
                     P2PStateMachine.createInstance((Application) (activity.getApplicationContext()))
-                        .sendWhenStarted(26);
+                        .sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_FINISHED);
                 }
                 catch (Exception ex)
                 {
@@ -1243,7 +1243,7 @@ public class FileManagementFragment extends BaseFragment
         {
             awaitingFilePicker = false;
             P2PStateMachine.createInstance(getActivity().getApplication())
-                .sendWhenStarted(26);
+                .sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_FINISHED);
         }
 
         if (pendingUploadUri != null)

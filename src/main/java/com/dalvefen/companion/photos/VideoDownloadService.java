@@ -63,7 +63,7 @@ public class VideoDownloadService extends JobService {
             }
             P2PStateMachine sm = P2PStateMachine.createInstance((Application) service.getApplicationContext());
             // download started
-            sm.sendWhenStarted(25);
+            sm.sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_STARTED);
         }
 
         @Override
@@ -167,7 +167,7 @@ public class VideoDownloadService extends JobService {
             MediaScannerConnection.scanFile(context,new String[]{ params.getExtras().getString("local_file") }, null, null);
             P2PStateMachine sm = P2PStateMachine.createInstance((Application)context);
             // download finished
-            sm.sendWhenStarted(26);
+            sm.sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_FINISHED);
         }
     }
 }

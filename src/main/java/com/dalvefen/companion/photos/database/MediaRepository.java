@@ -248,7 +248,7 @@ public class MediaRepository {
       // The machine that took the 25 takes the 26; without one there is nothing to tell.
       P2PStateMachine machine = P2PStateMachine.getInstance();
       if (machine != null) {
-        machine.sendWhenStarted(26);
+        machine.sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_FINISHED);
       }
     }
   }
@@ -428,7 +428,7 @@ public class MediaRepository {
     if (!syncRunning) {
       syncRunning = true;
       P2PStateMachine.createInstance((Application) c.getApplicationContext())
-          .sendWhenStarted(25);
+          .sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_STARTED);
       SyncTask task = new SyncTask(c);
       task.execute();
     }
