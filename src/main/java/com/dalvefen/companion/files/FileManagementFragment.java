@@ -162,8 +162,9 @@ public class FileManagementFragment extends BaseFragment
     }
 
     /**
-     * Request code 1 must match the check in onActivityResult. sendWhenStarted(P2PStateMachine.EVENT_DOWNLOAD_STARTED) is sent before
-     * the picker opens. Its counterpart 26 is sent from onResume through awaitingFilePicker.
+     * Request code 1 must match the check in onActivityResult. EVENT_DOWNLOAD_STARTED is sent before
+     * the picker opens. Its counterpart EVENT_DOWNLOAD_FINISHED is sent from onResume through
+     * awaitingFilePicker.
      */
     private void launchFilePicker(DialogInterface dialogInterface, int i)
     {
