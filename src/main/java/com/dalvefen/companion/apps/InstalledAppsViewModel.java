@@ -16,7 +16,6 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.dalvefen.companion.R;
 import com.dalvefen.companion.apps.store.AppRepository;
 import com.dalvefen.companion.apps.store.AppSyncService;
 
@@ -399,7 +398,7 @@ public class InstalledAppsViewModel extends AndroidViewModel {
 
         Thread thread = new Thread() {
             private void showToast() {
-                android.widget.Toast.makeText(getApplication(), R.string.msg_install_failed, android.widget.Toast.LENGTH_LONG).show();
+                android.widget.Toast.makeText(getApplication(), 2132017514, android.widget.Toast.LENGTH_LONG).show();
             }
 
             @Override
